@@ -1,0 +1,6 @@
+package in.mellavo.admon;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,114 @@
+package `in`.mellavo.admon.feature
+
+import app.cash.sqldelight.db.SqlDriver
+
+import com.russhwolf.settings.Settings
+
+import `in`.mellavo.admon.MainAppDatabase
+import `in`.mellavo.admon.util.Logger
+
+class DataBaseHelper {
+    companion object {
+        private var instance: DataBaseHelper? = null
+
+        /**
+         * Built on first use. If init fails, the instance is still kept, so initialization is
+         * never retried.
+         */
+        fun getInstance(): DataBaseHelper {
+            if (instance == null) {
+                instance = DataBaseHelper()
+            }
+            return instance!!
+        }
+
+        /**
+         * Writes are dropped without notice until initialization succeeded.
+         */
+        fun saveToSettings(store: String, value: String) {
+            try {
+                getInstance().apply {
+                    if (isInitialized) {
+                        primitiveSettings.putString(store, value)
+                    }
+                }
+            } catch (e: Exception) {
+                Logger.e("Feature:", "HistoricalClient: saveToSettings: Exception: store:$store, data:$value", e)
+            }
+        }
+
+        fun getFromSettings(store: String): String? {
+            return try {
+                // Returns null when uninitialized, when the key is missing, or on any exception.
+                getInstance().takeIf { it.isInitialized }?.primitiveSettings?.getStringOrNull(store)
+            } catch (e: Exception) {
+                Logger.e("Feature:", "HistoricalClient: getFromSettings: Exception: store:$store", e)
+                null
+            }
+        }
+
+        fun truncateDatabase() {
+            truncateDatabaseNative()
+        }
+
+        /**
+         * Returns false instead of throwing, and logs the failure.
+         */
+        fun saveToFile(fileName: String, content: String): Boolean {
+            return try {
+                saveToFileNative(fileName, content)
+            } catch (e: Exception) {
+                Logger.e("Feature:", "HistoricalClient: saveToFile: Exception: fileName:$fileName, Exception: $e", e)
+                false
+            }
+        }
+
+        fun getFromFile(fileName: String): String? {
+            return try {
+                getFromFileNative(fileName)
+            } catch (e: Exception) {
+                Logger.e("Feature:", "HistoricalClient: getFromFile: Exception: fileName:$fileName, Exception: $e", e)
+                null
+            }
+        }
+    }
+
+    lateinit var database: MainAppDatabase
+    lateinit var primitiveSettings: Settings
+    var isInitialized = false
+    private var driver: SqlDriver? = null
+
+    /**
+     * isInitialized becomes true even when createSettings or createDriver returned null. The
+     * lateinit fields may then be unset, and the callers' try/catch absorbs the access exception.
+     */
+    init {
+        try {
+            // Initialize primitiveSettings
+            createSettings()?.let {
+                primitiveSettings = it
+            }
+
+            // Initialize driver and database
+            driver = createDriver()
+            driver?.let {
+                database = MainAppDatabase(it)
+            }
+
+            // Mark as initialized
+            isInitialized = true
+        } catch (e: Exception) {
+            Logger.e("Feature:", "HistoricalClient: DataBaseHelper initialization", e)
+        }
+    }
+}
+
+/**
+ * Platform code supplies these. On Android they return null or false, or do nothing, when no
+ * activity is set.
+ */
+expect fun createDriver(): SqlDriver?
+expect fun createSettings(): Settings?
+expect fun truncateDatabaseNative()
+expect fun saveToFileNative(fileName: String, content: String): Boolean
+expect fun getFromFileNative(fileName: String): String?

@@ -1,0 +1,24 @@
+package `in`.mellavo.admon.feature.historicalClient
+
+import `in`.mellavo.admon.util.MediationUtil
+
+internal fun HistoricClientModel.migrateAggregatedPuzzleData(
+    migrationData: HistoricClientMigration
+) {
+    migrationData.timeToPuzzleClearNCount.keys.forEach { dayNum ->
+        val puzzleCleared = migrationData.timeToPuzzleClearNCount[dayNum]?.first?.toLong()
+        val flippedData = migrationData.timeToPuzzleClearNCount[dayNum]?.second?.toLong()
+
+        if (puzzleCleared != null && flippedData != null) {
+            // The pair's first value fills the fourth argument and its second the third. Every
+            // migrated day gets an empty clear type and 0 in the last column.
+            database.aggregatedGameDataQueries.insert(
+                MediationUtil.convertToMilliSeconds(dayNum),
+                "",
+                flippedData,
+                puzzleCleared,
+                0L
+            )
+        }
+    }
+}
