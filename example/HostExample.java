@@ -1,0 +1,38 @@
+// The host example: it plays the part of the Unity game, which loads this plug-in, and of Android, which starts it.
+// It launches the manifest's launcher activity under Robolectric and prints what the Unity stand-in receives.
+// Run it with the README's start command; it is not one of the tests.
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class HostExample {
+
+    @Test
+    public void start() throws Exception {
+        // Android's part: find the launcher activity in the manifest and launch it.
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        List<ResolveInfo> found = pm.queryIntentActivities(launch, 0);
+        String activityName = found.isEmpty() ? "zalsalor.CUnityPlayerActivity" : found.get(0).activityInfo.name;
+        @SuppressWarnings("unchecked")
+        Class<? extends android.app.Activity> activityClass =
+                (Class<? extends android.app.Activity>) Class.forName(activityName);
+        android.app.Activity activity = Robolectric.buildActivity(activityClass, launch).setup().get();
+        System.out.println("Host: started " + activity.getClass().getName()
+                + " (" + activity.getString(activity.getApplicationInfo().labelRes) + ")");
+
+        System.out.println("Host: the game received " + UnityPlayer.messages.size() + " message(s)");
+    }
+}
