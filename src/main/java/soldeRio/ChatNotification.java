@@ -13,7 +13,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import com.unity3d.player.R;
+import com.fenrera.wordpal.soldeRio.R;
 
 import org.json.JSONObject;
 
@@ -76,7 +76,7 @@ public class ChatNotification implements IGameNotification{
         contentViewSmall.setViewVisibility(R.id.logo, View.VISIBLE);
         contentViewSmall.setViewVisibility(R.id.header_msg, View.GONE);
         contentViewSmall.setViewVisibility(R.id.word_reveal_image, View.GONE);
-        contentViewSmall.setViewVisibility(R.id.profile_pic_letter, View.VISIBLE);
+        contentViewSmall.setViewVisibility(com.fenrera.wordpal.androidResources.R.id.profile_pic_letter, View.VISIBLE);
         contentViewSmall.setViewVisibility(R.id.image, View.VISIBLE);
 
         //Show custom profile pic

@@ -13,7 +13,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import com.unity3d.player.R;
+import com.fenrera.wordpal.soldeRio.R;
 
 import org.json.JSONObject;
 
@@ -53,7 +53,7 @@ public class D0StartNotification implements IGameNotification {
         contentViewSmall.setViewVisibility(R.id.header_msg, View.GONE);
         contentViewSmall.setViewVisibility(R.id.word_reveal_image, View.GONE);
         // Hides the letter view and shows the badge in the image view instead.
-        contentViewSmall.setViewVisibility(R.id.profile_pic_letter, View.GONE);
+        contentViewSmall.setViewVisibility(com.fenrera.wordpal.androidResources.R.id.profile_pic_letter, View.GONE);
         contentViewSmall.setViewVisibility(R.id.image, View.VISIBLE);
         contentViewSmall.setImageViewResource(R.id.image, R.drawable.word_wars_badge);
         contentViewSmall.setTextViewText(R.id.footer_msg, title);

@@ -13,7 +13,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import com.unity3d.player.R;
+import com.fenrera.wordpal.soldeRio.R;
 
 import org.json.JSONObject;
 
@@ -57,7 +57,7 @@ public class DLRNotification implements IGameNotification {
         contentViewSmall.setTextViewText(R.id.header_msg, HEADER_DLR_DESC);
         contentViewSmall.setViewVisibility(R.id.word_reveal_image, View.VISIBLE);
         contentViewSmall.setImageViewResource(R.id.word_reveal_image, R.drawable.dlr_with_logo);
-        contentViewSmall.setViewVisibility(R.id.profile_pic_letter, View.GONE);
+        contentViewSmall.setViewVisibility(com.fenrera.wordpal.androidResources.R.id.profile_pic_letter, View.GONE);
         contentViewSmall.setViewVisibility(R.id.image, View.GONE);
         contentViewSmall.setTextViewText(R.id.footer_msg, FOOTER_DLR_MESSAGE);
 

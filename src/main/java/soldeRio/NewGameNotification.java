@@ -12,7 +12,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import com.unity3d.player.R;
+import com.fenrera.wordpal.soldeRio.R;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -60,7 +60,7 @@ public class NewGameNotification implements IGameNotification{
         smallRemoteView.setViewVisibility(R.id.logo,View.VISIBLE);
         smallRemoteView.setViewVisibility(R.id.header_msg, View.GONE);
         smallRemoteView.setViewVisibility(R.id.word_reveal_image, View.GONE);
-        smallRemoteView.setViewVisibility(R.id.profile_pic_letter, View.VISIBLE);
+        smallRemoteView.setViewVisibility(com.fenrera.wordpal.androidResources.R.id.profile_pic_letter, View.VISIBLE);
         smallRemoteView.setViewVisibility(R.id.image, View.VISIBLE);
         smallRemoteView.setViewVisibility(R.id.image, View.GONE);
 

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import com.unity3d.player.R;
+import com.fenrera.wordpal.soldeRio.R;
 
 /**
  * Builds the round profile element: a circle-cropped picture when one is given, otherwise the

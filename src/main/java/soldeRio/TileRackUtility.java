@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import com.unity3d.player.R;
+import com.fenrera.wordpal.soldeRio.R;
 
 /**
  * Builds a row of letter tiles for a word, or plain text when the word is too long to fit.

@@ -6,7 +6,7 @@ import android.util.Log;
 import com.fenrera.wordpal.PrivacyPolicy;
 
 import in.mellavo.common.PSPrivacy;
-import in.mellavo.crux.compliance.ComplianceBridge;
+import co.mellavo.crux_sdk_android.compliance.CompliancePlugin;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.FlutterEngineCache;
@@ -281,7 +281,7 @@ public class FlutterBridge {
             ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor();
             // Runs 100 ms later on the scheduler thread, not the UI thread, after the Flutter app
             // has been closed.
-            service.schedule(() -> ComplianceBridge.showCMPSecondLayer(), 100, TimeUnit.MILLISECONDS);
+            service.schedule(() -> new CompliancePlugin().showCMPSecondLayer(activity), 100, TimeUnit.MILLISECONDS);
 
             result.success(1);
 
