@@ -3,7 +3,7 @@
 // graph.facebook.com), the ad tracking sync (track.adsync.example, track.tracker.example) and the ad
 // mediation's config, runtime and backend hosts (configs.example, cdn.example, runtime.example,
 // *.company-games.example, company-web.example, *.ads-backend.example, *.service.example).
-// One JDK HttpsServer on 127.0.0.1:443. The build maps those names to 127.0.0.1 (-Djdk.net.hosts.file) and
+// One JDK HttpsServer on 127.0.0.1:443 (-Dstubserver.ip may name another loopback address); the build maps those names to it (-Djdk.net.hosts.file) and
 // makes the key store that this server uses and the JVM trusts (-Djavax.net.ssl.trustStore); see pom.xml.
 // GET serves what a run or a test put under host+path (404 otherwise); a form POST of
 // data={"c":..,"a":..,"d":{..}} is answered {"s":true,"c":..,"a":..,"d":{..}}, d built from the request.
@@ -79,7 +79,7 @@ public final class StubServer {
     public static void start() throws IOException {
         synchronized (System.getProperties()) {
             if (state() != null) return;
-            HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+            HttpsServer server = HttpsServer.create(new InetSocketAddress(System.getProperty("stubserver.ip", "127.0.0.1"), PORT), 0);
             server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
             ExecutorService executor = Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "stubserver");
