@@ -1,0 +1,14 @@
+// Stand-in for Chartboost's ad interface (com.chartboost.sdk.ads.Ad).
+package com.chartboost.sdk.ads;
+
+public interface Ad {
+    String getLocation();
+
+    void cache();
+
+    void show();
+
+    void clearCache();
+
+    boolean isCached();
+}

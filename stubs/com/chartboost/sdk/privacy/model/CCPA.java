@@ -1,0 +1,13 @@
+// Stand-in for Chartboost's CCPA consent (com.chartboost.sdk.privacy.model.CCPA).
+package com.chartboost.sdk.privacy.model;
+
+public class CCPA extends DataUseConsent {
+    public enum CCPA_CONSENT {
+        OPT_OUT_SALE,
+        OPT_IN_SALE
+    }
+
+    public CCPA(CCPA_CONSENT consent) {
+        super("us_privacy", consent.name());
+    }
+}

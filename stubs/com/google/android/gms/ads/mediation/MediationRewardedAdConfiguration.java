@@ -1,0 +1,24 @@
+// Stand-in for the rewarded request a Google Mobile Ads adapter gets
+// (com.google.android.gms.ads.mediation.MediationRewardedAdConfiguration). Called members only.
+package com.google.android.gms.ads.mediation;
+
+import android.content.Context;
+import android.os.Bundle;
+
+public class MediationRewardedAdConfiguration {
+    private final Context context;
+    private final Bundle serverParameters;
+
+    public MediationRewardedAdConfiguration(Context context, Bundle serverParameters) {
+        this.context = context;
+        this.serverParameters = serverParameters;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public Bundle getServerParameters() {
+        return serverParameters;
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for IronSource's demand-only banner callbacks
+// (com.ironsource.mediationsdk.demandOnly.ISDemandOnlyBannerListener).
+package com.ironsource.mediationsdk.demandOnly;
+
+import com.ironsource.mediationsdk.logger.IronSourceError;
+
+public interface ISDemandOnlyBannerListener {
+    void onBannerAdLoaded(String instanceId);
+
+    void onBannerAdLoadFailed(String instanceId, IronSourceError error);
+
+    void onBannerAdShown(String instanceId);
+
+    void onBannerAdClicked(String instanceId);
+
+    void onBannerAdLeftApplication(String instanceId);
+}

@@ -1,0 +1,31 @@
+// Stand-in for Odeeo's ad callbacks (io.odeeo.sdk.AdListener).
+package io.odeeo.sdk;
+
+import io.odeeo.sdk.callbackData.AdData;
+import io.odeeo.sdk.callbackData.ImpressionData;
+
+public interface AdListener {
+    void onAvailabilityChanged(boolean isAvailable, AdData adData);
+
+    void onShow();
+
+    void onShowFailed(String placementId, AdUnit.ErrorShowReason reason, String description);
+
+    void onClick();
+
+    void onClose(AdUnit.CloseReason closeReason);
+
+    void onImpression(ImpressionData impressionData);
+
+    void onReward(float amount);
+
+    void onRewardedPopupAppear();
+
+    void onRewardedPopupClosed(AdUnit.CloseReason closeReason);
+
+    void onMute(boolean isMuted);
+
+    void onPause(AdUnit.StateChangeReason reason);
+
+    void onResume(AdUnit.StateChangeReason reason);
+}
