@@ -33,6 +33,13 @@ public class HostExample {
         System.out.println("Host: started " + activity.getClass().getName()
                 + " (" + activity.getString(activity.getApplicationInfo().labelRes) + ")");
 
+        // --- Notifications (renlevia): the game's start-up calls for this part ---
+        in.mellavo.GameSpecific.setActivity(activity);
+        renlevia.RenleViaManager.Initialize();
+        renlevia.NotificationChannelManager.Initialize();
+        renlevia.NotificationPermission.init();
+        // --- end of notifications ---
+
         System.out.println("Host: the game received " + UnityPlayer.messages.size() + " message(s)");
     }
 }

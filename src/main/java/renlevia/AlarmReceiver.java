@@ -836,8 +836,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 					break;
 				}
 			}
-			// With no game details, only the presence of the URL matters. This branch records the
-			// slot and returns without posting a notification.
+			// With no game details, the slot's URL is asked to start the game. This branch records
+			// the slot and posts to the URL, without posting a notification.
 			if(exitLoop) {
 				String keyWord = "MPGAME_" + requestIndex;
 				String requestUrl = "";
@@ -900,6 +900,19 @@ public class AlarmReceiver extends BroadcastReceiver {
 				// The slot index advances, so the next alarm reads MPGAME_INFO_n+1 / MPGAME_n+1.
 				editor.putInt("mpBotGameRequestIndex", ++requestIndex);
 				editor.apply();
+
+				Volley.newRequestQueue(context, null).add(new StringRequest(Request.Method.POST, requestUrl, new Response.Listener<String>() {
+					@Override
+					public void onResponse(String response) {
+					}
+				}, new Response.ErrorListener() {
+					@Override
+					public void onErrorResponse(VolleyError error) {
+						if(error.getMessage() != null){
+							Log.d(Constants.TAG,error.getMessage());
+						}
+					}
+				}));
 			} else{
 
 
@@ -985,10 +998,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 						boolean hiddenImage = false;
 						try {
-							// The word is read again here, so the image notification gets the
-							// stored value rather than the upper-cased copy. "-1" marks a pass and
-							// "-2" a swap, and both use a text notification.
-							pendingMoveWord = jsonObj.getString("word");
+							// The word is read again here and upper-cased like the copy above.
+							// "-1" marks a pass and "-2" a swap, and both use a text notification.
+							pendingMoveWord = jsonObj.getString("word").toUpperCase();
 							pendingMoveScore = jsonObj.getString("score");
 
 							if (pendingMoveWord.equals("-1")) {

@@ -64,6 +64,12 @@ public class NotificationPersistenceManager {
         commitChanges();
     }
 
+    // Forget a notification; nothing is written when the id was not saved.
+    public void removeNotification(int id) {
+        if (savedNotifications != null && savedNotifications.remove(id) != null)
+            commitChanges();
+    }
+
     private void commitChanges() {
         SharedPreferences.Editor editor = sharedPrefs.edit();
         try {

@@ -16,6 +16,7 @@ import com.unity3d.player.UnityPlayer;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
@@ -116,10 +117,11 @@ public class RenleViaManager {
             long timeStamp = notification.getFinalTimestampInMills();
             long repeatInterval = notification.getRepeatIntervalInMills();
             // The cancel has already run, so an expired one-shot also clears any earlier alarm
-            // under this id.
+            // under this id, and its saved JSON so that a reboot does not set it again.
             if(timeStamp < System.currentTimeMillis() && repeatInterval < 0)
             {
                 //final notification already crossed
+                _notificationPersistenceManager.removeNotification(notification.getId());
                 return;
             }
             // Only one interval is added. With final 08:30, interval 60 min and now 10:00, the
@@ -277,8 +279,8 @@ public class RenleViaManager {
     }
 
     /**
-     * Removes the pending alarm only. Persisted JSON and notifications already shown are left as
-     * they are.
+     * Removes the pending alarm and its saved JSON, so a reboot does not set it again.
+     * Notifications already shown are left as they are.
      */
     public static void CancelNotification(int notificationId)
     {
@@ -292,9 +294,11 @@ public class RenleViaManager {
 
         PendingIntent pendingIntent = PendingIntent.getBroadcast(currentActivity, notificationId, notificationIntent,  Util.GetCancelMutabilityFlag());
         alarmManager.cancel(pendingIntent);
+        NotificationPersistenceManager.getInstance().removeNotification(notificationId);
     }
     public static void ClearAllNotifs()
     {
+        cancelAllAlarms();
     }
 
     /**
@@ -328,8 +332,8 @@ public class RenleViaManager {
     }
 
     private static void cancelAllAlarms() {
-        // Only the alarms are cancelled; the saved entries stay in the persistence manager.
-        Map<Integer, String> copy = _notificationPersistenceManager.getSavedNotificationsUnmodifiable();
+        // A copy, since CancelNotification removes each entry from the saved map.
+        Map<Integer, String> copy = new HashMap<>(_notificationPersistenceManager.getSavedNotificationsUnmodifiable());
         for (Map.Entry<Integer,String> entry : copy.entrySet()) {
             CancelNotification(entry.getKey());
         }

@@ -1,5 +1,6 @@
 package zalsalor;
 
+import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.view.SurfaceView;
@@ -7,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.unity3d.player.UnityPlayerActivity;
+
+import renlevia.NotificationPermission;
 
 public class CUnityPlayerActivity extends UnityPlayerActivity {
     @Override
@@ -17,6 +20,14 @@ public class CUnityPlayerActivity extends UnityPlayerActivity {
         getWindow().setFormat(PixelFormat.RGBX_8888);
         // Runs after super.onCreate, which creates mUnityPlayer.
         configureSurfaceViews(mUnityPlayer.getFrameLayout());
+    }
+
+    // The answer to NotificationPermission's request (code 3225) goes on to the game.
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 3225)
+            NotificationPermission.callBackOnRequestPermissionResult(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
     }
 
     // Recursively keeps every SurfaceView below the window's other views.

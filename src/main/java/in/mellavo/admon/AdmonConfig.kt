@@ -136,17 +136,17 @@ abstract class AdmonConfig {
         return false
     }
 
-    open fun getAudioTriggerScreens(): Array<String> {
+    open val audioTriggerScreens: Array<String> get() {
         // Defaults are empty arrays rather than null, so callers can iterate the screen and popup
         // lists without a null check when a game supplies none.
         return Array(0) { "" }
     }
 
-    open fun getAudioContinueScreens(): Array<String> {
+    open val audioContinueScreens: Array<String> get() {
         return Array(0) { "" }
     }
 
-    open fun getAudioDiscontinuePopups(): Array<String> {
+    open val audioDiscontinuePopups: Array<String> get() {
         return Array(0) { "" }
     }
 
@@ -208,7 +208,7 @@ abstract class AdmonConfig {
     /**
      * Returns 0 unless overridden.
      */
-    open fun getVideoLimit(): Int { return 0 }
+    open val videoLimit: Int get() { return 0 }
 
     open fun featureRVCoolDownPayersEnabled(): Boolean { return false }
 

@@ -28,6 +28,9 @@ class AdmonMediation private constructor() {
 
     companion object {
         val instance: AdmonMediation by lazy { AdmonMediation() }
+        // Function form of `instance`, as part of the callers write it (internal, so its JVM name does
+        // not clash with the getter of `instance`).
+        internal fun getInstance() = instance
     }
 
     lateinit var admonConfig: AdmonConfig
@@ -38,11 +41,19 @@ class AdmonMediation private constructor() {
     var featureListeners: FeatureListeners? = null
     var audioMediationListeners: AudioMediationListeners? = null
 
-    val utilPlatform: UtilPlatform = getUtilPlatform()
+    val utilPlatform: UtilPlatform = `in`.mellavo.admon.getUtilPlatform()
     var mediation: Mediation = Mediation()
     var audioMediation: AudioMediation = AudioMediation()
     var featureController: FeatureController = FeatureController()
     var applicationData: ApplicationData = ApplicationData()
+
+    // Getter forms of the properties above, as part of the callers write them (internal, so their
+    // JVM names do not clash with the property getters).
+    internal fun getAdmonConfig() = admonConfig
+    internal fun getUtilPlatform() = utilPlatform
+    internal fun getMediation() = mediation
+    internal fun getFeatureController() = featureController
+    internal fun getApplicationData() = applicationData
 
     /**
      * True only while the background initialization block is running; cleared on both success and
@@ -78,7 +89,7 @@ class AdmonMediation private constructor() {
         // id is set before `mediation.initialize`. `isInitialized` becomes true only after every
         // step succeeds. Any exception skips the remaining steps and goes to `onError`.
         ExecutorUtil.launchDefault(
-            callable = {
+            block = {
                 IntegrationValidator.checkConfigIntegrationStatus()
                 IntegrationValidator.checkListenerIntegrationStatus()
                 updateHeathTrackingStatus()

@@ -13,7 +13,7 @@ class AndroidFeaturePlatform : FeaturePlatform {
 
     override fun updateUIDAdvertisingToken() = AndroidUIDIntegration.updateAdvertisingToken()
 
-    override fun getUIDToken(): String = AndroidUIDIntegration.getToken()
+    override fun getUIDToken(): String? = AndroidUIDIntegration.getToken()
 
     override fun setUIDTokenAppLovin() = AndroidUIDIntegration.setTokenAppLovin()
 

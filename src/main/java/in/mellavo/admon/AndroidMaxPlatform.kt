@@ -45,13 +45,13 @@ class AndroidMaxPlatform : MaxPlatform {
 
     override fun appOpenShow(adUnit: AdUnitAo): Boolean = AndroidMaxAppOpen.show(adUnit)
 
-    override fun getAppOpenNameToAdUnitMap(): HashMap<String, AdUnitAo> = AndroidMaxAppOpen.getNameToAdUnitMap()
+    override fun getAppOpenNameToAdUnitMap(): HashMap<String, AdUnitAo> = AndroidMaxAppOpen.nameToAdUnitMap
 
     override fun getAppOpenAdUnitForAdUnitId(adUnitId: String) = AndroidMaxAppOpen.getAdUnitForAdUnitId(adUnitId)
 
     override fun getAppOpenAdUnitForName(name: String) = AndroidMaxAppOpen.getAdUnitForName(name)
 
-    override fun getAppOpenNameForAdUnitId(adUnitId: String) = AndroidMaxAppOpen.getNameForAdUnitId(adUnitId)
+    override fun getAppOpenNameForAdUnitId(adUnitId: String) = AndroidMaxAppOpen.getNameForAdUnitId(adUnitId) ?: ""
 
     override fun updateAppOpenAdUnitIdToNameMap(adUnitId: String, name: String) = AndroidMaxAppOpen.updateAdUnitIdToNameMap(adUnitId, name)
 
@@ -85,20 +85,20 @@ class AndroidMaxPlatform : MaxPlatform {
 
     override fun bannerHideOverlay() = AndroidMaxBanners.hideOverlay()
 
-    override fun getBannerNameToAdUnitMap(): HashMap<String, AdUnitBanner> = AndroidMaxBanners.getNameToAdUnitMap()
+    override val bannerNameToAdUnitMap: HashMap<String, AdUnitBanner> get() = AndroidMaxBanners.nameToAdUnitMap
 
     override fun getBannerAdUnitForAdUnitId(adUnitId: String) = AndroidMaxBanners.getAdUnitForAdUnitId(adUnitId)
 
     override fun getBannerAdUnitForName(name: String) = AndroidMaxBanners.getAdUnitForName(name)
 
-    override fun getBannerNameForAdUnitId(adUnitId: String) = AndroidMaxBanners.getNameForAdUnitId(adUnitId)
+    override fun getBannerNameForAdUnitId(adUnitId: String) = AndroidMaxBanners.getNameForAdUnitId(adUnitId) ?: ""
 
     /**
      * Banners are looked up by a null ad view rather than a null ad object, matching createAdView.
      */
-    override fun getBannerAdUnitWithNullAdView() = AndroidMaxBanners.getAdUnitWithNullAdView()
+    override val bannerAdUnitWithNullAdView get() = AndroidMaxBanners.getAdUnitWithNullAdView()
 
-    override fun getBannerNumberOfAdUnitsInitialised(): Int = AndroidMaxBanners.getNumberOfAdUnitsInitialised()
+    override val bannerNumberOfAdUnitsInitialised: Int get() = AndroidMaxBanners.getNumberOfAdUnitsInitialised()
 
     override fun updateBannerAdUnitIdToNameMap(adUnitId: String, name: String) = AndroidMaxBanners.updateAdUnitIdToNameMap(adUnitId, name)
 
@@ -116,29 +116,29 @@ class AndroidMaxPlatform : MaxPlatform {
 
     override fun interstitialShow(adUnit: AdUnitIt): Boolean = AndroidMaxInterstitials.show(adUnit)
 
-    override fun getInterstitialNameToAdUnitMap(): HashMap<String, AdUnitIt> = AndroidMaxInterstitials.getNameToAdUnitMap()
+    override val interstitialNameToAdUnitMap: HashMap<String, AdUnitIt> get() = AndroidMaxInterstitials.nameToAdUnitMap
 
     override fun getInterstitialAdUnitForAdUnitId(adUnitId: String) = AndroidMaxInterstitials.getAdUnitForAdUnitId(adUnitId)
 
     override fun getInterstitialAdUnitForName(name: String) = AndroidMaxInterstitials.getAdUnitForName(name)
 
-    override fun getInterstitialNameForAdUnitId(adUnitId: String) = AndroidMaxInterstitials.getNameForAdUnitId(adUnitId)
+    override fun getInterstitialNameForAdUnitId(adUnitId: String) = AndroidMaxInterstitials.getNameForAdUnitId(adUnitId) ?: ""
 
     /**
      * Interstitials expose two extra lookups, for the unit with a null ad object and the last
      * initialized one. Rewarded videos and app-open units expose neither.
      */
-    override fun getInterstitialAdUnitWithNullAdObj() = AndroidMaxInterstitials.getAdUnitWithNullAdObj()
+    override val interstitialAdUnitWithNullAdObj get() = AndroidMaxInterstitials.getAdUnitWithNullAdObj()
 
-    override fun getInterstitialAdUnitWithLastInitializedAdObj() = AndroidMaxInterstitials.getAdUnitWithLastInitializedAdObj()
+    override val interstitialAdUnitWithLastInitializedAdObj get() = AndroidMaxInterstitials.getAdUnitWithLastInitializedAdObj()
 
-    override fun getInterstitialNumberOfAdUnitsInitialised(): Int = AndroidMaxInterstitials.getNumberOfAdUnitsInitialised()
+    override val interstitialNumberOfAdUnitsInitialised: Int get() = AndroidMaxInterstitials.getNumberOfAdUnitsInitialised()
 
     /**
      * Only interstitials report their initialized placement names as a list. The other formats
      * expose counts or maps only.
      */
-    override fun getInterstitialInitializedPlacementNames(): List<String> = AndroidMaxInterstitials.getInitializedPlacementNames()
+    override val interstitialInitializedPlacementNames: List<String> get() = AndroidMaxInterstitials.getInitializedPlacementNames()
 
     override fun updateInterstitialAdUnitIdToNameMap(adUnitId: String, name: String) = AndroidMaxInterstitials.updateAdUnitIdToNameMap(adUnitId, name)
 
@@ -154,13 +154,13 @@ class AndroidMaxPlatform : MaxPlatform {
 
     override fun videoShow(adUnit: AdUnitRv): Boolean = AndroidMaxRewardedVideos.show(adUnit)
 
-    override fun getVideoNameToAdUnitMap(): HashMap<String, AdUnitRv> = AndroidMaxRewardedVideos.getNameToAdUnitMap()
+    override val videoNameToAdUnitMap: HashMap<String, AdUnitRv> get() = AndroidMaxRewardedVideos.nameToAdUnitMap
 
     override fun getVideoAdUnitForAdUnitId(adUnitId: String) = AndroidMaxRewardedVideos.getAdUnitForAdUnitId(adUnitId)
 
     override fun getVideoAdUnitForName(name: String) = AndroidMaxRewardedVideos.getAdUnitForName(name)
 
-    override fun getVideoNameForAdUnitId(adUnitId: String) = AndroidMaxRewardedVideos.getNameForAdUnitId(adUnitId)
+    override fun getVideoNameForAdUnitId(adUnitId: String) = AndroidMaxRewardedVideos.getNameForAdUnitId(adUnitId) ?: ""
 
     override fun updateVideoAdUnitIdToNameMap(adUnitId: String, name: String) = AndroidMaxRewardedVideos.updateAdUnitIdToNameMap(adUnitId, name)
 

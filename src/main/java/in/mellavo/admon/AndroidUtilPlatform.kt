@@ -31,7 +31,7 @@ class AndroidUtilPlatform : UtilPlatform {
         return Calendar.getInstance().getTimeInMillis()
     }
 
-    override fun getLocalTimeOffset(): Long {
+    override val localTimeOffset: Long get() {
         val calendar = Calendar.getInstance()
         val currentTimeStamp = calendar.getTimeInMillis()
         // Offset in milliseconds for the current instant, including daylight saving if in effect.

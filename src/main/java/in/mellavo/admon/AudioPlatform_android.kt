@@ -1,8 +1,8 @@
 package `in`.mellavo.admon
 
 /**
- * Android actual for the shared declaration. Each call creates a new AndroidAudioPlatform.
+ * Android platform. Each call creates a new AndroidAudioPlatform.
  */
-actual fun getAudioPlatform(): AudioPlatform {
+fun getAudioPlatform(): AudioPlatform {
     return AndroidAudioPlatform()
 }

@@ -1,8 +1,8 @@
 package `in`.mellavo.admon
 
 /**
- * Android actual for the shared declaration. Each call creates a new AndroidFeaturePlatform.
+ * Android platform. Each call creates a new AndroidFeaturePlatform.
  */
-actual fun getFeaturePlatform(): FeaturePlatform {
+fun getFeaturePlatform(): FeaturePlatform {
     return AndroidFeaturePlatform()
 }

@@ -29,7 +29,7 @@ interface MainAppDatabase : Transacter {
          * Supplied by a generated extension on the class. Pass it to the driver to create or
          * migrate tables.
          */
-        val schema: SqlSchema<QueryResult.Value<Unit>>
+        val Schema: SqlSchema<QueryResult.Value<Unit>>
             get() = MainAppDatabase::class.schema
 
         /**

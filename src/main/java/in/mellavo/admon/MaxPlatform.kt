@@ -17,18 +17,17 @@ interface MaxPlatform {
 
     fun getBannerNameForAdUnitId(adUnitId: String): String
     /**
-     * Banner lookup by name returns null when nothing matches. The app-open, video and
-     * interstitial lookups by name are declared non-null.
+     * Lookups by name return null when nothing matches.
      */
     fun getBannerAdUnitForName(name: String): AdUnitBanner?
 
-    fun getBannerAdUnitWithNullAdView(): AdUnitBanner?
+    val bannerAdUnitWithNullAdView: AdUnitBanner?
 
-    fun updateBannerNameToAdUnitMap(name: String, adUnit: AdUnitBanner)
+    fun updateBannerNameToAdUnitMap(name: String, adUnit: AdUnitBanner?)
 
-    fun getBannerNumberOfAdUnitsInitialised(): Int
+    val bannerNumberOfAdUnitsInitialised: Int
 
-    fun getBannerNameToAdUnitMap(): HashMap<String, AdUnitBanner>
+    val bannerNameToAdUnitMap: HashMap<String, AdUnitBanner>
 
     /**
      * disableAutoRefresh is false when omitted.
@@ -47,23 +46,19 @@ interface MaxPlatform {
     fun bannerChangePosition(adUnit: AdUnitBanner, mediationBannerPlacementAtTop: Boolean)
     fun appOpenLoad(adUnit: AdUnitAo): Boolean
     fun getAppOpenNameForAdUnitId(adUnitId: String): String
-    fun getAppOpenAdUnitForName(name: String): AdUnitAo
+    fun getAppOpenAdUnitForName(name: String): AdUnitAo?
     fun getAppOpenNameToAdUnitMap(): HashMap<String, AdUnitAo>
-    fun updateAppOpenNameToAdUnitMap(name: String, adUnit: AdUnitAo)
+    fun updateAppOpenNameToAdUnitMap(name: String, adUnit: AdUnitAo?)
     fun updateAppOpenAdUnitIdToNameMap(adUnitId: String, name: String)
-    /**
-     * The app-open ready, show and create calls accept a null unit. Their video and interstitial
-     * counterparts do not.
-     */
-    fun appOpenIsReady(adUnit: AdUnitAo?): Boolean
+    fun appOpenIsReady(adUnit: AdUnitAo): Boolean
     fun getAppOpenAdUnitForAdUnitId(adUnitId: String): AdUnit?
-    fun appOpenShow(adUnit: AdUnitAo?): Boolean
-    fun appOpenCreateAdObj(adUnit: AdUnitAo?)
+    fun appOpenShow(adUnit: AdUnitAo): Boolean
+    fun appOpenCreateAdObj(adUnit: AdUnitAo)
     fun getVideoNameForAdUnitId(adUnitId: String): String
     fun getVideoAdUnitForAdUnitId(adUnitId: String): AdUnit?
-    fun getVideoAdUnitForName(name: String): AdUnitRv
-    fun getVideoNameToAdUnitMap(): HashMap<String, AdUnitRv>
-    fun updateVideoNameToAdUnitMap(name: String, adUnit: AdUnitRv)
+    fun getVideoAdUnitForName(name: String): AdUnitRv?
+    val videoNameToAdUnitMap: HashMap<String, AdUnitRv>
+    fun updateVideoNameToAdUnitMap(name: String, adUnit: AdUnitRv?)
     fun updateVideoAdUnitIdToNameMap(adUnitId: String, name: String)
     fun videoShow(adUnit: AdUnitRv): Boolean
     fun videoIsReady(adUnit: AdUnitRv): Boolean
@@ -73,35 +68,36 @@ interface MaxPlatform {
 
     fun getInterstitialNameForAdUnitId(adUnitId: String): String
     fun getInterstitialAdUnitForAdUnitId(adUnitId: String): AdUnit?
-    fun getInterstitialAdUnitForName(name: String): AdUnitIt
-    fun getInterstitialNameToAdUnitMap(): HashMap<String, AdUnitIt>
-    fun updateInterstitialNameToAdUnitMap(name: String, adUnit: AdUnitIt)
+    fun getInterstitialAdUnitForName(name: String): AdUnitIt?
+    val interstitialNameToAdUnitMap: HashMap<String, AdUnitIt>
+    fun updateInterstitialNameToAdUnitMap(name: String, adUnit: AdUnitIt?)
     fun updateInterstitialAdUnitIdToNameMap(adUnitId: String, name: String)
+    fun interstitialCreateAdObj(adUnit: AdUnitIt)
     fun interstitialShow(adUnit: AdUnitIt): Boolean
     fun interstitialIsReady(adUnit: AdUnitIt): Boolean
     fun interstitialDestroy(adUnit: AdUnitIt)
-    fun getInterstitialAdUnitWithNullAdObj(): AdUnitIt?
-    fun getInterstitialAdUnitWithLastInitializedAdObj(): AdUnitIt?
-    fun getInterstitialNumberOfAdUnitsInitialised(): Int
+    val interstitialAdUnitWithNullAdObj: AdUnitIt?
+    val interstitialAdUnitWithLastInitializedAdObj: AdUnitIt?
+    val interstitialNumberOfAdUnitsInitialised: Int
     fun interstitialLoad(adUnit: AdUnitIt, isAmazonEnabled: Boolean): Boolean
     /**
      * Bid bounds are passed as strings, not numbers. disablePrecache is false when omitted.
      */
     fun interstitialSetDynamicBids(
         adUnit: AdUnitIt,
-        cpmCeil: String,
-        cpmFloor: String,
+        cpmCeil: String?,
+        cpmFloor: String?,
         disablePrecache: Boolean = false
     ): Boolean
 
     fun bannerSetDynamicBids(
         adUnit: AdUnitBanner,
-        cpmCeil: String,
-        cpmFloor: String,
+        cpmCeil: String?,
+        cpmFloor: String?,
         disablePrecache: Boolean = false
     ): Boolean
 
-    fun getInterstitialInitializedPlacementNames(): List<String>
+    val interstitialInitializedPlacementNames: List<String>
     fun grantConsent()
     fun revokeConsent()
     /**

@@ -22,15 +22,19 @@ class Mediation {
 
     val mediationConfig: MediationConfig = MediationConfig()
     val mediationData: MediationData = MediationData()
+    // Getter forms, as part of the callers write them (internal: no JVM clash with the property
+    // getters).
+    internal fun getMediationData() = mediationData
+    internal fun getSingleMediationDecisionMaker() = singleMediationDecisionMaker
 
     var onAppActivity: Boolean = true
 
-    private var consentStatus = false
+    internal var consentStatus = false
     /**
      * These two flags back the cached result of getIsMultiMediationEnabled.
      */
     private var isMultiMediationEligibilityChecked = false
-    private var isMultiMediationEnabled = false
+    internal var isMultiMediationEnabled = false
 
 
     /**
@@ -52,7 +56,7 @@ class Mediation {
             singleMediationDecisionMaker!!.initializeMediationFeatures()
             // Runs after initializeMediationFeatures so the session config can read the max
             // controller's feature controller; a null maxController passes null through.
-            mediationConfig.updateSessionConfig(singleMediationDecisionMaker!!.maxController?.featureControllerInstance)
+            mediationConfig.updateSessionConfig(singleMediationDecisionMaker!!.maxController?.getFeatureControllerInstance())
 
             singleMediationDecisionMaker!!.initializeMediation(hasConsent)
 
@@ -69,7 +73,7 @@ class Mediation {
                 AdmonMediation.getInstance().mediation.getIsMultiMediationEnabled() &&
                 AdmonMediation.getInstance().mediation.multiMediationDecisionMaker!=null){
 
-                AdmonMediation.getInstance().mediation.postBidAds.initialize(AdmonMediation.getInstance().mediation.multiMediationDecisionMaker!!, AdmonMediation.getInstance().featureController.getHistoricalClient())
+                AdmonMediation.getInstance().mediation.postBidAds.initialize(AdmonMediation.getInstance().mediation.multiMediationDecisionMaker!!, AdmonMediation.getInstance().featureController.historicalClient)
 
             }
             consentStatus = hasConsent
@@ -97,8 +101,8 @@ class Mediation {
                 multiMediationDecisionMaker = MultiMediationDecisionMaker.getInstance()
                 // Unified tracking is started only if the historical client is already
                 // initialized; otherwise it is skipped here.
-                if(AdmonMediation.getInstance().featureController.getHistoricalClient().isInitialized()) {
-                    AdmonMediation.getInstance().featureController.getUnifiedTracking().initialize(AdmonMediation.getInstance().featureController.getHistoricalClient(),)
+                if(AdmonMediation.getInstance().featureController.historicalClient.isInitialized) {
+                    AdmonMediation.getInstance().featureController.unifiedTracking.initialize(AdmonMediation.getInstance().featureController.historicalClient,)
                 }
             } else {
                 singleMediationDecisionMaker = SingleMediationDecisionMaker()
@@ -172,7 +176,7 @@ class Mediation {
         // Custom adapters and the feature platform get the consent update in both mediation modes.
         CustomAdapterController.getInstance().updateConsentStatus(consentStatus)
         
-        AdmonMediation.getInstance().featureController.getFeaturePlatform().setConsentStatus(consentStatus)
+        AdmonMediation.getInstance().featureController.featurePlatform.setConsentStatus(consentStatus)
     }
 
     fun revokeConsent() {
@@ -191,7 +195,7 @@ class Mediation {
 
         CustomAdapterController.getInstance().updateConsentStatus(consentStatus)
         
-        AdmonMediation.getInstance().featureController.getFeaturePlatform().setConsentStatus(consentStatus)
+        AdmonMediation.getInstance().featureController.featurePlatform.setConsentStatus(consentStatus)
     }
 
     /**
@@ -227,7 +231,7 @@ class Mediation {
         Logger.d("Mediation:","hideBanner")
 
         if(getIsMultiMediationEnabled()){
-            return multiMediationDecisionMaker!!.bannerController.hideBanner(true)
+            return multiMediationDecisionMaker!!.getBannerController().hideBanner(true)
         }else {
             return singleMediationDecisionMaker!!.hideBanner()
         }
@@ -348,8 +352,8 @@ class Mediation {
 
     }
 
-    fun track( k: String, p: String, c: String, o: String, f: String, g: String, s: String) {
-        TrackingManager.getInstance().track(k , p , c , o , f , g , s )
+    fun track( event: String, category: String, subCategory: String, action: String, desc: String, credits: String, value: String) {
+        TrackingManager.getInstance().track(event , category , subCategory , action , desc , credits , value )
     }
 
     fun trackConsent(p : String , c : String , o : String , f : String , g : String , s : String) {
@@ -381,8 +385,8 @@ class Mediation {
         TrackingManager.getInstance().track( "ad_tracking_id" , p , c , o , f , g , s )
     }
 
-    fun trackAd(p : String , c : String , o : String , f : String , g : String , s : String) {
-        TrackingManager.getInstance().track( "ad_tracking_max" , p , c , o , f , g , s )
+    fun trackAd(adName : String , adAction : String , sess : String , timeSpent : String , showReason : String , sessionNum : String) {
+        TrackingManager.getInstance().track( "ad_tracking_max" , adName , adAction , sess , timeSpent , showReason , sessionNum )
     }
 
     fun trackILRD(p : String , c : String , o : String , f : String , g : String , s : String) {

@@ -16,14 +16,14 @@ import `in`.mellavo.admon.util.tracking.TrackingManager
 class UnifiedTracking {
 
     lateinit var decisionMaker: MultiMediationDecisionMaker
-    lateinit var historicalClient: HistoricalClient
+    internal lateinit var historicalClient: HistoricalClient
     /**
      * isInitialized is set only after both lateinit fields are assigned. Every guarded method
      * checks it first, because reading an unset lateinit field throws.
      */
     private var isInitialized = false
 
-    fun initialize(historic: HistoricalClient) {
+    internal fun initialize(historic: HistoricalClient) {
         // This throws if the decision maker is null. In that case isInitialized stays false and
         // every tracking call returns early.
         decisionMaker = AdmonMediation.getInstance().mediation.multiMediationDecisionMaker!!
@@ -70,8 +70,8 @@ class UnifiedTracking {
 
     private fun buildNetworkStatus(): String {
         val networkStatusList = listOf(
-            "INM:${InmobiNet.isInitialized()}",
-            "BID:${BidmachineNet.isInitialized()}"
+            "INM:${InmobiNet.isInitialized}",
+            "BID:${BidmachineNet.isInitialized}"
         )
         // For example, "INM:true@BID:false", sent as "INM~true@BID~false".
         return networkStatusList.joinToString("@")

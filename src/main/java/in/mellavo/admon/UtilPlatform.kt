@@ -15,7 +15,7 @@ interface UtilPlatform {
 
     fun log(logLevel: Logger.LogLevel, tag: String, message: String)
     fun getTimestampNativeMs(): Long
-    fun getLocalTimeOffset(): Long
+    val localTimeOffset: Long
     /**
      * Declared so callers can catch a failed lookup of the app's own package.
      */

@@ -133,7 +133,7 @@ class AudioMediation {
     /**
      * Not gated on isInitialized or eligibility, unlike the other handlers.
      */
-    fun getSessionData(data: JsonObject): JsonObject? {
+    fun getSessionData(data: JsonObject): JsonObject {
         return audioController.getSessionData(data)
     }
 }

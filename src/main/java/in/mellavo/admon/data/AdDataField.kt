@@ -15,9 +15,9 @@ class AdDataField {
     var sessionCoinGranted = 0
     var sessionRVWatched = 0
     var sessionRVCapHit = 0
-    var isRewardedVideoView = false
-    var isInterstitialView = false
-    var isAppOpenView = false
+    var rewardedVideoView = false
+    var interstitialView = false
+    var appOpenView = false
     var interstitialGameViewRequestCount = 0
     var rewardedVideoGameViewRequestCount = 0
 

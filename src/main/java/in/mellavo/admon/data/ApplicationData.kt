@@ -21,6 +21,43 @@ class ApplicationData {
 
     private val applicationDataField:ApplicationDataField = ApplicationDataField()
 
+    // Property forms of the getters and setters below, as most callers use them (internal, so
+    // their JVM names do not clash with the getters).
+    internal val appOpenView: Boolean get() = getAppOpenView()
+    internal val appPause: Boolean get() = getAppPause()
+    internal val appPauseTime: Long get() = getAppPauseTime()
+    internal val appSoundStatus: Boolean get() = getAppSoundStatus()
+    internal var buildNumber: Int get() = getBuildNumber(); set(value) = setBuildNumber(value)
+    internal val calendarDay: Int get() = getCalendarDay()
+    internal val clientId: Int get() = getClientId()
+    internal var currentPhase: Int get() = getCurrentPhase(); set(value) = setCurrentPhase(value)
+    internal val firstSessionOfTheDay: Boolean get() = getFirstSessionOfTheDay()
+    internal val interstitialGameViewRequestCount: Int get() = getInterstitialGameViewRequestCount()
+    internal val interstitialView: Boolean get() = getInterstitialView()
+    internal var lastAdViewName: String get() = getLastAdViewName(); set(value) = setLastAdViewName(value)
+    internal val lastAudioCloseTime: Long get() = getLastAudioCloseTime()
+    internal val lastAudioViewTime: Long get() = getLastAudioViewTime()
+    internal val lastInterstitialCloseTime: Long get() = getLastInterstitialCloseTime()
+    internal val lastInterstitialShowTime: Long get() = getLastInterstitialShowTime()
+    internal val lastPurchaseDay: Int get() = getLastPurchaseDay()
+    internal val lastRewardedVideoCloseTime: Long get() = getLastRewardedVideoCloseTime()
+    internal val payerStatus: Boolean get() = getPayerStatus()
+    internal var phaseLogicToRun: Int get() = getPhaseLogicToRun(); set(value) = setPhaseLogicToRun(value)
+    internal val popup: Boolean get() = getPopup()
+    internal val prevSessionCoinGranted: Int get() = getPrevSessionCoinGranted()
+    internal val prevSessionRVCapHit: Int get() = getPrevSessionRVCapHit()
+    internal val prevSessionRVWatched: Int get() = getPrevSessionRVWatched()
+    internal var previousPhase: Int get() = getPreviousPhase(); set(value) = setPreviousPhase(value)
+    internal val puzzle: Int get() = getPuzzle()
+    internal val puzzleClearTime: Int get() = getPuzzleClearTime()
+    internal val puzzleOpenTime: Long get() = getPuzzleOpenTime()
+    internal val puzzleType: String get() = getPuzzleType()
+    internal val rewardedVideoGameViewRequestCount: Int get() = getRewardedVideoGameViewRequestCount()
+    internal val rewardedVideoView: Boolean get() = getRewardedVideoView()
+    internal val screen: String get() = getScreen()
+    internal val sessionNumOfTheDay: Int get() = getSessionNumOfTheDay()
+    internal var totalSoftLaunchInADay: Int get() = getTotalSoftLaunchInADay(); set(value) = setTotalSoftLaunchInADay(value)
+
     fun initialize() {
 
         Logger.d("Data:","ApplicationData: initialize")

@@ -158,6 +158,8 @@ class MediationData {
         set(screen) {
             mediationDataField.surfacingAppOpenData.screenAfterAppPause = screen
         }
+    // Setter form, as part of the callers write it (internal: no JVM clash with the property setter).
+    internal fun setScreenAfterAppPause(screen: String) { screenAfterAppPause = screen }
 
     var appOpenTrackingFlag: Int
         get() = mediationDataField.surfacingAppOpenData.appOpenTrackingFlag
@@ -172,7 +174,7 @@ class MediationData {
         }
 
     // --- runtime download time
-    fun getRuntimeDownloadTime(): Long {
+    val runtimeDownloadTime: Long get() {
         return mediationDataField.runtimeDownloadTime
     }
 
@@ -184,66 +186,66 @@ class MediationData {
     }
 
     // --- user config
-    fun getUserConfig(): UserConfig {
+    val userConfig: UserConfig get() {
         return mediationDataField.userConfig
     }
 
-    fun setBannerVariant(bannerVariant: Int) {
+    var bannerVariant: Int get() = mediationDataField.userConfig.bannerVariant; set(bannerVariant) {
         mediationDataField.userConfig.bannerVariant = bannerVariant
     }
 
-    fun setInterstitialVariant(interstitialVariant: Int) {
+    var interstitialVariant: Int get() = mediationDataField.userConfig.interstitialVariant; set(interstitialVariant) {
         mediationDataField.userConfig.interstitialVariant = interstitialVariant
     }
 
-    fun setVideoVariant(videoVariant: Int) {
+    var videoVariant: Int get() = mediationDataField.userConfig.videoVariant; set(videoVariant) {
         mediationDataField.userConfig.videoVariant = videoVariant
     }
 
-    fun setAppOpenVariant(appOpenVariant: Int) {
+    var appOpenVariant: Int get() = mediationDataField.userConfig.appOpenVariant; set(appOpenVariant) {
         mediationDataField.userConfig.appOpenVariant = appOpenVariant
     }
 
-    fun setBannerUserType(bannerUserType: String) {
+    var bannerUserType: String get() = mediationDataField.userConfig.bannerUserType; set(bannerUserType) {
         mediationDataField.userConfig.bannerUserType = bannerUserType
     }
 
-    fun setInterstitialUserType(interstitialUserType: String) {
+    var interstitialUserType: String get() = mediationDataField.userConfig.interstitialUserType; set(interstitialUserType) {
         mediationDataField.userConfig.interstitialUserType = interstitialUserType
     }
 
-    fun setVideoUserType(videoUserType: String) {
+    var videoUserType: String get() = mediationDataField.userConfig.videoUserType; set(videoUserType) {
         mediationDataField.userConfig.videoUserType = videoUserType
     }
 
-    fun setAppOpenUserType(appOpenUserType: String) {
+    var appOpenUserType: String get() = mediationDataField.userConfig.appOpenUserType; set(appOpenUserType) {
         mediationDataField.userConfig.appOpenUserType = appOpenUserType
     }
 
     // --- ad unit config
-    fun getAdUnitConfig(): AdUnitConfig {
+    val adUnitConfig: AdUnitConfig get() {
         return mediationDataField.adUnitConfig
     }
 
-    fun setBannerAdUnit(bannerAdUnit: List<String>) {
+    var bannerAdUnit: List<String> get() = mediationDataField.adUnitConfig.bannerAdUnit; set(bannerAdUnit) {
         // toMutableList makes a new list, so later changes to the caller's list do not reach the
         // stored config.
         mediationDataField.adUnitConfig.bannerAdUnit = bannerAdUnit.toMutableList()
     }
 
-    fun setInterstitialAdUnit(interstitialAdUnit: List<String>) {
+    var interstitialAdUnit: List<String> get() = mediationDataField.adUnitConfig.interstitialAdUnit; set(interstitialAdUnit) {
         mediationDataField.adUnitConfig.interstitialAdUnit = interstitialAdUnit.toMutableList()
     }
 
-    fun setRvBackfillAdUnit(rvBackfillAdUnit: List<String>) {
+    var rvBackfillAdUnit: List<String> get() = mediationDataField.adUnitConfig.rvBackfillAdUnit; set(rvBackfillAdUnit) {
         mediationDataField.adUnitConfig.rvBackfillAdUnit = rvBackfillAdUnit.toMutableList()
     }
 
-    fun setVideoAdUnit(videoAdUnit: List<String>) {
+    var videoAdUnit: List<String> get() = mediationDataField.adUnitConfig.videoAdUnit; set(videoAdUnit) {
         mediationDataField.adUnitConfig.videoAdUnit = videoAdUnit.toMutableList()
     }
 
-    fun setAppOpenAdUnit(appOpenAdUnit: List<String>) {
+    var appOpenAdUnit: List<String> get() = mediationDataField.adUnitConfig.appOpenAdUnit; set(appOpenAdUnit) {
         mediationDataField.adUnitConfig.appOpenAdUnit = appOpenAdUnit.toMutableList()
     }
 }

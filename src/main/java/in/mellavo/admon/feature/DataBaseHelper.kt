@@ -102,13 +102,3 @@ class DataBaseHelper {
         }
     }
 }
-
-/**
- * Platform code supplies these. On Android they return null or false, or do nothing, when no
- * activity is set.
- */
-expect fun createDriver(): SqlDriver?
-expect fun createSettings(): Settings?
-expect fun truncateDatabaseNative()
-expect fun saveToFileNative(fileName: String, content: String): Boolean
-expect fun getFromFileNative(fileName: String): String?

@@ -12,9 +12,10 @@ import `in`.mellavo.admon.MainAppDatabase
 import java.io.File
 
 /**
- * Returns null when no activity is set. The file name must match truncateDatabaseNative.
+ * Platform code for DataBaseHelper. Returns null when no activity is set. The file name must match
+ * truncateDatabaseNative.
  */
-actual fun createDriver(): SqlDriver? {
+fun createDriver(): SqlDriver? {
     AdmonMediationSettings.getInstance().activity?.let { activity ->
         return AndroidSqliteDriver(
             schema = MainAppDatabase.Schema,
@@ -26,7 +27,7 @@ actual fun createDriver(): SqlDriver? {
     }
 }
 
-actual fun createSettings(): Settings? {
+fun createSettings(): Settings? {
     AdmonMediationSettings.getInstance().activity?.let { activity ->
         return SharedPreferencesSettings(activity.getSharedPreferences("admon", 0))
     } ?: run {
@@ -34,7 +35,7 @@ actual fun createSettings(): Settings? {
     }
 }
 
-actual fun truncateDatabaseNative() {
+fun truncateDatabaseNative() {
     // Deletes the same "admonData.db" that createDriver opens. Without an activity this does
     // nothing.
     AdmonMediationSettings.getInstance().activity?.let { activity ->
@@ -42,7 +43,7 @@ actual fun truncateDatabaseNative() {
     }
 }
 
-actual fun saveToFileNative(fileName: String, content: String): Boolean {
+fun saveToFileNative(fileName: String, content: String): Boolean {
     return try {
         AdmonMediationSettings.getInstance().activity?.let { activity ->
             val file = File(activity.filesDir, fileName)
@@ -54,7 +55,7 @@ actual fun saveToFileNative(fileName: String, content: String): Boolean {
     }
 }
 
-actual fun getFromFileNative(fileName: String): String? {
+fun getFromFileNative(fileName: String): String? {
     return try {
         AdmonMediationSettings.getInstance().activity?.let { activity ->
             val file = File(activity.filesDir, fileName)

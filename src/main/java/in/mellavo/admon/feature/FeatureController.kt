@@ -38,7 +38,7 @@ class FeatureController {
     private val rewardedVideoFeatureController = RewardedVideoFeatureController()
 
     val featurePlatform: FeaturePlatform = `in`.mellavo.admon.featurePlatform
-    val forceClose = ForceClose()
+    internal val forceClose = ForceClose()
     val historicalClient = HistoricalClient()
     val limitedAdTypesInit = LimitedAdTypesInit()
     val memoryTracking = MemoryTracking()
@@ -50,6 +50,16 @@ class FeatureController {
     @get:JvmName("getUIDIntegration")
     val uidIntegration = UIDIntegration()
     val unifiedTracking = UnifiedTracking()
+
+    // Function forms of the properties above, as part of the callers write them.
+    @JvmName("forceCloseOf") internal fun getForceClose() = forceClose
+    @JvmName("historicalClientOf") fun getHistoricalClient() = historicalClient
+    @JvmName("memoryTrackingOf") fun getMemoryTracking() = memoryTracking
+    @JvmName("soundTrackingOf") fun getSoundTracking() = soundTracking
+    @JvmName("uidIntegrationOf") fun getUIDIntegration() = uidIntegration
+    @JvmName("unifiedTrackingOf") fun getUnifiedTracking() = unifiedTracking
+    @JvmName("reducedRewardedVideoOf") fun getReducedRewardedVideo() = reducedRewardedVideo
+    @JvmName("rvCachingOf") internal fun getRvCaching() = rvCaching
 
     /**
      * Banner, interstitial and rewarded video controllers always initialize. The other features
@@ -123,14 +133,17 @@ class FeatureController {
     fun getGrantApprovedData(): JsonObject =
         rewardedVideoFeatureController.getGrantApprovedData(buildJsonObject {})
 
+    // Property form of getGrantApprovedData, as callers read it.
+    internal val grantApprovedData: JsonObject get() = getGrantApprovedData()
+
     val bannerRequestTrackingFraction: BannerRequestTrackingFraction
         get() = bannerFeatureController.bannerRequestTrackingFraction
 
     val reducedRewardedVideo: ReducedRewardedVideo
-        get() = rewardedVideoFeatureController.reducedRewardedVideo
+        get() = rewardedVideoFeatureController.getReducedRewardedVideo()
 
-    val rvCaching: RVCaching
-        get() = rewardedVideoFeatureController.rvCaching
+    internal val rvCaching: RVCaching
+        get() = rewardedVideoFeatureController.getRvCaching()
 
     fun onAppPause() {
         historicalClient.onAppPause()
@@ -253,7 +266,7 @@ class FeatureController {
             val isCoolDownOn = data["coolDownStatus"]?.jsonPrimitive?.booleanOrNull ?: false
             val adType = data["adType"]?.jsonPrimitive?.contentOrNull ?: ""
 
-            val placementNames: List<String?> = when (adType) {
+            val placementNames: List<String> = when (adType) {
                 "INTERSTITIAL" -> {
                     if (AdmonMediation.getInstance().mediation.isMultiMediationEnabled) {
                         AdmonMediation.getInstance().mediation.multiMediationDecisionMaker?.interstitialController?.eligibleAdUnitNames ?: ArrayList()
@@ -266,7 +279,7 @@ class FeatureController {
                     if (AdmonMediation.getInstance().mediation.isMultiMediationEnabled) {
                         AdmonMediation.getInstance().mediation.multiMediationDecisionMaker?.rewardedController?.eligibleAdUnitNames ?: ArrayList()
                     } else {
-                        AdmonMediation.getInstance().mediation.singleMediationDecisionMaker?.rewardedVideoPlacementNames ?: ArrayList()
+                        AdmonMediation.getInstance().mediation.singleMediationDecisionMaker?.getRewardedVideoPlacementNames() ?: ArrayList()
                     }
                 }
 

@@ -79,13 +79,13 @@ object ConfigHealth {
     fun checkConfigOpted(userConfig: UserConfig) {
         Logger.d("Health: Config:", "Config Opted")
 
-        val existingVariant = AdmonMediation.instance.getAdmonConfig().getExperimentVariant("admon_banner_max") +
+        val existingVariant = AdmonMediation.instance.getAdmonConfig().getExperimentVariant("admon_banner_max").toString() +
                 "@" + AdmonMediation.instance.getAdmonConfig().getExperimentVariant("admon_inter_max") +
                 "@" + AdmonMediation.instance.getAdmonConfig().getExperimentVariant("admon_w2e_max") +
                 "@" + AdmonMediation.instance.getAdmonConfig().getExperimentVariant("admon_appopen_max")
 
         // Get New Experiment Variant
-        val newVariant = userConfig.bannerVariant + "@" + userConfig.interstitialVariant +
+        val newVariant = userConfig.bannerVariant.toString() + "@" + userConfig.interstitialVariant +
                 "@" + userConfig.videoVariant +
                 "@" + userConfig.appOpenVariant
 

@@ -14,18 +14,18 @@ interface MediationInterface {
      * argument.
      */
     fun mediationInitialize(hasConsent : Boolean)
-    val featureControllerInstance: FeatureControllerInterface
-    val interstitialPlacementNames: List<String>
-    val rewardedVideoPlacementNames: List<String>
+    fun getFeatureControllerInstance(): FeatureControllerInterface?
+    fun getInterstitialPlacementNames(): List<String>
+    fun getRewardedVideoPlacementNames(): List<String>
 
-    val midPuzzlePlacementNames: List<String>
-    val interstitialAdTypeNames: List<String>
-    val rewardedVideoAdTypeNames: List<String>
-    val isInterstitialPlacementAvailable: Boolean
-    val isRewardedVideoPlacementAvailable: Boolean
-    val isMidPuzzlePlacementAvailable: Boolean
-    val isInterstitialAdTypeAvailable: Boolean
-    val isRewardedVideoAdTypeAvailable: Boolean
+    fun getMidPuzzlePlacementNames(): List<String>
+    fun getInterstitialAdTypeNames(): List<String>
+    fun getRewardedVideoAdTypeNames(): List<String>
+    fun isInterstitialPlacementAvailable(): Boolean
+    fun isRewardedVideoPlacementAvailable(): Boolean
+    fun isMidPuzzlePlacementAvailable(): Boolean
+    fun isInterstitialAdTypeAvailable(): Boolean
+    fun isRewardedVideoAdTypeAvailable(): Boolean
     fun showInterstitialPlacement(): Boolean
     fun showRewardedVideoPlacement(): Boolean
     fun showMidPuzzlePlacement(): Boolean

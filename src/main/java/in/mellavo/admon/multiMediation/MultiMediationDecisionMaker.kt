@@ -11,6 +11,7 @@ import `in`.mellavo.admon.model.adUnitModel.AdUnitIt
 import `in`.mellavo.admon.model.adUnitModel.AdUnitRv
 import `in`.mellavo.admon.multiMediation.abInfra.AbInfra
 import `in`.mellavo.admon.multiMediation.adTypeModels.AppOpenModel
+import `in`.mellavo.admon.multiMediation.onAdLoaded as onAdLoadedTask
 import `in`.mellavo.admon.multiMediation.adTypeModels.BannerModel
 import `in`.mellavo.admon.multiMediation.adTypeModels.InterstitialModel
 import `in`.mellavo.admon.multiMediation.adTypeModels.RewardedModel
@@ -35,6 +36,7 @@ class MultiMediationDecisionMaker private constructor() {
 
     companion object {
         val instance: MultiMediationDecisionMaker by lazy { MultiMediationDecisionMaker() }
+        @JvmName("instanceOf") fun getInstance() = instance
     }
 
     private val maxxAds: MaxAds by lazy { MaxAds(this) }
@@ -61,29 +63,14 @@ class MultiMediationDecisionMaker private constructor() {
      * Each model and controller is created on first access and then reused for the life of the
      * singleton.
      */
-    private var bannerAdModel: BannerModel? = null
-    fun getBannerAdModel(): BannerModel {
-        if (bannerAdModel == null) {
-            bannerAdModel = BannerModel(this)
-        }
-        return bannerAdModel!!
-    }
+    val bannerAdModel: BannerModel by lazy { BannerModel(this) }
+    @JvmName("bannerAdModelOf") fun getBannerAdModel(): BannerModel = bannerAdModel
 
-    private var interstitialAdModel: InterstitialModel? = null
-    fun getInterstitialModel(): InterstitialModel {
-        if (interstitialAdModel == null) {
-            interstitialAdModel = InterstitialModel(this)
-        }
-        return interstitialAdModel!!
-    }
+    val interstitialModel: InterstitialModel by lazy { InterstitialModel(this) }
+    @JvmName("interstitialModelOf") fun getInterstitialModel(): InterstitialModel = interstitialModel
 
-    private var rewardedAdModel: RewardedModel? = null
-    fun getRewardedModel(): RewardedModel {
-        if (rewardedAdModel == null) {
-            rewardedAdModel = RewardedModel(this)
-        }
-        return rewardedAdModel!!
-    }
+    val rewardedModel: RewardedModel by lazy { RewardedModel(this) }
+    @JvmName("rewardedModelOf") fun getRewardedModel(): RewardedModel = rewardedModel
 
     private var appOpenAdModel: AppOpenModel? = null
     fun getAppOpenModel(): AppOpenModel {
@@ -93,37 +80,17 @@ class MultiMediationDecisionMaker private constructor() {
         return appOpenAdModel!!
     }
 
-    private var bannerController: BannerController? = null
-    fun getBannerController(): BannerController {
-        if (bannerController == null) {
-            bannerController = BannerController(this)
-        }
-        return bannerController!!
-    }
+    val bannerController: BannerController by lazy { BannerController(this) }
+    @JvmName("bannerControllerOf") fun getBannerController(): BannerController = bannerController
 
-    private var interstitialController: InterstitialController? = null
-    fun getInterstitialController(): InterstitialController {
-        if (interstitialController == null) {
-            interstitialController = InterstitialController(this)
-        }
-        return interstitialController!!
-    }
+    val interstitialController: InterstitialController by lazy { InterstitialController(this) }
+    @JvmName("interstitialControllerOf") fun getInterstitialController(): InterstitialController = interstitialController
 
-    private var rewardedController: RewardedController? = null
-    fun getRewardedController(): RewardedController {
-        if (rewardedController == null) {
-            rewardedController = RewardedController(this)
-        }
-        return rewardedController!!
-    }
+    val rewardedController: RewardedController by lazy { RewardedController(this) }
+    @JvmName("rewardedControllerOf") fun getRewardedController(): RewardedController = rewardedController
 
-    private var midPuzzleController: MidPuzzleController? = null
-    fun getMidPuzzleController(): MidPuzzleController {
-        if (midPuzzleController == null) {
-            midPuzzleController = MidPuzzleController(this)
-        }
-        return midPuzzleController!!
-    }
+    val midPuzzleController: MidPuzzleController by lazy { MidPuzzleController(this) }
+    @JvmName("midPuzzleControllerOf") fun getMidPuzzleController(): MidPuzzleController = midPuzzleController
 
     private var appOpenController: AppOpenController? = null
     fun getAppOpenController(): AppOpenController {
@@ -199,7 +166,7 @@ class MultiMediationDecisionMaker private constructor() {
             val audioMediation = AdmonMediation.getInstance().audioMediation
             val audioController = audioMediation.audioController
             val audioFeatureController = audioController.audioFeatureController
-            val audioSurfacingEligibility = audioFeatureController.audioSurfacingEligibility
+            val audioSurfacingEligibility = audioFeatureController.getAudioSurfacingEligibility()
 
             //load Custom Adapter data
             if (AdmonMediation.getInstance().admonConfig.featureCustomAdapterEnabled()) {
@@ -210,7 +177,7 @@ class MultiMediationDecisionMaker private constructor() {
                         AdmonMediation.getInstance().applicationData.firstSessionOfTheDay,
                         getBannerController().getVariant(),
                         getInterstitialController().getVariant(),
-                        getRewardedController().getVariant(),
+                        getRewardedController().variant,
                         AdmonMediation.getInstance().mediation.consentStatus
                     )
             }
@@ -390,13 +357,9 @@ class MultiMediationDecisionMaker private constructor() {
         Logger.d("MultiMediation:", "showAnyAdAvailable: $gamePlacement")
         val deferred = CompletableDeferred<Boolean>()
         val coroutineJob = ExecutorUtil.launchDefault({
-            val status = when (gamePlacement) {
-                1 -> getInterstitialController().showAnyAdAvailable()
-                3 -> getRewardedController().showAnyAdAvailable()
-                5 -> getMidPuzzleController().showAnyAdAvailable()
-                else -> false
-            }
-            deferred.complete(status)
+            // Counts the game request, tracks it and shows through the placement controller
+            // (banner included); completes the deferred (MultiMediationDecisionMakerShowAnyAdAvailable.kt).
+            showAnyAdAvailable3s1(gamePlacement, deferred)
         })
         // This blocks the calling thread until the controller's show call finishes on the
         // background coroutine. If the wait throws, the job is cancelled and the placement reports
@@ -454,34 +417,12 @@ class MultiMediationDecisionMaker private constructor() {
             // This runs on a background coroutine. Callbacks for unknown unit names are dropped.
             var adUnit = getAdUnitForAdUnitName(adUnitName) ?: return@launchDefault
 
-            AdmonMediation.getInstance().featureController.unifiedTracking.loadSuccess(adUnit)
-            adUnit.isLoadInProgress = false
-            adUnit.loaded = true
-            adUnit.revenue = revenue
+            // Unit state, load tracking, availability, historical and post-bid updates, the
+            // custom-adapter count and the placement controllers: the extension in
+            // MultiMediationDecisionMakerOnAdLoaded.kt, which this member shadows.
+            onAdLoadedTask(mediationSource, adUnitName, revenue)
+            Logger.d("MultiMediation:", "onAdLoaded: mediationSource:$mediationSource adUnitName:$adUnitName")
 
-            AdmonMediation.getInstance().featureController.historicalClient
-                .onAdLoaded(adUnit.name, adUnit.revenue)
-
-            // AdMob preload units are not passed to the ad type models, so their load does not
-            // trigger the models' follow-up handling.
-            var sendReloadCall = !isAdmobPreloadingAdUnit(adUnit)
-            Logger.d("MultiMediation:", "onAdLoaded: mediationSource:$mediationSource sendReloadCall: $sendReloadCall adUnitName:$adUnitName")
-            if (sendReloadCall) {
-                when (adUnit.mediationAdType) {
-                    3 ->
-                        getRewardedModel().onAdLoaded(adUnitName)
-                    2 ->
-                        getBannerAdModel().onAdLoaded(adUnitName)
-                    1 ->
-                        getInterstitialModel().onAdLoaded(adUnitName)
-                }
-            }
-
-            ExternalCustomAdapterController.getInstance().fireRequestTrackingForExternalFlowLogic(
-                    adUnit.mediationAdType,
-                    adUnit.adUnitId,
-                    true
-            )
             ExternalCustomAdapterController.getInstance().fireLoadSuccessEventForExternalFlowLogic(
                     adUnit.mediationAdType,
                     adUnit.adUnitId
@@ -494,9 +435,9 @@ class MultiMediationDecisionMaker private constructor() {
         if (adUnit == null) return
 
         AdmonMediation.getInstance().featureController.unifiedTracking.loadFail(adUnit, error)
-        adUnit.isLoadInProgress = false
+        adUnit.loadInProgress = false
         adUnit.loaded = false
-        adUnit.incRequestCount()
+        adUnit.incRetryCount()
 
         // Post-bid units (source 3) are not reported to the historical client as load failures.
         if (adUnit.mediationSource != 3) {
@@ -535,10 +476,10 @@ class MultiMediationDecisionMaker private constructor() {
         var revenue = 0.0
         when (gamePlacement) {
             1 -> revenue =
-                    getInterstitialController().maxItPlacementCpm
+                    getInterstitialController().getMaxItPlacementCpm()
 
             3 -> revenue =
-                    getRewardedController().maxRvPlacementCpm
+                    getRewardedController().getMaxRvPlacementCpm()
         }
         // Placement CPM is per thousand impressions, so this returns the value of one impression.
         // For example, a CPM of 2.5 gives 0.0025. Placements other than 1 and 3 give 0.0.
@@ -577,7 +518,7 @@ class MultiMediationDecisionMaker private constructor() {
         }
 
         AdmonMediation.getInstance().featureController.unifiedTracking
-            .viewTracking(adUnit, revenue, adCloseTime)
+            .viewTracking(adUnit, revenue, adCloseTime.toLong())
         adUnit.setViewTimeStamp()
 
         adUnit.incViewCount()
@@ -857,7 +798,7 @@ class MultiMediationDecisionMaker private constructor() {
     fun getEligibleAdUnitNamesForPlacement(adSource: Int): String {
         val eligibleList = when (adSource) {
             1 -> getInterstitialController().eligibleAdUnitNames
-            2 -> getBannerController().eligibleAdUnitNames
+            2 -> getBannerController().getEligibleAdUnitNames()
             3 -> getRewardedController().eligibleAdUnitNames
             else -> emptyList()
         }
@@ -868,11 +809,11 @@ class MultiMediationDecisionMaker private constructor() {
     fun getSortedCpmArray(placementType: Int, useAdjusted: Boolean): Array<String> {
         val sortedAdUnitNames = when (placementType) {
             1 ->
-                getInterstitialController().sortedAdUnitNames
+                getInterstitialController().getSortedAdUnitNames()
             2 ->
                 getBannerController().sortedAdUnitNames
             3 ->
-                getRewardedController().sortedAdUnitNames
+                getRewardedController().getSortedAdUnitNames()
             else -> null
         } ?: return emptyArray()
         // Names that no longer resolve to an ad unit are left out, so the array can be shorter
@@ -970,14 +911,14 @@ class MultiMediationDecisionMaker private constructor() {
     fun getInitStatusOfSource(adSource: Int): Boolean {
         return when (adSource) {
             1 -> {
-                maxAds.sdkInitStatus
+                maxAds.getSdkInitStatus()
             }
 
             5 -> {
-                adMobAds.sdkInitStatus
+                adMobAds.getSdkInitStatus()
             }
             3 -> {
-                AdmonMediation.getInstance().mediation.postBidAds.getIsInitialized()
+                AdmonMediation.getInstance().mediation.postBidAds.isInitialized
             }
 
             else -> false
@@ -998,7 +939,7 @@ class MultiMediationDecisionMaker private constructor() {
                 getInterstitialModel().getNameToAdUnitMap().keys.toList()
             }
             2 -> {
-                getBannerAdModel().getNameToAdUnitMap().keys.toList()
+                getBannerAdModel().nameToAdUnitMap.keys.toList()
             }
             3 -> {
                 getRewardedModel().getNameToAdUnitMap().keys.toList()
@@ -1009,7 +950,7 @@ class MultiMediationDecisionMaker private constructor() {
     }
 
     fun isCachingMultipleItEnabledForUser(): Boolean {
-        return getInterstitialController().isInterstitialCachingEnabled
+        return getInterstitialController().isInterstitialCachingEnabled()
     }
 
     /**
@@ -1033,7 +974,7 @@ class MultiMediationDecisionMaker private constructor() {
     val timeFromLastBannerViewRequest: Long
         get() = getBannerAdModel().timeFromLastGameViewRequest
     val lastBannerLoadTime: Long
-        get() = getBannerAdModel().lastBannerLoadTime
+        get() = getBannerAdModel().getLastBannerLoadTime()
     val bannerHiddenCount: Int
         get() = getBannerAdModel().bannerHiddenCount
     val timeFromLastBannerHide: Long
@@ -1089,7 +1030,7 @@ class MultiMediationDecisionMaker private constructor() {
             }
         }
         AdmonMediation.getInstance().featureController.historicalClient.onAdClick(
-                adUnit.gamePlacement,
+                adUnit.mediationAdType,
                 adUnit.gamePlacement,
                 mediationSource,
                 adUnit.name
@@ -1103,8 +1044,8 @@ class MultiMediationDecisionMaker private constructor() {
         // the requested type.
         if (!MultiMediationEligibility.getInstance().eligibleMediationList.contains("AM")) return false
         val ad_units: MutableList<String> = ArrayList()
-        ad_units.addAll(getInterstitialController().eligibleAdUnits)
-        ad_units.addAll(getRewardedController().eligibleAdUnits)
+        ad_units.addAll(getInterstitialController().getEligibleAdUnits())
+        ad_units.addAll(getRewardedController().getEligibleAdUnits())
         // Ad types other than 1 and 3 always give false.
         if (adType == 1)
             for (ad_unit in ad_units) {

@@ -11,8 +11,8 @@ internal fun MultiMediationDecisionMaker.onAdLoaded(mediationSource: Int, adUnit
     // notification.
     val adUnit = getAdUnitForAdUnitName(adUnitName) ?: return
     adUnit.revenue = loadRevenue
-    adUnit.isLoadInProgress = false
-    adUnit.isLoaded = true
+    adUnit.loadInProgress = false
+    adUnit.loaded = true
     AdmonMediation.instance.featureController.unifiedTracking.loadTracking(adUnit)
     // Availability is queried only after isLoaded is set, so listeners get the state that includes
     // this unit.

@@ -16,9 +16,8 @@ class MultiMediationEligibility{
     private var userPhaseToTurnOffMultiMed : Int = -1
 
 
-    fun getEligibleMediationList(): MutableList<String> {
-        return eligibleMediation
-    }
+    val eligibleMediationList: MutableList<String>
+        get() = eligibleMediation
 
 
     companion object {
@@ -31,6 +30,8 @@ class MultiMediationEligibility{
             }
             return multiMediationEligibility!!
         }
+
+        @get:JvmName("instanceOf") val instance: MultiMediationEligibility get() = getInstance()
     }
 
     private constructor()

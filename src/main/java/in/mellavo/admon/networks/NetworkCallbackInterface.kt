@@ -9,7 +9,7 @@ interface NetworkCallbackInterface {
     networkPlacementId: String,
     revenue: Double,
     networkKey: String,
-    creativeId: String,
+    creativeId: String?,
     actualNetworkName: String? = null
   )
 

@@ -142,15 +142,15 @@ internal class UnityAdmonConfig constructor(
   /**
    * The arrays come straight from the proxy; this class neither copies nor filters them.
    */
-  override fun getAudioTriggerScreens(): Array<String> {
+  override val audioTriggerScreens: Array<String> get() {
     return proxy.getAudioTriggerScreens()
   }
 
-  override fun getAudioContinueScreens(): Array<String> {
+  override val audioContinueScreens: Array<String> get() {
     return proxy.getAudioContinueScreens()
   }
 
-  override fun getAudioDiscontinuePopups(): Array<String> {
+  override val audioDiscontinuePopups: Array<String> get() {
     return proxy.getAudioDiscontinuePopups()
   }
 
@@ -158,7 +158,7 @@ internal class UnityAdmonConfig constructor(
     return proxy.installSource()
   }
 
-  override fun getVideoLimit(): Int {
+  override val videoLimit: Int get() {
     return proxy.getVideoLimit()
   }
 

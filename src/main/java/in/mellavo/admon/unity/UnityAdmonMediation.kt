@@ -73,11 +73,11 @@ class UnityAdmonMediation : MediationListeners, FeatureListeners, AudioMediation
     }
 
     fun setPuzzleNum(puzzleNum: Int) {
-        AdmonMediation.instance.puzzleNum = puzzleNum
+        AdmonMediation.instance.setPuzzleNum(puzzleNum)
     }
 
     fun setPuzzleClearThresholdStatus(value: Boolean) {
-        AdmonMediation.instance.puzzleClearThresholdStatus = value
+        AdmonMediation.instance.setPuzzleClearThresholdStatus(value)
     }
 
     fun setScreenAfterAppPause(screen: String) {
@@ -210,6 +210,18 @@ class UnityAdmonMediation : MediationListeners, FeatureListeners, AudioMediation
     override fun onRewardedVideoAdHidden(grantApproved: Boolean) {
         threadPoolExecutor.execute{
             unityMediationListeners?.onRewardedVideoAdHidden(grantApproved)
+        }
+    }
+
+    override fun onAppOpenAdDisplayed() {
+        threadPoolExecutor.execute{
+            unityMediationListeners?.onAppOpenAdDisplayed()
+        }
+    }
+
+    override fun onAppOpenAdDisplayFailed(error: String) {
+        threadPoolExecutor.execute{
+            unityMediationListeners?.onAppOpenAdDisplayFailed(error)
         }
     }
 

@@ -171,7 +171,7 @@ object DownloadManager {
         } catch (exception: Exception) {
             Logger.e("Util:",
                 "DownloadManager: Insecure request failed",
-                error = exception
+                exception = exception
             )
             // The exception message may be null, which is why onFailure takes String?.
             callback.onFailure(exception.message)

@@ -37,14 +37,17 @@ object ExecutorUtil {
 
     // Runnables
     fun launchDefault(
-        runnable: suspend CoroutineScope.() -> Unit, onError: (Exception) -> Unit = {}
+        block: suspend CoroutineScope.() -> Unit, onError: (Exception) -> Unit = {}
     ): Job = defaultScope.launch {
         try {
-            runnable()
+            block()
         } catch (e: Exception) {
             onError(e)
         }
     }
+
+    // Trailing-lambda form; errors are dropped as with the default onError.
+    fun launchDefault(block: suspend CoroutineScope.() -> Unit): Job = launchDefault(block, {})
 
     // Scheduled tasks
     fun scheduleTask(

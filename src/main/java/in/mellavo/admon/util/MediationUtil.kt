@@ -43,6 +43,12 @@ internal object MediationUtil {
         return timestampInMs / 1000
     }
 
+    // Property forms of the timestamp getters, as part of the callers read them (internal, so their
+    // JVM names do not clash with the getters).
+    internal val currentTimestamp: Long get() = getCurrentTimestamp()
+    internal val midnightTimestamp: Long get() = getMidnightTimestamp()
+    internal val localMidnightTimestamp: Long get() = getLocalMidnightTimestamp()
+
     fun getCurrentTimestampMs(): Long {
         return AdmonMediation.instance.utilPlatform.getTimestampNativeMs()
     }
@@ -173,9 +179,9 @@ internal object MediationUtil {
      * Values that are not numbers, strings, booleans, JSON or null are stored as their toString
      * text.
      */
-    fun <T> List<T>.toJsonArray(): JsonArray {
+    fun <T> toJsonArray(list: List<T>): JsonArray {
         return buildJsonArray {
-            for (element in this@toJsonArray) {
+            for (element in list) {
                 when (element) {
                     is Number -> add(JsonPrimitive(element))
                     is String -> add(JsonPrimitive(element))
@@ -384,8 +390,8 @@ internal object MediationUtil {
      * This rebuilds the plain digits, e.g. 1.5E10 gives "15000000000" and 1.5E-5 gives "0.000015".
      * NaN and Infinity contain no "e" and are returned unchanged.
      */
-    fun Double.toNonScientificString(): String {
-        val sciStr = this.toString()
+    fun toNonScientificString(value: Double): String {
+        val sciStr = value.toString()
 
         // Check if it's in scientific notation
         if (!sciStr.lowercase().contains("e")) {

@@ -26,14 +26,15 @@ import `in`.mellavo.admon.util.Logger
 open class AdmobFunctionality{
     var isAdmobInitialized: Boolean = false
     var sdkInitStarted = false
+    private val initCallbacks = mutableListOf<MediationInitCallback>()
 
-    fun getInitializationStatus(): Boolean {
+    val initializationStatus: Boolean get() {
         return isAdmobInitialized
     }
 
     fun showMediationDebugger() {
         // Throws if no activity is set.
-        val activity = AdmonMediationSettings.getInstance().getActivity()!!;
+        val activity = AdmonMediationSettings.getInstance().activity!!;
         MobileAds.openAdInspector(activity) { error ->
             Logger.d("MultiMediation:","error in opening mediation debugger: " + error.toString());
         }
@@ -43,11 +44,16 @@ open class AdmobFunctionality{
 
         Logger.d("MultiMediation:", "Initializing admobSdk")
         // With no activity, nothing is scheduled and false is returned.
-        val activity = AdmonMediationSettings.getInstance().getActivity() ?: return false
+        val activity = AdmonMediationSettings.getInstance().activity ?: return false
 
         ExecutorUtil.launchIO(){
-            // Any call after the first is a no-op, even while the first is still running, so only
-            // the first caller's callback is ever invoked.
+            // A call made while the first is still running waits for the same completion; after
+            // it, the callback is answered at once.
+            val initDone = synchronized(initCallbacks) {
+                if (!isAdmobInitialized) initCallbacks.add(admobInitCallback)
+                isAdmobInitialized
+            }
+            if (initDone) { admobInitCallback.onInitialized(); return@launchIO }
             if (sdkInitStarted) return@launchIO
             sdkInitStarted = true;
             Logger.d("MultiMediation:", "Initializing admobSdk 2")
@@ -55,14 +61,17 @@ open class AdmobFunctionality{
                 Logger.d("MultiMediation:", "admobSdk Init complete, sending Init complete callback")
 
                 // The flag is set before onInitialized runs, so the callback already sees
-                // getInitializationStatus() as true.
-                isAdmobInitialized = true;
+                // initializationStatus as true.
+                val callbacks = synchronized(initCallbacks) {
+                    isAdmobInitialized = true;
+                    initCallbacks.toList().also { initCallbacks.clear() }
+                }
                 // Check each adapter's status
                 val adapterStatusMap: Map<String, AdapterStatus> = initializationStatus.getAdapterStatusMap()
                 for ((adapterClass, status) in adapterStatusMap) {
                     Logger.d("MultiMediation:", "Adapter: $adapterClass, Status: ${status.initializationState}")
                 }
-                admobInitCallback.onInitialized()
+                callbacks.forEach { it.onInitialized() }
             }
         }
         // True means initialization was scheduled or already started, not that it has finished.
@@ -80,11 +89,11 @@ open class AdmobFunctionality{
 
         fun getSharedBannerContainer(): FrameLayout? {
             // Use global activity managed by instance
-            val activity = AdmonMediationSettings.getInstance().getActivity() ?: return null
+            val activity = AdmonMediationSettings.getInstance().activity ?: return null
             
             // Synchronize the container lookup to prevent race conditions
             synchronized(containerLock) {
-                val mainContainer = activity.findViewById<ViewGroup>(android.R.id.content)
+                val mainContainer = activity.findViewById<ViewGroup>(android.R.id.content) ?: return null
                 
                 // Try to find existing container within the synchronized block
                 var bannerView = mainContainer.findViewWithTag<FrameLayout>(ADMOB_BANNER_CONTAINER_TAG)

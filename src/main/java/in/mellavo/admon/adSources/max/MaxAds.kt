@@ -153,8 +153,8 @@ class MaxAds(private val decisionMaker: MultiMediationDecisionMaker) {
     fun onAdLoaded(adUnitName: String, adInfo: AdData, revenue: Double): Unit {
         Logger.d("MultiMediation:", "maxAds: onAdLoaded: $adUnitName, revenue:$revenue")
         decisionMaker.updateAdInfo(
-            adUnitName, adInfo.getNetworkName(), adInfo.getNetworkPlacement(),
-            adInfo.getCreativeId(), adInfo.getCreativeId(), null
+            adUnitName, adInfo.networkName, adInfo.networkPlacement,
+            adInfo.creativeId, adInfo.creativeId, null
         )
         decisionMaker.onAdLoaded(1, adUnitName, revenue)
     }
@@ -186,8 +186,8 @@ class MaxAds(private val decisionMaker: MultiMediationDecisionMaker) {
     fun onAdImpression(adUnitName: String, adInfo: AdData, revenue: Double): Unit {
         Logger.d("MultiMediation:", "maxAds: onAdImpression: $adUnitName, revenue: $revenue")
         decisionMaker.updateAdInfo(
-            adUnitName, adInfo.getNetworkName(),
-            adInfo.getNetworkPlacement(), adInfo.getCreativeId(), adInfo.getCreativeId(), null
+            adUnitName, adInfo.networkName,
+            adInfo.networkPlacement, adInfo.creativeId, adInfo.creativeId, null
         )
         decisionMaker.onAdDisplayed(1, adUnitName, revenue)
     }

@@ -18,7 +18,7 @@ interface CallbackInterface {
         revenue: Double,
         networkKey: String,
         networkPlacement: String,
-        creativeId: String,
+        creativeId: String?,
         actualNetworkName: String? = null
     )
 

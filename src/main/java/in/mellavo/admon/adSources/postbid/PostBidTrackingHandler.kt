@@ -95,7 +95,7 @@ class PostBidTrackingHandler(private val decisionMaker: MultiMediationDecisionMa
                         }
                     }
                     // The force close time is reported with each view and view failure.
-                    val forceCloseTime = AdmonMediation.instance.featureController.forceClose.forceCloseTime
+                    val forceCloseTime = AdmonMediation.instance.featureController.forceClose.getForceCloseTime()
                     val remark = "$showTimeCpm@${adUnit.adTimeSinceView}@$adSource@$date"
                     val cpm = "$networkName@$cpmValue@${adUnit.name}:${MediationUtil.toNonScientificString(adjustedCpm)}@$topCpm"
                     val slot = "${adUnit.adUnitId}@$networkPlacementId@$forceCloseTime"
@@ -156,7 +156,7 @@ class PostBidTrackingHandler(private val decisionMaker: MultiMediationDecisionMa
         }
     }
 
-    private fun requestTracking(adType: Int, adUnit: AdUnit, trackType: String?, trackingData: Map<String, String>) {
+    private fun requestTracking(adType: Int, adUnit: AdUnit, trackType: String, trackingData: Map<String, String>) {
         val googleRequestKey = trackingData["requestTrackG"] ?: ""
         val googleResponseKey = trackingData["requestTrackO"] ?: ""
         var reason = ""

@@ -101,20 +101,20 @@ object AndroidOdeeoMediation {
      * start.
      */
     fun isAdAvailable(): Boolean {
-        if (odeeoLogoObj.getIsInitialized()) {
-            return odeeoLogoObj.isAdAvailable()
+        if (odeeoLogoObj.isInitialized) {
+            return odeeoLogoObj.isAdAvailable
         }
         return false
     }
 
     fun show() {
-        if (odeeoLogoObj.getIsInitialized()) {
+        if (odeeoLogoObj.isInitialized) {
             odeeoLogoObj.showAd()
         }
     }
 
     fun forceCloseAd() {
-        if (odeeoLogoObj.getIsInitialized()) {
+        if (odeeoLogoObj.isInitialized) {
             odeeoLogoObj.forceCloseAd()
         }
     }
@@ -136,7 +136,7 @@ object AndroidOdeeoMediation {
      * initialize.
      */
     fun destroy(shouldInitialize: Boolean): Boolean {
-        if (odeeoLogoObj.getIsInitialized()) {
+        if (odeeoLogoObj.isInitialized) {
             val isDestroyed = odeeoLogoObj.destroyAd()
 
             if (isDestroyed && shouldInitialize) {

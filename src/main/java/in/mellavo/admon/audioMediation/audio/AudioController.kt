@@ -65,7 +65,7 @@ class AudioController {
 
         // While the UID token is awaited, consent is only stored and eligibility is not evaluated.
         // No SDK is initialised and no timer runs until updateAdsEligibility is called.
-        if (instance.featureController.UIDIntegration.shouldWaitForUidToken()) {
+        if (instance.featureController.uidIntegration.shouldWaitForUidToken()) {
             consentStatus = hasConsent
             isOdeeoSdkInitPending = true
         } else {
@@ -104,7 +104,7 @@ class AudioController {
         scheduleTimer()
     }
 
-    fun getAudioAdsEligibility(): Boolean = audioAdsEnabled
+    val audioAdsEligibility: Boolean get() = audioAdsEnabled
 
     /**
      * At most one polling job exists; stopTimer clears the reference so a later call can start a
@@ -218,7 +218,7 @@ class AudioController {
             }
 
             Logger.d("Audio:", "AudioController: canShowAudioAds 3")
-            if (!audioFeatureController.audioSurfacing.isSoundSwitchEnabled() && !instance.applicationData.appSoundStatus) {
+            if (!audioFeatureController.audioSurfacing.isSoundSwitchEnabled && !instance.applicationData.appSoundStatus) {
                 updateTriggerState("sound_not_on", "1")
             }
 
@@ -525,7 +525,7 @@ class AudioController {
         val mediationDecisionMaker = instance.mediation.multiMediationDecisionMaker
         // A resume always goes to the playing network unless the single-mediation placement is
         // playing. A pause does so only when no full-screen ad is playing as well.
-        if (isResume || mediationDecisionMaker == null || !mediationDecisionMaker.isAnyFullScreenAdPlaying()) {
+        if (isResume || mediationDecisionMaker == null || !mediationDecisionMaker.isAnyFullScreenAdPlaying) {
             val singleMediationDecisionMaker = instance.mediation.singleMediationDecisionMaker
             if (singleMediationDecisionMaker == null || !singleMediationDecisionMaker.isPlacementPlaying()) {
                 if (audioFeatureController.getAudioMediatedLayerEligibility() && placementNamePlaying == "evtavio")
@@ -542,7 +542,7 @@ class AudioController {
             forceCloseAd()
     }
 
-    fun getDestroyCount(): Int {
+    val destroyCount: Int get() {
         return audioFeatureController.audioMediatedLayer.audioMediationDestroyCount
     }
 

@@ -41,17 +41,14 @@ class CustomAdapterController private constructor() {
         customAdapterConfig = CustomAdapterConfig(jsonObject, userBnVariant, userItVariant, userVideoVariant)
     }
 
-    fun getIsCustomAdapterConfigLoaded(): Boolean {
-        return customAdapterConfig?.isCustomAdapterConfigLoaded() ?: false
-    }
+    val isCustomAdapterConfigLoaded: Boolean
+        get() = customAdapterConfig?.isCustomAdapterConfigLoaded ?: false
 
-    fun getCustomAdapterAppIdConfig(): AppIdConfig? {
-        return customAdapterConfig?.appIdConfig
-    }
+    val customAdapterAppIdConfig: AppIdConfig?
+        get() = customAdapterConfig?.appIdConfig
 
-    fun getCustomAdapterExternalFlowWCConfig(): ExternalFlowWCConfig? {
-        return customAdapterConfig?.externalFlowWCConfig
-    }
+    val customAdapterExternalFlowWCConfig: ExternalFlowWCConfig?
+        get() = customAdapterConfig?.externalFlowWCConfig
 
     fun loadCustomAdapterData(
         gameId: Int, env: String, isFirstSessionOfDay: Boolean,
@@ -112,7 +109,7 @@ class CustomAdapterController private constructor() {
             Logger.d("customAdapter: ", "ECA: variants used: Checking status 1")
             // Both the user data save and the config file load happen only when at least one ad
             // type has a non-empty flow. Otherwise the config stays unset and
-            // getIsCustomAdapterConfigLoaded returns false.
+            // isCustomAdapterConfigLoaded is false.
             if (isAnyFlowLogicRunningForUser()) {
                 // save the user data and load the custom adapter config from file
                 Logger.d("customAdapter: ", "ECA: variants used: updating config")
@@ -316,18 +313,11 @@ class CustomAdapterController private constructor() {
     }
 
     companion object {
-        @Volatile
-        private var instance: CustomAdapterController? = null
-
         /**
-         * Creates the instance on first call and returns that same instance on every later call.
+         * Created on first use; every later call returns that same instance.
          */
-        fun getInstance(): CustomAdapterController {
-            if (instance == null) {
-                instance = CustomAdapterController()
-            }
-            return instance!!
-        }
+        val instance: CustomAdapterController by lazy { CustomAdapterController() }
+        @JvmName("instanceOf") fun getInstance() = instance
     }
 
 }

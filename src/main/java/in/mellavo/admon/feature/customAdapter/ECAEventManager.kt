@@ -67,7 +67,7 @@ class ECAEventManager: EcaEventManagerInterface {
         // Checks run in a fixed order: flow and config state, then the listener singleton, then
         // the placement id, then the ad unit id. A request failing several checks reports only the
         // first, and each failure makes exactly one callback before returning.
-        if (!adsController.isExternalFlowRunningForBanners || !adsController.isCustomAdapterConfigLoaded) {
+        if (!adsController.isExternalFlowRunningForBanners() || !adsController.isCustomAdapterConfigLoaded) {
             bannerEventListener.onAdViewAdLoadFailed(ECAEventManager.MAX_ADAPTER_ERROR_NOT_INITIALIZED)
             return
         }
@@ -125,7 +125,7 @@ class ECAEventManager: EcaEventManagerInterface {
         )
         val adsController = CustomAdapterController.getInstance()
         // Same gate order as the banner path, using the interstitial flow flag.
-        if (!adsController.isExternalFlowRunningForInterstitial || !adsController.isCustomAdapterConfigLoaded) {
+        if (!adsController.isExternalFlowRunningForInterstitial() || !adsController.isCustomAdapterConfigLoaded) {
             interstitialEventListener.onInterstitialAdLoadFailed(ECAEventManager.MAX_ADAPTER_ERROR_NOT_INITIALIZED)
             return
         }
@@ -216,7 +216,7 @@ class ECAEventManager: EcaEventManagerInterface {
         )
         val adsController = CustomAdapterController.getInstance()
         // Same gate order as the banner path, using the rewarded flow flag.
-        if (!adsController.isExternalFlowRunningForRewarded || !adsController.isCustomAdapterConfigLoaded) {
+        if (!adsController.isExternalFlowRunningForRewarded() || !adsController.isCustomAdapterConfigLoaded) {
             rewardedEventListener.onRewardedAdLoadFailed(ECAEventManager.MAX_ADAPTER_ERROR_NOT_INITIALIZED)
             return
         }

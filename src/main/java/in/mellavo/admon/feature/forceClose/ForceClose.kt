@@ -25,7 +25,8 @@ internal class ForceClose : FeatureInterface {
      * -1 until an ad has been displayed and given a time. It then holds the seconds chosen for the
      * last displayed ad, which may also be -1.
      */
-    private var forceCloseTime = -1
+    internal var forceCloseTime = -1
+        private set
     /**
      * Per-placement times in seconds, picked once per session by cohort bucket in
      * updateSessionValues. They stay 0 when that placement is not enabled.
@@ -52,7 +53,7 @@ internal class ForceClose : FeatureInterface {
     }
 
     override suspend fun initialize() {
-        Logger.d(tag = "Feature:", message = "ForceClose: initialize")
+        Logger.d(filter = "Feature:", message = "ForceClose: initialize")
         // Order matters here. Eligibility reads the runtime-enabled flags, and the session times
         // are computed only for placements that eligibility enabled.
         if (!loadRuntime()) return
@@ -139,7 +140,7 @@ internal class ForceClose : FeatureInterface {
     }
 
     override suspend fun updateEligibility() {
-        Logger.d(tag = "Feature:", message = "ForceClose: updateEligibility")
+        Logger.d(filter = "Feature:", message = "ForceClose: updateEligibility")
         if (isItRuntimeEnabled) updateItEligibility()
         if (isRvRuntimeEnabled) updateRvEligibility()
         if (isMidItRuntimeEnabled) updateMidItEligibility()
@@ -180,7 +181,7 @@ internal class ForceClose : FeatureInterface {
         FeatureHealth.checkEligibility("ForceCloseIT", isFeatureEligible, failedEligibilityKeys.toString(), failedEligibilityValue.toString())
         if (!isFeatureEligible) return
         isItFeatureEnabled = true
-        Logger.d(tag = "Feature:", message = "ForceClose: interstitial: feature enabled")
+        Logger.d(filter = "Feature:", message = "ForceClose: interstitial: feature enabled")
     }
 
     private fun updateRvEligibility() {
@@ -208,7 +209,7 @@ internal class ForceClose : FeatureInterface {
         FeatureHealth.checkEligibility("ForceCloseRV", isFeatureEligible, failedEligibilityKeys.toString(), failedEligibilityValue.toString())
         if (!isFeatureEligible) return
         isRvFeatureEnabled = true
-        Logger.d(tag = "Feature:", message = "ForceClose: video: feature enabled")
+        Logger.d(filter = "Feature:", message = "ForceClose: video: feature enabled")
     }
 
     private fun updateMidItEligibility() {
@@ -242,7 +243,7 @@ internal class ForceClose : FeatureInterface {
         FeatureHealth.checkEligibility("ForceCloseMP", isFeatureEligible, failedEligibilityKeys.toString(), failedEligibilityValue.toString())
         if (!isFeatureEligible) return
         isMidItFeatureEnabled = true
-        Logger.d(tag = "Feature:", message = "ForceClose: midPuzzleAds: feature enabled")
+        Logger.d(filter = "Feature:", message = "ForceClose: midPuzzleAds: feature enabled")
     }
 
     private fun isItFeatureEnabled(): Boolean {
@@ -379,7 +380,7 @@ internal class ForceClose : FeatureInterface {
             return
         }
 
-        Logger.d(tag = "Feature:", message = "ForceClose: Ad eligible for force close")
+        Logger.d(filter = "Feature:", message = "ForceClose: Ad eligible for force close")
         // For watch-to-earn, the grant is approved only after 15000 ms, so the ad cannot be
         // force-closed before then even if its force-close time is shorter. Other flows are
         // approved at once.
@@ -392,7 +393,7 @@ internal class ForceClose : FeatureInterface {
                 },
                 15000,
                 { exception ->
-                    Logger.e(tag = "Feature:", "Could not schedule grant approved from force close", exception)
+                    Logger.e(filter = "Feature:", "Could not schedule grant approved from force close", exception)
                 }
             )
         } else {
@@ -404,11 +405,11 @@ internal class ForceClose : FeatureInterface {
         forceCloseTime = forceCloseTimeBasedOnPlacement(placementType, isRvShownAsIt, isRvShownAsMidInt)
 
         if (forceCloseTime == -1) {
-            Logger.d(tag = "Feature:", message = "ForceClose this gamePlacement is not eligible for ForceClose")
+            Logger.d(filter = "Feature:", message = "ForceClose this gamePlacement is not eligible for ForceClose")
             return
         }
 
-        Logger.d(tag = "Feature:", message = "ForceClose: closing ad in $forceCloseTime seconds")
+        Logger.d(filter = "Feature:", message = "ForceClose: closing ad in $forceCloseTime seconds")
 
         runningForceCloseJob = ExecutorUtil.scheduleTask(
             {
@@ -417,7 +418,7 @@ internal class ForceClose : FeatureInterface {
             },
             forceCloseTime * 1000L,
             { exception ->
-                Logger.e(tag = "Feature:", "Could not schedule force close of ad", exception)
+                Logger.e(filter = "Feature:", "Could not schedule force close of ad", exception)
             }
         )
     }
@@ -437,7 +438,7 @@ internal class ForceClose : FeatureInterface {
 
     private fun closeCurrentAd() {
         Logger.d(
-            tag = "Feature:",
+            filter = "Feature:",
             "ForceClose: closing current ad" +
                 " isAdClicked - $isAdClicked" +
                 " isAppPause - ${AdmonMediation.instance.applicationData.appPause}" +
@@ -452,7 +453,7 @@ internal class ForceClose : FeatureInterface {
             return
         }
 
-        AdmonMediation.instance.featureController.getFeaturePlatform().forceCloseAd()
+        AdmonMediation.instance.featureController.featurePlatform.forceCloseAd()
         didForceCloseAd = true
         // Clearing both flags keeps a later call for the same ad from closing it again.
         isGrantApproved = false
@@ -462,4 +463,8 @@ internal class ForceClose : FeatureInterface {
     fun getRvShownAsMidPuzzleFlag(): Boolean {
         return forceCloseRuntime.showRvAsMidPuzzleAd
     }
+
+    // Property form of getRvShownAsMidPuzzleFlag, as callers read it (internal, so its JVM name
+    // does not clash with the getter).
+    internal val rvShownAsMidPuzzleFlag: Boolean get() = getRvShownAsMidPuzzleFlag()
 }

@@ -73,7 +73,7 @@ class ForceCloseConfig {
                     }
                 }
 
-                override fun onFailure(error: String) {
+                override fun onFailure(error: String?) {
                     Logger.w("Feature:", "ForceCloseConfig: Config failed to download. Reason - $error")
                 }
             })
@@ -84,6 +84,10 @@ class ForceCloseConfig {
 
     private fun updateValues() {
         try {
+            // A downloaded config replaces the names taken from the cached one.
+            itEnabledNetworkFromJson.clear()
+            rvEnabledNetworkFromJson.clear()
+            midItEnabledNetworkFromJson.clear()
             // Interstitial ad
             val interExpPool = AdmonMediation.instance.admonConfig.getExperimentVariant("admon_inter_force_close")
             if (interExpPool != 0 && runtimeData.containsKey("interstitials")) {

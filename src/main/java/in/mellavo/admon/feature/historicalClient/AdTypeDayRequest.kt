@@ -3,9 +3,9 @@ package `in`.mellavo.admon.feature.historicalClient
 import kotlinx.serialization.Serializable
 
 /**
- * One AdInfo per Int key; map is read-only, AdInfo counts stay mutable.
+ * One AdInfo per Int key; new keys are added in place and AdInfo counts stay mutable.
  */
 @Serializable
 data class AdTypeDayRequest(
-    val dayDataMap : Map<Int, AdInfo>
+    val dayDataMap : MutableMap<Int, AdInfo>
 )

@@ -3,9 +3,9 @@ package `in`.mellavo.admon.feature.historicalClient
 import kotlinx.serialization.Serializable
 
 /**
- * dayDataMap is a read-only Map; renaming it changes the serialized field name.
+ * dayDataMap gains new keys in place; renaming it changes the serialized field name.
  */
 @Serializable
 data class GameRequestDayData(
-    val dayDataMap: Map<Int, AdInfo>
+    val dayDataMap: MutableMap<Int, AdInfo>
 )

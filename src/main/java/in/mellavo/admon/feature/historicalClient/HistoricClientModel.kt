@@ -229,7 +229,7 @@ internal class HistoricClientModel(internal val database: MainAppDatabase, priva
         dayLevelDataLock.withLock {
             try {
                 withContext(Dispatchers.IO) {
-                    upsertDayLevelDataInner(impressionData, this@HistoricClientModel )
+                    upsertDayLevelDataInner(impressionData)
                 }
             }catch (e:Exception){
                 Logger.e("Feature:","HistoricalClient: upsertDayLevelData: Data: $impressionData",e)
@@ -240,7 +240,7 @@ internal class HistoricClientModel(internal val database: MainAppDatabase, priva
     suspend fun updateAggregatedValuesForImpression(impressionData: ImpressionData, revenue: Double, impressionCount: Long, clicks: Long){
         try {
             withContext(Dispatchers.IO) {
-                updateAggregatedValuesForImpressionInner(impressionData, this@HistoricClientModel, revenue, impressionCount, clicks )
+                updateAggregatedValuesForImpressionInner(impressionData, revenue, impressionCount, clicks)
             }
         }catch (e:Exception){
             Logger.e("Feature:","HistoricalClient: updateAggregatedValuesForImpression: Data: $impressionData",e)
@@ -291,7 +291,7 @@ internal class HistoricClientModel(internal val database: MainAppDatabase, priva
             if(puzzleClearDetails.size >= 1){
                 // Index 0 is the most recent puzzle clear, because new clears are inserted at the
                 // head.
-                puzzleClearDetails[0].interstitialShown = true
+                puzzleClearDetails[0].isInterstitialShown = true
             }
         }
     }
@@ -300,7 +300,7 @@ internal class HistoricClientModel(internal val database: MainAppDatabase, priva
         adUnitDataLock.withLock {
             try {
                 withContext(Dispatchers.IO) {
-                    upsertAdUnitDataInner(this@HistoricClientModel, adUnitName, requestCount, loadCount, loadFailCount )
+                    upsertAdUnitDataInner(adUnitName, requestCount, loadCount, loadFailCount)
                 }
             }catch (e:Exception){
                 Logger.e("Feature:","HistoricalClient: upsertAdUnitData: $adUnitName:$requestCount:$loadCount:$loadFailCount",e)
@@ -322,7 +322,7 @@ internal class HistoricClientModel(internal val database: MainAppDatabase, priva
         val midNightTimeStamp = MediationUtil.localMidnightTimestamp
         try {
             withContext(Dispatchers.IO) {
-                upsertPuzzleClearDataInner(this@HistoricClientModel, midNightTimeStamp, clearData )
+                upsertPuzzleClearDataInner(midNightTimeStamp, clearData)
             }
         }catch (e:Exception){
             Logger.e("Feature:","HistoricalClient: upsertPuzzleClearData: $clearData",e)
@@ -428,7 +428,7 @@ internal class HistoricClientModel(internal val database: MainAppDatabase, priva
     suspend fun migrateImpsData(impsData:List<Double>, adType: Long) {
         try {
             withContext(Dispatchers.IO) {
-                migrateImpsDataInner(impsData, this@HistoricClientModel,adType )
+                migrateImpsDataInner(impsData, adType)
             }
         }catch (e:Exception){
             Logger.e("Feature:","HistoricalClient: migrateImpsData",e)
@@ -438,7 +438,7 @@ internal class HistoricClientModel(internal val database: MainAppDatabase, priva
     suspend fun migrateAggregatedImpressionData(adMigrationData: Map<Long,Pair<Double,Int>>, adType: Long){
         try{
             withContext(Dispatchers.IO) {
-                migrateAggregatedImpressionDataInner(adMigrationData, this@HistoricClientModel,adType )
+                migrateAggregatedImpressionDataInner(adMigrationData, adType)
             }
         }catch (e:Exception){
             Logger.e("Feature:","HistoricalClient: migrateAggregatedImpressionData",e)
@@ -456,7 +456,7 @@ internal class HistoricClientModel(internal val database: MainAppDatabase, priva
                 }
                 // Migrated values are cast from untyped lists. A cast failure throws, is caught
                 // below, and keeps the entries added before it.
-                val tempData = PuzzleClearData(migrationData.last100PuzzleType[index] as String, (migrationData.last100PuzzleClearTime[index] as Number).toInt(), (migrationData.last100PuzzleClearInterstitialRelation[index] as Number).toInt()==1)
+                val tempData = PuzzleClearData(migrationData.last100PuzzleType[index] as String, (migrationData.last100PuzzleClearTime[index] as Number).toLong(), (migrationData.last100PuzzleClearInterstitialRelation[index] as Number).toInt()==1)
                 // Migrated entries are appended after any existing ones, so they rank as older
                 // than clears recorded in this session.
                 puzzleClearDetails.add(tempData)
@@ -474,7 +474,7 @@ internal class HistoricClientModel(internal val database: MainAppDatabase, priva
     suspend fun migrateAggregatedPuzzleData(migrationData: HistoricClientMigration){
         try{
             withContext(Dispatchers.IO) {
-                migrateAggregatedPuzzleDataInner(migrationData, this@HistoricClientModel )
+                migrateAggregatedPuzzleDataInner(migrationData)
             }
         }catch (e:Exception){
             Logger.e("Feature:","HistoricalClient: migrateAggregatedPuzzleData",e)
@@ -486,7 +486,7 @@ internal class HistoricClientModel(internal val database: MainAppDatabase, priva
             for(crashesDay in historicCrashesData){
                 // The day value is passed through convertToMilliSeconds before storage. Entries
                 // are appended behind existing days and stop at the 99-entry cap.
-                val tempCrashesData = CrashesData(MediationUtil.convertToMilliSeconds(crashesDay.first),crashesDay.second)
+                val tempCrashesData = CrashesData(MediationUtil.convertToMilliSeconds(crashesDay.first.toLong()),crashesDay.second)
                 crashesData.add(tempCrashesData)
                 if(crashesData.size >= 100){
                     crashesData.removeLastOrNull()

@@ -15,21 +15,21 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonPrimitive
 
-internal class HistoricalClient {
+class HistoricalClient {
 
     // model
-    private var historicClientModel: HistoricClientModel? = null
+    internal var historicClientModel: HistoricClientModel? = null
     var isInitialized = false
-    private var fullScreenImpressionData: ImpressionData? = null
+    internal var fullScreenImpressionData: ImpressionData? = null
 
     // settings
-    private var settings: Settings? = null
+    internal var settings: Settings? = null
 
     /**
      * These counts live only in memory and start empty each session. A placement with no entry
      * reads as 0.
      */
-    private var placementImpsCurrSession: MutableMap<Int, Int> = mutableMapOf()
+    internal var placementImpsCurrSession: MutableMap<Int, Int> = mutableMapOf()
 
     // ============================== Initialization ==============================
 
@@ -65,12 +65,12 @@ internal class HistoricalClient {
             // Update user data
             updateUserDataAtSessionStart(
                 AdmonMediation.instance.applicationData.payerStatus,
-                AdmonMediation.instance.admonConfig.isSubscriber,
+                AdmonMediation.instance.admonConfig.isSubscriber(),
                 AdmonMediation.instance.admonConfig.totalIAPAmount(),
                 AdmonMediation.instance.admonConfig.purchaseTimestamp(),
                 AdmonMediation.instance.admonConfig.walletBalance(),
                 AdmonMediation.instance.applicationData.firstSessionOfTheDay,
-                AdmonMediation.instance.admonConfig.isUserNoAdsBuyer
+                AdmonMediation.instance.admonConfig.isUserNoAdsBuyer()
             )
 
             Logger.d("Feature:", "HistoricalClient: initialization complete")
@@ -107,7 +107,7 @@ internal class HistoricalClient {
             // The catch covers only starting the coroutine. Anything thrown inside the launched
             // task is not caught here.
             CoroutineScope(Dispatchers.IO).launch {
-                updateUserDataAtSessionStartTask(lastPurchaseTimestamp, this@HistoricalClient, isPayer, totalIapAmt, isSubscription, isNoAdsBuyer, isFirstSession, walletBalance)
+                updateUserDataAtSessionStartTask(lastPurchaseTimestamp, isPayer, totalIapAmt, isSubscription, isNoAdsBuyer, isFirstSession, walletBalance)
             }
         } catch (e: Exception) {
             Logger.e("Feature:", "HistoricalClient: updateUserDataAtSessionStart", e)
@@ -151,6 +151,9 @@ internal class HistoricalClient {
         }
     }
 
+    // The ad unit table holds no load revenue, so a load with revenue counts as any other load.
+    fun onAdLoaded(adUnitName: String, revenue: Double) = onAdLoaded(adUnitName)
+
     fun onAdLoadFailed(adUnitName: String) {
         if(!isInitialized) return
 
@@ -163,7 +166,7 @@ internal class HistoricalClient {
         if(!isInitialized) return
         try {
             CoroutineScope(Dispatchers.IO).launch {
-                onImpressionReceivedTask(adType, gamePlacement, mediationSource, revenue, adUnitName, multiplierValue, this@HistoricalClient)
+                onImpressionReceivedTask(adType, gamePlacement, mediationSource, revenue, adUnitName, multiplierValue)
             }
         } catch (e: Exception) {
             Logger.e("Feature:", "HistoricalClient: onImpressionReceived", e)
@@ -174,7 +177,7 @@ internal class HistoricalClient {
         if(!isInitialized) return
         try {
             CoroutineScope(Dispatchers.IO).launch {
-                onAdClickTask(adType, gamePlacement, mediationSource, adUnitName, this@HistoricalClient)
+                onAdClickTask(adType, gamePlacement, mediationSource, adUnitName)
             }
         } catch (e: Exception) {
             Logger.e("Feature:", "HistoricalClient: onAdClick", e)
@@ -209,7 +212,7 @@ internal class HistoricalClient {
             }
 
             CoroutineScope(Dispatchers.IO).launch {
-                onPuzzleClearTask(timeTaken, puzzleType, this@HistoricalClient)
+                onPuzzleClearTask(timeTaken, puzzleType)
             }
         } catch (e: Exception) {
             Logger.e("Feature:", "HistoricalClient: onPuzzleClear", e)
@@ -267,7 +270,7 @@ internal class HistoricalClient {
         // Unlike the overload below, exceptions from the model propagate to the caller here. A
         // call with two Ints binds to this overload.
         if(!isInitialized) return mutableListOf()
-        return historicClientModel!!.getRevenueLatestNImps(adType, -1, -1, count)
+        return historicClientModel!!.getRevenueLatestNImps(adType.toLong(), -1, -1, count.toLong())
     }
 
     /**
@@ -277,7 +280,7 @@ internal class HistoricalClient {
     suspend fun getRevenueLatestNImps(adType: Int, maxImpsCount: Int, gamePlacement:Int = -1, mediationSource: Int = -1): List<Double> {
         if (!isInitialized) return listOf()
         try {
-            return historicClientModel!!.getRevenueLatestNImps(adType, gamePlacement.toLong(), mediationSource.toLong(), maxImpsCount)
+            return historicClientModel!!.getRevenueLatestNImps(adType.toLong(), gamePlacement.toLong(), mediationSource.toLong(), maxImpsCount.toLong())
         }catch (e: Exception) {
             AdmonMediation.instance.admonConfig.logException(e)
             return listOf()
@@ -287,12 +290,12 @@ internal class HistoricalClient {
     suspend fun getRecordCountForAdType(adType: Int): Int {
         // -1 here means not initialized, which keeps it apart from a real count of 0.
         if(!isInitialized) return -1
-        return historicClientModel!!.getImpressionCount(adType, -1, -1)
+        return historicClientModel!!.getImpressionCount(adType.toLong(), -1, -1)
     }
 
     suspend fun getAverageRevenueOfLastNImpressions(adType: Int, count: Int): Double {
         if(!isInitialized) return -1.0
-        return historicClientModel!!.getAverageRevenueNImps(adType, -1, -1, count)
+        return historicClientModel!!.getAverageRevenueNImps(adType.toLong(), -1, -1, count.toLong())
     }
 
     /**
@@ -303,12 +306,12 @@ internal class HistoricalClient {
         if(!isInitialized) return -1.0
         try {
             val value = historicClientModel!!.getAvgRevenue(
-                adType,
-                gamePlacement,
-                mediationSource,
-                minImps,
-                maxImps,
-                useMultiplier)
+                adType.toLong(),
+                gamePlacement.toLong(),
+                mediationSource.toLong(),
+                minImps.toLong(),
+                maxImps.toLong(),
+                useMultiplier.toLong())
             return value
         }catch (e: Exception) {
             AdmonMediation.instance.admonConfig.logException(e)
@@ -328,6 +331,10 @@ internal class HistoricalClient {
         if(!isInitialized) return false
         return historicClientModel!!.getUserNoAdsStatus()
     }
+
+    // Property form of getUserNoAdsStatus, as callers read it (internal, so its JVM name does not
+    // clash with the getter).
+    internal val userNoAdsStatus: Boolean get() = getUserNoAdsStatus()
 
     fun getIapRevLastNDays(startTimeStamp: Long, endTimeStamp: Long): Double {
         if(!isInitialized) return 0.0
@@ -393,9 +400,9 @@ internal class HistoricalClient {
         if (!isInitialized) return Pair(0, 0.0)
         return try {
             historicClientModel!!.getLastNImpsRevenueSum(
-                adType,
-                gamePlacement,
-                mediationSource,
+                adType.toLong(),
+                gamePlacement.toLong(),
+                mediationSource.toLong(),
                 maxImpsCount
             )
         } catch (e: Exception) {
@@ -404,15 +411,15 @@ internal class HistoricalClient {
         }
     }
 
-    // Returns the number of impressions since the given timestamp
+    // Returns the number of impressions since the given timestamp (in seconds, as rows are stored)
     suspend fun getImpsSinceTimeStampForAdType(adType: Int, timeStamp: Long): Int {
         // -1 signals not initialized, as distinct from 0 impressions.
         if (!isInitialized) return -1
         return historicClientModel!!.getImpsSinceTimeStamp(
-            adType,
+            adType.toLong(),
             -1,
             -1,
-            MediationUtil.convertToMilliSeconds(timeStamp)
+            timeStamp
         )
     }
 
@@ -545,26 +552,26 @@ internal class HistoricalClient {
             historicClientMigration.readFlutterJson()
 
             // migrate aggregated impression data
-            historicClientModel!!.migrateAggregatedImpressionData(historicClientMigration.getTimeToCPMnImpsBN(), 2L)
+            historicClientModel!!.migrateAggregatedImpressionData(historicClientMigration.timeToCPMnImpsBN, 2L)
             // The second argument is the ad type code each list is stored under. The same pairing
             // (2, 1, 3, 4) is queried in sendHistoricClientTracking.
-            historicClientModel!!.migrateAggregatedImpressionData(historicClientMigration.getTimeToCPMnImpsIT(), 1L)
-            historicClientModel!!.migrateAggregatedImpressionData(historicClientMigration.getTimeToCPMnImpsRV(), 3L)
-            historicClientModel!!.migrateAggregatedImpressionData(historicClientMigration.getTimeToCPMnImpsAO(), 4L)
+            historicClientModel!!.migrateAggregatedImpressionData(historicClientMigration.timeToCPMnImpsIT, 1L)
+            historicClientModel!!.migrateAggregatedImpressionData(historicClientMigration.timeToCPMnImpsRV, 3L)
+            historicClientModel!!.migrateAggregatedImpressionData(historicClientMigration.timeToCPMnImpsAO, 4L)
 
             // migrate recent impression data
-            historicClientModel!!.migrateImpsData(historicClientMigration.getBannerCPMs(), 2L)
-            historicClientModel!!.migrateImpsData(historicClientMigration.getInterstitialCPMs(), 1L)
-            historicClientModel!!.migrateImpsData(historicClientMigration.getRewardedVideoCPMs(), 3L)
-            historicClientModel!!.migrateImpsData(historicClientMigration.getAppOpenCPMs(), 4L)
-            historicClientModel!!.migrateImpsData(historicClientMigration.getAudioCPMs(), 6L)
+            historicClientModel!!.migrateImpsData(historicClientMigration.bannerCPMs, 2L)
+            historicClientModel!!.migrateImpsData(historicClientMigration.interstitialCPMs, 1L)
+            historicClientModel!!.migrateImpsData(historicClientMigration.rewardedVideoCPMs, 3L)
+            historicClientModel!!.migrateImpsData(historicClientMigration.appOpenCPMs, 4L)
+            historicClientModel!!.migrateImpsData(historicClientMigration.audioCPMs, 6L)
 
             // migrate puzzle data
             historicClientModel!!.migrateAggregatedPuzzleData(historicClientMigration)
             historicClientModel!!.migratePuzzleData(historicClientMigration)
 
             // migrate crashes data
-            historicClientModel!!.migrateCrashesData(historicClientMigration.getCrashesPerDauData())
+            historicClientModel!!.migrateCrashesData(historicClientMigration.crashesPerDauData)
 
             // save
             historicClientModel!!.saveData()

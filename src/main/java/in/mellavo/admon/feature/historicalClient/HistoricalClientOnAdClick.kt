@@ -3,7 +3,7 @@ package `in`.mellavo.admon.feature.historicalClient
 import `in`.mellavo.admon.util.MediationUtil
 import kotlinx.serialization.json.Json
 
-internal suspend fun HistoricalClient.onAdClick(
+internal suspend fun HistoricalClient.onAdClickTask(
     adType: Int,
     gamePlacement: Int,
     mediationSource: Int,
@@ -14,17 +14,17 @@ internal suspend fun HistoricalClient.onAdClick(
     if (adType == 2) {
         val impressionData = ImpressionData(
             adType = adType.toLong(),
-            gamePlacementType = gamePlacement.toLong(),
-            adSourceType = mediationSource.toLong(),
+            gamePlacement = gamePlacement.toLong(),
+            mediationSource = mediationSource.toLong(),
             revenue = 0.0,
-            impressionTimeStamp = MediationUtil.getMidnightTimestamp(),
+            timeStamp = MediationUtil.getMidnightTimestamp(),
             clicks = 0,
             adUnitName = adUnitName
         )
         historicClientModel!!.updateAggregatedValuesForImpression(
-            adImpressionData = impressionData,
+            impressionData = impressionData,
             revenue = 0.0,
-            impressions = 0,
+            impressionCount = 0,
             clicks = 1
         )
     } else {

@@ -4,7 +4,7 @@ import `in`.mellavo.admon.util.MediationUtil
 import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.json.Json
 
-internal suspend fun HistoricalClient.onImpressionReceived(
+internal suspend fun HistoricalClient.onImpressionReceivedTask(
     adType: Int,
     gamePlacement: Int,
     mediationSource: Int,
@@ -14,13 +14,13 @@ internal suspend fun HistoricalClient.onImpressionReceived(
 ) {
     val impressionData = ImpressionData(
         adType = adType.toLong(),
-        gamePlacementType = gamePlacement.toLong(),
-        adSourceType = mediationSource.toLong(),
+        gamePlacement = gamePlacement.toLong(),
+        mediationSource = mediationSource.toLong(),
         revenue = revenue,
-        impressionTimeStamp = MediationUtil.getCurrentTimestamp(),
+        timeStamp = MediationUtil.getCurrentTimestamp(),
         clicks = 0,
         adUnitName = adUnitName,
-        appliedMultiplierStamp = multiplierValue
+        multiplier = multiplierValue
     )
 
     // This is counted for every ad type before branching, so the per-placement session tally

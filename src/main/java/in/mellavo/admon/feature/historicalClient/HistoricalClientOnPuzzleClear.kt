@@ -1,11 +1,11 @@
 package `in`.mellavo.admon.feature.historicalClient
 
-internal suspend fun HistoricalClient.onPuzzleClear(clearTime: Int, puzzleType: String) {
-    // isPerfect is always false on this path.
+internal suspend fun HistoricalClient.onPuzzleClearTask(clearTime: Int, puzzleType: String) {
+    // isInterstitialShown starts false; an interstitial shown after the clear sets it.
     val puzzleData = PuzzleClearData(
-        puzzleType = puzzleType,
-        clearTime = clearTime.toLong(),
-        isPerfect = false
+        puzzleClearType = puzzleType,
+        puzzleClearTime = clearTime.toLong(),
+        isInterstitialShown = false
     )
 
     historicClientModel!!.upsertPuzzleClearData(puzzleData)

@@ -5,7 +5,7 @@ import `in`.mellavo.admon.util.MediationUtil
 import kotlin.random.Random
 
 /*Fun to call at the start of the session*/
-suspend fun HistoricalClient.updateUserDataAtSessionStart(
+internal suspend fun HistoricalClient.updateUserDataAtSessionStartTask(
     lastPurchaseTime: Long,
     isPayer: Boolean,
     totalIapAmt: Double,

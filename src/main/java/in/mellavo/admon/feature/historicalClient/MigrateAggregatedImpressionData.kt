@@ -6,8 +6,8 @@ import `in`.mellavo.admon.util.MediationUtil
  * Revenue is stored divided by 1000 (2500.0 becomes 2.5) in both the day row and the lifetime row.
  * Placement -1, source 1 and an empty ad unit name are fixed for every migrated row.
  */
-internal fun HistoricClientModel.migrateAggregatedImpressionData(
-    adMigrationData: MutableMap<Long, Pair<Double, Int>>,
+internal fun HistoricClientModel.migrateAggregatedImpressionDataInner(
+    adMigrationData: Map<Long, Pair<Double, Int>>,
     adType: Long
 ) {
     adMigrationData.keys.forEach { dayNum ->

@@ -2,7 +2,7 @@ package `in`.mellavo.admon.feature.historicalClient
 
 import `in`.mellavo.admon.util.MediationUtil
 
-internal fun HistoricClientModel.migrateAggregatedPuzzleData(
+internal fun HistoricClientModel.migrateAggregatedPuzzleDataInner(
     migrationData: HistoricClientMigration
 ) {
     migrationData.timeToPuzzleClearNCount.keys.forEach { dayNum ->

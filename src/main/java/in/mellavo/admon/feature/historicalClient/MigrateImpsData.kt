@@ -5,7 +5,7 @@ import `in`.mellavo.admon.util.MediationUtil
 /**
  * Each time is stored divided by 1000, and the first entry is stamped exactly timeNow.
  */
-internal fun HistoricClientModel.migrateImpsData(impsData: MutableList<Double>, adType: Long) {
+internal fun HistoricClientModel.migrateImpsDataInner(impsData: List<Double>, adType: Long) {
     val timeNow = MediationUtil.currentTimestamp
     // Each migrated impression is stamped one unit earlier than the previous one
     impsData.forEachIndexed { index: Int, impsTime: Double ->

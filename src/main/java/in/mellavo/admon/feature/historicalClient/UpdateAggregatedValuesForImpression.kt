@@ -2,7 +2,7 @@ package `in`.mellavo.admon.feature.historicalClient
 
 import `in`.mellavo.admon.util.MediationUtil
 
-fun HistoricClientModel.updateAggregatedValuesForImpression(
+internal fun HistoricClientModel.updateAggregatedValuesForImpressionInner(
     impressionData: ImpressionData,
     revenue: Double,
     impressionCount: Long,

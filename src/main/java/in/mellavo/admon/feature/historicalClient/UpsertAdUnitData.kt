@@ -2,7 +2,7 @@ package `in`.mellavo.admon.feature.historicalClient
 
 import `in`.mellavo.admon.util.MediationUtil
 
-internal fun HistoricClientModel.upsertAdUnitData(
+internal fun HistoricClientModel.upsertAdUnitDataInner(
     adUnitName: String,
     requestCount: Long,
     loadCount: Long,

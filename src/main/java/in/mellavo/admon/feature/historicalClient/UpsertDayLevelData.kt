@@ -6,7 +6,7 @@ import `in`.mellavo.admon.util.MediationUtil
  * Each call records exactly one impression in the row keyed by the impression's local midnight,
  * type, placement, source and ad unit.
  */
-fun HistoricClientModel.upsertDayLevelData(impressionData: ImpressionData) {
+internal fun HistoricClientModel.upsertDayLevelDataInner(impressionData: ImpressionData) {
     val midNightTs = MediationUtil.getLocalMidnightTimestamp(impressionData.timeStamp)
     val currData = database.aggregatedImpressionDataQueries.getData(
         midNightTs,

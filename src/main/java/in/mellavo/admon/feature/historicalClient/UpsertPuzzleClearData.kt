@@ -4,7 +4,7 @@ package `in`.mellavo.admon.feature.historicalClient
  * Each call records one clear. The row for this day and clear type gains count 1 and the clear
  * time, and its last column never grows.
  */
-fun HistoricClientModel.upsertPuzzleClearData(
+internal fun HistoricClientModel.upsertPuzzleClearDataInner(
     midNightEpoch: Long,
     clearData: PuzzleClearData
 ) {

@@ -20,6 +20,8 @@ class LimitedAdTypesInit : FeatureInterface {
 
     var isFeatureEnabled = false
         private set
+    // Function form of isFeatureEnabled, as part of the callers write it.
+    @JvmName("isFeatureEnabledOf") fun isFeatureEnabled() = isFeatureEnabled
 
     private val limitedAdTypesInitRuntime = LimitedAdTypesInitRuntime()
     private val firebaseCrash = FirebaseCrash()
@@ -134,6 +136,14 @@ class LimitedAdTypesInit : FeatureInterface {
         return limitedAdTypesInitRuntime.bannerRefreshRate
     }
 
+    // Property forms of the getters, as callers read them (internal, so their JVM names do not
+    // clash with the getters).
+    internal val currentPhase: Int get() = getCurrentPhase()
+    internal val phase1Strength: Int get() = getPhase1Strength()
+    internal val bannerRefreshRate: Int get() = getBannerRefreshRate()
+    internal val trackO: String get() = getTrackO()
+    internal val trackS: String get() = getTrackS()
+
     private fun resetPhaseValues() {
         AdmonMediation.getInstance().applicationData.currentPhase = 0
         AdmonMediation.getInstance().applicationData.previousPhase = 0
@@ -244,8 +254,8 @@ class LimitedAdTypesInit : FeatureInterface {
                 action = "default_reverted"
                 // check if the user requires to be carried forward to the previous phase
                 val totalCrashDays = AdmonMediation.getInstance().featureController.historicalClient.getTotalCrashDaysForDauDays(
-                    dauDaysWindow = limitedAdTypesInitRuntime.phaseMemoryWindow[previousPhaseOfUser].toInt(),
-                    type = "phase_logic"
+                    numDauDays = limitedAdTypesInitRuntime.phaseMemoryWindow[previousPhaseOfUser].toInt(),
+                    logicToRun = "phase_logic"
                 )
                 Logger.d("Feature:", "LimitedAdTypes: total crash days for phase memory window $totalCrashDays")
                 // The previous phase is forgotten only when the entry count is above that phase's
@@ -280,8 +290,8 @@ class LimitedAdTypesInit : FeatureInterface {
         } else {
         // check if the user remains in the carried forward phase
             val totalCrashDays = AdmonMediation.getInstance().featureController.historicalClient.getTotalCrashDaysForDauDays(
-                dauDaysWindow = limitedAdTypesInitRuntime.revertWindow[currentPhaseOfUser].toInt(),
-                type = "revert_logic"
+                numDauDays = limitedAdTypesInitRuntime.revertWindow[currentPhaseOfUser].toInt(),
+                logicToRun = "revert_logic"
             )
             Logger.d("Feature:", "LimitedAdTypes: total crash days for phase revert window $totalCrashDays")
             // No crash day inside the revert window drops the user to phase 0. With memory logic
@@ -417,7 +427,7 @@ class LimitedAdTypesInit : FeatureInterface {
                                 val lastCrashTimestampS = responseData["lc"]?.jsonPrimitive?.longOrNull ?: 0L
 
                                 AdmonMediation.getInstance().featureController.historicalClient.updateCrashesData(
-                                    crashTs = lastCrashTimestampS.toInt(),
+                                    crashTime = lastCrashTimestampS.toInt(),
                                     firebaseCrashCountFromServerS
                                 )
                             } else {

@@ -55,11 +55,11 @@ class NoAdsPricing : FeatureInterface {
         if (featureEnabled) {
             try {
                 val sessionDataForNoAdsPricing = buildJsonObject {
-                    put("napp", JsonArray(noAdsPricingRuntime.getNoAdsPackPos().map { JsonPrimitive(it) }))
-                    put("napd", JsonArray(noAdsPricingRuntime.getNoAdsPackDuration().map { JsonPrimitive(it) }))
-                    put("napc", JsonArray(noAdsPricingRuntime.getNoAdsPackCoins().map { JsonPrimitive(it) }))
-                    put("nappr", JsonArray(noAdsPricingRuntime.getNoAdsPackPrice().map { JsonPrimitive(it) }))
-                    put("naps", JsonArray(noAdsPricingRuntime.getNoAdsPopupSwitch().map { JsonPrimitive(it) }))
+                    put("napp", JsonArray(noAdsPricingRuntime.noAdsPackPos.map { JsonPrimitive(it) }))
+                    put("napd", JsonArray(noAdsPricingRuntime.noAdsPackDuration.map { JsonPrimitive(it) }))
+                    put("napc", JsonArray(noAdsPricingRuntime.noAdsPackCoins.map { JsonPrimitive(it) }))
+                    put("nappr", JsonArray(noAdsPricingRuntime.noAdsPackPrice.map { JsonPrimitive(it) }))
+                    put("naps", JsonArray(noAdsPricingRuntime.noAdsPopupSwitch.map { JsonPrimitive(it) }))
                 }
                 // toMutableMap copies, because JsonObject is read-only; the caller's object is
                 // never modified.

@@ -17,12 +17,12 @@ import kotlinx.serialization.json.JsonObjectBuilder
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 
-internal class ConfigDownloadManager {
+class ConfigDownloadManager {
     /**
      * Starts as an empty object, so getRuntimeArray returns null for every key until a cached
      * config loads.
      */
-    private var runtimeData = JsonObjectBuilder().build()
+    private var runtimeData = JsonObject(emptyMap())
 
     fun initialize() {
         Logger.d("Config:", "ConfigDownloadManager: initialize")

@@ -154,7 +154,7 @@ class MediationConfig {
                         "pc_dt" -> {
                             // Price ceiling eligibility takes no variant, unlike the early cohort
                             // and DT checks.
-                            if (featureInstance.getPriceCeilingBannerEligibility() && featureInstance.getDTBuildBannerEligibility(variant)) {
+                            if (featureInstance.priceCeilingBannerEligibility && featureInstance.getDTBuildBannerEligibility(variant)) {
                                 AdmonMediation.instance.mediation.mediationData.bannerUserType = "pc_dt"
                             }
                         }
@@ -169,7 +169,7 @@ class MediationConfig {
                             }
                         }
                         "pc" -> {
-                            if (featureInstance.getPriceCeilingBannerEligibility()) {
+                            if (featureInstance.priceCeilingBannerEligibility) {
                                 AdmonMediation.instance.mediation.mediationData.bannerUserType = "pc"
                             }
                         }
@@ -469,11 +469,11 @@ class MediationConfig {
         //Crashes bounce calculate
         val initializeSize: Int
         val deInitializeSize: Int
-        if (featureInstance.iTCachingV3Eligibility) {
+        if (featureInstance.ITCachingV3Eligibility) {
             // These sizes follow the same formula as the banner ones and, again, feed only the
             // tracking call.
-            initializeSize = Math.min(returnSlots, featureInstance.iTCachingV3MaxAdUnitCount)
-            deInitializeSize = Math.min(adUnits!!.size, featureInstance.iTCachingV3MaxAdUnitCount) - initializeSize
+            initializeSize = Math.min(returnSlots, featureInstance.ITCachingV3MaxAdUnitCount)
+            deInitializeSize = Math.min(adUnits!!.size, featureInstance.ITCachingV3MaxAdUnitCount) - initializeSize
         } else {
             initializeSize = Math.min(returnSlots, 1)
             deInitializeSize = 1 - initializeSize

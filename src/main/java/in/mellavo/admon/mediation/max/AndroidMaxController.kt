@@ -111,14 +111,14 @@ object AndroidMaxController: MaxAdViewAdListener, MaxAdListener, MaxRewardedAdLi
         }
 
         return MaxAdInfo(
-            adFormat = maxAd.format.label,
-            adUnitIdentifier = maxAd.adUnitId,
+            formatLabel = maxAd.format.label,
+            adUnitId = maxAd.adUnitId,
             networkName = maxAd.networkName,
-            networkPlacementId = maxAd.networkPlacement ?: "",
+            networkPlacement = maxAd.networkPlacement ?: "",
             placement = placement,
             waterfallName = maxAd.waterfall?.name,
-            encryptedCPM = maxAd.getAdValue("encrypted_cpm"),
-            creativeIdentifier = maxAd.adReviewCreativeId,
+            encryptedCpm = maxAd.getAdValue("encrypted_cpm"),
+            adReviewCreativeId = maxAd.adReviewCreativeId,
             revenue = maxAd.revenue
         )
     }

@@ -33,7 +33,9 @@ Ad types: 1 interstitial, 2 banner, 3 rewarded video, 4 app open, 5 mid puzzle
 class MaxController : MediationInterface {
 
     // Max platform
-    val maxPlatform: MaxPlatform = getMaxPlatform()
+    val maxPlatform: MaxPlatform = `in`.mellavo.admon.getMaxPlatform()
+    // Getter form, as part of the callers write it (internal: no JVM clash with the property getter).
+    internal fun getMaxPlatform(): MaxPlatform = maxPlatform
 
     private val maxFeatureController: MaxFeatureController
     private val bannerController: BannerController
@@ -42,6 +44,7 @@ class MaxController : MediationInterface {
     private val maxAppOpen: MaxAppOpen
     private val midPuzzleController: MidPuzzleController
     val maxAmazon: MaxAmazon
+    internal fun getMaxAmazon() = maxAmazon
 
     /**
      * This is set once maxPlatform.initialize has been called; after that, mediationInitialize
@@ -118,7 +121,7 @@ class MaxController : MediationInterface {
         if (maxFeatureController.selectiveInit.isFeatureEnabled()) {
             // With selective init, only this session's ad unit ids are passed, and
             // checkAndVerifyAdUnit defers to the same feature.
-            val sessionIds = maxFeatureController.selectiveInit.sessionAdUnitIds
+            val sessionIds = maxFeatureController.selectiveInit.getSessionAdUnitIds()
             Logger.d("Mediation: Max:", "MaxController: mediationInitialize: SelectiveInit - $sessionIds")
             maxPlatform.initialize(sessionIds)
         } else {
@@ -236,6 +239,8 @@ class MaxController : MediationInterface {
     fun getMaxFeatureControllerInstance(): MaxFeatureController {
         return maxFeatureController
     }
+    // Property form, as part of the callers write it.
+    internal val maxFeatureControllerInstance: MaxFeatureController get() = maxFeatureController
 
     // get list of all adUnit ids from mediation config and update ad units
     private fun updateAdUnits() {
@@ -247,7 +252,7 @@ class MaxController : MediationInterface {
         val bannerAdUnits = if (maxFeatureController.confirmedClick.isFeatureEnabled() && maxFeatureController.confirmedClick.isAlternateAdUnitActive()) {
             // When the confirmed click alternate ad unit is active, it replaces the configured
             // banner ad units entirely.
-            listOf(maxFeatureController.confirmedClick.alternateAdUnit)
+            listOf(maxFeatureController.confirmedClick.getAlternateAdUnit())
         } else {
             mediationConfig.bannerAdUnit
         }
@@ -303,7 +308,7 @@ class MaxController : MediationInterface {
     private fun checkAndInitNetworks() {
         Logger.d("Mediation: Max:", "MaxController: checkAndInitNetworks")
         // Amazon is initialized if any one of the three formats is eligible.
-        if (maxAmazon.isBannerEligible() || maxAmazon.isInterstitialEligible() || maxAmazon.isRewardedVideoEligible()) {
+        if (maxAmazon.isBannerEligible || maxAmazon.isInterstitialEligible || maxAmazon.isRewardedVideoEligible) {
             maxAmazon.initialize()
         }
     }
@@ -327,11 +332,11 @@ class MaxController : MediationInterface {
 
     override fun updateUserIdentifier(userId: String) {
         Logger.d("Mediation: Max:", "MaxController: updateUserIdentifier - $userId")
-        // setUserId runs on the default executor. A failure is logged and not rethrown, so callers
+        // The id is set on the default executor. A failure is logged and not rethrown, so callers
         // never see it.
         ExecutorUtil.launchDefault(
             {
-                maxPlatform.setUserId(userId)
+                updateUserIdentifier(userId, this@MaxController)
             },
             { exception ->
                 Logger.e(
@@ -1243,7 +1248,7 @@ class MaxController : MediationInterface {
         return adUnit
     }
 
-    private fun getMediationAdTypeForAdUnitId(adUnitId: String?): Int {
+    private fun getMediationAdTypeForAdUnitId(adUnitId: String): Int {
         // Controllers are checked in the order banner, interstitial, rewarded, app open. The -1
         // returned for an unknown id matches no branch in the callback when blocks, so only the
         // shared tracking runs.
@@ -1301,16 +1306,16 @@ class MaxController : MediationInterface {
         try {
             when (adUnit.mediationAdType) {
                 1 -> {
-                    interstitialController.updateNameToAdUnitMap(adUnit.name, adUnit as AdUnitIt?)
+                    interstitialController.updateNameToAdUnitMap(adUnit.name, adUnit as AdUnitIt)
                 }
                 2 -> {
-                    bannerController.updateNameToAdUnitMap(adUnit.name, adUnit as AdUnitBanner?)
+                    bannerController.updateNameToAdUnitMap(adUnit.name, adUnit as AdUnitBanner)
                 }
                 3 -> {
                     maxRewardedVideos.updateNameToAdUnitMap(adUnit.name, adUnit as AdUnitRv?)
                 }
                 4 -> {
-                    maxAppOpen.updateNameToAdUnitMap(adUnit.name, adUnit as AdUnitAo?)
+                    maxAppOpen.updateNameToAdUnitMap(adUnit.name, adUnit as AdUnitAo)
                 }
             }
         } catch (e: Exception) {

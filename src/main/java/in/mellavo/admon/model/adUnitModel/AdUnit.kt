@@ -83,6 +83,49 @@ abstract class AdUnit {
         _mediationSource = mediationSource
     }
 
+    // Property forms of the accessors below, as most callers use them (internal, so their JVM
+    // names do not clash with the accessors).
+    internal var adReviewCreativeId: String get() = getAdReviewCreativeId(); set(value) = setAdReviewCreativeId(value)
+    internal val adTimeSinceGameViewRequest: Long get() = getAdTimeSinceGameViewRequest()
+    internal val adTimeSinceLoad: Long get() = getAdTimeSinceLoad()
+    internal val adTimeSinceRequest: Long get() = getAdTimeSinceRequest()
+    internal val adTimeSinceView: Long get() = getAdTimeSinceView()
+    internal val adTypeRequestId: Int get() = getAdTypeRequestId()
+    internal var adUnitId: String get() = getAdUnitId(); set(value) = setAdUnitId(value)
+    internal val adUnitRequestId: Int get() = getAdUnitRequestId()
+    internal var ceilType: String get() = getCeilType(); set(value) = setCeilType(value)
+    internal val cpm: Double get() = getCpm()
+    internal var cpmCeil: String get() = getCpmCeil(); set(value) = setCpmCeil(value)
+    internal var cpmCeilMultiplier: String get() = getCpmCeilMultiplier(); set(value) = setCpmCeilMultiplier(value)
+    internal var cpmFloor: String get() = getCpmFloor(); set(value) = setCpmFloor(value)
+    internal var cpmFloorMultiplier: String get() = getCpmFloorMultiplier(); set(value) = setCpmFloorMultiplier(value)
+    internal var creativeId: String get() = getCreativeId(); set(value) = setCreativeId(value)
+    internal var floorType: String get() = getFloorType(); set(value) = setFloorType(value)
+    internal var gamePlacement: Int get() = getGamePlacement(); set(value) = setGamePlacement(value)
+    internal val gameViewRequestCount: Int get() = getGameViewRequestCount()
+    internal var loadBucketIndex: Int get() = getLoadBucketIndex(); set(value) = setLoadBucketIndex(value)
+    internal var loadInProgress: Boolean get() = getLoadInProgress(); set(value) = setLoadInProgress(value)
+    internal val loadTimeStamp: Long get() = getLoadTimeStamp()
+    internal var loaded: Boolean get() = getLoaded(); set(value) = setLoaded(value)
+    internal var loadedNetwork: String get() = getLoadedNetwork(); set(value) = setLoadedNetwork(value)
+    internal val mediationAdType: Int get() = getMediationAdType()
+    internal val mediationSource: Int get() = getMediationSource()
+    internal var multiplierType: String get() = getMultiplierType(); set(value) = setMultiplierType(value)
+    internal val name: String get() = getName()
+    internal var networkPlacement: String get() = getNetworkPlacement(); set(value) = setNetworkPlacement(value)
+    internal var preloadAdCountAtRequest: Int get() = getPreloadAdCountAtRequest(); set(value) = setPreloadAdCountAtRequest(value)
+    internal val reloadBucketRetryCount: Int get() = getReloadBucketRetryCount()
+    internal val requestTimeStamp: Long get() = getRequestTimeStamp()
+    internal val requestCount: Int get() = getRequestCount()
+    internal val retryCount: Int get() = getRetryCount()
+    internal var revenue: Double get() = getRevenue(); set(value) = setRevenue(value)
+    internal val showMultiplier: Double get() = getShowMultiplier()
+    internal val trackAdType: String get() = getTrackAdType()
+    internal var userAvgCpmAtRequest: String get() = getUserAvgCpmAtRequest(); set(value) = setUserAvgCpmAtRequest(value)
+    internal val viewCount: Int get() = getViewCount()
+    internal val viewTimeStamp: Long get() = getViewTimeStamp()
+    internal var waterFallName: String get() = getWaterFallName(); set(value) = setWaterFallName(value)
+
     fun getName(): String {
         return _name
     }

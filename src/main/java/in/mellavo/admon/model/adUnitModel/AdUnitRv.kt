@@ -23,6 +23,14 @@ class AdUnitRv : AdUnit {
         mediationSource: Int
     ) : super(name, mediationAdType, interpretedAdType, adUnitId, trackAdType, mediationSource)
 
+    companion object {
+        // Factory form of the constructor above, as part of the callers write it.
+        fun getNewInstance(
+            name: String, mediationAdType: Int, interpretedAdType: Int, adUnitId: String,
+            trackAdType: String, mediationSource: Int
+        ) = AdUnitRv(name, mediationAdType, interpretedAdType, adUnitId, trackAdType, mediationSource)
+    }
+
     /**
      * Keys are written by hand, so a renamed or new property appears here only if its put changes
      * too.

@@ -122,7 +122,7 @@ class AbJsonDownloader {
      * Returns the shared map itself, filled for banner, interstitial, rewarded and app-open in
      * turn.
      */
-    suspend fun getAdUnits(buildNo: String): Map<String, AdUnitPlacementData>?{
+    suspend fun getAdUnits(buildNo: String): MutableMap<String, AdUnitPlacementData>?{
         val adUnits = loadAdUnitDataFromFile() ?: return null
 
         var adUnitVariant: Int = AdmonMediation.getInstance().getAdmonConfig().getExperimentVariant("admon_multi_mediation_banner_psg")

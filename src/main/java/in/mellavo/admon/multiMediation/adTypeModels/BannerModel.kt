@@ -145,6 +145,8 @@ class BannerModel(private val decisionMaker: MultiMediationDecisionMaker) {
         // A null name or unit is ignored. The log still prints any entry already stored under that
         // name.
         if (adUnit != null && adUnitName != null) nameToAdUnitMap.put(adUnitName, adUnit)
+        // The id map too, so id lookups (getAdUnitForAdUnitId) find banners as they do the other types.
+        updateAdUnitIdToNameMap(adUnit?.adUnitId, adUnitName)
         if (nameToAdUnitMap.get(adUnitName) != null) Logger.d(
             "MultiMediation:",
             "bannerModel: updateNameToAdUnitMap: " + nameToAdUnitMap.get(

@@ -121,7 +121,7 @@ class InterstitialModel(private val decisionMaker: MultiMediationDecisionMaker) 
             }
 
             // With caching disabled, only the default interstitial name gets past this check.
-            if (!decisionMaker.interstitialController.isInterstitialCachingEnabled && adUnitName != MultiMediationEligibility.getInstance().getDefaultAdUnitName(1)) {
+            if (!decisionMaker.interstitialController.isInterstitialCachingEnabled() && adUnitName != MultiMediationEligibility.getInstance().getDefaultAdUnitName(1)) {
                 //Interstitial caching is disabled, only loading default interstitial
                 return@withLock false
             }
@@ -281,7 +281,7 @@ class InterstitialModel(private val decisionMaker: MultiMediationDecisionMaker) 
             return
         }
         // When this is skipped, the unit keeps whatever floor fields it already had.
-        if (decisionMaker.interstitialController.isInterstitialCachingEnabled && !decisionMaker.isAdmobPreloadingAdUnit(itAdUnit)) {
+        if (decisionMaker.interstitialController.isInterstitialCachingEnabled() && !decisionMaker.isAdmobPreloadingAdUnit(itAdUnit)) {
             setFloorForAdUnit(itAdUnit, decisionMaker.interstitialController)
         }
 
@@ -300,7 +300,7 @@ class InterstitialModel(private val decisionMaker: MultiMediationDecisionMaker) 
         if (c.second == -1 || historicCpm == 0.0) {
             //bucket check error or historicImps not present
             Logger.d("MultiMediation:","interstitialModel: historicImps not available / bucket check error, not setting floors")
-            itAdUnit.noFloor = historicCpm
+            itAdUnit.setNoFloor(historicCpm)
             return
         }
 
@@ -313,7 +313,7 @@ class InterstitialModel(private val decisionMaker: MultiMediationDecisionMaker) 
             //set floor for this adUnit
             calculateAndSetFloor(itAdUnit, interstitialController, loadedAdUnits, historicCpm)
         } else {
-            itAdUnit.noFloor = historicCpm
+            itAdUnit.setNoFloor(historicCpm)
         }
     }
 
@@ -326,7 +326,7 @@ class InterstitialModel(private val decisionMaker: MultiMediationDecisionMaker) 
         // max placement CPM 10.0 give floor2 4.0 and floor1 5.0, so "floor_multiplier_1" is set
         // with 4.0.
         when {
-            floor2 == 0.0 && floor1 == 0.0 -> itAdUnit.noFloor = historicCpm
+            floor2 == 0.0 && floor1 == 0.0 -> itAdUnit.setNoFloor(historicCpm)
             floor2 != 0.0 && (floor1 == 0.0 || floor2 <= floor1) ->
                 setFloor(itAdUnit, "floor_multiplier_1", floor.first, floor2, MediationUtil.toNonScientificString(floor2))
             else -> setFloor(itAdUnit, "floor_multiplier_2", floor.second, floor1, MediationUtil.toNonScientificString(floor2))
@@ -342,7 +342,7 @@ class InterstitialModel(private val decisionMaker: MultiMediationDecisionMaker) 
         itAdUnit.userAvgCpmAtRequest = sValue
     }
 
-    fun getAdmobDefaultLoadedAdUnits(): List<String> {
+    val admobDefaultLoadedAdUnits: List<String> get() {
         try {
             val sortedAdmobDefaultAdUnitNames = ArrayList<String>()
             for (key in nameToAdUnitMap.keys) {
@@ -370,7 +370,7 @@ class InterstitialModel(private val decisionMaker: MultiMediationDecisionMaker) 
         return ArrayList()
     }
 
-    fun getSortedInterstitialAdUnits(): List<String> {
+    val sortedInterstitialAdUnits: MutableList<String> get() {
         val adUnitNames = nameToAdUnitMap.keys.toMutableList()
         // Unloaded or unknown units are dropped, and the rest are ordered by cpm, highest first,
         // with a missing cpm counting as 0.0.

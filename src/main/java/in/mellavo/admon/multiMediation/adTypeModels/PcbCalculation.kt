@@ -89,7 +89,7 @@ class PcbCalculation(
      */
     private fun applyNoCeilFloor(adUnit: AdUnitBanner) {
         // Used for every early exit, so all failure paths leave the unit in the same state.
-        adUnit.noFloor = 0.0
+        adUnit.setNoFloor(0.0)
         adUnit.setNoCeil()
     }
 

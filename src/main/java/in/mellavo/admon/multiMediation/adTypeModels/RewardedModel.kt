@@ -107,7 +107,7 @@ class RewardedModel(private val decisionMaker: MultiMediationDecisionMaker) {
                 if (MediationUtil.getAdTypeForAdUnitName(adUnitName) == 3) {
                     // With rewarded caching disabled, only the default ad unit name for this ad
                     // type is still initialized.
-                    if (!decisionMaker.getRewardedController().isRewardedCachingEnabled && !adUnitName.equals(
+                    if (!decisionMaker.getRewardedController().isRewardedCachingEnabled() && !adUnitName.equals(
                             MultiMediationEligibility.getInstance().getDefaultAdUnitName(
                                 3))) {
                         Logger.d(
@@ -284,7 +284,7 @@ class RewardedModel(private val decisionMaker: MultiMediationDecisionMaker) {
 
         val rewardedController = decisionMaker.getRewardedController()
         // Without caching, the unit keeps whatever floor fields it already has.
-        if (rewardedController.isRewardedCachingEnabled) {
+        if (rewardedController.isRewardedCachingEnabled()) {
             setFloorForAdUnit(rewardedAdUnit, rewardedController)
         }
 
@@ -323,7 +323,7 @@ class RewardedModel(private val decisionMaker: MultiMediationDecisionMaker) {
         // For max 5.0 with a second multiplier of 0.5, floor2 = 2.5, so floor_multiplier_1 is
         // used.
         val floorMultipliers = rewardedController.getFloorMultipliers(loadedAdUnitsCount)
-        val floor2 = rewardedController.maxRvPlacementCpm * floorMultipliers.second
+        val floor2 = rewardedController.getMaxRvPlacementCpm() * floorMultipliers.second
         val floor1 = userHistoricAvg * floorMultipliers.first
 
         when {

@@ -272,14 +272,14 @@ class TrackingDataManager {
     /**
      * Gets the last sync timestamp from server
      */
-    fun getLastSync(): Long {
+    val lastSync: Long get() {
         return trackingDataStore.lastSync
     }
 
     /**
      * Gets the last sync timestamp from local device
      */
-    fun getLocalLastSync(): Long {
+    val localLastSync: Long get() {
         return trackingDataStore.localLastSync
     }
 

@@ -17,6 +17,9 @@ class TrackingManager private constructor() {
          * Singleton instance of the TrackingManager.
          */
         val instance: TrackingManager by lazy { TrackingManager() }
+        // Function form of `instance`, as part of the callers write it (internal, so its JVM name does
+        // not clash with the getter of `instance`).
+        internal fun getInstance() = instance
     }
     
     private lateinit var trackingDataManager: TrackingDataManager
@@ -191,10 +194,11 @@ class TrackingManager private constructor() {
         )
     }
     
-    // Replaces every character outside [a-zA-Z0-9_.@] with '-'
+    // Replaces every character outside [a-zA-Z0-9_.@~] with '-'. '~' is kept: unified tracking
+    // writes it for ':' and the sync keeps it.
     private fun sanitizeTrackingField(field: String): String {
         // For example, "user id:42/x" becomes "user-id-42-x".
-        return field.replace("[^a-zA-Z0-9_.@]".toRegex(), "-")
+        return field.replace("[^a-zA-Z0-9_.@~]".toRegex(), "-")
     }
     
     /**

@@ -99,7 +99,7 @@ class TrackingSyncManager(private val trackingDataManager: TrackingDataManager) 
                     )
                 }
                 
-                override fun onFailure(error: String) {
+                override fun onFailure(error: String?) {
                     // Add comprehensive context for network failures
                     val isAppPaused = AdmonMediation.instance.applicationData.getAppPause()
                     val pauseTime = AdmonMediation.instance.applicationData.getAppPauseTime()
@@ -159,7 +159,7 @@ class TrackingSyncManager(private val trackingDataManager: TrackingDataManager) 
         return sanitizeTrackingData(trackingBuilder.toString())
     }
     
-    private fun buildRequestPayload(trackingData: String, trackId: Int, firstEvent: TrackingEvent): Map<String, String> {
+    private fun buildRequestPayload(trackingData: String, trackId: Int, firstEvent: TrackingEvent): MutableMap<String, String> {
         return linkedMapOf(
             "rid" to firstEvent.rid.ifEmpty { AdmonMediation.instance.admonConfig.trackingId() },
             "gps" to AdmonMediation.instance.admonConfig.syncId(),

@@ -18,12 +18,12 @@ class AdmobBannerController(private val admobAds: AdmobAds, private val decision
     fun loadBannerAd(adUnit: AdUnit): Boolean {
         Logger.d("MultiMediation:", "banner: admobBannerController: sending load call: ${adUnit.getName()}")
         return try {
-            if(decisionMaker.bannerController.bannerCaching.isPcbEligible()) {
+            if(decisionMaker.getBannerController().bannerCaching.isPcbEligible()) {
                 // Ceil logic should be executed here as we are updating the adUnitId
                 val updatedAdUnitId = getUpdatedAdUnitIdForCeil(adUnit)
                 Logger.d("MultiMediation:", "banner: updated adUnitId after Ceil is: $updatedAdUnitId")
                 // adUnitId is overwritten in place before loading, so the model loads the
-                // ceil-selected id. It may be null, since the selector returns String?.
+                // ceil-selected id.
                 adUnit.adUnitId = updatedAdUnitId
             }
             var bannerAd = bannerAds[adUnit.getName()]
@@ -38,7 +38,7 @@ class AdmobBannerController(private val admobAds: AdmobAds, private val decision
         }
     }
 
-    private fun getUpdatedAdUnitIdForCeil(adUnit: AdUnit): String? {
+    private fun getUpdatedAdUnitIdForCeil(adUnit: AdUnit): String {
         return try {
             val placementsInfo = AbInfra.getInstance().getPlacementsInfoForAdUnit(adUnit.getName())
                 ?: return adUnit.getAdUnitId()
@@ -46,15 +46,15 @@ class AdmobBannerController(private val admobAds: AdmobAds, private val decision
             val selectedAdUnitId = when {
                 // If ceil property of the adUnit is "no_ceil", return the default ad unit ID
                 adUnit.getCeilType() == "no_ceil" ->
-                    placementsInfo.getDefaultAdUnit()
+                    placementsInfo.defaultAdUnit
                 // If no ceil ad units are available, return the default ad unit ID
                 placementsInfo.ceilAdUnits.isEmpty() ->
-                    placementsInfo.getDefaultAdUnit()
+                    placementsInfo.defaultAdUnit
                 else -> {
                     // If the cpmCeil is not a valid double, return the default ad unit ID
                     val cpmCeil = adUnit.getCpmCeil().toDoubleOrNull()
                     if (cpmCeil == null) {
-                        placementsInfo.getDefaultAdUnit()
+                        placementsInfo.defaultAdUnit
                     } else {
                         // Find the ceil ad units that are greater than the cpmCeil
                         val filteredCeilAdUnits = placementsInfo.ceilAdUnits.keys.filter { it > cpmCeil }
@@ -70,16 +70,16 @@ class AdmobBannerController(private val admobAds: AdmobAds, private val decision
                             // If there is a minimum value, return the corresponding ad unit ID
                             minValue != null -> {
                                 val selectedAdUnit = placementsInfo.ceilAdUnits[minValue]
-                                selectedAdUnit ?: placementsInfo.getDefaultAdUnit()
+                                selectedAdUnit ?: placementsInfo.defaultAdUnit
                             }
                             // If there is a maximum value, return the corresponding ad unit ID
                             placementsInfo.ceilAdUnits.keys.maxOrNull() != null -> {
                                 val maxElt = placementsInfo.ceilAdUnits.keys.maxOrNull()
                                 val selectedAdUnit = placementsInfo.ceilAdUnits[maxElt]
-                                selectedAdUnit ?: placementsInfo.getDefaultAdUnit()
+                                selectedAdUnit ?: placementsInfo.defaultAdUnit
                             }
                             else -> {
-                                placementsInfo.getDefaultAdUnit()
+                                placementsInfo.defaultAdUnit
                             }
                         }
                         adUnitId
@@ -88,7 +88,7 @@ class AdmobBannerController(private val admobAds: AdmobAds, private val decision
             }
             // Any result equal to the default id marks the unit no-ceil, even when a ceil entry
             // maps to that same id.
-            if (selectedAdUnitId == placementsInfo.getDefaultAdUnit()) {
+            if (selectedAdUnitId == placementsInfo.defaultAdUnit) {
                 adUnit.setNoCeil()
             }
             selectedAdUnitId

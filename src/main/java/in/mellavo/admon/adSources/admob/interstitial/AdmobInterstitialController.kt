@@ -58,7 +58,7 @@ class AdmobInterstitialController(private val admobAds: AdmobAds) {
                 // Returns false only when no preload controller exists for the unit. A controller
                 // that isn't loaded falls through to the regular model below.
                 preloadInterstitialAds[adUnit.name]?.let { model->
-                    if (model.isInterstitialLoaded) {
+                    if (model.isInterstitialLoaded()) {
                         Logger.d("MultiMediation:", "admob: interstitialController: sending show call to interstitialModel")
                         return model.showAd().also { Logger.d("MultiMediation:", "admob: interstitialController: showAd: $it, ${adUnit.name}") }
                     }
@@ -66,7 +66,7 @@ class AdmobInterstitialController(private val admobAds: AdmobAds) {
             }
             // A preload unit whose preload controller isn't ready falls back to the regular model
             interstitialAds[adUnit.name]?.let { model->
-                if (model.isInterstitialLoaded) {
+                if (model.isInterstitialLoaded()) {
                     Logger.d("MultiMediation:", "admob: interstitialController: sending show call to interstitialModel")
                     return model.showInterstitialAd().also { Logger.d("MultiMediation:", "admob: interstitialController: showAd: $it, ${adUnit.name}") }
                 }

@@ -78,7 +78,7 @@ class AdmobRewardedController(private val admobAds: AdmobAds) {
     }
 
     fun onUserEarnedReward(adUnitName: String, rewardAmount: Int, rewardType: String) {
-        admobAds.onUserEarnedReward(adUnitName, rewardAmount, rewardType)
+        admobAds.onUserEarnedReward(adUnitName, rewardAmount.toDouble(), rewardType)
     }
 
     fun onRevenuePaid(adUnitName: String, revenue: Double, adData: AdData) {

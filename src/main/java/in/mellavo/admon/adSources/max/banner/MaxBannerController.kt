@@ -45,14 +45,14 @@ class MaxBannerController (private val maxAds: MaxAds, private val decisionMaker
             if(bannerModel == null)
                 return  false
 
-            if(bannerModel.isBannerLoaded()) {
+            if(bannerModel.isBannerLoaded) {
                 // The match is case-insensitive. It sends the custom-adapter show call before the
                 // banner is shown.
                 if(adUnit.getLoadedNetwork().lowercase().contains("psmaxcustomadapter")) {
                     ExternalCustomAdapterController.getInstance()!!.sendBannerShowCall()
                 }
 
-                val shouldSendRequest = decisionMaker.bannerAdModel!!.shouldAutoRefreshBanners()
+                val shouldSendRequest = decisionMaker.getBannerAdModel().shouldAutoRefreshBanners()
                 val showAdStatus = bannerModel.showBannerAd(shouldSendRequest)
                 Logger.d("MultiMediation:", "banner: maxBannerController: showAdStatus: " + showAdStatus + ", " + adUnit.getName())
                 return showAdStatus
@@ -88,7 +88,7 @@ class MaxBannerController (private val maxAds: MaxAds, private val decisionMaker
      */
     fun onAdLoaded(adUnitName: String, adData: AdData, revenue: Double): Unit {
         maxAds.onAdLoaded(adUnitName, adData, revenue);
-        if(decisionMaker.bannerAdModel!!.shouldAutoRefreshBanners() && adUnitName == decisionMaker.getBannerController()!!.getAdUnitNameInView()) {
+        if(decisionMaker.getBannerAdModel().shouldAutoRefreshBanners() && adUnitName == decisionMaker.getBannerController()!!.getAdUnitNameInView()) {
             val adUnit = decisionMaker.getAdUnitForAdUnitName(adUnitName)
             if(adUnit != null)
                 showAd(adUnit)

@@ -63,7 +63,7 @@ internal class MaxBannerModel(private val bannerController: MaxBannerController,
 
         currentContext.runOnUiThread(Runnable {
             val currentRootView = currentContext.findViewById<ViewGroup>(android.R.id.content)
-            currentRootView.addView(primaryAdView)
+            currentRootView?.addView(primaryAdView)
         })
 
         val bannerCallbacks = bannerCallbacks
@@ -98,10 +98,10 @@ internal class MaxBannerModel(private val bannerController: MaxBannerController,
                     checkAndSetCeilFloor(adUnit)
                     // With Amazon banners enabled, the Amazon bid request is used instead of
                     // calling loadAd here.
-                    if (MaxMediationAPS.instance.isAmazonBannerAdsEnabled() && primaryAdView != null) {
+                    if (MaxMediationAPS.getInstance().isAmazonBannerAdsEnabled && primaryAdView != null) {
                         Logger.d("MultiMediation:", "banner: maxBannerModel: APS enabled, loading APS bids: $adUnitName")
                         primaryAdView?.setPlacement(adUnitName)
-                        MaxMediationAPSBanners.instance.getAmazonBannerBids(primaryAdView!!)
+                        MaxMediationAPSBanners.getInstance().getAmazonBannerBids(primaryAdView!!)
                     } else {
                         primaryAdView?.setPlacement(adUnitName)
                         primaryAdView?.loadAd()

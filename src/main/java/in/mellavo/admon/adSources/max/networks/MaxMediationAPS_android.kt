@@ -10,7 +10,7 @@ import `in`.mellavo.admon.util.Logger
  * Android implementation of initAPSPlatform. It returns without registering when no activity is
  * set.
  */
-actual fun initAPSPlatform(apsAppId: String) {
+fun initAPSPlatform(apsAppId: String) {
     val context = AdmonMediationSettings.getInstance().activity
     if (context == null) {
         Logger.d("MultiMediation:", "maxAPS: Android context is null, cannot initialize APS")

@@ -69,9 +69,9 @@ class MaxRewardedModel(
 
                     // With APS enabled, loadAd is not called here. The ad goes to
                     // getAmazonRewardedVideoBids instead.
-                    if (MaxMediationAPS.instance.isAmazonRVAdsEnabled && rewardedAd != null) {
+                    if (MaxMediationAPS.getInstance().isAmazonRVAdsEnabled && rewardedAd != null) {
                         Logger.d("MultiMediation:", "max: rewarded: APS enabled, loading APS bids: $adUnitName")
-                        MaxMediationAPSRewardedVideos.instance
+                        MaxMediationAPSRewardedVideos.getInstance()
                             .getAmazonRewardedVideoBids(rewardedAd!!)
                     } else if (rewardedAd != null) {
                         rewardedAd!!.loadAd()

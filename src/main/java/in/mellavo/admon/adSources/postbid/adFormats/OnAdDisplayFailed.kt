@@ -9,7 +9,7 @@ suspend fun PbAdModel.onAdDisplayFailed(
     networkPlacement: String,
     errorMessage: String
 ) {
-    val commonTrackingValues = this.commonTrackingValues
+    val commonTrackingValues = this.getCommonTrackingValues()
     commonTrackingValues["requestId"] = requestId.toString()
     commonTrackingValues["network"] = loadedNetwork
     // loadedRevenue is per impression, so times 1000 gives CPM: 0.0025 becomes "2.5", written
@@ -23,7 +23,7 @@ suspend fun PbAdModel.onAdDisplayFailed(
     this.loadedNetwork = ""
     this.loadedRevenue = 0.0
     this.loadedAdUnitDetails = null
-    this.adShowCompleted = true
+    this.isAdShowCompleted = true
     this.sendingFreshRequest = true
     checkReloadRequired()
 }

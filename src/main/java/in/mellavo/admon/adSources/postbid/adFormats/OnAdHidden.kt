@@ -8,7 +8,7 @@ suspend fun PbAdModel.onAdHidden(
     adUnitId: String,
     networkPlacement: String
 ) {
-    val commonTrackingValues = this.commonTrackingValues
+    val commonTrackingValues = this.getCommonTrackingValues()
     commonTrackingValues["requestId"] = requestId.toString()
     commonTrackingValues["network"] = loadedNetwork
     commonTrackingValues["networkPlacementID"] = networkPlacement
@@ -33,7 +33,7 @@ suspend fun PbAdModel.onAdHidden(
     this.loadedNetwork = ""
     this.loadedRevenue = 0.0
     this.loadedAdUnitDetails = null
-    this.adShowCompleted = true
+    this.isAdShowCompleted = true
     this.sendingFreshRequest = true
     // Reset so the next ad's grant never measures from this display.
     this.adDisplayTime = 0

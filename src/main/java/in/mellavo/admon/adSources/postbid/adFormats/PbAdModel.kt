@@ -38,16 +38,16 @@ abstract class PbAdModel(
 ) {
     var isUserEligible: Boolean = false
     private var checkTimerJob: Job? = null
-    protected var networkInitCompleted: Boolean = false
+    internal var networkInitCompleted: Boolean = false
     private var networkInitSuccessCount: Int = 0
     var requestId: Int = 1
     protected var liveRequestCount: Int = 0
     var loadedNetwork: String = ""
     var loadedRevenue: Double = 0.0
     private val reloadCheckLock = Mutex()
-    protected var runtimes: PostBidRuntimes? = null
+    internal var runtimes: PostBidRuntimes? = null
     internal var initialRequestWaitJob: Job? = null
-    protected var isSessionFirstRequest: Boolean = true
+    internal var isSessionFirstRequest: Boolean = true
 
     protected var requestFloor: Double = 0.0
     private var userAverageRevenue: Double = 1.0
@@ -65,18 +65,18 @@ abstract class PbAdModel(
     private var lastLoadTime: Long = 0L
     private var maxRevenueLoadTime: Long = 0L
 
-    protected var isAdShowCompleted = true
+    internal var isAdShowCompleted = true
     private var lastRequestSentTime: Long = 0L
     private var lastFreshRequestTime: Long = 0L
     private var lastRetryRequestTime: Long = 0L
 
-    private var adDisplayTime: Long = 0L
+    internal var adDisplayTime: Long = 0L
 
     protected var requestTrackO: String = ""
     protected var requestReason: String = ""
-    protected var sendingFreshRequest: Boolean = false
+    internal var sendingFreshRequest: Boolean = false
     var sessionAdLoadOtherSources = false
-    private var loadedAdUnitDetails: AdUnit? = null
+    internal var loadedAdUnitDetails: AdUnit? = null
 
     protected abstract val runtimeString: String?
 
@@ -94,7 +94,7 @@ abstract class PbAdModel(
             Logger.d("PostBid:", "$mediationAdType: RuntimeString: $runtimeString")
 
             runtimes = PostBidRuntimes()
-            val loadRuntime = runtimes!!.loadRuntimes(runtimeString, historicClient.userPayerStatus, mediationAdType)
+            val loadRuntime = runtimes!!.loadRuntimes(runtimeString, historicClient.getUserPayerStatus(), mediationAdType)
             FeatureHealth.checkRuntime("PostBidIntegration_$adTypeString", loadRuntime, runtimeString, runtimes.toString())
             if (!loadRuntime) {
                 Logger.d("PostBid:", "$mediationAdType: load runtime failure, returning..")
@@ -130,7 +130,7 @@ abstract class PbAdModel(
             Logger.e("PostBid:", "Exception occurred", e)
         }
     }
-    protected abstract fun showRequest(): Boolean
+    internal abstract fun showRequest(): Boolean
 
     private suspend fun checkEligibility(): Boolean {
         try {
@@ -255,11 +255,14 @@ abstract class PbAdModel(
             // NaN revenue always loses.
             if (!forceReplace && (preventAdmobReplace || !(revenue >= loadedRevenue))) {
                 // the new ad loses: destroy a copy of its ad unit
-                val adUnitJson = Json.encodeToString(AdUnit.serializer().nullable, adUnitForAdUnitId)
-                val adUnitClone = Json.decodeFromString<AdUnit>(adUnitJson)
+                val adUnitClone: AdUnit? = when (adUnitForAdUnitId) {
+                    is AdUnitIt -> Json.decodeFromString<AdUnitIt>(Json.encodeToString(AdUnitIt.serializer(), adUnitForAdUnitId))
+                    is AdUnitRv -> Json.decodeFromString<AdUnitRv>(Json.encodeToString(AdUnitRv.serializer(), adUnitForAdUnitId))
+                    else -> null
+                }
 
-                adUnitClone.loadedNetwork = MediationUtil.getNetworkNameForKey(networkKey)
-                adUnitClone.revenue = revenue
+                adUnitClone?.loadedNetwork = MediationUtil.getNetworkNameForKey(networkKey)
+                adUnitClone?.revenue = revenue
                 sendLossNotifAndDestroy(networkKey, loadedNetwork, loadedRevenue, adUnitClone)
             }
             else {
@@ -409,9 +412,7 @@ abstract class PbAdModel(
             // The show is marked complete so that checkAndSendPostBidRequest is not blocked by
             // isAdShowCompleted.
             ExecutorUtil.launchDefault {
-                isAdShowCompleted = true
-                postBidAdsCallback.onAdDisplayFailed(adUnitId, networkPlacement, requestId, errorMessage)
-                checkAndSendPostBidRequest()
+                this@PbAdModel.onAdDisplayFailed(requestId, adUnitId, networkPlacement, errorMessage)
             }
         }
 
@@ -431,11 +432,7 @@ abstract class PbAdModel(
             // The loaded ad is cleared before the check, so the shown ad's revenue no longer
             // blocks a new request.
             ExecutorUtil.launchDefault {
-                loadedNetwork = ""
-                loadedRevenue = 0.0
-                isAdShowCompleted = true
-                postBidAdsCallback.onAdHidden(adUnitId, networkPlacement, requestId)
-                checkAndSendPostBidRequest()
+                this@PbAdModel.onAdHidden(requestId, adUnitId, networkPlacement)
             }
         }
 
@@ -481,6 +478,8 @@ abstract class PbAdModel(
         val callback = NetworkCallbacks()
 
         val eligibleNetworks = runtimes!!.eligibleNetworks!!
+        // AdMob skipped below is not counted by networkInitSuccess either.
+        if (decisionMaker.admobEnabledForAdType(mediationAdType)) eligibleNetworks.remove("am")
 
         for (network in eligibleNetworks) {
             if (network == "im" ) {

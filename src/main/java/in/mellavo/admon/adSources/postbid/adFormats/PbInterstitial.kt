@@ -25,14 +25,11 @@ class PbInterstitial(
         postBidAdsCallback,
         decisionMaker
     ) {
-    private val decisionMaker: MultiMediationDecisionMaker
-
     override suspend fun initialize() {
         super.initialize()
     }
 
     init {
-        this.decisionMaker = decisionMaker
         Logger.d("PostBid:", "1: starting IT initialization")
     }
 
@@ -40,7 +37,7 @@ class PbInterstitial(
      * Only variants 1 and 2 select a runtime key. Control, any other variant and any exception all
      * return an empty string.
      */
-    override fun getRuntimeString(): String {
+    override val runtimeString: String get() {
         try {
             when (AdmonMediation.getInstance().getAdmonConfig()
                 .getExperimentVariant("admon_postbid")) {
@@ -65,7 +62,7 @@ class PbInterstitial(
 
     override suspend fun sendRequestToNetworks() {
         // Without eligibility or finished network init, nothing is requested or tracked.
-        if (!isUserEligible() || !networkInitCompleted) {
+        if (!isUserEligible || !networkInitCompleted) {
             return
         }
         Logger!!.d("Mediation:", "1: sending request to networks")
@@ -100,7 +97,7 @@ class PbInterstitial(
                 decisionMaker.getAdUnitForAdUnitName(PostBidConstants.PB_INTERSTITIAL_AD_UNIT_NAME)
 
             (AdmonMediation.getInstance() as AdmonMediation).getFeatureController()!!
-                .getUnifiedTracking()!!.requestTracking(
+                .unifiedTracking.requestTracking(
                     adUnit,
                     requestReason,
                     MediationUtil.getNetworkNameForKey(s),
@@ -110,7 +107,7 @@ class PbInterstitial(
             val networkModel = networkObj[s] as PbNetworkModel
             val sendInterLoadRequest = networkModel!!.sendInterLoadRequest(
                 requestFloor1.toDouble(),
-                requestId.toLong()
+                requestId
             )
             // Only accepted loads count as live. A refused load is reported as load_fail with its
             // network key instead.
@@ -129,7 +126,7 @@ class PbInterstitial(
     }
 
     override fun showRequest(): Boolean {
-        if (!isUserEligible() || !networkInitCompleted) {
+        if (!isUserEligible || !networkInitCompleted) {
             return false
         }
         try {
@@ -147,7 +144,7 @@ class PbInterstitial(
             Logger!!.d("PostBid:", " 1: final inter show status returning to game $status")
             // adShowCompleted is cleared only when the network accepted the show.
             if (status) {
-                adShowCompleted = false
+                isAdShowCompleted = false
             }
             // View tracking and the ad unit reset run whether or not anything was shown. The unit
             // is marked unloaded with zero revenue.
@@ -155,7 +152,7 @@ class PbInterstitial(
 
             if (adUnitModel != null) {
                 (AdmonMediation.getInstance() as AdmonMediation).getFeatureController()
-                    .getUnifiedTracking()!!.viewRequest(adUnitModel)
+                    .unifiedTracking.viewRequest(adUnitModel)
                 adUnitModel.setLoaded(false)
                 adUnitModel.revenue = 0.0
             }

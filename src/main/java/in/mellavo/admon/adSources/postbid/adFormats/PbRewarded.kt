@@ -25,14 +25,11 @@ class PbRewarded(
         postBidAdsCallback,
         decisionMaker
     ) {
-    private val decisionMaker: MultiMediationDecisionMaker
-
     override suspend fun initialize() {
         super.initialize()
     }
 
     init {
-        this.decisionMaker = decisionMaker
         Logger.d("PostBid:", "3: starting RV initialization")
     }
 
@@ -40,7 +37,7 @@ class PbRewarded(
      * Control (0), unknown variants and exceptions all yield an empty string. Only variants 1 and
      * 2 read a runtime key.
      */
-    override fun getRuntimeString(): String {
+    override val runtimeString: String get() {
         try {
             when (AdmonMediation.getInstance().getAdmonConfig()
                 .getExperimentVariant("admon_postbid")) {
@@ -66,7 +63,7 @@ class PbRewarded(
     override suspend fun sendRequestToNetworks() {
         // Returns before any tracking when the user is ineligible or network init has not
         // finished.
-        if (!isUserEligible() || !networkInitCompleted) {
+        if (!isUserEligible || !networkInitCompleted) {
             return
         }
         Logger!!.d("PostBid:", "3: sending request to networks")
@@ -100,7 +97,7 @@ class PbRewarded(
                 decisionMaker.getAdUnitForAdUnitName(PostBidConstants.PB_REWARDED_AD_UNIT_NAME)
 
             (AdmonMediation.getInstance() as AdmonMediation).getFeatureController()!!
-                .getUnifiedTracking()!!.requestTracking(
+                .unifiedTracking.requestTracking(
                     adUnit,
                     requestReason,
                     MediationUtil.getNetworkNameForKey(s),
@@ -109,7 +106,7 @@ class PbRewarded(
 
             val networkModel = networkObj[s] as PbNetworkModel
             val sendRewardedLoadRequest: Boolean =
-                networkModel.sendRewardedLoadRequest(requestFloor1, requestId.toLong())
+                networkModel.sendRewardedLoadRequest(requestFloor1, requestId)
             // liveRequestCount grows only for loads the network accepted. Refused ones are tracked
             // as load_fail.
             if (sendRewardedLoadRequest) {
@@ -127,7 +124,7 @@ class PbRewarded(
     }
 
     override fun showRequest(): Boolean {
-        if (!isUserEligible() || !networkInitCompleted) {
+        if (!isUserEligible || !networkInitCompleted) {
             return false
         }
         try {
@@ -143,7 +140,7 @@ class PbRewarded(
             Logger!!.d("PostBid:", "3: final rewarded show status returning to game $status")
             // adShowCompleted is cleared only when the rewarded show was accepted.
             if (status) {
-                adShowCompleted = false
+                isAdShowCompleted = false
             }
             // Runs even when no show happened. The unit is tracked as viewed, marked unloaded and
             // its revenue zeroed.
@@ -151,7 +148,7 @@ class PbRewarded(
 
             if (adUnitModel != null) {
                 (AdmonMediation.getInstance() as AdmonMediation).getFeatureController()
-                    .getUnifiedTracking()!!.viewRequest(adUnitModel)
+                    .unifiedTracking.viewRequest(adUnitModel)
                 adUnitModel.setLoaded(false)
                 adUnitModel.revenue = 0.0
             }

@@ -20,7 +20,7 @@ class PbNetworkCallbacks(private val networkCallbacks: PbAdModel.NetworkCallback
     private fun getAdUnitIdForNetworkPlacement(placementId: String): Pair<Int, String>? {
         // If several ad types map to the same placement id, the last matching entry in map order
         // wins. A null map or no match yields null.
-        val adUnitType = pbNetworkModel.placementIdMapForNetwork?.entries?.lastOrNull {
+        val adUnitType = pbNetworkModel.getPlacementIdMapForNetwork()?.entries?.lastOrNull {
             it.value == placementId
         }?.key
         // Only types 1 and 3 have an ad unit key. Any other type returns null, so the caller
@@ -64,8 +64,8 @@ class PbNetworkCallbacks(private val networkCallbacks: PbAdModel.NetworkCallback
         val adUnitId = adUnit.second
         // Clears this type's in-flight flag before forwarding, on both load success and failure.
         when (adUnitType) {
-            1 -> pbNetworkModel.itReqActive = false
-            3 -> pbNetworkModel.rvReqActive = false
+            1 -> pbNetworkModel.isItReqActive = false
+            3 -> pbNetworkModel.isRvReqActive = false
         }
         networkCallbacks.onAdLoaded(
             adUnitId, rev, network, networkPlacementId,
@@ -86,8 +86,8 @@ class PbNetworkCallbacks(private val networkCallbacks: PbAdModel.NetworkCallback
         val adUnit = getAdUnitIdForNetworkPlacement(networkPlacementId) ?: return
         val adUnitId = adUnit.second
         when (adUnit.first) {
-            1 -> pbNetworkModel.itReqActive = false
-            3 -> pbNetworkModel.rvReqActive = false
+            1 -> pbNetworkModel.isItReqActive = false
+            3 -> pbNetworkModel.isRvReqActive = false
         }
         // Releases the failed request by requestId, passing an empty info map.
         pbNetworkModel.destroyRequest(adUnit.first, false, LinkedHashMap(), requestId)

@@ -13,7 +13,7 @@ interface PbNetworkInterface {
         adType: Int,
         adKey: String,
         floor: Double,
-        postBidInfo: Map<String, String>
+        postBidInfo: MutableMap<String, String>
     ): Boolean
 
     fun terminateRequest(adType: Int, adRequestId: Int)

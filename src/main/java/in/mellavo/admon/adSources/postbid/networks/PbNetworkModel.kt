@@ -15,7 +15,7 @@ import `in`.mellavo.admon.util.MediationUtil
  * Wraps at most two SDK objects for one network key, "am", "im" or "bd". Ad type 1 is interstitial
  * and 3 is rewarded, so a second ad of a type can load while the first one waits to be shown.
  */
-internal class PbNetworkModel private constructor(
+class PbNetworkModel private constructor(
     private val pbNetworkCallbacks: PbNetworkCallbacks,
     private val networkKey: String
 ) : PbNetworkInterface {
@@ -319,7 +319,7 @@ internal class PbNetworkModel private constructor(
         // The timeout is reported as a load failure only when a non-blank placement id exists for
         // this ad type.
         if (networkPlacementId?.isNotBlank() == true) {
-            callbacks.onAdLoadFailed(
+            pbNetworkCallbacks.onAdLoadFailed(
                 networkPlacementId, networkKey, "request_timeout", requestId
             )
         }

@@ -183,7 +183,7 @@ class EvtaVioController(private val _audioController: AudioController) {
         )
 
         if (estimatedRevenue != null) {
-            _audioController.onAudioImpressionReceived("evtavio", "", "", "", estimatedRevenue)
+            _audioController.onAudioImpressionReceived("evtavio", "", "", "", estimatedRevenue.toDouble())
         }
 
         AdmonMediation.instance.audioMediation.trackAdWithNetwork(

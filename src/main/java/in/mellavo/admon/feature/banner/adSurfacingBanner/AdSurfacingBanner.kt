@@ -6,7 +6,7 @@ import `in`.mellavo.admon.model.FeatureInterface
 import `in`.mellavo.admon.util.Logger
 import `in`.mellavo.admon.util.MediationUtil
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonObjectBuilder
+import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
 internal class AdSurfacingBanner: FeatureInterface {
@@ -58,9 +58,9 @@ internal class AdSurfacingBanner: FeatureInterface {
     fun getSessionData(data: JsonObject): JsonObject {
         if(isFeatureEnabled) {
             try {
-                val dataBuilder: JsonObjectBuilder = JsonObjectBuilder()
-                dataBuilder.put("bsp", JsonPrimitive(adSurfacingBannerRuntime.bannerStartPuzzle))
-                val dataJsonObject: JsonObject = dataBuilder.build()
+                val dataJsonObject: JsonObject = buildJsonObject {
+                    put("bsp", JsonPrimitive(adSurfacingBannerRuntime.bannerStartPuzzle))
+                }
 
                 val finalDataObject = (data.toMutableMap()).apply {
                     this["asb"] = dataJsonObject

@@ -39,22 +39,22 @@ class BannerRequestTrackingFraction: FeatureInterface {
     override suspend fun updateEligibility() {
         Logger.d(
             "Mediation: Max: Feature:", "BannerRequestTrackingFraction: updateEligibilityForTracking: " +
-                    "flag - ${AdmonMediation.instance.applicationData!!.bannerRequestTrackingFlag}"
+                    "flag - ${AdmonMediation.instance.applicationData!!.getBannerRequestTrackingFlag()}"
         )
 
         // A flag of -1 means no draw has happened yet. The draw runs again only then or when the
         // fraction changes, compared by exact Double equality, so each user keeps one result per
         // fraction.
         if (AdmonMediation.instance
-                .applicationData!!.bannerRequestTrackingFlag != -1 &&
-            trackingFraction == AdmonMediation.instance.applicationData!!.bannerRequestTrackingFraction
+                .applicationData!!.getBannerRequestTrackingFlag() != -1 &&
+            trackingFraction == AdmonMediation.instance.applicationData!!.getBannerRequestTrackingFraction()
         ) {
             // as runtime did not changed and flag is already updated so no need to update it
             return
         }
 
         // update fraction in application data
-        AdmonMediation.instance.applicationData!!.bannerRequestTrackingFraction = trackingFraction
+        AdmonMediation.instance.applicationData!!.setBannerRequestTrackingFraction(trackingFraction)
 
         // updating the flag
         val randomNumber: Double = (0..100).random() / 100.0
@@ -68,11 +68,11 @@ class BannerRequestTrackingFraction: FeatureInterface {
                     "updated flag - ${bannerRequestTrackingFlag != 0}"
         )
         AdmonMediation.instance
-            .applicationData!!.bannerRequestTrackingFlag = bannerRequestTrackingFlag
+            .applicationData!!.setBannerRequestTrackingFlag(bannerRequestTrackingFlag)
     }
 
     /**
      * Both 0 and the undecided -1 mean no tracking.
      */
-    fun shouldFireTracking() = AdmonMediation.instance.applicationData!!.bannerRequestTrackingFlag == 1
+    fun shouldFireTracking() = AdmonMediation.instance.applicationData!!.getBannerRequestTrackingFlag() == 1
 }

@@ -61,7 +61,7 @@ object EcaInterstitialAdListener :
         return this
     }
 
-    override fun onInterstitialAdLoaded(extraInfo: Map<String?, String?>?) {
+    override fun onInterstitialAdLoaded(extraInfo: Map<String, String>?) {
         Logger.d(TAG, "ECA: Interstitial: onInterstitialAdLoaded")
         // A null map and an empty map both fall back to the no-argument callback, so Max never
         // receives an empty Bundle.
@@ -128,7 +128,7 @@ object EcaInterstitialAdListener :
         admobLoadCallback?.onFailure(AdError(errorCode, "Failed to load interstitial ad", "ADMON"))
     }
 
-    override fun onInterstitialAdDisplayed(extraInfo: Map<String?, String?>?) {
+    override fun onInterstitialAdDisplayed(extraInfo: Map<String, String>?) {
         Logger.d(TAG, "ECA: Interstitial: onInterstitialAdDisplayed")
         if (extraInfo != null && !extraInfo.isEmpty()) {
             val bundle = Bundle()

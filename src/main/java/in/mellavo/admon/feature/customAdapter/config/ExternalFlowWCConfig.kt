@@ -15,11 +15,11 @@ class ExternalFlowWCConfig(
     /**
      * Each list stays empty when its ad type is absent, no variant key matches, or parsing fails.
      */
-    var bannerConfig: List<PlacementInfo?> = listOf()
+    var bannerConfig: List<PlacementInfo> = listOf()
         private set
-    var interstitialConfig: List<PlacementInfo?> = listOf()
+    var interstitialConfig: List<PlacementInfo> = listOf()
         private set
-    var videoConfig: List<PlacementInfo?> = listOf()
+    var videoConfig: List<PlacementInfo> = listOf()
         private set
 
     init {
@@ -71,13 +71,13 @@ class ExternalFlowWCConfig(
         adTypeConfig: JsonObject,
         adClosureVariant: Int,
         adType: String
-    ): List<PlacementInfo?> {
+    ): List<PlacementInfo> {
         try {
             val variantString = adClosureVariant.toString()
             for (eachConfigEntry in adTypeConfig) {
                 val variants = eachConfigEntry.key.split("_")
                 if (variants.contains(variantString)) {
-                    val placementConfigList = mutableListOf<PlacementInfo?>()
+                    val placementConfigList = mutableListOf<PlacementInfo>()
                     val configValue = eachConfigEntry.value
                     // A matching key whose value is not an array gives an empty list.
                     if (configValue is JsonArray) {

@@ -457,13 +457,13 @@ class BidMachineAdsManager(private val currentWFRid: Int) : NetworkInterface {
      */
     private fun updatePrivacySettings() {
         BidMachine.setConsentConfig(
-            CustomAdapterController.getInstance().userConsentStatus,
+            CustomAdapterController.getInstance().getUserConsentStatus(),
             null
         )
         // This is an IAB US Privacy (CCPA) string: version 1, notice given, then opt-out Y when
         // doNotSellStatus is true, else N, with "-" for the last field.
         BidMachine.setUSPrivacyString(
-            if (CustomAdapterController.getInstance().doNotSellStatus) {
+            if (CustomAdapterController.getInstance().getDoNotSellStatus()) {
                 "1YY-"
             } else {
                 "1YN-"

@@ -188,13 +188,13 @@ class ChartboostAdsManager(private val currentWFRid: Int) : NetworkInterface {
             return false
         }
 
-        if (placementInfo.getPlacementId().isEmpty()) {
+        if (placementInfo.placementId.isEmpty()) {
             return false
         }
 
         val activity = AdmonMediationSettings.getInstance().activity ?: return false
 
-        Logger.d("customAdapter: ", "mediation log: max: customAdapter: external banner: Chartboost: loading banner ad for placement: " + placementInfo.getPlacementId())
+        Logger.d("customAdapter: ", "mediation log: max: customAdapter: external banner: Chartboost: loading banner ad for placement: " + placementInfo.placementId)
 
         // Consent is re-sent on every load, so status changes made after init apply to this
         // request.
@@ -202,7 +202,7 @@ class ChartboostAdsManager(private val currentWFRid: Int) : NetworkInterface {
 
         // Tablets get LEADERBOARD and phones get STANDARD.
         val bannerAdSize =
-            if (AndroidDeviceUtil.isTablet) {
+            if (AndroidDeviceUtil.isTablet()) {
                 Banner.BannerSize.LEADERBOARD
             } else {
                 Banner.BannerSize.STANDARD
@@ -210,7 +210,7 @@ class ChartboostAdsManager(private val currentWFRid: Int) : NetworkInterface {
 
         // Create ad
         bannerAd = Banner(
-            activity, placementInfo.getPlacementId(), bannerAdSize, BannerAdListener(), MEDIATION_PROVIDER
+            activity, placementInfo.placementId, bannerAdSize, BannerAdListener(), MEDIATION_PROVIDER
         )
 
         // Stamped before cache(), so it is set before any load callback can read it.
@@ -240,16 +240,16 @@ class ChartboostAdsManager(private val currentWFRid: Int) : NetworkInterface {
             return false
         }
 
-        if (placementInfo.getPlacementId().isEmpty()) {
+        if (placementInfo.placementId.isEmpty()) {
             return false
         }
 
-        Logger.d("customAdapter: ", "mediation log: max: customAdapter: external: interstitial: Chartboost: loading interstitial ad for placement: " + placementInfo.getPlacementId())
+        Logger.d("customAdapter: ", "mediation log: max: customAdapter: external: interstitial: Chartboost: loading interstitial ad for placement: " + placementInfo.placementId)
 
         updateUserPrivacySettings(activity)
 
         // Create ad
-        interstitialAd = Interstitial(placementInfo.getPlacementId(), InterstitialAdListener(), MEDIATION_PROVIDER)
+        interstitialAd = Interstitial(placementInfo.placementId, InterstitialAdListener(), MEDIATION_PROVIDER)
 
         setLoadRequestTime()
 
@@ -300,14 +300,14 @@ class ChartboostAdsManager(private val currentWFRid: Int) : NetworkInterface {
             return false
         }
 
-        if (placementInfo.getPlacementId().isEmpty()) {
+        if (placementInfo.placementId.isEmpty()) {
             return false
         }
 
         val activity = AdmonMediationSettings.getInstance().activity ?: return false
-        Logger.d("customAdapter: ", "mediation log: max: customAdapter: external rewarded: Chartboost: loading rewarded ad for placement: " + placementInfo.getPlacementId())
+        Logger.d("customAdapter: ", "mediation log: max: customAdapter: external rewarded: Chartboost: loading rewarded ad for placement: " + placementInfo.placementId)
         updateUserPrivacySettings(activity)
-        rewardedAd = Rewarded(placementInfo.getPlacementId(), RewardedAdListener(), MEDIATION_PROVIDER)
+        rewardedAd = Rewarded(placementInfo.placementId, RewardedAdListener(), MEDIATION_PROVIDER)
         setLoadRequestTime()
         rewardedAd?.cache()
         return true
@@ -604,7 +604,7 @@ class ChartboostAdsManager(private val currentWFRid: Int) : NetworkInterface {
                 Chartboost.addDataUseConsent(context, GDPR(GDPR.GDPR_CONSENT.NON_BEHAVIORAL))
             }
 
-            if (CustomAdapterController.getInstance().doNotSellStatus) {
+            if (CustomAdapterController.getInstance().getDoNotSellStatus()) {
                 Chartboost.addDataUseConsent(context, CCPA(CCPA.CCPA_CONSENT.OPT_OUT_SALE))
             } else {
                 Chartboost.addDataUseConsent(context, CCPA(CCPA.CCPA_CONSENT.OPT_IN_SALE))

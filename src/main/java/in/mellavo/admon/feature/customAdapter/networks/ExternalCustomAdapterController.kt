@@ -17,7 +17,7 @@ class ExternalCustomAdapterController private constructor() {
     fun startExternalWaterFall() {
         val customAdapterController: CustomAdapterController = CustomAdapterController.getInstance()
         if (customAdapterController.isAnyExternalFlowLogicRunningForUser()
-            && customAdapterController.getIsCustomAdapterConfigLoaded()
+            && customAdapterController.isCustomAdapterConfigLoaded
         ) {
             // Every network manager is initialized before any waterfall starts. If the external
             // flow is off or the config is not loaded, nothing here runs, including the tracking
@@ -259,6 +259,24 @@ class ExternalCustomAdapterController private constructor() {
         }
     }
 
+    /**
+     * A mediation ad unit of this ad type loaded: counts the load for the unit's request_compare
+     * tracking.
+     */
+    fun fireLoadSuccessEventForExternalFlowLogic(adType: Int, adUnitId: String) {
+        val customAdapterController: CustomAdapterController = CustomAdapterController.getInstance()
+        // ad types: 1 = interstitial, 3 = rewarded, 2 = banner
+        val isExternalFlowRunning = when (adType) {
+            1 -> customAdapterController.isExternalFlowRunningForInterstitial()
+            3 -> customAdapterController.isExternalFlowRunningForRewarded()
+            2 -> customAdapterController.isExternalFlowRunningForBanners()
+            else -> false
+        }
+        if (isExternalFlowRunning && adUnitId.isNotEmpty()) {
+            customAdapterController.incrementLoadCountForAdUnit(adUnitId)
+        }
+    }
+
     fun setNetworkShown(adType: Int, network: String) {
         // ad types: 1 = interstitial, 3 = rewarded, 2 = banner
         when (adType) {
@@ -319,15 +337,15 @@ class ExternalCustomAdapterController private constructor() {
             return -1.0
         }
         val historicalClient: HistoricalClient =
-            AdmonMediation.getInstance().getFeatureController().getHistoricalClient()
+            AdmonMediation.getInstance().featureController.historicalClient
         val historicCpm: Double = historicalClient.getAvgRevenue(
             adType, -1, -1,
             5, 25, 0
         )
         // average revenue is per impression; convert it to a CPM
-        return if (historicCpm != 0.0) {
-            // For example, an average of 0.002 per impression becomes 2.0. A zero average is
-            // treated as no history and returns -1.0, never 0.0.
+        return if (historicCpm > 0.0) {
+            // For example, an average of 0.002 per impression becomes 2.0. A zero average, or the
+            // -1.0 of a client not yet initialized, is treated as no history and returns -1.0.
             historicCpm * 1000
         } else {
             -1.0
@@ -339,20 +357,11 @@ class ExternalCustomAdapterController private constructor() {
     }
 
     companion object {
-        @Volatile
-        private var instance: ExternalCustomAdapterController? = null
-
         /**
          * The instance is created lazily on first call and then reused for every caller.
          */
-        fun getInstance(): ExternalCustomAdapterController {
-            var controller = instance
-            if (controller == null) {
-                controller = ExternalCustomAdapterController()
-                instance = controller
-            }
-            return controller
-        }
+        val instance: ExternalCustomAdapterController by lazy { ExternalCustomAdapterController() }
+        @JvmName("instanceOf") fun getInstance() = instance
 
         /**
          * All events go under the fixed name "ps_custom_adapter_external". The six fields are

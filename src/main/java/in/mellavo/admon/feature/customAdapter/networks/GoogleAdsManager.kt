@@ -45,17 +45,17 @@ class GoogleAdsManager(private val currentWFRid: Int) : NetworkInterface {
 
     // MAX Listeners
     @Volatile
-    private var bannerAdListener: PSCustomAdapterBannerAdListener? = PSCustomAdapterBannerAdListener.instance
+    private var bannerAdListener: PSCustomAdapterBannerAdListener? = PSCustomAdapterBannerAdListener.getInstance()
 
     /**
      * The listeners are volatile because destroy calls null them on the calling thread while SDK
      * callbacks read them on the UI thread. A null listener marks the format as destroyed.
      */
     @Volatile
-    internal var interstitialAdListener: PSCustomAdapterInterstitialAdListener? = PSCustomAdapterInterstitialAdListener.instance
+    internal var interstitialAdListener: PSCustomAdapterInterstitialAdListener? = PSCustomAdapterInterstitialAdListener.getInstance()
 
     @Volatile
-    internal var rewardedAdListener: PSCustomAdapterRewardedAdListener? = PSCustomAdapterRewardedAdListener.instance
+    internal var rewardedAdListener: PSCustomAdapterRewardedAdListener? = PSCustomAdapterRewardedAdListener.getInstance()
 
     // Google Ads
     private var bannerAd: AdView? = null

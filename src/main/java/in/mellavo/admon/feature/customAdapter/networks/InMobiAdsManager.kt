@@ -399,7 +399,7 @@ class InMobiAdsManager(private val currentWFRid: Int) : NetworkInterface {
             extras["tp"] = "c_applovincustom"
             extras["coppa"] = if (CustomAdapterController.getInstance().getIsAgeRestrictedUserStatus()) "1" else "0"
 
-            val doNotSellStatus = CustomAdapterController.getInstance().doNotSellStatus
+            val doNotSellStatus = CustomAdapterController.getInstance().getDoNotSellStatus()
 
             InMobiPrivacyCompliance.setDoNotSell(doNotSellStatus)
 
@@ -417,7 +417,7 @@ class InMobiAdsManager(private val currentWFRid: Int) : NetworkInterface {
             try {
                 gdprObject.put(
                     "partner_gdpr_consent_available",
-                    CustomAdapterController.getInstance().userConsentStatus
+                    CustomAdapterController.getInstance().getUserConsentStatus()
                 )
             } catch (ex: JSONException) {
                 Logger.d("customAdapter: ", "mediation log: max: customAdapter: external inmobi: failed to create consent JSON object: $ex")
@@ -835,7 +835,7 @@ class InMobiAdsManager(private val currentWFRid: Int) : NetworkInterface {
             try {
                 gdprObject.put(
                     "partner_gdpr_consent_available",
-                    CustomAdapterController.getInstance().userConsentStatus
+                    CustomAdapterController.getInstance().getUserConsentStatus()
                 )
             } catch (ex: JSONException) {
                 Logger.d("customAdapter: ", "mediation log: max: customAdapter: external inmobi: failed to create consent JSON object: $ex")
@@ -889,13 +889,13 @@ class InMobiAdsManager(private val currentWFRid: Int) : NetworkInterface {
                                             ""
                                         )
                                     } else {
-                                        Logger.d("customAdapter: ", "mediation log: max: customAdapter: external inmobi: init success: " + InMobiSdk.isSDKInitialized())
+                                        Logger.d("customAdapter: ", "mediation log: max: customAdapter: external inmobi: init fail: " + InMobiSdk.isSDKInitialized())
 
                                         ExternalCustomAdapterController.sendCustomAdapterTracking(
                                             "",
                                             "init_callback",
                                             "inmobi",
-                                            "success",
+                                            "fail",
                                             "",
                                             ""
                                         )

@@ -35,15 +35,12 @@ class IronSourceAdsManager(private val currentWFRid: Int) : NetworkInterface {
      * request.
      */
     private val requestId: Int = currentWFRid
-    override var loadRequestTime: Long = 0
-        private set
-    override var loadSuccessTime: Long = 0
-        private set
+    private var loadRequestTime: Long = 0
+    private var loadSuccessTime: Long = 0
     /**
      * Only incrementNotShownCount changes this value, one per call. It starts at zero.
      */
-    override var notShowCount: Int = 0
-        private set
+    private var notShowCount: Int = 0
     private var loadedBannerAdView: View? = null
     private var bannerLayout: ISDemandOnlyBannerLayout? = null
 
@@ -56,6 +53,12 @@ class IronSourceAdsManager(private val currentWFRid: Int) : NetworkInterface {
         interstitialAdListener = PSCustomAdapterInterstitialAdListener.getInstance()
         rewardedAdListener = PSCustomAdapterRewardedAdListener.getInstance()
     }
+
+    override fun getNotShowCount(): Int = notShowCount
+
+    override fun getLoadRequestTime(): Long = loadRequestTime
+
+    override fun getLoadSuccessTime(): Long = loadSuccessTime
 
     override fun incrementNotShownCount() {
         notShowCount++
@@ -126,13 +129,10 @@ class IronSourceAdsManager(private val currentWFRid: Int) : NetworkInterface {
     }
 
     /**
-     * Returns the cached listener after the first call, so every banner load registers the same
-     * object.
+     * Builds a listener for this instance on each load, so callbacks report this load's request
+     * id and times and expose this instance's banner view.
      */
     private fun getBannerListener(): ISDemandOnlyBannerListener {
-        // Only create a new listener the first time it's called
-        if (ironSourceBannerListener != null) return ironSourceBannerListener!!
-
         ironSourceBannerListener = object : ISDemandOnlyBannerListener {
             override fun onBannerAdLoaded(instanceId: String) {
                 try {
@@ -187,8 +187,8 @@ class IronSourceAdsManager(private val currentWFRid: Int) : NetworkInterface {
         Logger.d("customAdapter: ", "mediation log: max: customAdapter: external: interstitial: IronSource: loading interstitial ad for placement: ${placementInfo.placementId}")
 
         updateUserPrivacySettings()
-        // IronSource holds one interstitial listener, so it is set again on each load. It is the
-        // same cached object every time.
+        // IronSource holds one interstitial listener, so it is set again on each load, bound to
+        // the loading instance.
         IronSource.setISDemandOnlyInterstitialListener(getInterstitialListener())
         setLoadRequestTime()
         IronSource.loadISDemandOnlyInterstitial(activity, placementInfo.placementId)
@@ -197,9 +197,6 @@ class IronSourceAdsManager(private val currentWFRid: Int) : NetworkInterface {
     }
 
     private fun getInterstitialListener(): ISDemandOnlyInterstitialListener {
-        // Only create a new listener the first time it's called
-        if (ironSourceInterstitialListener != null) return ironSourceInterstitialListener!!
-
         ironSourceInterstitialListener = object : ISDemandOnlyInterstitialListener {
             override fun onInterstitialAdReady(instanceId: String) {
                 try {
@@ -292,9 +289,6 @@ class IronSourceAdsManager(private val currentWFRid: Int) : NetworkInterface {
     }
 
     private fun getRewardedListener(): ISDemandOnlyRewardedVideoListener {
-        // Only create a new listener the first time it's called
-        if (ironSourceRewardedListener != null) return ironSourceRewardedListener!!
-
         ironSourceRewardedListener = object : ISDemandOnlyRewardedVideoListener {
             override fun onRewardedVideoAdLoadSuccess(instanceId: String) {
                 try {
@@ -379,7 +373,7 @@ class IronSourceAdsManager(private val currentWFRid: Int) : NetworkInterface {
         private var rewardedAdListener: PSCustomAdapterRewardedAdListener? = null
 
         /**
-         * Each of these is created on first use by the matching getter and is never reset.
+         * Each of these holds the listener the matching getter built for the latest load.
          */
         private var ironSourceBannerListener: ISDemandOnlyBannerListener? = null
         private var ironSourceInterstitialListener: ISDemandOnlyInterstitialListener? = null
@@ -394,7 +388,7 @@ class IronSourceAdsManager(private val currentWFRid: Int) : NetworkInterface {
                 // the flag or tracking anything.
                 if (isIronSourceInitialized.get()) return
 
-                val appIdConfig = CustomAdapterController.getInstance().getCustomAdapterAppIdConfig() ?: return
+                val appIdConfig = CustomAdapterController.getInstance().customAdapterAppIdConfig ?: return
 
                 val appId = appIdConfig.ironSourceAppId
                 // A missing or empty app id is tracked and returns before the flag is set, so a

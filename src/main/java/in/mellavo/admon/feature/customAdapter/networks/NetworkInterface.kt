@@ -4,13 +4,13 @@ import `in`.mellavo.admon.feature.customAdapter.config.PlacementInfo
 
 interface NetworkInterface {
     fun loadInterstitialAd(placementInfo: PlacementInfo): Boolean
-    fun showInterstitialAd(placementId: String?)
+    fun showInterstitialAd(placementId: String)
     fun destroyInterstitial()
     fun loadRewardedAd(placementInfo: PlacementInfo): Boolean
-    fun showRewardedAd(placementId: String?)
+    fun showRewardedAd(placementId: String)
     fun destroyRewarded()
-    fun loadAdViewAd(placementInfo: PlacementInfo?): Boolean
-    val bannerView: Any?
+    fun loadAdViewAd(placementInfo: PlacementInfo): Boolean
+    fun getBannerView(): Any?
     fun destroyBanner()
     /**
      * This is a no-op by default, so only networks that need an explicit banner show call override
@@ -23,11 +23,11 @@ interface NetworkInterface {
     fun getActualShownCpm(adType: Int): Double {
         return -1.0
     }
-    val notShowCount: Int
+    fun getNotShowCount(): Int
     fun incrementNotShownCount()
-    val extraInfo: MutableMap<String?, String?>?
-    val loadRequestTime: Long
+    fun getExtraInfo(): Map<String, String>
+    fun getLoadRequestTime(): Long
     fun setLoadRequestTime()
-    val loadSuccessTime: Long
+    fun getLoadSuccessTime(): Long
     fun setLoadSuccessTime()
 }

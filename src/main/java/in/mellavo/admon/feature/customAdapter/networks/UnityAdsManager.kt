@@ -121,11 +121,11 @@ class UnityAdsManager(private val currentWFRid: Int) : NetworkInterface {
             val metaData = MetaData(context)
 
             // GDPR consent
-            metaData["gdpr.consent"] = CustomAdapterController.getInstance().userConsentStatus
+            metaData["gdpr.consent"] = CustomAdapterController.getInstance().getUserConsentStatus()
             metaData.commit()
 
             // CCPA consent
-            metaData["privacy.consent"] = !CustomAdapterController.getInstance().doNotSellStatus
+            metaData["privacy.consent"] = !CustomAdapterController.getInstance().getDoNotSellStatus()
             metaData.commit()
 
             // Privacy mode

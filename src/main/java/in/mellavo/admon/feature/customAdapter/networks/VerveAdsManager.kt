@@ -132,11 +132,11 @@ class VerveAdsManager(private val currentWFRid: Int) : NetworkInterface {
         val adSize = if (AndroidDeviceUtil.isTablet()) AdSize.SIZE_728x90 else AdSize.SIZE_320x50
         // Each load makes a new view. Any earlier view is replaced here without being destroyed.
         bannerAdView = HyBidAdView(activity, adSize)
-        bannerAdView!!.load(placementInfo.placementId, HyBidBannerAdListener())
+        bannerAdView!!.load(placementInfo.placementId, HyBidBannerAdListener(placementInfo.placementId))
         return true
     }
 
-    private inner class HyBidBannerAdListener : HyBidAdView.Listener {
+    private inner class HyBidBannerAdListener(private val placementId: String) : HyBidAdView.Listener {
         override fun onAdLoaded() {
             try {
                 // After destroyBanner nulls the listener, a late SDK callback stops here and
@@ -144,7 +144,7 @@ class VerveAdsManager(private val currentWFRid: Int) : NetworkInterface {
                 if (bannerAdListener == null) return
                 Logger.d(TAG, "mediation log: max: customAdapter: external: banner: $networkTag: banner onAdLoaded via HyBid")
                 setLoadSuccessTime()
-                bannerAdListener?.onAdViewAdLoaded("", requestId, getLoadRequestTime())
+                bannerAdListener?.onAdViewAdLoaded(placementId, requestId, getLoadRequestTime())
                 // getBannerView stays null until a load succeeds. It is assigned only after the
                 // listener has been told about the load.
                 loadedBannerAdView = bannerAdView
@@ -157,7 +157,7 @@ class VerveAdsManager(private val currentWFRid: Int) : NetworkInterface {
             try {
                 if (bannerAdListener == null) return
                 Logger.d(TAG, "mediation log: max: customAdapter: external: banner: $networkTag: banner onAdLoadFailed: ${error.message}")
-                bannerAdListener?.onAdViewAdLoadFailed("", requestId, getLoadRequestTime(), toMaxError(error))
+                bannerAdListener?.onAdViewAdLoadFailed(placementId, requestId, getLoadRequestTime(), toMaxError(error))
             } catch (e: Exception) {
                 AdmonMediation.getInstance().admonConfig.logException(e)
             }
@@ -180,7 +180,7 @@ class VerveAdsManager(private val currentWFRid: Int) : NetworkInterface {
         updateUserPrivacySettings(getContext(activity))
         setLoadRequestTime()
 
-        interstitialAd = HyBidInterstitialAd(activity, placementInfo.placementId, HyBidInterstitialAdListener())
+        interstitialAd = HyBidInterstitialAd(activity, placementInfo.placementId, HyBidInterstitialAdListener(placementInfo.placementId))
         interstitialAd!!.load()
         return true
     }
@@ -207,13 +207,13 @@ class VerveAdsManager(private val currentWFRid: Int) : NetworkInterface {
         }
     }
 
-    private inner class HyBidInterstitialAdListener : HyBidInterstitialAd.Listener {
+    private inner class HyBidInterstitialAdListener(private val placementId: String) : HyBidInterstitialAd.Listener {
         override fun onInterstitialLoaded() {
             try {
                 if (interstitialAdListener == null) return
                 Logger.d(TAG, "mediation log: max: customAdapter: external: interstitial: $networkTag: interstitial onInterstitialLoaded via HyBid")
                 setLoadSuccessTime()
-                interstitialAdListener?.onInterstitialAdLoaded("", requestId, getLoadRequestTime())
+                interstitialAdListener?.onInterstitialAdLoaded(placementId, requestId, getLoadRequestTime())
             } catch (e: Exception) {
                 AdmonMediation.getInstance().admonConfig.logException(e)
             }
@@ -225,7 +225,7 @@ class VerveAdsManager(private val currentWFRid: Int) : NetworkInterface {
                 Logger.d(TAG, "mediation log: max: customAdapter: external: interstitial: $networkTag: interstitial onInterstitialLoadFailed: ${error.message}")
                 // Interstitial and rewarded failures pass the raw message, falling back to
                 // "Unknown error", rather than the toMaxError code used for banners.
-                interstitialAdListener?.onInterstitialAdLoadFailed("", requestId, getLoadRequestTime(), error.message ?: "Unknown error")
+                interstitialAdListener?.onInterstitialAdLoadFailed(placementId, requestId, getLoadRequestTime(), error.message ?: "Unknown error")
             } catch (e: Exception) {
                 AdmonMediation.getInstance().admonConfig.logException(e)
             }
@@ -248,7 +248,7 @@ class VerveAdsManager(private val currentWFRid: Int) : NetworkInterface {
         updateUserPrivacySettings(getContext(activity))
         setLoadRequestTime()
 
-        rewardedAd = HyBidRewardedAd(activity, placementInfo.placementId, HyBidRewardedAdListener())
+        rewardedAd = HyBidRewardedAd(activity, placementInfo.placementId, HyBidRewardedAdListener(placementInfo.placementId))
         rewardedAd!!.load()
         return true
     }
@@ -271,13 +271,13 @@ class VerveAdsManager(private val currentWFRid: Int) : NetworkInterface {
         }
     }
 
-    private inner class HyBidRewardedAdListener : HyBidRewardedAd.Listener {
+    private inner class HyBidRewardedAdListener(private val placementId: String) : HyBidRewardedAd.Listener {
         override fun onRewardedLoaded() {
             try {
                 if (rewardedAdListener == null) return
                 Logger.d(TAG, "mediation log: max: customAdapter: external: rewarded: $networkTag: rewarded onRewardedLoaded via HyBid")
                 setLoadSuccessTime()
-                rewardedAdListener?.onRewardedAdLoaded("", requestId, getLoadRequestTime())
+                rewardedAdListener?.onRewardedAdLoaded(placementId, requestId, getLoadRequestTime())
             } catch (e: Exception) {
                 AdmonMediation.getInstance().admonConfig.logException(e)
             }
@@ -287,7 +287,7 @@ class VerveAdsManager(private val currentWFRid: Int) : NetworkInterface {
             try {
                 if (rewardedAdListener == null) return
                 Logger.d(TAG, "mediation log: max: customAdapter: external: rewarded: $networkTag: rewarded onRewardedLoadFailed: ${error.message}")
-                rewardedAdListener?.onRewardedAdLoadFailed("", requestId, getLoadRequestTime(), error.message ?: "Unknown error")
+                rewardedAdListener?.onRewardedAdLoadFailed(placementId, requestId, getLoadRequestTime(), error.message ?: "Unknown error")
             } catch (e: Exception) {
                 AdmonMediation.getInstance().admonConfig.logException(e)
             }

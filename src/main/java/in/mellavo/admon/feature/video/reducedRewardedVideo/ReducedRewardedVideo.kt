@@ -9,7 +9,8 @@ import `in`.mellavo.admon.util.MediationUtil
 
 class ReducedRewardedVideo : FeatureInterface {
 
-    private var isFeatureEnabled: Boolean = false
+    internal var isFeatureEnabled: Boolean = false
+        private set
 
     ////// runtime
     private val reducedRewardedVideoRuntime = ReducedRewardedVideoRuntime()

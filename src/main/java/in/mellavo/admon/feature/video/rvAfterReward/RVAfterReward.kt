@@ -113,14 +113,14 @@ class RVAfterReward: FeatureInterface {
         // activity is excluded.
         val endDayTs: Long = MediationUtil.getDMinusNthDayMidnightTimestamp(1)
         val startDayTs: Long =
-            MediationUtil.getDMinusNthDayMidnightTimestamp(rvAfterRewardRuntime.engagementDays)
+            MediationUtil.getDMinusNthDayMidnightTimestamp(rvAfterRewardRuntime.engagementDays.toLong())
         val dauCount: Int =
             AdmonMediation.instance.featureController.historicalClient.getDauDaysLastNDays(
-                startDayTs = startDayTs, endDayTs = endDayTs
+                startTimeStamp = startDayTs, endTimeStamp = endDayTs
             )
         val w2eCount: Int =
             AdmonMediation.instance.featureController.historicalClient.getImpsCountLastNDays(
-                n = 3, startDayTs = startDayTs, endDayTs = endDayTs
+                adType = 3, startTimeStamp = startDayTs, endTimeStamp = endDayTs
             ).toInt()
         // The popup is enabled for users below the ratio. For example, 6 impressions over 3 active
         // days gives 2.0, which blocks it at a threshold of 1.5. When dauCount is 0, the division

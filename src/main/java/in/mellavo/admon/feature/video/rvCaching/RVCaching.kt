@@ -16,6 +16,8 @@ internal class RVCaching: FeatureInterface {
      */
     var isFeatureEnabled = false
         private set
+    // Function form of isFeatureEnabled, as callers outside this package write it.
+    @JvmName("isFeatureEnabledOf") fun isFeatureEnabled() = isFeatureEnabled
     private val rvCachingRuntime = RVCachingRuntime()
 
     override suspend fun initialize() {

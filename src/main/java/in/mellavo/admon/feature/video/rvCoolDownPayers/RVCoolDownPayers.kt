@@ -269,7 +269,7 @@ internal class RVCoolDownPayers : FeatureInterface {
                     onFailure("")
                 }
 
-                override fun onFailure(error: String) {
+                override fun onFailure(error: String?) {
                     Logger.w("Feature:", "RVCoolDownPayers: Config failed to download. Reason - $error")
                     // Only sampled users get this placeholder event. Caps are still calculated
                     // afterwards from whatever scores are already set.
@@ -485,7 +485,7 @@ internal class RVCoolDownPayers : FeatureInterface {
                         onFailure("")
                     }
 
-                    override fun onFailure(error: String) {
+                    override fun onFailure(error: String?) {
                         // Every failure, including invalid responses, is tracked with the -1
                         // prediction.
                         sendDefaultTracking("-1")

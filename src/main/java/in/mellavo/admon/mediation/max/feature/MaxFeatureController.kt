@@ -154,26 +154,27 @@ class MaxFeatureController
 
     val confirmedClick: ConfirmedClickController get() = maxBannerFeatureController.confirmedClick
 
-    override fun getITCachingV3Eligibility(): Boolean {
-        return maxInterstitialFeatureController.itCachingV3.isFeatureEnabled
+    override val ITCachingV3Eligibility: Boolean get() {
+        return maxInterstitialFeatureController.itCachingV3.isFeatureEnabled()
     }
 
-    override fun getITCachingV3MaxAdUnitCount(): Int {
+    override val ITCachingV3MaxAdUnitCount: Int get() {
         return maxInterstitialFeatureController.itCachingV3.maxInterstitialAdUnits
     }
 
     val itCachingV3: ITCachingV3 get() = maxInterstitialFeatureController.itCachingV3
 
-    override fun getMultipleBannerEligibility(): Boolean {
-        return maxBannerFeatureController.multipleBanner.isFeatureEnabled
+    override val multipleBannerEligibility: Boolean get() {
+        return maxBannerFeatureController.multipleBanner.isFeatureEnabled()
     }
-    override fun getMultipleBannerMaxAdUnitCount(): Int {
+    override val multipleBannerMaxAdUnitCount: Int get() {
         return maxBannerFeatureController.multipleBanner.maxBannerAdUnits
     }
 
     val multipleBanner: MultipleBanner get() = maxBannerFeatureController.multipleBanner
+    internal fun getMultipleBanner() = multipleBanner
 
-    override fun getPriceCeilingBannerEligibility(): Boolean {
+    override val priceCeilingBannerEligibility: Boolean get() {
         return maxBannerFeatureController.priceCeilingBanner.isFeatureEnabled
     }
 
@@ -214,6 +215,7 @@ class MaxFeatureController
     override fun appPause() {
         maxBannerFeatureController.appPause()
         maxAppOpenFeatureController.appPause()
+        saveData()
     }
 
     // Only the app-open controller reacts to resume, although banner also reacts to pause.

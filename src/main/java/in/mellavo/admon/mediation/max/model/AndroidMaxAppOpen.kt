@@ -14,7 +14,7 @@ import `in`.mellavo.admon.util.MediationUtil
  */
 object AndroidMaxAppOpen {
     private val adUnitIdToNameMap: HashMap<String, String> = HashMap()
-    val nameToAdUnitMap: HashMap<String, AdUnitAo?> = HashMap()
+    val nameToAdUnitMap: HashMap<String, AdUnitAo> = HashMap()
     private val adUnitIdToAdObjMap: HashMap<String, MaxAppOpenAd> = HashMap()
 
     fun createAdObj(adUnit: AdUnitAo) {
@@ -115,7 +115,7 @@ object AndroidMaxAppOpen {
     }
 
     fun updateNameToAdUnitMap(name: String, adUnit: AdUnitAo?) {
-        nameToAdUnitMap[name] = adUnit
+        if (adUnit != null) nameToAdUnitMap[name] = adUnit else nameToAdUnitMap.remove(name)
         val storedAdUnit = nameToAdUnitMap[name]
         // A null adUnit also logs this error, because the read-back is null.
         if (storedAdUnit == null || storedAdUnit !== adUnit) {

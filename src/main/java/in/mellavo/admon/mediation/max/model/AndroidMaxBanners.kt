@@ -98,7 +98,7 @@ object AndroidMaxBanners {
         }
         newAdView.layoutParams = params
         activity.runOnUiThread {
-            val rootView = activity.findViewById<ViewGroup>(android.R.id.content)
+            val rootView = activity.findViewById<ViewGroup>(android.R.id.content)!!
             rootView.addView(newAdView)
             if (createOverlay) {
                 val bannerOverlay = bannerOverlay
@@ -370,7 +370,7 @@ object AndroidMaxBanners {
     }
 
     fun updateNameToAdUnitMap(name: String, adUnit: AdUnitBanner?) {
-        nameToAdUnitMap[name] = adUnit
+        if (adUnit != null) nameToAdUnitMap[name] = adUnit else nameToAdUnitMap.remove(name)
         val hasAdView = nameToAdUnitMap[name]
         if (hasAdView != null && hasAdView === adUnit) return
         Logger.e(

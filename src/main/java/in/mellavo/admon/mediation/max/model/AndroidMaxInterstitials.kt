@@ -18,7 +18,7 @@ import java.util.Collections
 object AndroidMaxInterstitials {
     private val adUnitIdToNameMap = HashMap<String, String>()
     private val adUnitIdToAdObjMap = HashMap<String, MaxInterstitialAd>()
-    val nameToAdUnitMap = HashMap<String, AdUnitIt?>()
+    val nameToAdUnitMap = HashMap<String, AdUnitIt>()
 
     fun createAdObj(adUnit: AdUnitIt) {
         // Returns early if an object already exists for this unit id. A repeat call then keeps the
@@ -287,7 +287,7 @@ object AndroidMaxInterstitials {
     }
 
     fun updateNameToAdUnitMap(adUnitName: String, adUnit: AdUnitIt?) {
-        nameToAdUnitMap[adUnitName] = adUnit
+        if (adUnit != null) nameToAdUnitMap[adUnitName] = adUnit else nameToAdUnitMap.remove(adUnitName)
         val mapValue = nameToAdUnitMap[adUnitName]
         if (null != mapValue && mapValue === adUnit) return
         Logger.e(

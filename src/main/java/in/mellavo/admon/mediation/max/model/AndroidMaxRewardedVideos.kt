@@ -14,7 +14,7 @@ import `in`.mellavo.admon.util.MediationUtil
  */
 object AndroidMaxRewardedVideos {
     private val adUnitIdToNameMap = HashMap<String, String>()
-    val nameToAdUnitMap = HashMap<String, AdUnitRv?>()
+    val nameToAdUnitMap = HashMap<String, AdUnitRv>()
     private val adUnitIdToAdObjMap = HashMap<String, MaxRewardedAd>()
 
     /**
@@ -164,7 +164,7 @@ object AndroidMaxRewardedVideos {
     }
 
     fun updateNameToAdUnitMap(adUnitName: String, adUnit: AdUnitRv?) {
-        nameToAdUnitMap[adUnitName] = adUnit
+        if (adUnit != null) nameToAdUnitMap[adUnitName] = adUnit else nameToAdUnitMap.remove(adUnitName)
         val mapValue = nameToAdUnitMap[adUnitName]
         if (null != mapValue && mapValue === adUnit) return
         Logger.e(

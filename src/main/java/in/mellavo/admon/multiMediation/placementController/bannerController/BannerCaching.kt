@@ -8,6 +8,7 @@ class BannerCaching {
     val bannerCachingRuntimes: BannerCachingRuntimes = BannerCachingRuntimes()
     var bannerCachingEnabled = false
     var isPcbEligible = false
+    @JvmName("isPcbEligibleOf") fun isPcbEligible(): Boolean = isPcbEligible
 
     fun loadBannerCaching(bannerVariant: Int): Boolean {
         val TAG = "MultiMediation:"
@@ -38,7 +39,7 @@ class BannerCaching {
         val TAG = "MultiMediation:"
         try {
             val userDay = AdmonMediation.getInstance().applicationData.getCalendarDay()
-            val pcbMinDiff = bannerCachingRuntimes.getPcbRuntimes().minDiff
+            val pcbMinDiff = bannerCachingRuntimes.pcbRuntimes.minDiff
 
             Logger.d(TAG, "bannerCaching: checkPCBEligibility: userCalendarDay: $userDay, pcbMinDiff: $pcbMinDiff")
 
@@ -105,17 +106,14 @@ class BannerCaching {
     /**
      * Returns the runtime's own list, so caller changes affect it.
      */
-    fun getAdUnitsToInit(): MutableList<String> {
-        return bannerCachingRuntimes.adUnitsToInit
-    }
+    val adUnitsToInit: MutableList<String>
+        get() = bannerCachingRuntimes.adUnitsToInit
 
-    fun getTimeToInitialize(): Int {
-        return bannerCachingRuntimes.timeToInitialize
-    }
+    val timeToInitialize: Int
+        get() = bannerCachingRuntimes.timeToInitialize
 
-    fun getEarliestLoadedShowFlag(): Boolean {
-        return bannerCachingRuntimes.showEarliestLoadedFlag
-    }
+    val earliestLoadedShowFlag: Boolean
+        get() = bannerCachingRuntimes.showEarliestLoadedFlag
 
 
 }

@@ -16,9 +16,8 @@ class BannerCachingRuntimes {
     var nonPayerMinDiff = 0
     var bannerPriceCeiling: BannerPriceCeiling = BannerPriceCeiling()
 
-    fun getPcbRuntimes(): BannerPriceCeiling {
-        return bannerPriceCeiling
-    }
+    val pcbRuntimes: BannerPriceCeiling
+        get() = bannerPriceCeiling
 
     fun loadRuntimes(runtimeString: String, bannerVariant: Int): Boolean {
         val TAG = "MultiMediation:"

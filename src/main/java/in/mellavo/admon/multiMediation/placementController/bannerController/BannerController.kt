@@ -24,12 +24,13 @@ class BannerController(private val decisionMaker: MultiMediationDecisionMaker) {
     private var shouldShow: Boolean = false
     val bannerCaching = BannerCaching()
 
-    fun getIsBannerCachingEnabled(): Boolean = bannerCaching.bannerCachingEnabled
+    val isBannerCachingEnabled: Boolean get() = bannerCaching.bannerCachingEnabled
 
     // FLOW
 
     private var bannerVariant: Int = 0
     fun getVariant(): Int = bannerVariant
+    @get:JvmName("variantOf") val variant: Int get() = getVariant()
     /**
      * initialize reads the variant through getVariant, so this must run before initialize for the
      * experiment value to take effect.
@@ -107,14 +108,14 @@ class BannerController(private val decisionMaker: MultiMediationDecisionMaker) {
                     val adUnit = MultiMediationDecisionMaker.getInstance().getAdUnitForAdUnitName(
                         adUnitName
                     )
-                    adUnit?.loadTimeStamp ?: 0.0
+                    adUnit?.loadTimeStamp ?: 0L
                 }
             } else {
                 adUnitNames.sortBy { adUnitName: String ->
                     val adUnit = MultiMediationDecisionMaker.getInstance().getAdUnitForAdUnitName(
                         adUnitName
                     )
-                    adUnit?.loadTimeStamp ?: 0.0
+                    adUnit?.loadTimeStamp ?: 0L
                 }
             }
 

@@ -60,7 +60,7 @@ class InterstitialCaching {
         get() = interstitialCachingRuntimes.adUnitsToInit
 
     val timeToInitialize: Int
-        get() = interstitialCachingRuntimes.getTimeToInitialize()
+        get() = interstitialCachingRuntimes.timeToInitialize
 
     // Index of the bucket just below the first threshold above loadedCount;
     // the last bucket if none is above, -1 if the first one already is.
@@ -136,8 +136,8 @@ class InterstitialCaching {
         }
     }
 
-    val admobDefaultShowMultiplier: Double
-        get() = interstitialCachingRuntimes.admobDefaultShowMultiplier
+    fun getAdmobDefaultShowMultiplier(): Double =
+        interstitialCachingRuntimes.admobDefaultShowMultiplier
 
     /**
      * Returns the reload cap and its bucket index, or (-1, -1) when no bucket applies or the cap
@@ -167,14 +167,14 @@ class InterstitialCaching {
     val reloadAdUnitFlag: Boolean
         get() = interstitialCachingRuntimes.reloadAdUnitFlag
 
-    val reloadCpmThreshold: Double
-        get() = interstitialCachingRuntimes.getReloadCpmThreshold()
+    fun getReloadCpmThreshold(): Double =
+        interstitialCachingRuntimes.reloadCpmThreshold
 
-    val admobDefaultDestroyMultiplier: Double
-        get() = interstitialCachingRuntimes.getAdmobDefaultDestroyMultiplier()
+    fun getAdmobDefaultDestroyMultiplier(): Double =
+        interstitialCachingRuntimes.admobDefaultDestroyMultiplier
 
     val immediateReloadSwitch: Boolean
-        get() = interstitialCachingRuntimes.getImmediateRequestSwitch()
+        get() = interstitialCachingRuntimes.immediateRequestSwitch
 
     /**
      * Returns the threshold string unparsed, or ("", -1) when no bucket applies.

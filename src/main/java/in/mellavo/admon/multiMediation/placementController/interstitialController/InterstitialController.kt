@@ -28,6 +28,10 @@ class InterstitialController(private val decisionMaker: MultiMediationDecisionMa
         return interstitialCaching
     }
 
+    // Property forms of two accessors below, as callers in other packages write them.
+    @get:JvmName("variantOf") val variant: Int get() = getVariant()
+    @get:JvmName("eligibleAdUnitNamesOf") val eligibleAdUnitNames: MutableList<String> get() = getEligibleAdUnitNames()
+
     fun updateVariant() {
         interstitialVariant = AdmonMediation.getInstance().admonConfig.getExperimentVariant("admon_multi_mediation_inter_psg")
         Logger.d(TAG, "interstitialController: interstitial variant is: $interstitialVariant")

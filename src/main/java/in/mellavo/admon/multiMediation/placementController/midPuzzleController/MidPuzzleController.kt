@@ -12,7 +12,8 @@ class MidPuzzleController(private val decisionMaker: MultiMediationDecisionMaker
     }
 
     fun getEligibleAdUnitNames(): MutableList<String> {
-        val eligibleAdUnitNames = MultiMediationDecisionMaker.getInstance().interstitialController.eligibleAdUnitNames
+        // The interstitial placement's loaded units, highest CPM first.
+        val eligibleAdUnitNames = MultiMediationDecisionMaker.getInstance().interstitialController.getSortedAdUnitNames()
         // Unless the force-close flag allows rewarded videos as mid-puzzle ads, the rewarded units
         // are dropped. removeAll edits the list taken from the interstitial controller in place.
         if (!AdmonMediation.getInstance().featureController.forceClose.rvShownAsMidPuzzleFlag) {
@@ -38,9 +39,9 @@ class MidPuzzleController(private val decisionMaker: MultiMediationDecisionMaker
         if (admobDefaultAdUnits.isNotEmpty()) {
             Logger.d("MultiMediation:", "MidPuzzleAds: checking default admob adUnits first")
             val historicAvg = decisionMaker.interstitialModel.getAvgHistoricCpm()
-            val defaultShowMultiplier = decisionMaker.interstitialController.admobDefaultShowMultiplier
-            // The first eligible name is treated as the highest CPM. If no ad unit is found for
-            // it, the CPM falls back to 0.0, so any non-negative threshold passes.
+            val defaultShowMultiplier = decisionMaker.interstitialController.getAdmobDefaultShowMultiplier()
+            // The first name holds the highest loaded CPM. If no ad unit is found for it, the
+            // CPM falls back to 0.0, so any non-negative threshold passes.
             var highestLoadedAdCpm = decisionMaker.getAdUnitForAdUnitName(adUnitNames[0])?.cpm ?: 0.0
 
             Logger.d("MultiMediation:", "MidPuzzleAds: historicAvg: $historicAvg, defaultShowMultiplier: $defaultShowMultiplier, highestLoadedAdCpm: $highestLoadedAdCpm")

@@ -66,13 +66,11 @@ class RewardedCaching {
 
     }
 
-    fun getAdUnitsToInit(): MutableList<String> {
-        return rewardedCachingRuntimes.adUnitsToInit
-    }
+    val adUnitsToInit: MutableList<String>
+        get() = rewardedCachingRuntimes.adUnitsToInit
 
-    fun getTimeToInitialize(): Int {
-        return rewardedCachingRuntimes.timeToInitialize
-    }
+    val timeToInitialize: Int
+        get() = rewardedCachingRuntimes.timeToInitialize
 
 
 
@@ -152,9 +150,8 @@ class RewardedCaching {
         }
     }
 
-    fun getAdmobDefaultShowMultiplier(): Double {
-        return rewardedCachingRuntimes.admobDefaultShowMultiplier
-    }
+    val admobDefaultShowMultiplier: Double
+        get() = rewardedCachingRuntimes.admobDefaultShowMultiplier
 
     /**
      * @param loadedCount  loadCount of the current video
@@ -178,7 +175,6 @@ class RewardedCaching {
         return Pair(-1,-1)
     }
 
-    fun getImmediateReloadSwitch() : Boolean{
-        return rewardedCachingRuntimes.immediateReloadSwitch
-    }
+    val immediateReloadSwitch : Boolean
+        get() = rewardedCachingRuntimes.immediateReloadSwitch
 }

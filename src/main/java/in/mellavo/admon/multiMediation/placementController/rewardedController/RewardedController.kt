@@ -16,7 +16,7 @@ import kotlin.math.pow
  * Coordinates rewarded ads for multi-mediation: start-up initialization of ad units, choosing
  * which loaded unit to show, retry scheduling after load failures, and granting the reward.
  */
-internal class RewardedController(private val decisionMaker: MultiMediationDecisionMaker) {
+class RewardedController(private val decisionMaker: MultiMediationDecisionMaker) {
     private var isInitialized = false
     private var rewardedVariant = 0
     private var videoSeenCompletely: Boolean = false
@@ -306,6 +306,9 @@ internal class RewardedController(private val decisionMaker: MultiMediationDecis
         }
 
     }
+
+    // Property form, as callers in other packages write it.
+    @get:JvmName("eligibleAdUnitNamesOf") val eligibleAdUnitNames: List<String> get() = getEligibleAdUnitNames()
 
     fun getEligibleAdUnitNames(): List<String> {
         if (rewardedCaching.rewardedCachingEnabled) {

@@ -7,10 +7,10 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 internal data class TrackingDataStore(
-    val pendingTracking: List<TrackingMetadata> = mutableListOf(),
+    val pendingTracking: MutableList<TrackingMetadata> = mutableListOf(),
     val lastSync: Long = 0L,
     val localLastSync: Long = 0L,
     val trackingIndex: Int = 0,
-    val lastNTracking: List<TrackingEvent> = mutableListOf(),
+    val lastNTracking: MutableList<TrackingEvent> = mutableListOf(),
     val lastNTrackingCount: Int = 0
 )

@@ -42,7 +42,7 @@ class AdmobPreloadInterstitialController {
         interstitialCaching = MultiMediationDecisionMaker.Companion.getInstance().getInterstitialController().getCachingInstance()
     }
 
-    suspend fun loadInterstitialAd(requestReason: String?): Boolean {
+    suspend fun loadInterstitialAd(requestReason: String): Boolean {
         try {
             Logger.d("MultiMediation:", "interstitial: preload: loadInterstitialAd: start for ${adUnitName}")
             val adUnit: AdUnit = MultiMediationDecisionMaker.Companion.getInstance().getAdUnitForAdUnitName(adUnitName) ?: run {
@@ -58,7 +58,7 @@ class AdmobPreloadInterstitialController {
             adUnit.updateDataBeforeRequest(requestReason)
 
             val interstitialModel = MultiMediationDecisionMaker.Companion.getInstance().getInterstitialModel()
-            val currentLoadedCount = interstitialModel.numberOfLoadedAdUnits
+            val currentLoadedCount = interstitialModel.getNumberOfLoadedAdUnits()
             val userHistoricCpm = interstitialModel.getAvgHistoricCpm()
             Logger.d("MultiMediation:","interstitial: preload: currLoadedCount: ${currentLoadedCount}, userHistoricCpm: ${userHistoricCpm}")
 
@@ -134,7 +134,7 @@ class AdmobPreloadInterstitialController {
             var currentCpmFloor = adUnit.cpmFloor.toDoubleOrNull() ?: 0.0
             Logger.d("MultiMediation:","interstitial: preload: setCpmFloor: current cpmFloor: ${currentCpmFloor}")
 
-            val retryCountBeforeFloorDecrease = interstitialCaching.admobPreloadRuntimes.retryCountBeforeFloorDecrease
+            val retryCountBeforeFloorDecrease = interstitialCaching.getAdmobPreloadRuntimes().retryCountBeforeFloorDecrease
             var finalCpmFloor: Double
 
             // Once failures exceed the threshold, each reload lowers the existing floor instead of
@@ -152,7 +152,7 @@ class AdmobPreloadInterstitialController {
                     Logger.d("MultiMediation:", "interstitial: preload: setCpmFloor: set floor type to MULTIPLIER_1")
                 } else {
                     // Lower the current floor step by step, but never below the second multiplier's floor
-                    val floorDecreaseMultiplier = interstitialCaching.admobPreloadRuntimes.floorDecreaseMultiplier
+                    val floorDecreaseMultiplier = interstitialCaching.getAdmobPreloadRuntimes().floorDecreaseMultiplier
                     val decreasedCpmFloor = currentCpmFloor - (currentCpmFloor * floorDecreaseMultiplier)
                     val minAllowedCpmFloor = m2.toDoubleOrNull()?.let { multiplier -> multiplier * userHistoricCpm } ?: (1.0 * userHistoricCpm)
                     Logger.d("MultiMediation:","interstitial: preload: setCpmFloor: decreasedFloor: ${decreasedCpmFloor}, minFloor: ${minAllowedCpmFloor}")
@@ -244,7 +244,7 @@ class AdmobPreloadInterstitialController {
 
         Logger.d("MultiMediation:", "interstitial: preload: onAdShowCompleted: revenue below threshold, loading new ad")
         val adUnit = MultiMediationDecisionMaker.Companion.getInstance().getAdUnitForAdUnitName(adUnitName)
-        AdmonMediation.Companion.getInstance().getFeatureController().getUnifiedTracking()
+        AdmonMediation.Companion.getInstance().getFeatureController().unifiedTracking
             .destroyTracking(adUnit, "admonPreloading", "IT_THRESHOLD_HIGHER", 1)
         // The last impression fell at or below the threshold, so the session is reported as
         // destroyed and a fresh load is requested.
@@ -259,7 +259,7 @@ class AdmobPreloadInterstitialController {
             if (adUnit != null) {
                 adUnit.preloadAdCountAtRequest = preloadModel.numAdsAvailable
             }
-            AdmonMediation.Companion.getInstance().getFeatureController().getUnifiedTracking()
+            AdmonMediation.Companion.getInstance().getFeatureController().unifiedTracking
                 .requestTracking(adUnit, "initial_request")
         } catch (e: Exception) {
             Logger.e("MultiMediation:", "interstitial: preload", e)
@@ -281,20 +281,20 @@ class AdmobPreloadInterstitialController {
             if (adUnit != null) {
                 adUnit.preloadAdCountAtRequest = preloadModel.numAdsAvailable
             }
-            AdmonMediation.Companion.getInstance().getFeatureController().getUnifiedTracking().requestTracking(adUnit, "initial_request")
+            AdmonMediation.Companion.getInstance().getFeatureController().unifiedTracking.requestTracking(adUnit, "initial_request")
 
             // Ads are still in the preload pool, so this failure is tracked as a retry only. It
             // does not count toward the floor decrease and is not reported to
             // interstitialController.
             if (adsAvailable != 0) {
-                AdmonMediation.Companion.getInstance().getFeatureController().getUnifiedTracking().loadFail(adUnit, errorString)
+                AdmonMediation.Companion.getInstance().getFeatureController().unifiedTracking.loadFail(adUnit, errorString)
                 adUnit?.incRetryCount()
             } else {
                 interstitialController.onAdFailedToLoad(adUnitName, errorString)
                 retryCount++
                 Logger.d("MultiMediation:","interstitial: preload: onAdFailedToLoad: retryCount incremented to: ${retryCount}")
 
-                val retryCountThreshold = interstitialCaching.admobPreloadRuntimes.retryCountBeforeFloorDecrease
+                val retryCountThreshold = interstitialCaching.getAdmobPreloadRuntimes().retryCountBeforeFloorDecrease
                 Logger.d("MultiMediation:","interstitial: preload: onAdFailedToLoad: retryThreshold: ${retryCountThreshold}")
 
                 if (retryCount > retryCountThreshold) {

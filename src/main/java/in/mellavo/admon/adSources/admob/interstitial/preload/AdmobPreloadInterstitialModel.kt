@@ -5,7 +5,7 @@ import `in`.mellavo.admon.util.Logger
 
 /**
  * Each member here only logs and reports nothing available: false from the boolean calls, 0 from
- * getNumAdsAvailable, and no action in destroy.
+ * numAdsAvailable, and no action in destroy.
  */
 open class AdmobPreloadInterstitialModel(
     private val preloadInterstitialController: AdmobPreloadInterstitialController,
@@ -38,7 +38,7 @@ open class AdmobPreloadInterstitialModel(
         Logger.d("MultiMediation:", "admob: preload-interstitial: feature disabled - destroyPreloadInterstitialAd no-op")
     }
 
-    fun getNumAdsAvailable(): Int {
+    val numAdsAvailable: Int get() {
         // Stub implementation - feature disabled
         Logger.d("MultiMediation:", "admob: preload-interstitial: feature disabled - getNumAdsAvailable returning 0")
         return 0

@@ -93,43 +93,43 @@ class AudioMediatedLayer: FeatureInterface {
      * The switch list must hold exactly three entries. Any other length turns both SDK init
      * switches off, e.g. "1_1" gives false even though index 0 is 1.
      */
-    fun getAudioMediationOdeeoSDKInitSwitch():Boolean{
+    val audioMediationOdeeoSDKInitSwitch: Boolean get() {
         if (audioMediatedLayerRuntime.sdkInitSwitch.size != 3)
             return false
         return audioMediatedLayerRuntime.sdkInitSwitch[0] == 1
     }
 
-    fun getAudioMediationEvtaVioSDKInitSwitch():Boolean{
+    val audioMediationEvtaVioSDKInitSwitch: Boolean get() {
         if (audioMediatedLayerRuntime.sdkInitSwitch.size != 3)
             return false
         return audioMediatedLayerRuntime.sdkInitSwitch[1] == 1
     }
 
-    fun getAudioMediationSoundCheckLimit():Int{
+    val audioMediationSoundCheckLimit: Int get() {
         return audioMediatedLayerRuntime.soundCheckLimit
     }
 
-    fun getImpsCountForOdeeo():Int{
+    val impsCountForOdeeo: Int get() {
         return audioMediatedLayerRuntime.impressionCountFromOdeeo
     }
 
-    fun getOdeeoCPMMultiplier():Double{
+    val odeeoCPMMultiplier: Double get() {
         return audioMediatedLayerRuntime.odeeoCPMMultiplier
     }
 
-    fun getAudioMediationDestroyCount():Int{
+    val audioMediationDestroyCount: Int get() {
         return audioMediatedLayerRuntime.destroyCount
     }
-    fun getRetryOnLoadFailSwitch():Int{
+    val retryOnLoadFailSwitch: Int get() {
         return audioMediatedLayerRuntime.retryOnLoadFailSwitch;
     }
-    fun getEvtaVioRetrySwitch():Int{
+    val evtaVioRetrySwitch: Int get() {
         return audioMediatedLayerRuntime.evtaVioRetrySwitch
     }
-    fun getMinCpmEvtaVio():Double{
+    val minCpmEvtaVio: Double get() {
         return audioMediatedLayerRuntime.minCPMEvtaVio
     }
-    fun getMediationLogicSwitch():Int{
+    val mediationLogicSwitch: Int get() {
         return audioMediatedLayerRuntime.mediationLogicSwitch
     }
 }

@@ -29,7 +29,7 @@ class AudioSurfacing : FeatureInterface {
 
     override fun loadRuntime(): Boolean {
         Logger.d("Audio: Feature:", "AudioSurfacing: loadRuntime")
-        var runtime: String? = ""
+        var runtime: String = ""
         var isRuntimeLoaded = false
         try {
             val var1Key = if (MediationUtil.isAndroid()) "admon_audio_var1" else "admon_audio_var1_ios"

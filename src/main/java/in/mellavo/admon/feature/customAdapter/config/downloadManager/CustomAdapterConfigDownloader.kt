@@ -134,13 +134,13 @@ object CustomAdapterConfigDownloader {
                         // This event is sent before the file is written. Write failures are only
                         // logged, so it still fires when saving fails.
                         TrackingManager.getInstance().track(
-                            event = "ad_tracking_dev",
-                            ps_category = "ps_custom_adapter",
-                            ps_sub_category = "json_download_success",
-                            ps_error = "",
-                            ps_api_response = "",
-                            ps_network = "",
-                            ps_placement = ""
+                            k = "ad_tracking_dev",
+                            p = "ps_custom_adapter",
+                            c = "json_download_success",
+                            o = "",
+                            f = "",
+                            g = "",
+                            s = ""
                         )
                         saveCustomAdapterConfigToFile(jsonObject)
                     }
@@ -148,13 +148,13 @@ object CustomAdapterConfigDownloader {
                     {
                         Logger.d("Debug:", "mediation log: max: customAdapter: downloadCustomAdapterConfig: JSON parsing failed: ${e.message}")
                         TrackingManager.getInstance().track(
-                            event = "ad_tracking_dev",
-                            ps_category = "ps_custom_adapter",
-                            ps_sub_category = "json_download_error",
-                            ps_error = "JSON_PARSE_ERROR: ${e.message}",
-                            ps_api_response = url,
-                            ps_network = "",
-                            ps_placement = ""
+                            k = "ad_tracking_dev",
+                            p = "ps_custom_adapter",
+                            c = "json_download_error",
+                            o = "JSON_PARSE_ERROR: ${e.message}",
+                            f = url,
+                            g = "",
+                            s = ""
                         )
                     }
                 }
@@ -162,26 +162,26 @@ object CustomAdapterConfigDownloader {
                 {
                     Logger.d("Debug:", "mediation log: max: customAdapter: downloadCustomAdapterConfig: JSON download failed: null response")
                     TrackingManager.getInstance().track(
-                        event = "ad_tracking_dev",
-                        ps_category = "ps_custom_adapter",
-                        ps_sub_category = "json_download_error",
-                        ps_error = "NULL_RESPONSE",
-                        ps_api_response = url,
-                        ps_network = "",
-                        ps_placement = ""
+                        k = "ad_tracking_dev",
+                        p = "ps_custom_adapter",
+                        c = "json_download_error",
+                        o = "NULL_RESPONSE",
+                        f = url,
+                        g = "",
+                        s = ""
                     )
                 }
             }
         } catch (e: Exception) {
             AdmonMediation.getInstance().getAdmonConfig().logException(e)
             TrackingManager.getInstance().track(
-                event = "ad_tracking_dev",
-                ps_category = "ps_custom_adapter",
-                ps_sub_category = "json_download_error",
-                ps_error = e.message ?: "Unknown error",
-                ps_api_response = url,
-                ps_network = "",
-                ps_placement = ""
+                k = "ad_tracking_dev",
+                p = "ps_custom_adapter",
+                c = "json_download_error",
+                o = e.message ?: "Unknown error",
+                f = url,
+                g = "",
+                s = ""
             )
         }
     }

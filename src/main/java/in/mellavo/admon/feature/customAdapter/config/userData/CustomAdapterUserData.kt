@@ -20,9 +20,16 @@ import kotlinx.serialization.json.put
 
 class CustomAdapterUserData {
 
-    var customAdapterFlowForBanners: String = ""
-    var customAdapterFlowForInterstitial: String = ""
-    var customAdapterFlowForRewarded: String = ""
+    private var customAdapterFlowForBanners: String = ""
+    private var customAdapterFlowForInterstitial: String = ""
+    private var customAdapterFlowForRewarded: String = ""
+
+    fun getCustomAdapterFlowForBanners(): String = customAdapterFlowForBanners
+    fun setCustomAdapterFlowForBanners(flow: String) { customAdapterFlowForBanners = flow }
+    fun getCustomAdapterFlowForInterstitial(): String = customAdapterFlowForInterstitial
+    fun setCustomAdapterFlowForInterstitial(flow: String) { customAdapterFlowForInterstitial = flow }
+    fun getCustomAdapterFlowForRewarded(): String = customAdapterFlowForRewarded
+    fun setCustomAdapterFlowForRewarded(flow: String) { customAdapterFlowForRewarded = flow }
 
 
 

@@ -226,7 +226,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
                 createRequestTrackingDetails(
                     it.first.placementId,
                     currentWFRid,
-                    MediationUtil.getTimeDifference(it.second.loadRequestTime),
+                    MediationUtil.getTimeDifference(it.second.getLoadRequestTime()),
                     "live_request_threshold"
                 )
                 destroyRequest(it, false, "")
@@ -270,7 +270,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
             // load_index is counted from the post-ceil start index, not from 0.
             val load_index = currentWFConfig!!.indexOf(loadedRequestPair.first) - wFStartRequestIndex
             val time_stamp =
-                "${MediationUtil.getTimeDifference(wFStartTime)}@${MediationUtil.getTimeDifference(loadedRequestPair.second.loadRequestTime)}"
+                "${MediationUtil.getTimeDifference(wFStartTime)}@${MediationUtil.getTimeDifference(loadedRequestPair.second.getLoadRequestTime())}"
             val wFRequestId =
                 "${loadedRequestPair.first.placementId}@${load_index}@${currentWFRid}"
             CustomAdapterController.getInstance().sendPSCustomAdapterTracking(
@@ -426,13 +426,13 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
         val itesToDestroy = mutableListOf<Pair<PlacementInfo, NetworkInterface>>()
         for (item in loadedRequests) {
             item.second.incrementNotShownCount()
-            val curNotShownCount = item.second.notShowCount
+            val curNotShownCount = item.second.getNotShowCount()
             var threshold = runtimes.getExternalFlowLoadedAdNotShownCount(adType)
             if (adUnitsLoadAcknowledged.contains(item))
                 threshold += runtimes.getExternalFlowLoadSuccessIncrementValue(adType)
-            // A notShowCount of -1 means the request is never evicted. Acknowledged loads get
+            // A threshold of -1 means the request is never evicted. Acknowledged loads get
             // extra room. For example, a threshold of 3 plus an increment of 2 evicts at 5.
-            if (curNotShownCount == -1 || curNotShownCount < threshold) continue
+            if (runtimes.getExternalFlowLoadedAdNotShownCount(adType) == -1 || curNotShownCount < threshold) continue
             itesToDestroy.add(item)
         }
         // Destroyed after the loop so loadedRequests is not changed while it is being iterated.
@@ -670,7 +670,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
         try{
             currentShownRequest?.let {
                 val networkName = it.first.networkName
-                val timeStamp = "${ MediationUtil.getTimeDifference(it.second.loadSuccessTime)}"
+                val timeStamp = "${ MediationUtil.getTimeDifference(it.second.getLoadSuccessTime())}"
                 CustomAdapterController.getInstance().sendPSCustomAdapterTracking(
                     "ps_custom_adapter_external",
                     adTypeTrackingName,
@@ -699,7 +699,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
         try{
             currentShownRequest?.let {
                 val networkName = it.first.networkName
-                val timeStamp = "${ MediationUtil.getTimeDifference(it.second.loadSuccessTime)}"
+                val timeStamp = "${ MediationUtil.getTimeDifference(it.second.getLoadSuccessTime())}"
                 CustomAdapterController.getInstance().sendPSCustomAdapterTracking(
                     "ps_custom_adapter_external",
                     adTypeTrackingName,

@@ -200,7 +200,7 @@ class PSCustomAdapterRewardedAdListener private constructor(externalFlowWCConfig
      * destroyRewarded throws, the pair stays in all collections and false is returned.
      */
     override fun destroyRequest(
-        requestInfo: Pair<PlacementInfo?, NetworkInterface?>,
+        requestInfo: Pair<PlacementInfo, NetworkInterface>,
         sendTracking: Boolean,
         destroyReason: String
     ): Boolean {
@@ -287,7 +287,7 @@ class PSCustomAdapterRewardedAdListener private constructor(externalFlowWCConfig
                     "customAdapter: ",
                     "mediation log: CustomAdapter: external: returning ad load success: ${requestCpmInfo.cpm} $reqCpmLimit ${requestCpmInfo.placementId} ${requestCpmInfo.networkName}"
                 )
-                val extraMetaData = requestCpm.second.extraInfo
+                val extraMetaData = requestCpm.second.getExtraInfo()
                 // Empty extra info is reported as null rather than as an empty map.
                 if (extraMetaData.isNotEmpty()) {
                     rewardedListenerInterface.onRewardedAdLoaded(extraMetaData)
@@ -365,13 +365,13 @@ class PSCustomAdapterRewardedAdListener private constructor(externalFlowWCConfig
      * failure.
      */
     fun onRewardedAdLoadFailed(placementId: String, requestId: Int, loadRequestTime: Long, error: String) {
-        val loadFailTime: String = MediationUtil.getTimeDifference(loadRequestTime)
+        val loadFailTime: Long = MediationUtil.getTimeDifference(loadRequestTime)
         createRequestTrackingDetails(placementId, requestId, loadFailTime, error)
         onAdLoadFailed(placementId)
     }
 
     fun onRewardedAdLoaded(placementId: String, requestId: Int, loadRequestTime: Long) {
-        val loadFailTime: String = MediationUtil.getTimeDifference(loadRequestTime)
+        val loadFailTime: Long = MediationUtil.getTimeDifference(loadRequestTime)
         // Uses the same tracking path as a failure, with "load_success" in the error slot.
         createRequestTrackingDetails(placementId, requestId, loadFailTime, "load_success")
         onAdLoaded(placementId)

@@ -20,7 +20,7 @@ class MaxInterstitialFeatureController {
     fun onInterstitialImpressionReceived() {
         // Runs only while the feature is on and dynamic bids are not yet enabled, and does the
         // check off the caller's thread.
-        if (itCachingV3.isFeatureEnabled() && !itCachingV3.isDynamicBidsEnabled()) {
+        if (itCachingV3.isFeatureEnabled() && !itCachingV3.isDynamicBidsEnabled) {
             ExecutorUtil.launchDefault({
                 itCachingV3.updateDynamicBidsEligibility()
             })

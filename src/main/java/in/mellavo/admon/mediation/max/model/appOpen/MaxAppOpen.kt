@@ -33,13 +33,13 @@ class MaxAppOpen(maxController: MaxController) :
         MediationHealth.checkIntegration(
             "APP_OPEN",
             (AdmonMediation.getInstance().admonConfig.mediationAppOpenEnabled()
-                    && _maxController.getMaxFeatureControllerInstance().surfacingAppOpen.isAppOpenAdsEligibleInTheSession)
+                    && _maxController.getMaxFeatureControllerInstance().surfacingAppOpen.isAppOpenAdsEligibleInTheSession())
          )
 
         // When app open is disabled or not eligible this session, isInitialized stays false, and
         // isAvailable and show always return false.
         if (AdmonMediation.getInstance().admonConfig.mediationAppOpenEnabled()
-            && _maxController.getMaxFeatureControllerInstance().surfacingAppOpen.isAppOpenAdsEligibleInTheSession
+            && _maxController.getMaxFeatureControllerInstance().surfacingAppOpen.isAppOpenAdsEligibleInTheSession()
         ) {
             Logger.d("Mediation: Max:", "MaxAppOpen: initialize")
             var adUnit: AdUnitAo? =
@@ -254,7 +254,7 @@ class MaxAppOpen(maxController: MaxController) :
             }
         } else {
             Logger.e("Mediation: Max:", "MaxAppOpen: ad is not ready to show $placementName")
-            return true
+            return false
         }
     }
 
@@ -268,8 +268,8 @@ class MaxAppOpen(maxController: MaxController) :
     override fun reload(placementName: String) {
     }
 
-    val isPlacementPlaying: Boolean
-        get() = _isPlacementPlaying
+    fun isPlacementPlaying(): Boolean
+        = _isPlacementPlaying
 
     fun getNameToAdUnitMap(): HashMap<String, AdUnitAo> {
         return _maxController.getMaxPlatform().getAppOpenNameToAdUnitMap()

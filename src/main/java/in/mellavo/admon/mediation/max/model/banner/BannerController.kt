@@ -36,11 +36,11 @@ class BannerController(maxController: MaxController) {
         // The health check runs before the enabled check so that a disabled banner setup is still
         // reported.
         MediationHealth.checkIntegration(
-            type = "BANNER",
-            state = AdmonMediation.instance.admonConfig.mediationBannerEnabled
+            adType = "BANNER",
+            integrationStatus = AdmonMediation.instance.admonConfig.mediationBannerEnabled()
         )
 
-        if(!AdmonMediation.instance.admonConfig.mediationBannerEnabled) return
+        if(!AdmonMediation.instance.admonConfig.mediationBannerEnabled()) return
 
         // Only the model chosen here is initialized. If the flag changes later, calls go to a
         // model that was never initialized.
@@ -52,14 +52,14 @@ class BannerController(maxController: MaxController) {
 
         // Remembers the placement that was applied at init, so show() can tell when the config has
         // moved the banner since then.
-        bannerPlacementAtTop = AdmonMediation.instance.admonConfig.mediationBannerPlacementAtTop
+        bannerPlacementAtTop = AdmonMediation.instance.admonConfig.mediationBannerPlacementAtTop()
         // Set only when banners are enabled, so show(), hide() and getAdTimeSinceLoad() refuse to
         // act when banners are disabled.
         isInitialized = true
     }
 
     fun updateAdUnit(placementName: String, adUnitIds: List<String>) {
-        if(!AdmonMediation.instance.admonConfig.mediationBannerEnabled)  return
+        if(!AdmonMediation.instance.admonConfig.mediationBannerEnabled())  return
 
         if (_maxController.maxFeatureControllerInstance.getMultipleBanner().isFeatureEnabled()) {
             maxMultipleBanners.updateAdUnit(placementName, adUnitIds)
@@ -70,7 +70,7 @@ class BannerController(maxController: MaxController) {
 
     fun getNameToAdUnitMap(): HashMap<String, AdUnitBanner> {
         if (_maxController.maxFeatureControllerInstance.getMultipleBanner().isFeatureEnabled()) {
-            return maxMultipleBanners.getNameToAdUnitMap()
+            return maxMultipleBanners.nameToAdUnitMap
         }
         return maxBanners.getNameToAdUnitMap()
     }
@@ -103,7 +103,7 @@ class BannerController(maxController: MaxController) {
             return false
         }
 
-        val mediationBannerPlacementAtTop = AdmonMediation.instance.admonConfig.mediationBannerPlacementAtTop
+        val mediationBannerPlacementAtTop = AdmonMediation.instance.admonConfig.mediationBannerPlacementAtTop()
 
         // Repositions only when the configured placement differs from the last one applied, then
         // records the new one so this runs once per change.

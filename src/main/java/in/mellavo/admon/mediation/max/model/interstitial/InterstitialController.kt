@@ -57,7 +57,7 @@ class InterstitialController(private val maxController: MaxController) {
 
     fun getNameToAdUnitMap(): HashMap<String, AdUnitIt> {
         return if(maxController.getMaxFeatureControllerInstance().itCachingV3.isFeatureEnabled()) {
-            maxMultipleInterstitials.getNameToAdUnitMap()
+            maxMultipleInterstitials.nameToAdUnitMap
         }else{
             maxInterstitials.getNameToAdUnitMap()
         }
@@ -155,7 +155,7 @@ class InterstitialController(private val maxController: MaxController) {
 
     fun getNumberOfAdUnitsInitialised(): Int {
         return if(maxController.getMaxFeatureControllerInstance().itCachingV3.isFeatureEnabled()) {
-            maxMultipleInterstitials.getNumberOfAdUnitsInitialised()
+            maxMultipleInterstitials.numberOfAdUnitsInitialised
         }else{
             // The single-unit path always reports one ad unit, whether or not it is loaded.
             1
@@ -166,7 +166,7 @@ class InterstitialController(private val maxController: MaxController) {
         val placementNames:MutableList<String> = mutableListOf()
 
         if(maxController.getMaxFeatureControllerInstance().itCachingV3.isFeatureEnabled()) {
-            placementNames.addAll(maxMultipleInterstitials.getInitializedPlacementNames())
+            placementNames.addAll(maxMultipleInterstitials.initializedPlacementNames)
         }else{
             // The single-unit path has exactly one placement, named "INTERSTITIAL" in upper case.
             placementNames.add("INTERSTITIAL")
@@ -177,7 +177,7 @@ class InterstitialController(private val maxController: MaxController) {
 
     fun getCPMDataForAllAdUnits(): String {
         if(maxController.getMaxFeatureControllerInstance().itCachingV3.isFeatureEnabled()) {
-            return maxMultipleInterstitials.getCPMDataForAllAdUnits()
+            return maxMultipleInterstitials.CPMDataForAllAdUnits
         }else{
             val adUnitIt : AdUnitIt? = maxInterstitials.getAdUnitForName("INTERSTITIAL")
             // Revenue is per impression, so times 1000 gives CPM. For example, revenue 0.0025
@@ -191,8 +191,8 @@ class InterstitialController(private val maxController: MaxController) {
 
         if(maxController.getMaxFeatureControllerInstance().itCachingV3.isFeatureEnabled()) {
             // The first interstitial is always listed first, before any switch-selected extras.
-            placementNames.add(maxMultipleInterstitials.getFirstInterstitialName())
-            if(maxController.getMaxFeatureControllerInstance().itCachingV3.isMultipleInterstitialsEnabled()) {
+            placementNames.add(maxMultipleInterstitials.firstInterstitialName)
+            if(maxController.getMaxFeatureControllerInstance().itCachingV3.isMultipleInterstitialsEnabled) {
                 // Each switch entry set to 1 includes the interstitial placement with the matching 1-based index
                 val rvItList = AdmonMediation.instance.featureController.rvCaching.itInclusionSwitch
                 for (i in rvItList.indices) {
@@ -217,7 +217,7 @@ class InterstitialController(private val maxController: MaxController) {
         val placementNames:MutableList<String> = mutableListOf()
 
         if(maxController.getMaxFeatureControllerInstance().itCachingV3.isFeatureEnabled()) {
-            placementNames.add(maxMultipleInterstitials.getFirstInterstitialName())
+            placementNames.add(maxMultipleInterstitials.firstInterstitialName)
         } else {
             placementNames.add("INTERSTITIAL")
         }
@@ -227,7 +227,7 @@ class InterstitialController(private val maxController: MaxController) {
 
     fun getLoadedAdUnitCount(): Int {
         return if(maxController.getMaxFeatureControllerInstance().itCachingV3.isFeatureEnabled()) {
-            maxMultipleInterstitials.getNumberOfAdUnitsLoaded()
+            maxMultipleInterstitials.numberOfAdUnitsLoaded
         } else {
             // `return 1` exits the function directly. Otherwise the if-expression yields 0.
             if(maxInterstitials.isAvailable("INTERSTITIAL")) return 1
@@ -237,7 +237,7 @@ class InterstitialController(private val maxController: MaxController) {
 
     fun getMaxLoadedCpmCount(): Double {
         return if(maxController.getMaxFeatureControllerInstance().itCachingV3.isFeatureEnabled()) {
-            maxMultipleInterstitials.getMaxLoadedCpmCount()
+            maxMultipleInterstitials.maxLoadedCpmCount
         } else {
             // The CPM counts only when an ad is loaded. An unloaded or missing unit gives 0.0,
             // never its last revenue.

@@ -23,8 +23,8 @@ class MaxRewardedVideos(maxController: MaxController) : AdModelInterface {
      * Set true in show() just before videoShow, and cleared by the display-failed and hidden
      * callbacks.
      */
-    var isPlacementPlaying = false
-        private set
+    private var isPlacementPlaying = false
+    fun isPlacementPlaying() = isPlacementPlaying
     /**
      * Set by onUserRewardedLogic and read by onAdHiddenLogic to decide whether to track a grant.
      */
@@ -78,7 +78,7 @@ class MaxRewardedVideos(maxController: MaxController) : AdModelInterface {
 
     override fun updateAdUnit(
         placementName: String,
-        adUnitIds: MutableList<String>
+        adUnitIds: List<String>
     ) {
         if (!AdmonMediation.getInstance().admonConfig.mediationRewardedVideoEnabled()
         ) {
@@ -338,7 +338,7 @@ class MaxRewardedVideos(maxController: MaxController) : AdModelInterface {
         //Schedule future request to load ad as this got failed
         val retryDelay = (1000 * 2.0.pow(min(6.0, rewardedVideoAdUnit.retryCount.toDouble()))).toLong()
         ExecutorUtil.scheduleTask({
-            val optionalText = rewardedVideoAdUnit.adUnitId + "@" + waterfallName
+            val optionalText = rewardedVideoAdUnit.adUnitId + "@" + (waterfallName ?: "")
             //track retry
             AdmonMediation.getInstance().mediation.trackAdWithAdUnit(
                 rewardedVideoAdUnit, "retry", rewardedVideoAdUnit.retryCount.toString(), "", optionalText
@@ -348,7 +348,7 @@ class MaxRewardedVideos(maxController: MaxController) : AdModelInterface {
             // returns early instead of sending a second request.
             load(rewardedVideoAdUnit.name)
         }, retryDelay,
-            onErrorCompletion = {
+            onError = {
                 Logger.e("Mediation: Max:", "Could not schedule retrying load", it)
             }
         )
@@ -430,7 +430,7 @@ class MaxRewardedVideos(maxController: MaxController) : AdModelInterface {
         // A grant is counted when the reward callback came and the ad was shown long enough, or the ad was shown for a long time
         var isRewardedVideo = false
         // Time elapsed since the view timestamp set in onAdDisplayedProperties.
-        val rewardMeasurementTime = MediationUtil.getCurrentTimestamp() - rewardedVideoAdUnit.getAdTimeSinceView()
+        val rewardMeasurementTime = rewardedVideoAdUnit.getAdTimeSinceView()
         // A grant is counted if the reward callback came and at least 5 units of
         // getAdTimeSinceView time have passed, or more than 15 have passed with or without the
         // callback, or the callback came and getMediationAdType() is 1.

@@ -354,7 +354,7 @@ class SurfacingAppOpen : FeatureInterface {
         AdmonMediation.instance.mediation.mediationData.appOpenPuzzleGap = surfacingAppOpenRuntime.puzzleGap
     }
 
-    fun getAppOpenITCompareSwitch(): Boolean {
+    val appOpenITCompareSwitch: Boolean get() {
         return surfacingAppOpenRuntime.itCompareSwitch == 1
     }
 
@@ -362,7 +362,7 @@ class SurfacingAppOpen : FeatureInterface {
         return surfacingAppOpenRuntime.appOpenBackfillSwitch == 1
     }
 
-    fun getAppOpenITMultiplier(): Double {
+    val appOpenITMultiplier: Double get() {
         return surfacingAppOpenRuntime.itCompareMultiplier
     }
 }

@@ -23,7 +23,8 @@ import kotlinx.serialization.json.jsonPrimitive
 class ConfirmedClickController: FeatureInterface {
 
     private  val confirmedClickModel: ConfirmedClickModel
-    private var isFeatureEnabled: Boolean = false
+    var isFeatureEnabled: Boolean = false
+        private set
     private  var initDone: Boolean = false
     private var trackingFraction: Double = 0.0
     private var trackingFlag: Int = -1
@@ -97,7 +98,7 @@ class ConfirmedClickController: FeatureInterface {
         }
         //last n day banner impressions check
         val nthDay = impsDay[1]
-        val from = MediationUtil.getDMinusNthDayMidnightTimestamp(nthDay - 1)
+        val from = MediationUtil.getDMinusNthDayMidnightTimestamp((nthDay - 1).toLong())
         val to = MediationUtil.getLocalMidnightTimestamp()
         val historicalClient = AdmonMediation.getInstance().getFeatureController().getHistoricalClient()
         val numberOfImpressions = historicalClient.getImpsCountLastNDays(2,  from, to)
@@ -116,7 +117,7 @@ class ConfirmedClickController: FeatureInterface {
             return
         }
         val nthDay = impsDay[1]
-        val from = MediationUtil.getDMinusNthDayMidnightTimestamp(nthDay - 1)
+        val from = MediationUtil.getDMinusNthDayMidnightTimestamp((nthDay - 1).toLong())
         val to = MediationUtil.getLocalMidnightTimestamp()
         val historicalClient = AdmonMediation.getInstance().getFeatureController().getHistoricalClient()
         val impressionCount = historicalClient.getImpsCountLastNDays(2, from, to)
@@ -159,7 +160,7 @@ class ConfirmedClickController: FeatureInterface {
         }
     }
 
-    fun isFeatureEnabled() = isFeatureEnabled
+    @JvmName("isFeatureEnabledOf") fun isFeatureEnabled() = isFeatureEnabled
     fun isAlternateAdUnitActive(): Boolean{
         if(!thresholdExhausted){
             return false

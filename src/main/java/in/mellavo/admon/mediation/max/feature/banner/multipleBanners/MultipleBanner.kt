@@ -8,8 +8,8 @@ import `in`.mellavo.admon.util.Logger
 import `in`.mellavo.admon.util.MediationUtil
 
 class MultipleBanner : FeatureInterface {
-    var isFeatureEnabled = false
-        private set
+    private var isFeatureEnabled = false
+    fun isFeatureEnabled() = isFeatureEnabled
     private val multipleBannerRuntime = MultipleBannerRuntime()
     override suspend fun initialize() {
         Logger.d(LOG_TAG, "MultipleBanner: initialize")
@@ -98,23 +98,23 @@ class MultipleBanner : FeatureInterface {
         AdmonMediation.instance.mediation.mediationData.multipleBannerTrackingFlag = trackingFlag
     }
 
-    fun getMinMemoryAvailable(): Int {
+    val minMemoryAvailable: Int get() {
         return multipleBannerRuntime.minMemoryAvailable
     }
 
-    fun getMaxBannerAdUnits(): Int {
+    val maxBannerAdUnits: Int get() {
         return multipleBannerRuntime.maxBannerAdUnits
     }
 
-    fun getRefreshInterval(): Int {
+    val refreshInterval: Int get() {
         return multipleBannerRuntime.refreshInterval
     }
 
-    fun getReloadInterval(): Int {
+    val reloadInterval: Int get() {
         return multipleBannerRuntime.reloadInterval
     }
 
-    fun getBannerThreshold(): Int {
+    val bannerThreshold: Int get() {
         return multipleBannerRuntime.bannerThreshold
     }
 

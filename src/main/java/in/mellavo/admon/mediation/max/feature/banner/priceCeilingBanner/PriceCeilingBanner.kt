@@ -511,7 +511,7 @@ class PriceCeilingBanner : FeatureInterface {
         calculateValues()
     }
 
-    fun isFeatureEnabled(): Boolean {
+    val isFeatureEnabled: Boolean get() {
         return priceCeilingBannerData.isFeatureEligible && priceCeilingBannerData.isFeatureEnabled
     }
 }

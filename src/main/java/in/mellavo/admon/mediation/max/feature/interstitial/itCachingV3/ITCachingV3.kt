@@ -424,22 +424,22 @@ class ITCachingV3: FeatureInterface {
         return maxAdUnits
     }
 
-    var isFeatureEnabled: Boolean = false
-        private set
-    var isRewardedVideoInclusionEnabled: Boolean = false
-        private set
+    private var isFeatureEnabled: Boolean = false
+    fun isFeatureEnabled() = isFeatureEnabled
+    private var isRewardedVideoInclusionEnabled: Boolean = false
+    fun isRewardedVideoInclusionEnabled() = isRewardedVideoInclusionEnabled
     var isMultipleInterstitialsEnabled: Boolean = false
         private set
-    var isRewardedVideoBackfillInclusionEnabled: Boolean = false
-        private set
+    private var isRewardedVideoBackfillInclusionEnabled: Boolean = false
+    fun isRewardedVideoBackfillInclusionEnabled() = isRewardedVideoBackfillInclusionEnabled
     var isDynamicBidsEnabled: Boolean = false
         private set
-    var rewardedVideoInclusionMultipliers: Double = 0.0
-        private set
+    private var rewardedVideoInclusionMultipliers: Double = 0.0
+    fun getRewardedVideoInclusionMultipliers() = rewardedVideoInclusionMultipliers
 
     val minMemoryAvailable: Int get() = itCachingV3Runtime.minMemoryAvailable
     val floorSwitch: Boolean get() = itCachingV3Runtime.floorSwitch == 1
-    val minFloorSwitchForRv: Boolean get() = itCachingV3Runtime.minFloorSwitchForRv == 1
+    fun getMinFloorSwitchForRv(): Boolean = itCachingV3Runtime.minFloorSwitchForRv == 1
     val maxInterstitialAdUnits: Int get() {
         // Computed once on first read and then cached, so later memory changes are not picked up.
         if (maxInterstitialAdUnitsForMemory == -1) {
@@ -452,8 +452,8 @@ class ITCachingV3: FeatureInterface {
      * A runtime value of -1 falls back to 30.
      */
     val timeToInitialize: Int get() = if (itCachingV3Runtime.timeToInitialize == -1) 30 else itCachingV3Runtime.timeToInitialize
-    val reloadAdUnits: List<String> get() = itCachingV3Runtime.reloadAdUnits
-    val reloadAdUnitCount: Int get() = itCachingV3Runtime.reloadAdUnitCount
+    fun getReloadAdUnits(): List<String> = itCachingV3Runtime.reloadAdUnits
+    fun getReloadAdUnitCount(): Int = itCachingV3Runtime.reloadAdUnitCount
     val retryTimeGap: List<Int> get() = itCachingV3Runtime.retryTimeGap
     val localTimeFloorModifier: List<Pair<Pair<Int, Int>, Double>> get() = itCachingV3Runtime.localTimeFloorModifier
     val reloadNotShownCooldown: Int get() = itCachingV3Runtime.reloadNotShownCooldown

@@ -111,7 +111,7 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
         }
         Logger.d(
             "Mediation: Max:",
-            "MaxMultipleBanners: init logic: initialiseAdUnit adUnit - " + adUnit.JSONObject + " createView - " + addToView
+            "MaxMultipleBanners: init logic: initialiseAdUnit adUnit - " + adUnit.getJSONObject() + " createView - " + addToView
         )
         if (addToView) {
             createBannerAdView(adUnit)
@@ -134,7 +134,7 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
     }
 
     private fun scheduleBannerAdUnitInitializer() {
-        if (!_maxController.maxFeatureControllerInstance.multipleBanner.isFeatureEnabled) {
+        if (!_maxController.maxFeatureControllerInstance.multipleBanner.isFeatureEnabled()) {
             return
         }
         Logger.d("Mediation: Max:", "MaxMultipleBanners: scheduleBannerAdUnitInitializer")

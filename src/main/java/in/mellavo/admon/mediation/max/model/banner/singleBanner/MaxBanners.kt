@@ -127,7 +127,7 @@ class MaxBanners(private val maxController: MaxController) : AdModelInterface {
             }
         }
         AdmonMediation.instance.featureController.uidIntegration.setUidTokenToNetworks()
-        if (!maxController.maxPlatform.bannerLoad(adUnit, maxController.maxAmazon.isBannerEligible())) {
+        if (!maxController.maxPlatform.bannerLoad(adUnit, maxController.maxAmazon.isBannerEligible)) {
             AdmonMediation.instance.mediation.trackAdWithAdUnit(adUnit, "request_fail", "", "", "")
             return false
         }

@@ -123,10 +123,10 @@ class MaxMultipleInterstitials(maxController: MaxController) : AdModelInterface 
     private val adUnitWithNullAdObj: AdUnitIt?
         get() = _maxController.getMaxPlatform().interstitialAdUnitWithNullAdObj
 
-    var isPlacementPlaying = false
-        private set
+    private var isPlacementPlaying = false
+    fun isPlacementPlaying() = isPlacementPlaying
 
-    val nameToAdUnitMap: HashMap<String, AdUnitIt>?
+    val nameToAdUnitMap: HashMap<String, AdUnitIt>
         get() = _maxController.getMaxPlatform().interstitialNameToAdUnitMap
 
     fun getAdUnitForAdUnitId(adUnitId: String): AdUnit? {
@@ -141,7 +141,7 @@ class MaxMultipleInterstitials(maxController: MaxController) : AdModelInterface 
         return _maxController.getMaxPlatform().getInterstitialNameForAdUnitId(adUnitId)
     }
 
-    private fun updateAdUnitIdToNameMap(adUnitId: String?, name: String?) {
+    private fun updateAdUnitIdToNameMap(adUnitId: String, name: String) {
         _maxController.getMaxPlatform().updateInterstitialAdUnitIdToNameMap(adUnitId, name)
     }
 
@@ -254,7 +254,7 @@ class MaxMultipleInterstitials(maxController: MaxController) : AdModelInterface 
 
     private fun initialiseAdUnit(
         interstitialName: String,
-        interstitialAdUnitId: String?,
+        interstitialAdUnitId: String,
         createAdObj: Boolean
     ) {
         Logger.d(
@@ -522,7 +522,7 @@ class MaxMultipleInterstitials(maxController: MaxController) : AdModelInterface 
         // An invalid or empty id falls back to interstitial_0.
         val adUnit: AdUnitIt? = if (!MediationUtil.isValidString(adUnitId)) getAdUnitForName(
             firstInterstitialName
-        ) else getAdUnitForAdUnitId(adUnitId!!) as AdUnitIt
+        ) else getAdUnitForAdUnitId(adUnitId!!) as AdUnitIt?
         if (adUnit == null) {
             Logger.e(
                 TAG,
@@ -966,7 +966,7 @@ class MaxMultipleInterstitials(maxController: MaxController) : AdModelInterface 
                 adFormatTracker, retryData, revenueTracker + "@" + revenueFloorTracker + "@" + sentCpmCeilValueTracker + "@" + isReceivedCpmCeilValueSetTracker + "@" + sentCpmFloorValueTracker + "@" + isSentCpmFloorValueSetTracker + "@" + sentCpmBucketValueTracker + "@" + receivedCpmBucketValueTracker + "@" + bidDataTracker, status
             )
         val mediationDecisionMaker: SingleMediationDecisionMaker =
-            AdmonMediation.Companion.getInstance().getMediation().getSingleMediationDecisionMaker()!!
+            AdmonMediation.Companion.getInstance().getMediation().singleMediationDecisionMaker!!
         mediationDecisionMaker.onAdLoaded("INTERSTITIAL")
     }
 
@@ -1069,7 +1069,7 @@ class MaxMultipleInterstitials(maxController: MaxController) : AdModelInterface 
         // last interstitial.
         AdmonMediation.Companion.getInstance().getApplicationData().setLastInterstitialShowTime()
         val mediationDecisionMaker: SingleMediationDecisionMaker =
-            AdmonMediation.Companion.getInstance().getMediation().getSingleMediationDecisionMaker()!!
+            AdmonMediation.Companion.getInstance().getMediation().singleMediationDecisionMaker!!
         mediationDecisionMaker.onAdDisplayed("INTERSTITIAL")
         AdmonMediation.Companion.getInstance().getMediation()
             .getMediationData().screenAfterAppPause = "IT"
@@ -1100,7 +1100,7 @@ class MaxMultipleInterstitials(maxController: MaxController) : AdModelInterface 
     fun onAdDisplayFailedLogic(ad: MaxAdInfo, error: String) {
         Logger.d(TAG, "MaxMultipleInterstitials: Interstitial view failed " + ad.placement)
         val mediationDecisionMaker: SingleMediationDecisionMaker =
-            AdmonMediation.Companion.getInstance().getMediation().getSingleMediationDecisionMaker()!!
+            AdmonMediation.Companion.getInstance().getMediation().singleMediationDecisionMaker!!
         mediationDecisionMaker.onAdDisplayFailed("INTERSTITIAL", error)
     }
 
@@ -1135,7 +1135,7 @@ class MaxMultipleInterstitials(maxController: MaxController) : AdModelInterface 
     fun onAdClickedLogic(ad: MaxAdInfo) {
         Logger.d(TAG, "MaxMultipleInterstitials: Interstitial clicked " + ad.placement)
         val mediationDecisionMaker: SingleMediationDecisionMaker =
-            AdmonMediation.Companion.getInstance().getMediation().getSingleMediationDecisionMaker()!!
+            AdmonMediation.Companion.getInstance().getMediation().singleMediationDecisionMaker!!
         mediationDecisionMaker.onAdClicked("INTERSTITIAL")
     }
 
@@ -1150,7 +1150,7 @@ class MaxMultipleInterstitials(maxController: MaxController) : AdModelInterface 
         Logger.d(TAG, "MaxMultipleInterstitials: Interstitial hidden " + ad.placement)
         AdmonMediation.Companion.getInstance().getApplicationData().setLastInterstitialCloseTime()
         val mediationDecisionMaker: SingleMediationDecisionMaker =
-            AdmonMediation.Companion.getInstance().getMediation().getSingleMediationDecisionMaker()!!
+            AdmonMediation.Companion.getInstance().getMediation().singleMediationDecisionMaker!!
         mediationDecisionMaker.onAdHidden("INTERSTITIAL")
     }
 

@@ -216,8 +216,8 @@ class MaxInterstitials(maxController: MaxController) : AdModelInterface {
             .interstitialIsReady(adUnit)
     }
 
-    var isPlacementPlaying = false
-        private set
+    private var isPlacementPlaying = false
+    fun isPlacementPlaying() = isPlacementPlaying
 
     override fun show(placementName: String): Boolean {
         Logger.d("Mediation: Max:", "MaxInterstitials: show: placement - $placementName")
@@ -385,7 +385,7 @@ class MaxInterstitials(maxController: MaxController) : AdModelInterface {
                 "" + adUnit.getRetryCount(), "", metadata
             )
             load(adUnit.name)
-        }, retryDelay, { e: Throwable ->
+        }, retryDelay, { e: Exception ->
             Logger.e(
                 "Mediation: Max:",
                 "Could not schedule retrying load",
