@@ -2,11 +2,13 @@
 // (*.gameserver.example), the picture hosts (cdn.gameserver.example, cdn.wordgame.example, cdn.example,
 // graph.facebook.com), the ad tracking sync (track.adsync.example, track.tracker.example) and the ad
 // mediation's config, runtime and backend hosts (configs.example, cdn.example, runtime.example,
-// *.company-games.example, company-web.example, *.ads-backend.example, *.service.example).
+// *.company-games.example, company-web.example, *.ads-backend.example, *.service.example), the EvtaVio ad server
+// (api.evtavio.example) and the UID2 operator (operator-integ.uid.example, prod.uid.example).
 // One JDK HttpsServer on 127.0.0.1:443 (-Dstubserver.ip may name another loopback address); the build maps those names to it (-Djdk.net.hosts.file) and
 // makes the key store that this server uses and the JVM trusts (-Djavax.net.ssl.trustStore); see pom.xml.
 // GET serves what a run or a test put under host+path (404 otherwise); a form POST of
 // data={"c":..,"a":..,"d":{..}} is answered {"s":true,"c":..,"a":..,"d":{..}}, d built from the request.
+// The EvtaVio and UID2 calls are answered as evtavio() and uid2ClientGenerate() say.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -27,6 +29,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -35,6 +39,8 @@ import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -185,7 +191,11 @@ public final class StubServer {
             ((List<Object[]>) state[2]).add(new Object[] {host, method, query == null ? path : path + "?" + query,
                     Collections.unmodifiableMap(headers), body});
 
-            if ("GET".equals(method)) {
+            if (host.equals("api.evtavio.example")) {
+                evtavio(exchange, method, path, headers, body);
+            } else if (host.endsWith(".uid.example") && "POST".equals(method) && path.equals("/v2/token/client-generate")) {
+                uid2ClientGenerate(exchange, body);
+            } else if ("GET".equals(method)) {
                 Path file = fileFor(host, URLDecoder.decode(path, StandardCharsets.UTF_8));
                 if (Files.isRegularFile(file)) {
                     send(exchange, 200, contentType(file), Files.readAllBytes(file));
@@ -212,6 +222,70 @@ public final class StubServer {
             }
         } finally {
             exchange.close();
+        }
+    }
+
+    /**
+     * The EvtaVio ad server; each call needs an x-api-key (401 without). GET /v2/ads/{id}/redirect-token answers
+     * {"redirect_token"}, a digest of the ad id and the key; POST /v2/ads/{id}/events takes a JSON event with an
+     * "event_type" (201 {"status":"created"}, 400 otherwise).
+     */
+    private static void evtavio(HttpExchange exchange, String method, String path, Map<String, List<String>> headers,
+            String body) throws IOException {
+        List<String> key = headers.get("x-api-key");
+        if (key == null || key.get(0).isEmpty()) {
+            sendJson(exchange, 401, "{\"message\":\"Missing API key\"}");
+            return;
+        }
+        Matcher call = Pattern.compile("/v2/ads/([^/]+)/(redirect-token|events)").matcher(path);
+        if (!call.matches()) {
+            send(exchange, 404, "text/plain", ("Not found: " + path).getBytes(StandardCharsets.UTF_8));
+        } else if ("GET".equals(method) && call.group(2).equals("redirect-token")) {
+            sendJson(exchange, 200, new JSONObject().put("redirect_token", sha256Hex(call.group(1) + ":" + key.get(0))).toString());
+        } else if ("POST".equals(method) && call.group(2).equals("events")) {
+            try {
+                new JSONObject(body).getString("event_type");
+            } catch (JSONException e) {
+                sendJson(exchange, 400, new JSONObject().put("message", e.getMessage()).toString());
+                return;
+            }
+            sendJson(exchange, 201, "{\"status\":\"created\"}");
+        } else {
+            send(exchange, 405, "text/plain", new byte[0]);
+        }
+    }
+
+    /**
+     * The UID2 operator's client-generate: a JSON body with "email_hash" and "subscription_id" gets a new identity,
+     * its tokens digests of the request, valid for an hour (refresh: 30 days); else 400 "client_error".
+     */
+    private static void uid2ClientGenerate(HttpExchange exchange, String body) throws IOException {
+        JSONObject identity = new JSONObject();
+        try {
+            JSONObject request = new JSONObject(body);
+            String seed = request.getString("email_hash") + ":" + request.getString("subscription_id") + ":"
+                    + request.optLong("timestamp");
+            long now = System.currentTimeMillis();
+            identity.put("advertising_token", sha256Hex("advertising:" + seed))
+                    .put("refresh_token", sha256Hex("refresh:" + seed))
+                    .put("identity_expires", now + 3_600_000L)
+                    .put("refresh_expires", now + 30L * 86_400_000L);
+        } catch (JSONException e) {
+            sendJson(exchange, 400, new JSONObject().put("status", "client_error").put("message", e.getMessage()).toString());
+            return;
+        }
+        sendJson(exchange, 200, new JSONObject().put("status", "success").put("body", identity).toString());
+    }
+
+    private static String sha256Hex(String text) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -282,6 +356,10 @@ public final class StubServer {
         if (name.endsWith(".jpg") || name.endsWith(".jpeg")) return "image/jpeg";
         if (name.endsWith(".png")) return "image/png";
         return "application/octet-stream";
+    }
+
+    private static void sendJson(HttpExchange exchange, int status, String json) throws IOException {
+        send(exchange, status, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
     }
 
     private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {

@@ -2,49 +2,40 @@ package library;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.SharedPreferences;
-import android.os.Looper;
+import android.graphics.BitmapFactory;
 
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
 import renlevia.Constants;
 import stubserver.StubServer;
-import zalsalor.CUnityPlayerActivity;
 
-/** G1: a game server request goes out through Volley to the stand-in server and its reply reaches Unity. */
+/** G1, G2: game server requests and downloads go out through Volley to the stand-in server and reach Unity. */
 @RunWith(RobolectricTestRunner.class)
-public class ControllerTest {
+public class ControllerTest extends LibraryRun {
 
     private static final String GAME_SERVER = "https://prod.gameserver.example/wars/rest";
-
-    private Activity activity;
-
-    @Before
-    public void start() throws Exception {
-        StubServer.start();
-        // The game's activity, as Unity runs it: Unity makes the Controller with it.
-        activity = Robolectric.buildActivity(CUnityPlayerActivity.class).setup().get();
-    }
+    private static final String CDN = "https://cdn.gameserver.example/";
 
     @Test
     public void replyOfTheGameServerReachesUnity() throws Exception {
         int sentBefore = StubServer.received().size();
-        int messagesBefore = messageCount();
         String data = "{\"c\":\"game\",\"a\":\"heartbeat\",\"d\":{\"gid\":\"10\",\"pid\":\"p1\"}}";
         HashMap<String, String> map = new HashMap<>();
         map.put("data", data);
@@ -53,8 +44,8 @@ public class ControllerTest {
                 .sendHttpRequest("game", "heartbeat", map, true, "{\"requestId\":7}");
 
         // Unity gets the reply twice: with the request when it is parsed, then merged into info.
-        JSONObject parsed = new JSONObject(waitForMessage("HandleRequestAndResultDataFromAndroid", messagesBefore));
-        JSONObject result = new JSONObject(waitForMessage("HandleResultFromAndroid", messagesBefore));
+        JSONObject parsed = new JSONObject(unityGets("ConnectionController", "HandleRequestAndResultDataFromAndroid"));
+        JSONObject result = new JSONObject(unityGets("ConnectionController", "HandleResultFromAndroid"));
 
         List<StubServer.Request> received = StubServer.received();
         assertEquals(sentBefore + 1, received.size());
@@ -88,14 +79,13 @@ public class ControllerTest {
     public void refusedHeartbeatIsReportedToUnityAndResetsTheInterval() throws Exception {
         SharedPreferences prefs = activity.getSharedPreferences(Constants.PREF, 0);
         prefs.edit().putLong(Constants.PREF_HEARTBEAT, 60).commit();
-        int messagesBefore = messageCount();
         HashMap<String, String> map = new HashMap<>();
         map.put("data", "not json");
 
         new Controller(GAME_SERVER, activity)
                 .sendHttpRequest("game", "heartbeat", map, true, "{}");
 
-        JSONObject error = new JSONObject(waitForMessage("HandleRequestAndResultDataFromAndroid", messagesBefore));
+        JSONObject error = new JSONObject(unityGets("ConnectionController", "HandleRequestAndResultDataFromAndroid"));
         assertEquals(400, error.getInt("responseCode"));
         assertTrue(error.getBoolean("isHttpError"));
         assertFalse(error.getBoolean("isNetworkError"));
@@ -103,26 +93,74 @@ public class ControllerTest {
         assertEquals(Constants.HEARTBEAT_INTERVAL, prefs.getLong(Constants.PREF_HEARTBEAT, 0));
     }
 
-    private static int messageCount() {
+    @Test
+    public void downloadsAreSavedAndReportedToUnity() throws Exception {
+        StubServer.putFile("cdn.gameserver.example", "g2/badge42.png", png(3, 2));
+        StubServer.putFile("cdn.gameserver.example", "g2/words.json", "[\"cat\",\"dog\"]".getBytes());
+        StubServer.putFile("cdn.gameserver.example", "g2/list7.txt", "U2FsdGVkX1+abc".getBytes());
+        Controller controller = new Controller(activity);
+
+        controller.downloadImage(CDN + "g2/badge42.png", "{\"type\":\"badge\",\"badgeId\":\"42\"}");
+        controller.sendFileDownloadRequest(CDN + "g2/words.json", "lists", "words", "{\"fileName\":\"words.json\"}");
+        controller.sendHttpGetRequest(CDN + "g2/words.json", "lists", "peek", "i1");
+        new Controller(CDN + "g2/list7.txt", activity).sendHttpGetRequest("1700000000", "7", "2");
+
+        JSONObject image = new JSONObject(unityGets("ConnectionController", "HandleImageDownloadResult"));
+        assertEquals("42.png", image.getString("fileName"));
+        assertTrue(image.getBoolean("nativeDownload"));
+        File saved = new File(activity.getFilesDir(), "42.png");
+        assertEquals(3, BitmapFactory.decodeFile(saved.getPath()).getWidth());
+
+        JSONObject file = new JSONObject(unityGets("ConnectionController", "HandleFileDownloadResult"));
+        assertEquals("words.json", file.getString("fileName"));
+        assertEquals("lists", file.getString("controller"));
+        assertEquals("words", file.getString("action"));
+        assertEquals("[\"cat\",\"dog\"]", new String(Files.readAllBytes(new File(activity.getFilesDir(), "words.json").toPath())));
+
+        JSONObject get = new JSONObject(unityGets("ConnectionController", "HandleGetResultFromAndroid"));
+        assertEquals("peek", get.getString("action"));
+        assertEquals("i1", get.getString("info"));
+        assertEquals("[\"cat\",\"dog\"]", get.getString("response"));
+
+        JSONObject list = new JSONObject(unityGets("ConnectionController", "HandleEncryptedResultFromAndroid"));
+        assertEquals("U2FsdGVkX1+abc", list.getString("encryptedString"));
+        assertEquals("1700000000", list.getString("currentTs"));
+        assertEquals("7", list.getString("lt"));
+        assertEquals("2", list.getString("objectListIndex"));
+        assertEquals(CDN + "g2/list7.txt", list.getString("url"));
+    }
+
+    @Test
+    public void failedDownloadsReachUnityAsTheCodeReportsThem() throws Exception {
+        StubServer.putFile("cdn.gameserver.example", "g2/broken.png", "not an image".getBytes());
+        String info = "{\"type\":\"avatar\"}";
+        Controller controller = new Controller(activity);
+
+        controller.sendFileDownloadRequest(CDN + "g2/missing.json", "lists", "words", "{\"fileName\":\"missing.json\"}");
+        controller.downloadImage(CDN + "g2/broken.png", info);
+        new Controller(CDN + "g2/missing.txt", activity).sendHttpGetRequest("1700000001", "7", "3");
+
+        // A reply that is no image: Unity gets its info back unchanged, without a file name.
+        assertEquals(info, unityGets("ConnectionController", "HandleImageDownloadResult"));
+        JSONObject error = new JSONObject(unityGets("ConnectionController", "HandleEncryptedResultErrorFromAndroid"));
+        assertEquals(404, error.getInt("responseCode"));
+        assertTrue(error.getBoolean("isHttpError"));
+        assertFalse(error.getBoolean("isNetworkError"));
+        assertEquals(CDN + "g2/missing.txt", error.getString("url"));
+        assertEquals("1700000001", error.getString("currentTs"));
+        // A missing file is not saved and, as the code has it, not reported.
+        serverGets("cdn.gameserver.example", "g2/missing.json", 10);
+        Thread.sleep(300);
+        unityGets("ConnectionController", "HandleEncryptedResultErrorFromAndroid");
+        assertFalse(new File(activity.getFilesDir(), "missing.json").exists());
         synchronized (UnityPlayer.messages) {
-            return UnityPlayer.messages.size();
+            for (String[] m : UnityPlayer.messages) assertFalse(m[1].equals("HandleFileDownloadResult"));
         }
     }
 
-    /** Runs the main looper, where Volley delivers, until ConnectionController.method arrives after index from. */
-    private static String waitForMessage(String method, int from) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            synchronized (UnityPlayer.messages) {
-                for (int i = from; i < UnityPlayer.messages.size(); i++) {
-                    String[] m = UnityPlayer.messages.get(i);
-                    if (m[0].equals("ConnectionController") && m[1].equals(method)) return m[2];
-                }
-            }
-            Thread.sleep(20);
-        }
-        assertNotNull("Unity got no ConnectionController." + method, null);
-        return null;
+    private static byte[] png(int width, int height) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB), "png", out);
+        return out.toByteArray();
     }
 }

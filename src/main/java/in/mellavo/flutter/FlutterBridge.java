@@ -51,13 +51,15 @@ public class FlutterBridge {
     public static final String TAG = "FlutterBridge";
 
     /**
-     * Each call builds a new engine and caches it under the same id. The channels are built only
-     * on the first call, because _channelsInitialized stays true afterwards.
+     * The first call builds the engine and caches it; a later call only takes the new activity, so
+     * that the channels stay on the engine FlutterViewActivity shows.
      */
     public static void setActivity(Activity activity1) {
         Log.i(TAG, "flutter - engine is initialized from Java");
         activity = activity1;
 
+        if (flutterEngine != null)
+            return;
         flutterEngine = new FlutterEngine(activity);
         //Start executing Dart code in the FlutterEngine.
         Initialize();

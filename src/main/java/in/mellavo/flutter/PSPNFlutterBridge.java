@@ -43,6 +43,7 @@ public class PSPNFlutterBridge {
                 String func1 = call.argument("method");
                 String jsonString = call.argument("args");
                 QuestsSDKCommunicator.sendCallBack("PspnFlutterBridge",func1,jsonString);
+                result.success(null);
                 return true;
 
             case "shareDataBetweenGames":

@@ -23,16 +23,17 @@ import org.json.JSONObject
 class CompliancePlugin {
     companion object {
         private var Log: UtilLogger = UtilLogger()
+        /**
+         * Stays null until initialiseCallbacks is called, and every handler below drops its response
+         * while it is null. Shared by all instances, so the second layer FlutterBridge opens answers
+         * the game's callbacks too.
+         */
+        private var callbacks: ComplianceCMPCallbacks? = null
     }
 
     private var settingsId: String = ""
     private var ruleSetId: String = ""
     private var uc: UserCentricBridgePlugin = UserCentricBridgePlugin()
-    /**
-     * Stays null until initialiseCallbacks is called, and every handler below drops its response
-     * while it is null.
-     */
-    private var callbacks: ComplianceCMPCallbacks? = null
 
     fun init(context: Context, settingsID: String, ruleSetId: String) {
         this.settingsId = settingsID
@@ -43,7 +44,7 @@ class CompliancePlugin {
     }
 
     fun initialiseCallbacks(cbs: ComplianceCMPCallbacks) {
-        this.callbacks = cbs
+        callbacks = cbs
     }
 
     fun initialiseCMP(context: Context) {
@@ -100,7 +101,7 @@ class CompliancePlugin {
         val json: String = Gson().toJson(response)
         val data: JSONObject = JSONObject(json)
         val nativeResponse: CruxNativeResponse = CruxNativeResponse(data = data)
-        this.callbacks?.onConsentsReceivedCallback(nativeResponse)
+        callbacks?.onConsentsReceivedCallback(nativeResponse)
     }
 
     internal fun handleOnResponse(userResponse: UsercentricsConsentUserResponse) {
@@ -112,7 +113,7 @@ class CompliancePlugin {
         val json: String = Gson().toJson(response)
         val data: JSONObject = JSONObject(json)
         val nativeResponse: CruxNativeResponse = CruxNativeResponse(data = data)
-        this.callbacks?.onCMPResponseCallback(nativeResponse)
+        callbacks?.onCMPResponseCallback(nativeResponse)
     }
 
     internal fun handleCMPInitialisation(success: Boolean, shouldShowCMP: Boolean) {
@@ -125,7 +126,7 @@ class CompliancePlugin {
         val json: String = Gson().toJson(response)
         val data: JSONObject = JSONObject(json)
         val nativeResponse: CruxNativeResponse = CruxNativeResponse(data = data)
-        this.callbacks?.onCMPInitialisedCallback(nativeResponse)
+        callbacks?.onCMPInitialisedCallback(nativeResponse)
     }
 
     internal fun onTCStringResponse(tcString: String) {
@@ -136,6 +137,6 @@ class CompliancePlugin {
         val json: String = Gson().toJson(response)
         val data: JSONObject = JSONObject(json)
         val nativeResponse: CruxNativeResponse = CruxNativeResponse(data = data)
-        this.callbacks?.onTCStringResponseCallback(nativeResponse)
+        callbacks?.onTCStringResponseCallback(nativeResponse)
     }
 }
