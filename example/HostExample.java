@@ -40,6 +40,19 @@ public class HostExample {
         renlevia.NotificationPermission.init();
         // --- end of notifications ---
 
+        // --- Game library (library, in.mellavo): the game's start-up calls for this part ---
+        library.User.setContext(activity);
+        library.Game.setContext(activity);
+        library.Track.setContext(activity);
+        in.mellavo.Experiment.setContext(activity);
+        library.InstallReferrer.setInstallConnectionContext(activity);
+        library.InstallReferrer.sendInstallTimeStampTracking();
+        library.WriteableCallBackInfo.getListOfCallBacksFromFile();
+        library.WriteableCallBackInfo.executeListOfCallBacks();
+        // Android runs the main loop, where the install referrer service answers.
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        // --- end of game library ---
+
         System.out.println("Host: the game received " + UnityPlayer.messages.size() + " message(s)");
     }
 }

@@ -241,12 +241,12 @@ public final class StubServer {
         if (!call.matches()) {
             send(exchange, 404, "text/plain", ("Not found: " + path).getBytes(StandardCharsets.UTF_8));
         } else if ("GET".equals(method) && call.group(2).equals("redirect-token")) {
-            sendJson(exchange, 200, new JSONObject().put("redirect_token", sha256Hex(call.group(1) + ":" + key.get(0))).toString());
+            sendJson(exchange, 200, "{\"redirect_token\":\"" + sha256Hex(call.group(1) + ":" + key.get(0)) + "\"}");
         } else if ("POST".equals(method) && call.group(2).equals("events")) {
             try {
                 new JSONObject(body).getString("event_type");
             } catch (JSONException e) {
-                sendJson(exchange, 400, new JSONObject().put("message", e.getMessage()).toString());
+                sendJson(exchange, 400, "{\"message\":" + JSONObject.quote(e.getMessage()) + "}");
                 return;
             }
             sendJson(exchange, 201, "{\"status\":\"created\"}");
@@ -260,21 +260,20 @@ public final class StubServer {
      * its tokens digests of the request, valid for an hour (refresh: 30 days); else 400 "client_error".
      */
     private static void uid2ClientGenerate(HttpExchange exchange, String body) throws IOException {
-        JSONObject identity = new JSONObject();
         try {
             JSONObject request = new JSONObject(body);
             String seed = request.getString("email_hash") + ":" + request.getString("subscription_id") + ":"
                     + request.optLong("timestamp");
             long now = System.currentTimeMillis();
-            identity.put("advertising_token", sha256Hex("advertising:" + seed))
+            JSONObject identity = new JSONObject()
+                    .put("advertising_token", sha256Hex("advertising:" + seed))
                     .put("refresh_token", sha256Hex("refresh:" + seed))
                     .put("identity_expires", now + 3_600_000L)
                     .put("refresh_expires", now + 30L * 86_400_000L);
+            sendJson(exchange, 200, new JSONObject().put("status", "success").put("body", identity).toString());
         } catch (JSONException e) {
-            sendJson(exchange, 400, new JSONObject().put("status", "client_error").put("message", e.getMessage()).toString());
-            return;
+            sendJson(exchange, 400, "{\"status\":\"client_error\",\"message\":" + JSONObject.quote(e.getMessage()) + "}");
         }
-        sendJson(exchange, 200, new JSONObject().put("status", "success").put("body", identity).toString());
     }
 
     private static String sha256Hex(String text) {

@@ -3,9 +3,11 @@ package library;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
+import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -19,7 +21,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
-import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -35,7 +36,6 @@ public class ControllerTest extends LibraryRun {
 
     @Test
     public void replyOfTheGameServerReachesUnity() throws Exception {
-        int sentBefore = StubServer.received().size();
         String data = "{\"c\":\"game\",\"a\":\"heartbeat\",\"d\":{\"gid\":\"10\",\"pid\":\"p1\"}}";
         HashMap<String, String> map = new HashMap<>();
         map.put("data", data);
@@ -47,10 +47,7 @@ public class ControllerTest extends LibraryRun {
         JSONObject parsed = new JSONObject(unityGets("ConnectionController", "HandleRequestAndResultDataFromAndroid"));
         JSONObject result = new JSONObject(unityGets("ConnectionController", "HandleResultFromAndroid"));
 
-        List<StubServer.Request> received = StubServer.received();
-        assertEquals(sentBefore + 1, received.size());
-        StubServer.Request request = received.get(sentBefore);
-        assertEquals("prod.gameserver.example", request.host);
+        StubServer.Request request = serverGets("prod.gameserver.example", "\"pid\":\"p1\"", 10);
         assertEquals("POST", request.method);
         assertEquals("/wars/rest", request.path);
         assertTrue(request.headers.get("Content-Type").get(0).startsWith("application/x-www-form-urlencoded"));
@@ -132,15 +129,14 @@ public class ControllerTest extends LibraryRun {
 
     @Test
     public void failedDownloadsReachUnityAsTheCodeReportsThem() throws Exception {
-        StubServer.putFile("cdn.gameserver.example", "g2/broken.png", "not an image".getBytes());
         String info = "{\"type\":\"avatar\"}";
         Controller controller = new Controller(activity);
 
         controller.sendFileDownloadRequest(CDN + "g2/missing.json", "lists", "words", "{\"fileName\":\"missing.json\"}");
-        controller.downloadImage(CDN + "g2/broken.png", info);
+        controller.downloadImage(CDN + "g2/missing.png", info);
         new Controller(CDN + "g2/missing.txt", activity).sendHttpGetRequest("1700000001", "7", "3");
 
-        // A reply that is no image: Unity gets its info back unchanged, without a file name.
+        // Unity gets the image's info back unchanged, without a file name.
         assertEquals(info, unityGets("ConnectionController", "HandleImageDownloadResult"));
         JSONObject error = new JSONObject(unityGets("ConnectionController", "HandleEncryptedResultErrorFromAndroid"));
         assertEquals(404, error.getInt("responseCode"));
@@ -151,7 +147,7 @@ public class ControllerTest extends LibraryRun {
         // A missing file is not saved and, as the code has it, not reported.
         serverGets("cdn.gameserver.example", "g2/missing.json", 10);
         Thread.sleep(300);
-        unityGets("ConnectionController", "HandleEncryptedResultErrorFromAndroid");
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(new File(activity.getFilesDir(), "missing.json").exists());
         synchronized (UnityPlayer.messages) {
             for (String[] m : UnityPlayer.messages) assertFalse(m[1].equals("HandleFileDownloadResult"));

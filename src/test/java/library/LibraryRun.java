@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.android.installreferrer.api.InstallReferrerClient;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.After;
@@ -14,7 +15,10 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 
 import in.mellavo.Experiment;
@@ -42,15 +46,29 @@ public abstract class LibraryRun {
         activity = game.get();
     }
 
-    /** Receivers and earlier tests leave their contexts in the statics; each test is a new process. */
+    /** Receivers and earlier tests leave their contexts and loaded data in the statics; each test is a new process. */
     @After
-    public void endProcess() {
+    public void endProcess() throws Exception {
         Util.setContext(null);
         User.setContext(null);
         Game.setContext(null);
         Track.setContext(null);
         Experiment.setContext(null);
         WriteableCallBackInfo.listOfCallBacks = null;
+        InstallReferrerClient.setInstallReferrer(null, 0);
+        clear(User.class, "user", null);
+        clear(Game.class, "game", null);
+        clear(Game.class, "muteStatusForPlayers", new HashSet<String>());
+        clear(Track.class, "track", null);
+        clear(Experiment.class, "experiment", null);
+        clear(Experiment.class, "areExperimentsLoaded", false);
+        clear(Experiment.class, "map", new HashMap<String, String>());
+    }
+
+    private static void clear(Class<?> owner, String field, Object value) throws Exception {
+        Field f = owner.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
     }
 
     /** A file the game writes into its files folder. */

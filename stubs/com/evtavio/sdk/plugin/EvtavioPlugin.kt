@@ -163,6 +163,7 @@ class EvtavioPlugin {
         private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
         private var playback: Playback? = null
         private var volumeWatcher: AndroidEvtavioApi? = null
+        private var volumeWatcherContext: Context? = null
 
         private fun start(current: Playback) {
             playback = current
@@ -170,9 +171,12 @@ class EvtavioPlugin {
             Util.list.clear()
             Util.list.add(current.unmutePrompt)
             UtilPlayer.toggleUnMutePrompt(View.GONE)
-            val watcher = volumeWatcher ?: AndroidEvtavioApi().also {
-                it.start(current.activity.applicationContext)
+            // One volume watcher for the application.
+            val context = current.activity.applicationContext
+            val watcher = volumeWatcher?.takeIf { volumeWatcherContext === context } ?: AndroidEvtavioApi().also {
+                it.start(context)
                 volumeWatcher = it
+                volumeWatcherContext = context
             }
             watcher.requestAudioFocus()
             current.progressBar.max = UtilPlayer.progressbarMaxValueForSkip

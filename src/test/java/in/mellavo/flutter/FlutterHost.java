@@ -16,7 +16,9 @@ import io.flutter.plugin.common.StringCodec;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -66,6 +68,13 @@ public final class FlutterHost {
     public static String lastMessage() {
         List<String> all = messages();
         return all.get(all.size() - 1);
+    }
+
+    /** Dart's arguments: key, value, key, value... */
+    public static Map<String, Object> args(Object... keyValues) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) map.put((String) keyValues[i], keyValues[i + 1]);
+        return map;
     }
 
     /** Dart calls method on the method channel. */
