@@ -53,6 +53,38 @@ public class HostExample {
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         // --- end of game library ---
 
+        // --- Flutter, privacy, cross-promo and crux plugins: the game's start-up calls for this part ---
+        co.mellavo.crux_sdk_android.configProvider.GameLogger.setLogger(new in.mellavo.GameLogger());
+        co.mellavo.crux_sdk_android.configProvider.ConfigProvider.Companion.initialiseSDKConfig(
+                new co.mellavo.crux_sdk_android.configProvider.GlobalSettings());
+        library.SupportUserInfo.setContext(activity);
+        com.fenrera.wordpal.pspn.XPromoUtil.setActivity(activity);
+        in.mellavo.flutter.FlutterBridge.setActivity(activity);
+        co.mellavo.crux_sdk_android.compliance.CompliancePlugin cmp = new co.mellavo.crux_sdk_android.compliance.CompliancePlugin();
+        cmp.init(activity, "host-settings", "");
+        cmp.initialiseCallbacks(new co.mellavo.crux_sdk_android.compliance.ComplianceCMPCallbacks() {
+            public void onConsentsReceivedCallback(co.mellavo.crux_sdk_android.utils.CruxNativeResponse r) { System.out.println("Host: CMP consents " + r.getData()); }
+            public void onCMPResponseCallback(co.mellavo.crux_sdk_android.utils.CruxNativeResponse r) { System.out.println("Host: CMP answer " + r.getData()); }
+            public void onCMPInitialisedCallback(co.mellavo.crux_sdk_android.utils.CruxNativeResponse r) { System.out.println("Host: CMP started " + r.getData()); }
+            public void onTCStringResponseCallback(co.mellavo.crux_sdk_android.utils.CruxNativeResponse r) { System.out.println("Host: CMP TC string " + r.getData()); }
+        });
+        cmp.initialiseCMP(activity);
+        cmp.showCMPIfNeeded(activity);
+        co.mellavo.crux_sdk_android.safemode.SafeModePlugin safeMode = new co.mellavo.crux_sdk_android.safemode.SafeModePlugin();
+        safeMode.initialiseCallbacks(new co.mellavo.crux_sdk_android.safemode.SafeModeCallback() {
+            public void onTriggerPause() { System.out.println("Host: safe mode pause"); }
+            public void onUpdateAvailable() { System.out.println("Host: update available"); }
+            public void onNoUpdateAvailable() { System.out.println("Host: no update available"); }
+        });
+        safeMode.checkForUpdates(activity);
+        co.mellavo.crux_sdk_android.psProfiler.PsProfilerPlugin profiler = new co.mellavo.crux_sdk_android.psProfiler.PsProfilerPlugin();
+        profiler.registerLoadTimestamp();
+        profiler.initialiseCallbacks(new co.mellavo.crux_sdk_android.psProfiler.PsProfilerCallback() {
+            public void onMemoryInfoReceived(co.mellavo.crux_sdk_android.utils.CruxNativeResponse r) { System.out.println("Host: memory " + r.getData()); }
+        });
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        // --- end of Flutter, privacy, cross-promo and crux plugins ---
+
         System.out.println("Host: the game received " + UnityPlayer.messages.size() + " message(s)");
     }
 }

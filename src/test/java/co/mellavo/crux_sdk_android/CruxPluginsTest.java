@@ -9,7 +9,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.Intent;
+import android.os.Debug;
 import android.os.Looper;
 
 import co.mellavo.crux_sdk_android.configProvider.ConfigProvider;
@@ -39,6 +41,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityManager;
 
 import zalsalor.CUnityPlayerActivity;
 
@@ -72,6 +78,7 @@ public class CruxPluginsTest {
     }
 
     @Test
+    @Config(shadows = DeviceMemory.class)
     public void startUpCallsAnswerTheGameCallbacks() throws Exception {
         in.mellavo.GameLogger logger = new in.mellavo.GameLogger();
         GameLogger.setLogger(logger);
@@ -105,11 +112,11 @@ public class CruxPluginsTest {
                 memory.add(response);
             }
         });
-        org.robolectric.shadows.ShadowLog.stream = System.out; profiler.getMemoryInfo(activity);
+        profiler.getMemoryInfo(activity);
         CruxNativeResponse info = memory.poll(10, TimeUnit.SECONDS);
         assertTrue(info.getSuccess());
         JSONObject data = info.getData();
-        assertTrue(data.toString(), data.has("usedMemory") && data.has("freeMemory") && data.getString("extraInfo").matches("\\d+_\\d+_\\d+"));
+        assertTrue(data.toString(), data.getInt("usedMemory") >= 203 && data.has("freeMemory") && data.getString("extraInfo").matches("\\d+_120_35"));
     }
 
     @Test
@@ -146,5 +153,18 @@ public class CruxPluginsTest {
         assertEquals(CUnityPlayerActivity.class.getName(), relaunch.getComponent().getClassName());
         int restartFlags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
         assertEquals(restartFlags, relaunch.getFlags() & restartFlags);
+    }
+
+    /** The device's part: this process's memory as Android reports it, which Robolectric's ActivityManager has not. */
+    @Implements(ActivityManager.class)
+    public static class DeviceMemory extends ShadowActivityManager {
+        @Implementation
+        protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
+            Debug.MemoryInfo info = new Debug.MemoryInfo();
+            info.dalvikPss = 48 * 1024;
+            info.nativePss = 120 * 1024;
+            info.otherPss = 35 * 1024;
+            return new Debug.MemoryInfo[] {info};
+        }
     }
 }

@@ -52,6 +52,7 @@ public class FlutterBridgeTest {
     public void engineIsCachedConfigSentAndTheScreenShowsRoutesOnIt() throws Exception {
         assertSame(FlutterBridge.flutterEngine, FlutterEngineCache.getInstance().get("ps_flutter_engine"));
         assertTrue(FlutterBridge.flutterEngine.getDartExecutor().isExecutingDart());
+        // The engine starts once a process, at the first game start (of any of these tests): the config went first.
         JSONObject config = new JSONObject(messages().get(0));
         assertEquals("config", config.getString("route"));
         assertEquals("10", config.getString("g"));

@@ -2,7 +2,6 @@ package in.mellavo.admon.unity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
@@ -35,7 +34,7 @@ public class AdmonStartTest {
 
     @Test
     public void startFailsWithoutTheActivityThenStartsFromTheCachedConfig() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; StubServer.start();
+        StubServer.start();
         UnityGame game = new UnityGame();
         UnityAdmonMediation unity = UnityAdmonMediation.Companion.getInstance();
         unity.setCallbacks(game, game, game);
@@ -74,7 +73,7 @@ public class AdmonStartTest {
         assertEquals(Arrays.asList("rvb-0"), data.getRvBackfillAdUnit());
         assertEquals(0, data.getVideoVariant());
         assertEquals(Arrays.asList("rv-0"), data.getVideoAdUnit());
-        assertTrue(StubServer.received().stream().anyMatch(r -> r.path.equals("/misc_web_server/configs/prod/admon/wp/config.json")));
+        UnityGame.await(() -> StubServer.received().stream().anyMatch(r -> r.path.equals("/misc_web_server/configs/prod/admon/wp/config.json")));
 
         // The launch reaches the tracking server.
         UnityGame.awaitTracked(activity, "ad_tracking_max::hard_launch:true");

@@ -66,7 +66,7 @@ public final class UnityGame implements UnityMediationListeners, UnityFeatureLis
     public static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20_000;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            if (System.currentTimeMillis() > end) { Thread.getAllStackTraces().forEach((t, st) -> { System.out.println("THREAD " + t.getName() + " " + t.getState()); for (StackTraceElement e : st) System.out.println("    " + e); }); throw new AssertionError("timed out"); }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
