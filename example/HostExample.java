@@ -85,6 +85,28 @@ public class HostExample {
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         // --- end of Flutter, privacy, cross-promo and crux plugins ---
 
+        // --- Ad mediation (in.mellavo.admon): the game's start-up calls for this part ---
+        in.mellavo.admon.AdmonMediationSettings.Companion.setActivity(activity);
+        in.mellavo.admon.unity.UnityAdmonMediation admon = in.mellavo.admon.unity.UnityAdmonMediation.Companion.getInstance();
+        java.util.concurrent.CountDownLatch admonStarted = new java.util.concurrent.CountDownLatch(1);
+        admon.setCallbacks(new in.mellavo.admon.unity.callbacks.UnityMediationListeners() {
+            public void onInitialized(String session) { System.out.println("Host: admon onInitialized " + session); admonStarted.countDown(); }
+            public void onInitializationFailed() { System.out.println("Host: admon onInitializationFailed"); admonStarted.countDown(); }
+            public void onAdAvailabilityChanged(boolean it, boolean rv) { System.out.println("Host: admon onAdAvailabilityChanged " + it + " " + rv); }
+            public void onAdRevenuePaid(String ad, String unit, String network, String placement, String revenue, String format) { System.out.println("Host: admon onAdRevenuePaid " + ad + " " + revenue); }
+        }, new in.mellavo.admon.unity.callbacks.UnityFeatureListeners() {
+            public void rvAfterRewardData(String data) { System.out.println("Host: admon rvAfterRewardData " + data); }
+            public void rvCoolDownPayersData(String data) { System.out.println("Host: admon rvCoolDownPayersData " + data); }
+        }, new in.mellavo.admon.unity.callbacks.UnityAudioMediationListeners() {
+            public void onAudioAdLoaded() { System.out.println("Host: admon onAudioAdLoaded"); }
+        });
+        admon.initialize(new in.mellavo.admon.unity.UnityAdmonConfig(new in.mellavo.admon.unity.GameConfigProxy()));
+        // The answer comes on the plug-in's threads; Android runs the main loop meanwhile.
+        for (int i = 0; i < 2000 && !admonStarted.await(10, java.util.concurrent.TimeUnit.MILLISECONDS); i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        }
+        // --- end of ad mediation ---
+
         System.out.println("Host: the game received " + UnityPlayer.messages.size() + " message(s)");
     }
 }

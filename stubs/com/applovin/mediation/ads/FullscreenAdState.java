@@ -2,10 +2,13 @@
 // rewarded, app open), shared by MaxInterstitialAd, MaxRewardedAd and MaxAppOpenAd.
 // A load answers loaded, or failed for an empty ad unit id; a show answers displayed, revenue paid, rewarded (for
 // rewarded ads) and hidden. Every answer comes on the main thread.
+// An ad unit with a custom network line loads and shows through its adapter instead (see MaxCustomNetworks).
 package com.applovin.mediation.ads;
 
+import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 
 import com.applovin.mediation.MaxAdFormat;
 import com.applovin.mediation.MaxAdListener;
@@ -14,6 +17,7 @@ import com.applovin.mediation.MaxAdRevenueListener;
 import com.applovin.mediation.MaxAdReviewListener;
 import com.applovin.mediation.MaxReward;
 import com.applovin.mediation.MaxRewardedAdListener;
+import com.applovin.mediation.adapter.MaxAdapterError;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -32,6 +36,10 @@ final class FullscreenAdState {
     /** The loaded ad that has not been shown yet; null when not ready. */
     private volatile StandInMaxAd readyAd;
     private volatile boolean destroyed;
+    /** The activity the ad was made with; a custom network's adapter loads and shows with it. */
+    volatile Activity activity;
+    /** The custom network ad behind readyAd, if its adapter loaded it. */
+    private volatile MaxCustomNetworks.Ad readyCustomAd;
 
     FullscreenAdState(String adUnitId, MaxAdFormat format) {
         this.adUnitId = adUnitId;
@@ -63,13 +71,64 @@ final class FullscreenAdState {
                 }
                 return;
             }
-            StandInMaxAd ad = new StandInMaxAd(adUnitId, format, StandInMaxAd.revenueFor(extraParameters), null);
-            readyAd = ad;
-            if (l != null) {
-                l.onAdLoaded(ad);
+            if (MaxCustomNetworks.load(adUnitId, format, activity, customNetworkOwner) == null) {
+                answerLoaded(null);
             }
         });
     }
+
+    /** Answers loaded with the stand-in's own ad, or with the ad a custom network's adapter loaded. */
+    private void answerLoaded(MaxCustomNetworks.Ad customAd) {
+        if (destroyed) {
+            return;
+        }
+        StandInMaxAd ad = customAd == null
+                ? new StandInMaxAd(adUnitId, format, StandInMaxAd.revenueFor(extraParameters), null)
+                : new StandInMaxAd(adUnitId, format, StandInMaxAd.revenueFor(extraParameters), null, customAd.networkName);
+        if (customAd != null) {
+            customAd.maxAd = ad;
+        }
+        readyCustomAd = customAd;
+        readyAd = ad;
+        MaxAdListener l = listener;
+        if (l != null) {
+            l.onAdLoaded(ad);
+        }
+    }
+
+    private final MaxCustomNetworks.Owner customNetworkOwner = new MaxCustomNetworks.Owner() {
+        @Override
+        public MaxAdListener listener() {
+            return listener;
+        }
+
+        @Override
+        public void loaded(MaxCustomNetworks.Ad ad, View adView) {
+            answerLoaded(ad);
+        }
+
+        @Override
+        public void loadFailed(MaxAdapterError error) {
+            readyAd = null;
+            readyCustomAd = null;
+            MaxAdListener l = listener;
+            if (!destroyed && l != null) {
+                l.onAdLoadFailed(adUnitId, new StandInMaxError("Custom network failed: " + error.getCode()));
+            }
+        }
+
+        @Override
+        public void displayed(MaxCustomNetworks.Ad ad) {
+            MaxAdListener l = listener;
+            if (l != null) {
+                l.onAdDisplayed(ad.maxAd);
+            }
+            MaxAdRevenueListener revenue = revenueListener;
+            if (revenue != null) {
+                revenue.onAdRevenuePaid(ad.maxAd);
+            }
+        }
+    };
 
     void showAd(String placement) {
         onMain(() -> {
@@ -86,6 +145,12 @@ final class FullscreenAdState {
             }
             readyAd = null;
             ad.setPlacement(placement);
+            MaxCustomNetworks.Ad customAd = readyCustomAd;
+            readyCustomAd = null;
+            if (customAd != null && customAd.maxAd == ad) {
+                customAd.show(activity);
+                return;
+            }
             MaxAdListener l = listener;
             if (l != null) {
                 l.onAdDisplayed(ad);
@@ -126,6 +191,7 @@ final class FullscreenAdState {
     void destroy() {
         destroyed = true;
         readyAd = null;
+        readyCustomAd = null;
         listener = null;
         revenueListener = null;
         adReviewListener = null;

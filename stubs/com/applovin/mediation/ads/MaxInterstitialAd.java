@@ -15,6 +15,7 @@ public class MaxInterstitialAd {
 
     public MaxInterstitialAd(String adUnitId, Activity activity) {
         state = new FullscreenAdState(adUnitId, MaxAdFormat.INTERSTITIAL);
+        state.activity = activity;
     }
 
     public String getAdUnitId() {

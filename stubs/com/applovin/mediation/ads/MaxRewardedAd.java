@@ -28,6 +28,7 @@ public class MaxRewardedAd {
             ad = new MaxRewardedAd(adUnitId);
             instances.put(adUnitId, ad);
         }
+        ad.state.activity = activity;
         return ad;
     }
 

@@ -1,5 +1,6 @@
 // Part of the AppLovin MAX stand-in (com.applovin.mediation.ads): the MaxAd a stand-in load answers with.
 // It describes the request it answers (ad unit, format, placement); revenue is the floor the request set, per impression.
+// Its network is AppLovin, or the custom network whose adapter loaded it.
 package com.applovin.mediation.ads;
 
 import com.applovin.mediation.MaxAd;
@@ -16,12 +17,19 @@ final class StandInMaxAd implements MaxAd {
     private final MaxAdFormat format;
     private final double revenue;
     private volatile String placement;
+    private final String networkName;
 
     StandInMaxAd(String adUnitId, MaxAdFormat format, double revenue, String placement) {
+        this(adUnitId, format, revenue, placement, NETWORK_NAME);
+    }
+
+    /** An ad a custom network's adapter loaded (see MaxCustomNetworks). */
+    StandInMaxAd(String adUnitId, MaxAdFormat format, double revenue, String placement, String networkName) {
         this.adUnitId = adUnitId;
         this.format = format;
         this.revenue = revenue;
         this.placement = placement;
+        this.networkName = networkName;
     }
 
     /** Revenue of one impression in USD: the CPM floor sent as extra parameter "jC7Fp", divided by 1000; 0 without one. */
@@ -54,7 +62,7 @@ final class StandInMaxAd implements MaxAd {
 
     @Override
     public String getNetworkName() {
-        return NETWORK_NAME;
+        return networkName;
     }
 
     @Override

@@ -1,12 +1,21 @@
 // Stand-in for Google Mobile Ads' banner view (com.google.android.gms.ads.AdView). Called members only.
 // A load answers loaded, or failed where the ad unit id or size is missing. A loaded banner answers impression and a
 // paid event (of no value) once, when it is visible and not paused. All on the main thread.
+// An ad unit with a custom event line loads through its adapter instead and shows the adapter's view inside (see
+// CustomEvents); the adapter's impression counts as the banner's one impression.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.FrameLayout;
+
+import com.google.android.gms.ads.mediation.Adapter;
+import com.google.android.gms.ads.mediation.CustomEvents;
+import com.google.android.gms.ads.mediation.MediationAdLoadCallback;
+import com.google.android.gms.ads.mediation.MediationBannerAd;
+import com.google.android.gms.ads.mediation.MediationBannerAdCallback;
+import com.google.android.gms.ads.mediation.MediationBannerAdConfiguration;
 
 public class AdView extends FrameLayout {
     private String adUnitId;
@@ -70,15 +79,92 @@ public class AdView extends FrameLayout {
                 }
                 return;
             }
-            responseInfo = ResponseInfo.newResponse();
-            loaded = true;
-            impressionDone = false;
-            if (listener != null) {
-                listener.onAdLoaded();
+            Adapter adapter = CustomEvents.adapterFor(getContext(), unitId);
+            if (adapter == null) {
+                answerLoaded(ResponseInfo.newResponse());
+                return;
             }
-            recordImpression();
+            adapter.loadBannerAd(new MediationBannerAdConfiguration(getContext(), CustomEvents.serverParameters(unitId)),
+                    new MediationAdLoadCallback<MediationBannerAd, MediationBannerAdCallback>() {
+                        @Override
+                        public MediationBannerAdCallback onSuccess(MediationBannerAd bannerAd) {
+                            onMain(() -> {
+                                removeAllViews();
+                                addView(bannerAd.getView());
+                                answerLoaded(CustomEvents.responseInfo(unitId));
+                            });
+                            return adapterEvents;
+                        }
+
+                        @Override
+                        public void onFailure(AdError adError) {
+                            onMain(() -> {
+                                AdListener listener = adListener;
+                                if (!destroyed && listener != null) {
+                                    listener.onAdFailedToLoad(new LoadAdError(adError.getCode(), adError.getMessage(), "com.google.android.gms.ads"));
+                                }
+                            });
+                        }
+                    });
         });
     }
+
+    /** Answers loaded and, if on view, the impression. Runs on the main thread. */
+    private void answerLoaded(ResponseInfo response) {
+        if (destroyed) {
+            return;
+        }
+        AdListener listener = adListener;
+        responseInfo = response;
+        loaded = true;
+        impressionDone = false;
+        if (listener != null) {
+            listener.onAdLoaded();
+        }
+        recordImpression();
+    }
+
+    /** A custom event adapter's events for its banner, answered through the listener on the main thread. */
+    private final MediationBannerAdCallback adapterEvents = new MediationBannerAdCallback() {
+        @Override
+        public void reportAdImpression() {
+            onMain(AdView.this::recordImpression);
+        }
+
+        @Override
+        public void reportAdClicked() {
+            onMain(() -> {
+                AdListener listener = adListener;
+                if (listener != null) {
+                    listener.onAdClicked();
+                }
+            });
+        }
+
+        @Override
+        public void onAdOpened() {
+            onMain(() -> {
+                AdListener listener = adListener;
+                if (listener != null) {
+                    listener.onAdOpened();
+                }
+            });
+        }
+
+        @Override
+        public void onAdLeftApplication() {
+        }
+
+        @Override
+        public void onAdClosed() {
+            onMain(() -> {
+                AdListener listener = adListener;
+                if (listener != null) {
+                    listener.onAdClosed();
+                }
+            });
+        }
+    };
 
     @Override
     public void setVisibility(int visibility) {

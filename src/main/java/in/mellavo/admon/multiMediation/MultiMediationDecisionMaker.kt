@@ -984,6 +984,7 @@ class MultiMediationDecisionMaker private constructor() {
         isAppPaused = false
         getBannerController().showAnyAdAvailable(false)
         getBannerAdModel().onResume()
+        AdmonMediation.getInstance().mediation.postBidAds.onAppResume()
     }
 
     /**
@@ -993,6 +994,7 @@ class MultiMediationDecisionMaker private constructor() {
     fun onAppPause(){
         isAppPaused = true
         getBannerController().hideBanner(false)
+        AdmonMediation.getInstance().mediation.postBidAds.onAppPause()
     }
 
     fun onAdClicked(mediationSource: Int, adUnitName: String) {

@@ -28,7 +28,7 @@ import zalsalor.CUnityPlayerActivity;
  * A1 Start, as Unity calls it, from a fresh process: this class gets its own Robolectric sandbox (the extra
  * instrumented package only sets it apart), so the mediation's singletons are new here.
  */
-@Config(instrumentedPackages = "in.mellavo.admon.unity")
+@Config(instrumentedPackages = "in.mellavo.admon.unity.start")
 @RunWith(RobolectricTestRunner.class)
 public class AdmonStartTest {
 
@@ -75,8 +75,12 @@ public class AdmonStartTest {
         assertEquals(Arrays.asList("rv-0"), data.getVideoAdUnit());
         UnityGame.await(() -> StubServer.received().stream().anyMatch(r -> r.path.equals("/misc_web_server/configs/prod/admon/wp/config.json")));
 
-        // The launch reaches the tracking server.
+        // The launch is tracked, and so are the health checks of the start (the game turned health tracking on).
         UnityGame.awaitTracked(activity, "ad_tracking_max::hard_launch:true");
+        UnityGame.awaitTracked(activity, "ad_tracking_max:health:config_loaded:");
+        UnityGame.awaitTracked(activity, "ad_tracking_max:health:config_downloaded:false:HTTP-404");
+        UnityGame.awaitTracked(activity, "ad_tracking_max:health:config_opted:0@1@1@0:0@1@0@0:d@d@d@d:");
+        UnityGame.awaitTracked(activity, "ad_tracking_max:health:feature_runtime:NoAdsPricing:true:");
         assertEquals(1, game.received.stream().filter(r -> r.startsWith("onInitialized")).count());
     }
 }

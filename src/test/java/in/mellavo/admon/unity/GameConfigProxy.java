@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 /** The game's side of the config, as Unity's AndroidJavaProxy answers it: game 10 (wp), values a test sets. */
 public class GameConfigProxy implements UnityAdmonConfigProxy {
@@ -13,6 +14,8 @@ public class GameConfigProxy implements UnityAdmonConfigProxy {
     public final Set<String> features = new HashSet<>();
     public boolean consent = true;
     public boolean testMode = false;
+    /** Unique for every execution, as the game's is: tells this run's tracking apart from other sandboxes'. */
+    private final String syncId = "sync-" + UUID.randomUUID();
 
     private boolean on(String name) { return features.contains(name); }
 
@@ -27,7 +30,7 @@ public class GameConfigProxy implements UnityAdmonConfigProxy {
     @Override public void logException(Exception e) { }
     @Override public boolean hasConsent() { return consent; }
     @Override public int gameId() { return 10; }
-    @Override public String syncId() { return "sync-1"; }
+    @Override public String syncId() { return syncId; }
     @Override public String trackingId() { return "track-1"; }
     @Override public String userHashParams() { return "{\"uh\":\"hash-1\"}"; }
     @Override public long installTimestamp() { return 1_700_000_000L; }

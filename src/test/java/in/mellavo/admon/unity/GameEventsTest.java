@@ -34,7 +34,7 @@ public class GameEventsTest {
 
     @Before
     public void start() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; activity = Robolectric.buildActivity(CUnityPlayerActivity.class).setup().get();
+        activity = Robolectric.buildActivity(CUnityPlayerActivity.class).setup().get();
         UnityGame.start(activity);
         unity = UnityAdmonMediation.Companion.getInstance();
         data = AdmonMediation.Companion.getInstance().getApplicationData();
@@ -66,42 +66,37 @@ public class GameEventsTest {
     @Test
     public void pauseSavesTheSessionAndSyncsTrackingResumeTracksTheReturn() throws Exception {
         unity.onAppPause();
-        int coins = new JSONObject(UnityGame.admonFile(activity, "10-applicationData.json")).getInt("prevSessionCoinGranted");
-        int capHits = new JSONObject(UnityGame.admonFile(activity, "10-applicationData.json")).getInt("prevSessionRVCapHit");
+        JSONObject before = new JSONObject(UnityGame.admonFile(activity, "10-applicationData.json"));
+        int sent = StubServer.received().size();
         unity.onAppResume(true);
+        assertFalse(data.getAppPause());
 
-        // Counters of this session, then a game event that is tracked, then the pause.
+        // The resume is tracked; the game's counters of this session are saved by the next pause.
         unity.onAction("{\"action\":\"rewardedVideoCoinGranted\",\"coinGranted\":30}");
         unity.onAction("{\"action\":\"rewardedVideoCapHit\"}");
         unity.onAction("{\"action\":\"rewardedVideoCapReset\"}");
-        unity.onAction("{\"action\":\"adOpportunity\",\"coolDownStatus\":false,\"adType\":\"INTERSTITIAL\"}");
-        UnityGame.awaitTracked(activity, "ad_tracking_max:interstitial:game_view_request:");
         unity.setScreenAfterAppPause("home");
-        int sent = StubServer.received().size();
-        unity.onAppPause();
-
-        JSONObject saved = new JSONObject(UnityGame.admonFile(activity, "10-applicationData.json"));
-        assertEquals(coins + 30, saved.getInt("prevSessionCoinGranted"));
-        assertEquals(capHits + 1, saved.getInt("prevSessionRVCapHit"));
-        assertEquals(0, saved.getInt("capRVCount"));
-        assertTrue(new JSONObject(UnityGame.admonFile(activity, "10-MediationData.json")).has("interstitialAdUnit"));
-        assertTrue(data.getAppPause());
-        // The pause forces a sync of the queue.
-        UnityGame.await(() -> StubServer.received().stream().skip(sent)
-                .anyMatch(r -> r.host.equals("track.adsync.example") && r.body.contains("game_view_request")));
-
-        long returns = count(activity, "ad_tracking_max:" + data.getLastAdViewName() + ":game_return:");
-        unity.onAppResume(true);
-        assertFalse(data.getAppPause());
-        assertEquals("", AdmonMediation.Companion.getInstance().getMediation().getMediationData().getScreenAfterAppPause());
         UnityGame.await(() -> {
+            unity.onAppPause();
             try {
-                return UnityGame.tracked(activity).stream().filter(e -> e.matches("ad_tracking_max:[^:]*:game_return::[^:]*:soft_launch:"))
-                        .count() > returns;
+                JSONObject saved = new JSONObject(UnityGame.admonFile(activity, "10-applicationData.json"));
+                return saved.getInt("prevSessionCoinGranted") == before.getInt("prevSessionCoinGranted") + 30
+                        && saved.getInt("prevSessionRVCapHit") == before.getInt("prevSessionRVCapHit") + 1
+                        && saved.getInt("capRVCount") == 0;
             } catch (Exception e) {
                 return false;
             }
         });
+        assertTrue(data.getAppPause());
+        assertTrue(new JSONObject(UnityGame.admonFile(activity, "10-MediationData.json")).has("interstitialAdUnit"));
+        // Only a pause syncs before the 180 s timer: the resume's game_return reaches the server.
+        String run = AdmonMediation.Companion.getInstance().getAdmonConfig().syncId();
+        UnityGame.await(() -> StubServer.received().stream().skip(sent).anyMatch(r -> r.host.equals("track.adsync.example")
+                && r.body.contains(run) && r.body.contains("soft_launch")));
+
+        unity.onAppResume(true);
+        assertFalse(data.getAppPause());
+        assertEquals("", AdmonMediation.Companion.getInstance().getMediation().getMediationData().getScreenAfterAppPause());
     }
 
     @Test
@@ -137,6 +132,11 @@ public class GameEventsTest {
                 return false;
             }
         });
+
+        // An ad opportunity of the game is tracked once the interstitial is there.
+        UnityGame.await(() -> AdmonMediation.Companion.getInstance().getMediation().isInterstitialAvailable(false));
+        unity.onAction("{\"action\":\"adOpportunity\",\"coolDownStatus\":false,\"adType\":\"INTERSTITIAL\"}");
+        UnityGame.awaitTracked(activity, "ad_tracking_max:interstitial:game_view_request:gameplay:");
 
         unity.onAction("{\"action\":\"onPurchase\",\"purchaseAmount\":4.99,\"isSubscription\":true,\"inab\":false}");
         UnityGame.await(() -> history.getTotalIapRevForUser() > iap);

@@ -13,10 +13,12 @@ import in.mellavo.admon.unity.callbacks.UnityMediationListeners;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -27,6 +29,7 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
 import stubserver.StubServer;
+import zalsalor.CUnityPlayerActivity;
 
 /**
  * The game's (Unity's) side of the ad mediation in tests: the listeners it registers, which keep every callback as
@@ -50,13 +53,18 @@ public final class UnityGame implements UnityMediationListeners, UnityFeatureLis
 
     /** Hands the activity over, registers the listeners and, the first time, initializes; waits until started. */
     public static UnityGame start(Activity activity) throws Exception {
+        return start(activity, CONFIG);
+    }
+
+    /** As start(activity), with the given config for the first start (for a class in its own sandbox). */
+    public static UnityGame start(Activity activity, GameConfigProxy config) throws Exception {
         StubServer.start();
         UnityGame game = new UnityGame();
         AdmonMediationSettings.Companion.setActivity(activity);
         UnityAdmonMediation unity = UnityAdmonMediation.Companion.getInstance();
         unity.setCallbacks(game, game, game);
         if (!AdmonMediation.Companion.getInstance().isInitialized()) {
-            unity.initialize(new UnityAdmonConfig(CONFIG));
+            unity.initialize(new UnityAdmonConfig(config));
             await(() -> AdmonMediation.Companion.getInstance().isInitialized());
         }
         return game;
@@ -66,7 +74,7 @@ public final class UnityGame implements UnityMediationListeners, UnityFeatureLis
     public static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20_000;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) { Thread.getAllStackTraces().forEach((t, st) -> { System.out.println("THREAD " + t.getName() + " " + t.getState()); for (StackTraceElement e : st) System.out.println("    " + e); }); throw new AssertionError("timed out"); }
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -90,6 +98,24 @@ public final class UnityGame implements UnityMediationListeners, UnityFeatureLis
                 (scope, continuation) -> call.apply((Continuation<? super T>) continuation));
     }
 
+    /**
+     * A new game activity for the next test. Robolectric gives each test its own files folder, while the app keeps
+     * one: the mediation's folder (files/admon) of the previous activity is carried over.
+     */
+    public static Activity nextActivity(Activity previous) throws Exception {
+        Activity activity = Robolectric.buildActivity(CUnityPlayerActivity.class).setup().get();
+        File from = previous == null ? null : new File(previous.getFilesDir(), "admon");
+        File[] files = from == null ? null : from.listFiles();
+        if (files != null) {
+            File to = new File(activity.getFilesDir(), "admon");
+            to.mkdirs();
+            for (File file : files) {
+                if (file.isFile()) Files.copy(file.toPath(), new File(to, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        return activity;
+    }
+
     /** A file of the mediation's in the activity's files/admon folder, "" when absent. */
     public static String admonFile(Activity activity, String name) throws Exception {
         File file = new File(activity.getFilesDir(), "admon/" + name);
@@ -97,22 +123,26 @@ public final class UnityGame implements UnityMediationListeners, UnityFeatureLis
     }
 
     /**
-     * Tracking events as "k:p:c:o:f:g:s": those POSTed to the tracking server and those still queued in
-     * tracking_data.bin.
+     * Tracking events of this run (this sandbox's sync id) as "k:p:c:o:f:g:s": those POSTed to the tracking server
+     * and those still queued in tracking_data.bin.
      */
     public static List<String> tracked(Activity activity) throws Exception {
         List<String> events = new ArrayList<>();
+        String syncId = AdmonMediation.Companion.getInstance().getAdmonConfig().syncId();
         for (StubServer.Request r : StubServer.received()) {
             if (!r.host.equals("track.adsync.example") || r.form("data") == null) continue;
-            for (String entry : new JSONObject(r.form("data")).getJSONObject("d").getString("tr").split("\\^")) {
+            JSONObject d = new JSONObject(r.form("data")).getJSONObject("d");
+            if (!syncId.equals(d.optString("gps"))) continue;
+            for (String entry : d.getString("tr").split("\\^")) {
                 String[] f = entry.split(":", -1);
                 if (f.length > 8) events.add(String.join(":", java.util.Arrays.copyOfRange(f, 1, 8)));
             }
         }
         String queued = admonFile(activity, "tracking_data.bin");
         if (!queued.isEmpty()) {
-            JSONArray pending = new JSONObject(queued).getJSONArray("pendingTracking");
-            for (int i = 0; i < pending.length(); i++) {
+            // An empty queue is saved without the key.
+            JSONArray pending = new JSONObject(queued).optJSONArray("pendingTracking");
+            for (int i = 0; pending != null && i < pending.length(); i++) {
                 JSONObject e = pending.getJSONObject(i).getJSONObject("trackingEvent");
                 events.add(e.getString("k") + ":" + e.getString("p") + ":" + e.getString("c") + ":" + e.getString("o")
                         + ":" + e.getString("f") + ":" + e.getString("g") + ":" + e.getString("s"));

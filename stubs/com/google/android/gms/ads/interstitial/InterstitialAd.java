@@ -1,6 +1,7 @@
 // Stand-in for Google Mobile Ads' interstitial (com.google.android.gms.ads.interstitial.InterstitialAd). Called members
 // only. A load answers loaded, or failed for an empty ad unit id; a show answers showed, impression, a paid event (of no
 // value) and dismissed, or failed to show for an ad already shown. All on the main thread.
+// An ad unit with a custom event line loads and shows through its adapter instead (see CustomEvents).
 package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
@@ -15,16 +16,86 @@ import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.OnPaidEventListener;
 import com.google.android.gms.ads.ResponseInfo;
+import com.google.android.gms.ads.mediation.Adapter;
+import com.google.android.gms.ads.mediation.CustomEvents;
+import com.google.android.gms.ads.mediation.MediationAdLoadCallback;
+import com.google.android.gms.ads.mediation.MediationInterstitialAd;
+import com.google.android.gms.ads.mediation.MediationInterstitialAdCallback;
+import com.google.android.gms.ads.mediation.MediationInterstitialAdConfiguration;
 
 public class InterstitialAd {
     private final ResponseInfo responseInfo;
     private volatile FullScreenContentCallback fullScreenContentCallback;
     private volatile OnPaidEventListener onPaidEventListener;
     private boolean shown;
+    /** The ad a custom event's adapter loaded; null for the stand-in's own fill. */
+    private final MediationInterstitialAd mediationAd;
 
     private InterstitialAd(ResponseInfo responseInfo) {
-        this.responseInfo = responseInfo;
+        this(responseInfo, null);
     }
+
+    private InterstitialAd(ResponseInfo responseInfo, MediationInterstitialAd mediationAd) {
+        this.responseInfo = responseInfo;
+        this.mediationAd = mediationAd;
+    }
+
+    /** The adapter's events for this ad, answered through its callbacks on the main thread. */
+    private final MediationInterstitialAdCallback adapterEvents = new MediationInterstitialAdCallback() {
+        @Override
+        public void reportAdImpression() {
+            onMain(() -> {
+                FullScreenContentCallback callback = fullScreenContentCallback;
+                if (callback != null) {
+                    callback.onAdImpression();
+                }
+                OnPaidEventListener paid = onPaidEventListener;
+                if (paid != null) {
+                    paid.onPaidEvent(new AdValue(0, "USD", 0L));
+                }
+            });
+        }
+
+        @Override
+        public void reportAdClicked() {
+            onMain(() -> {
+                FullScreenContentCallback callback = fullScreenContentCallback;
+                if (callback != null) {
+                    callback.onAdClicked();
+                }
+            });
+        }
+
+        @Override
+        public void onAdOpened() {
+            onMain(() -> {
+                FullScreenContentCallback callback = fullScreenContentCallback;
+                if (callback != null) {
+                    callback.onAdShowedFullScreenContent();
+                }
+            });
+        }
+
+        @Override
+        public void onAdClosed() {
+            onMain(() -> {
+                FullScreenContentCallback callback = fullScreenContentCallback;
+                if (callback != null) {
+                    callback.onAdDismissedFullScreenContent();
+                }
+            });
+        }
+
+        @Override
+        public void onAdFailedToShow(AdError adError) {
+            onMain(() -> {
+                FullScreenContentCallback callback = fullScreenContentCallback;
+                if (callback != null) {
+                    callback.onAdFailedToShowFullScreenContent(adError);
+                }
+            });
+        }
+    };
 
     private static void onMain(Runnable runnable) {
         new Handler(Looper.getMainLooper()).post(runnable);
@@ -36,7 +107,25 @@ public class InterstitialAd {
                 loadCallback.onAdFailedToLoad(new LoadAdError(AdRequest.ERROR_CODE_INVALID_REQUEST, "Invalid ad unit id", "com.google.android.gms.ads"));
                 return;
             }
-            loadCallback.onAdLoaded(new InterstitialAd(ResponseInfo.newResponse()));
+            Adapter adapter = CustomEvents.adapterFor(context, adUnitId);
+            if (adapter == null) {
+                loadCallback.onAdLoaded(new InterstitialAd(ResponseInfo.newResponse()));
+                return;
+            }
+            adapter.loadInterstitialAd(new MediationInterstitialAdConfiguration(context, CustomEvents.serverParameters(adUnitId)),
+                    new MediationAdLoadCallback<MediationInterstitialAd, MediationInterstitialAdCallback>() {
+                        @Override
+                        public MediationInterstitialAdCallback onSuccess(MediationInterstitialAd mediationAd) {
+                            InterstitialAd ad = new InterstitialAd(CustomEvents.responseInfo(adUnitId), mediationAd);
+                            onMain(() -> loadCallback.onAdLoaded(ad));
+                            return ad.adapterEvents;
+                        }
+
+                        @Override
+                        public void onFailure(AdError adError) {
+                            onMain(() -> loadCallback.onAdFailedToLoad(new LoadAdError(adError.getCode(), adError.getMessage(), "com.google.android.gms.ads")));
+                        }
+                    });
         });
     }
 
@@ -70,6 +159,10 @@ public class InterstitialAd {
                 return;
             }
             shown = true;
+            if (mediationAd != null) {
+                mediationAd.showAd(activity);
+                return;
+            }
             FullScreenContentCallback callback = fullScreenContentCallback;
             if (callback != null) {
                 callback.onAdShowedFullScreenContent();

@@ -1,6 +1,7 @@
 // Stand-in for Google Mobile Ads' rewarded ad (com.google.android.gms.ads.rewarded.RewardedAd). Called members only.
 // A load answers loaded, or failed for an empty ad unit id; a show answers showed, impression, a paid event (of no
 // value), the reward and dismissed, or failed to show for an ad already shown. All on the main thread.
+// An ad unit with a custom event line loads and shows through its adapter instead (see CustomEvents).
 package com.google.android.gms.ads.rewarded;
 
 import android.app.Activity;
@@ -16,16 +17,105 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.OnPaidEventListener;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
 import com.google.android.gms.ads.ResponseInfo;
+import com.google.android.gms.ads.mediation.Adapter;
+import com.google.android.gms.ads.mediation.CustomEvents;
+import com.google.android.gms.ads.mediation.MediationAdLoadCallback;
+import com.google.android.gms.ads.mediation.MediationRewardedAd;
+import com.google.android.gms.ads.mediation.MediationRewardedAdCallback;
+import com.google.android.gms.ads.mediation.MediationRewardedAdConfiguration;
 
 public class RewardedAd {
     private final ResponseInfo responseInfo;
     private volatile FullScreenContentCallback fullScreenContentCallback;
     private volatile OnPaidEventListener onPaidEventListener;
     private boolean shown;
+    /** The ad a custom event's adapter loaded; null for the stand-in's own fill. */
+    private final MediationRewardedAd mediationAd;
+    private volatile OnUserEarnedRewardListener rewardListener;
 
     private RewardedAd(ResponseInfo responseInfo) {
-        this.responseInfo = responseInfo;
+        this(responseInfo, null);
     }
+
+    private RewardedAd(ResponseInfo responseInfo, MediationRewardedAd mediationAd) {
+        this.responseInfo = responseInfo;
+        this.mediationAd = mediationAd;
+    }
+
+    /** The adapter's events for this ad, answered through its callbacks on the main thread. */
+    private final MediationRewardedAdCallback adapterEvents = new MediationRewardedAdCallback() {
+        @Override
+        public void reportAdImpression() {
+            onMain(() -> {
+                FullScreenContentCallback callback = fullScreenContentCallback;
+                if (callback != null) {
+                    callback.onAdImpression();
+                }
+                OnPaidEventListener paid = onPaidEventListener;
+                if (paid != null) {
+                    paid.onPaidEvent(new AdValue(0, "USD", 0L));
+                }
+            });
+        }
+
+        @Override
+        public void reportAdClicked() {
+            onMain(() -> {
+                FullScreenContentCallback callback = fullScreenContentCallback;
+                if (callback != null) {
+                    callback.onAdClicked();
+                }
+            });
+        }
+
+        @Override
+        public void onAdOpened() {
+            onMain(() -> {
+                FullScreenContentCallback callback = fullScreenContentCallback;
+                if (callback != null) {
+                    callback.onAdShowedFullScreenContent();
+                }
+            });
+        }
+
+        @Override
+        public void onAdClosed() {
+            onMain(() -> {
+                FullScreenContentCallback callback = fullScreenContentCallback;
+                if (callback != null) {
+                    callback.onAdDismissedFullScreenContent();
+                }
+            });
+        }
+
+        @Override
+        public void onAdFailedToShow(AdError adError) {
+            onMain(() -> {
+                FullScreenContentCallback callback = fullScreenContentCallback;
+                if (callback != null) {
+                    callback.onAdFailedToShowFullScreenContent(adError);
+                }
+            });
+        }
+
+        @Override
+        public void onVideoStart() {
+        }
+
+        @Override
+        public void onVideoComplete() {
+        }
+
+        @Override
+        public void onUserEarnedReward(RewardItem rewardItem) {
+            onMain(() -> {
+                OnUserEarnedRewardListener listener = rewardListener;
+                if (listener != null) {
+                    listener.onUserEarnedReward(rewardItem);
+                }
+            });
+        }
+    };
 
     private static void onMain(Runnable runnable) {
         new Handler(Looper.getMainLooper()).post(runnable);
@@ -37,7 +127,25 @@ public class RewardedAd {
                 loadCallback.onAdFailedToLoad(new LoadAdError(AdRequest.ERROR_CODE_INVALID_REQUEST, "Invalid ad unit id", "com.google.android.gms.ads"));
                 return;
             }
-            loadCallback.onAdLoaded(new RewardedAd(ResponseInfo.newResponse()));
+            Adapter adapter = CustomEvents.adapterFor(context, adUnitId);
+            if (adapter == null) {
+                loadCallback.onAdLoaded(new RewardedAd(ResponseInfo.newResponse()));
+                return;
+            }
+            adapter.loadRewardedAd(new MediationRewardedAdConfiguration(context, CustomEvents.serverParameters(adUnitId)),
+                    new MediationAdLoadCallback<MediationRewardedAd, MediationRewardedAdCallback>() {
+                        @Override
+                        public MediationRewardedAdCallback onSuccess(MediationRewardedAd mediationAd) {
+                            RewardedAd ad = new RewardedAd(CustomEvents.responseInfo(adUnitId), mediationAd);
+                            onMain(() -> loadCallback.onAdLoaded(ad));
+                            return ad.adapterEvents;
+                        }
+
+                        @Override
+                        public void onFailure(AdError adError) {
+                            onMain(() -> loadCallback.onAdFailedToLoad(new LoadAdError(adError.getCode(), adError.getMessage(), "com.google.android.gms.ads")));
+                        }
+                    });
         });
     }
 
@@ -71,6 +179,11 @@ public class RewardedAd {
                 return;
             }
             shown = true;
+            if (mediationAd != null) {
+                this.rewardListener = rewardListener;
+                mediationAd.showAd(activity);
+                return;
+            }
             FullScreenContentCallback callback = fullScreenContentCallback;
             if (callback != null) {
                 callback.onAdShowedFullScreenContent();

@@ -484,9 +484,9 @@ internal class HistoricClientModel(internal val database: MainAppDatabase, priva
     fun migrateCrashesData(historicCrashesData: List<Pair<Int,Int>>){
         try{
             for(crashesDay in historicCrashesData){
-                // The day value is passed through convertToMilliSeconds before storage. Entries
-                // are appended behind existing days and stop at the 99-entry cap.
-                val tempCrashesData = CrashesData(MediationUtil.convertToMilliSeconds(crashesDay.first.toLong()),crashesDay.second)
+                // The day value is stored in seconds, as createNewDauData stores it. Entries are
+                // appended behind existing days and stop at the 99-entry cap.
+                val tempCrashesData = CrashesData(MediationUtil.convertToMilliSeconds(crashesDay.first.toLong()) / 1000,crashesDay.second)
                 crashesData.add(tempCrashesData)
                 if(crashesData.size >= 100){
                     crashesData.removeLastOrNull()

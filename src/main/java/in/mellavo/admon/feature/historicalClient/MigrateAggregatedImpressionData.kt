@@ -19,7 +19,8 @@ internal fun HistoricClientModel.migrateAggregatedImpressionDataInner(
                 revenue / 1000,
                 impsCount,
                 0L,
-                MediationUtil.convertToMilliSeconds(dayNum),
+                // Day keys in seconds, as live rows hold them, whether the old key was in s or ms.
+                MediationUtil.convertToMilliSeconds(dayNum) / 1000,
                 adType,
                 -1,
                 1,

@@ -13,7 +13,8 @@ internal fun HistoricClientModel.migrateAggregatedPuzzleDataInner(
             // The pair's first value fills the fourth argument and its second the third. Every
             // migrated day gets an empty clear type and 0 in the last column.
             database.aggregatedGameDataQueries.insert(
-                MediationUtil.convertToMilliSeconds(dayNum),
+                // Day keys in seconds, as live rows hold them, whether the old key was in s or ms.
+                MediationUtil.convertToMilliSeconds(dayNum) / 1000,
                 "",
                 flippedData,
                 puzzleCleared,

@@ -43,7 +43,8 @@ class MaxController : MediationInterface {
     private val maxRewardedVideos: MaxRewardedVideos
     private val maxAppOpen: MaxAppOpen
     private val midPuzzleController: MidPuzzleController
-    val maxAmazon: MaxAmazon
+    // Made on first use (SDK init), once the session's variants that its APS runtimes name are chosen.
+    val maxAmazon: MaxAmazon by lazy { MaxAmazon() }
     internal fun getMaxAmazon() = maxAmazon
 
     /**
@@ -79,15 +80,13 @@ class MaxController : MediationInterface {
 
     init {
         // Each ad controller receives this before the init block finishes. Controllers assigned
-        // later, and maxAmazon, are still unassigned if a constructor calls back into
-        // MaxController.
+        // later are still unassigned if a constructor calls back into MaxController.
         maxFeatureController = MaxFeatureController()
         bannerController = BannerController(this)
         interstitialController = InterstitialController(this)
         maxRewardedVideos = MaxRewardedVideos(this)
         maxAppOpen = MaxAppOpen(this)
         midPuzzleController = MidPuzzleController(this)
-        maxAmazon = MaxAmazon()
     }
 
     /**

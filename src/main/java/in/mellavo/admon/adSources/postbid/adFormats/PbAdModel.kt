@@ -507,6 +507,7 @@ abstract class PbAdModel(
         }
 
         networkInitSuccessCount++
+        Logger.d("PostBid:", "DEBUGX $mediationAdType $network count=$networkInitSuccessCount thread=${Thread.currentThread().name}")
         val eligibleNetworks = runtimes!!.eligibleNetworks!!
         // The first request waits until the success count reaches the eligible list size. That
         // size is taken after AdMob may have been removed for low memory.

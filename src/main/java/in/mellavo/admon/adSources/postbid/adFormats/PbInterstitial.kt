@@ -146,11 +146,12 @@ class PbInterstitial(
             if (status) {
                 isAdShowCompleted = false
             }
-            // View tracking and the ad unit reset run whether or not anything was shown. The unit
-            // is marked unloaded with zero revenue.
+            // View tracking and the ad unit reset run here only when nothing was shown (the unit
+            // is marked unloaded with zero revenue); a show that went out is tracked by the
+            // decision maker's checkAndShowAd.
             var adUnitModel: AdUnit? = decisionMaker.getAdUnitForAdUnitId("pb_it_adUnit")
 
-            if (adUnitModel != null) {
+            if (adUnitModel != null && !status) {
                 (AdmonMediation.getInstance() as AdmonMediation).getFeatureController()
                     .unifiedTracking.viewRequest(adUnitModel)
                 adUnitModel.setLoaded(false)

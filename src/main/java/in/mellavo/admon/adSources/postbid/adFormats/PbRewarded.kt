@@ -142,11 +142,11 @@ class PbRewarded(
             if (status) {
                 isAdShowCompleted = false
             }
-            // Runs even when no show happened. The unit is tracked as viewed, marked unloaded and
-            // its revenue zeroed.
+            // Only when no show happened: the unit is tracked as viewed, marked unloaded and its
+            // revenue zeroed. A show that went out is tracked by the decision maker's checkAndShowAd.
             var adUnitModel: AdUnit? = decisionMaker.getAdUnitForAdUnitId("pb_rv_adUnit")
 
-            if (adUnitModel != null) {
+            if (adUnitModel != null && !status) {
                 (AdmonMediation.getInstance() as AdmonMediation).getFeatureController()
                     .unifiedTracking.viewRequest(adUnitModel)
                 adUnitModel.setLoaded(false)

@@ -241,13 +241,13 @@ internal class RVCoolDownPayers : FeatureInterface {
 
                                             if (isDownloadedConfigValid) {
 
-                                                val modelDownloadedDate =
-                                                    getMidnightTimestamp(AdmonMediation.instance.applicationData.lastPurchaseDay.toLong())
                                                 val lastPurchaseDate =
+                                                    getMidnightTimestamp(AdmonMediation.instance.admonConfig.purchaseTimestamp())
+                                                val modelDownloadedDate =
                                                     getMidnightTimestamp(jsonObject2?.get("lu")?.jsonPrimitive?.longOrNull ?: 0L)
 
                                                 // Check if score is valid?
-                                                if (modelDownloadedDate <= lastPurchaseDate) {
+                                                if (lastPurchaseDate <= modelDownloadedDate) {
                                                     AdmonMediation.instance.mediation.mediationData.dsModelCurrentPayerPrediction =
                                                         jsonObject2?.get("sc")?.jsonPrimitive?.doubleOrNull ?: -1.0
 
