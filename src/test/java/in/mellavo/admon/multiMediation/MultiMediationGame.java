@@ -6,6 +6,10 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.os.Looper;
 
+import in.mellavo.admon.AdmonMediation;
+import in.mellavo.admon.AdmonMediationSettings;
+import in.mellavo.admon.unity.UnityAdmonConfig;
+import in.mellavo.admon.unity.UnityAdmonMediation;
 import in.mellavo.admon.unity.UnityGame;
 
 import java.io.File;
@@ -14,10 +18,29 @@ import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import stubserver.StubServer;
+
 /** The device's and the game's side of the multi-mediation tests, beside the shared {@link UnityGame}. */
 final class MultiMediationGame {
 
     private MultiMediationGame() {
+    }
+
+    /**
+     * {@link UnityGame#start} with the looper run as {@link #await} runs it: hands the activity over, registers the
+     * listeners and, the first time, initializes with {@link UnityGame#CONFIG}; waits until started.
+     */
+    static UnityGame start(Activity activity) throws Exception {
+        StubServer.start();
+        UnityGame game = new UnityGame();
+        AdmonMediationSettings.Companion.setActivity(activity);
+        UnityAdmonMediation unity = UnityAdmonMediation.Companion.getInstance();
+        unity.setCallbacks(game, game, game);
+        if (!AdmonMediation.Companion.getInstance().isInitialized()) {
+            unity.initialize(new UnityAdmonConfig(UnityGame.CONFIG));
+            await(() -> AdmonMediation.Companion.getInstance().isInitialized());
+        }
+        return game;
     }
 
     /** The device reports this much free memory (Robolectric reports none, and the unit start-up waits for 500 MB). */

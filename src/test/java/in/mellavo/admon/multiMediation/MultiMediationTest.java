@@ -77,7 +77,7 @@ public class MultiMediationTest {
         }
         MultiMediationGame.setFreeMemory(activity, 2048);
         boolean first = !AdmonMediation.Companion.getInstance().isInitialized();
-        game = UnityGame.start(activity);
+        game = MultiMediationGame.start(activity);
         unity = UnityAdmonMediation.Companion.getInstance();
         if (first) {
             // Robolectric clears the main looper between tests, so the start-up's loads (the controllers report

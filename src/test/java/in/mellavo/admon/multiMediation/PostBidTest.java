@@ -25,7 +25,6 @@ import org.robolectric.annotation.Config;
 import java.util.HashMap;
 import java.util.Map;
 
-import stubserver.StubServer;
 import zalsalor.CUnityPlayerActivity;
 
 /**
@@ -75,11 +74,10 @@ public class PostBidTest {
             // Post-bid needs 5 impressions of the ad type: average CPM 2.0 (interstitial) and 4.0 (rewarded).
             MultiMediationGame.writeOldHistory(activity, "{\"interstitialCPMs\":[2.0,2.0,2.0,2.0,2.0,2.0],"
                     + "\"rewardedVideoCPMs\":[4.0,4.0,4.0,4.0,4.0,4.0]}");
-            StubServer.start();
         }
         MultiMediationGame.setFreeMemory(activity, 2048);
         boolean first = !AdmonMediation.Companion.getInstance().isInitialized();
-        game = UnityGame.start(activity);
+        game = MultiMediationGame.start(activity);
         unity = UnityAdmonMediation.Companion.getInstance();
         if (first) {
             // The first rounds finish within one test (Robolectric clears the main looper between tests).

@@ -60,7 +60,8 @@ public class MaxInterstitialTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(unity.showInterstitial());
         // Only the show runs: the ad is on screen, its close has not come yet.
-        while (interstitial.getLoaded()) shadowOf(Looper.getMainLooper()).runOneTask();
+        for (int i = 0; i < 100 && interstitial.getLoaded(); i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        assertFalse(interstitial.getLoaded());
         for (int i = 0; i < 500 && !game.received.contains("onInterstitialAdDisplayed"); i++) Thread.sleep(10);
         assertTrue(game.received.contains("onInterstitialAdDisplayed"));
 

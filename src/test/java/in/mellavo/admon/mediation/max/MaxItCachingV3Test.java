@@ -40,7 +40,7 @@ public class MaxItCachingV3Test {
 
         // interstitial_0 and the backfill load at the start, the other two follow a second apart.
         UnityGame.awaitTracked(activity, "ad_tracking_max:multiple_interstitials:ad_unit_init:3@1:success:0@0@0:it-a@interstitial_0");
-        UnityGame.awaitTracked(activity, "ad_tracking_max:multiple_interstitials:load:1@1@true@3:");
+        MaxSession.awaitTracked(activity, "ad_tracking_max:multiple_interstitials:load:\\d@\\d@true@3:.*:rvb-0@RV_BACKFILL@");
         UnityGame.awaitTracked(activity, "ad_tracking_max:multiple_interstitials:ad_unit_init:3@2:success:1@0@0:it-b@interstitial_1");
         UnityGame.awaitTracked(activity, "ad_tracking_max:multiple_interstitials:ad_unit_init:3@3:success:1@0@0:it-c@interstitial_2");
         UnityGame.awaitTracked(activity, "ad_tracking_max:multiple_interstitials:load:3@3@true@3:");

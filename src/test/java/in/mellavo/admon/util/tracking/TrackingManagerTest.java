@@ -121,8 +121,11 @@ public class TrackingManagerTest {
 
     @Test
     public void aRepeatOfTheLastEventIsNotQueuedAgain() throws Exception {
+        // Each track is saved on a background thread in no set order: the repeat follows once the first is queued.
         tracking.track("ad_tracking_max", "queue_test", "repeat", "", "", "", "twice", "", "");
+        UnityGame.await(() -> Boolean.TRUE.equals(queued("twice")));
         tracking.track("ad_tracking_max", "queue_test", "repeat", "", "", "", "twice", "", "");
+        Thread.sleep(200);
         tracking.track("ad_tracking_max", "queue_test", "repeat", "", "", "", "after", "", "");
         UnityGame.await(() -> Boolean.TRUE.equals(queued("after")));
         assertEquals(1, queue().stream().filter(e -> e[1].equals("twice")).count());

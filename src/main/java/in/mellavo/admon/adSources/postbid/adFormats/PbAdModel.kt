@@ -207,8 +207,10 @@ abstract class PbAdModel(
 
     inner class NetworkCallbacks : CallbackInterface {
         override fun onSdkInitialized(network: String) {
+            // Callbacks can come back to back (an SDK already up answers at once); the lock keeps their
+            // counts from racing and two of them from both sending the first request.
             ExecutorUtil.launchDefault {
-                networkInitSuccess(network)
+                reloadCheckLock.withLock { networkInitSuccess(network) }
             }
         }
 
@@ -507,7 +509,7 @@ abstract class PbAdModel(
         }
 
         networkInitSuccessCount++
-        Logger.d("PostBid:", "DEBUGX $mediationAdType $network count=$networkInitSuccessCount thread=${Thread.currentThread().name}")
+        Logger.d("PostBid:", "DEBUGX $mediationAdType $network count=$networkInitSuccessCount")
         val eligibleNetworks = runtimes!!.eligibleNetworks!!
         // The first request waits until the success count reaches the eligible list size. That
         // size is taken after AdMob may have been removed for low memory.

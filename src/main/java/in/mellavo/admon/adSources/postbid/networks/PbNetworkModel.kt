@@ -26,14 +26,14 @@ class PbNetworkModel private constructor(
 
         /**
          * Ordering matters: the callbacks must exist before the model that holds them, and they
-         * learn their model only after it is built. Each call replaces the shared companion
-         * callbacks.
+         * learn their model only after it is built. They are kept local: the interstitial and
+         * rewarded models create theirs at the same time on two threads.
          */
         fun create(
             callbackInterface: PbAdModel.NetworkCallbacks,
             networkKey: String
         ): PbNetworkModel {
-            callbacks = PbNetworkCallbacks(callbackInterface)
+            val callbacks = PbNetworkCallbacks(callbackInterface)
             val newInstance = PbNetworkModel(callbacks, networkKey)
             callbacks.setNetworkInstance(newInstance, networkKey)
             return newInstance
