@@ -75,9 +75,9 @@ final class MultiMediationGame {
     }
 
     /**
-     * Runs the main looper one message at a time, with a moment between messages for the other threads, until the
-     * condition holds; fails after 20 s. On a device the SDKs answer loads and close ads after a while; the
-     * stand-ins answer at once, so a message must not run before the thread that asked has gone on.
+     * Runs the main looper one message at a time until the condition holds; fails after 20 s. Before each message
+     * the coroutine workers are let finish what they are doing: on a device the SDKs answer a load or close an ad
+     * long after the code that asked has gone on, while the stand-ins answer at once.
      */
     static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20_000;
@@ -86,13 +86,28 @@ final class MultiMediationGame {
             long check = System.currentTimeMillis() + 50;
             while (System.currentTimeMillis() < check) {
                 if (shadowOf(Looper.getMainLooper()).isIdle()) {
-                    Thread.sleep(10);
+                    Thread.sleep(5);
                 } else {
+                    long settled = System.currentTimeMillis() + 200;
+                    do Thread.sleep(1); while (workerRunning() && System.currentTimeMillis() < settled);
                     shadowOf(Looper.getMainLooper()).runOneTask();
-                    Thread.sleep(2);
                 }
             }
         }
+    }
+
+    /** Whether a coroutine worker thread is running (not parked, waiting or sleeping). */
+    private static boolean workerRunning() {
+        ThreadGroup root = Thread.currentThread().getThreadGroup();
+        while (root.getParent() != null) root = root.getParent();
+        Thread[] threads = new Thread[root.activeCount() + 32];
+        int count = root.enumerate(threads, true);
+        for (int i = 0; i < count; i++) {
+            if (threads[i].getName().startsWith("DefaultDispatcher-worker") && threads[i].getState() == Thread.State.RUNNABLE) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The first callback Unity received that starts with the prefix, once it has arrived. */

@@ -62,11 +62,11 @@ public class MultiMediationTest {
             UnityGame.CONFIG.experiments.put("admon_multi_mediation_v2", 1);
             UnityGame.CONFIG.runtime.put("admon_multimed_var1", "AM_MX::-1:0:-1");
             // Caching sets of variant 0, 1 s apart: banner with price ceiling (5 imps, ceil 1.5x/1.2x, floor 0.5x),
-            // interstitial and rewarded with load buckets 0/2 and their floor multipliers.
+            // interstitial (AdMob first) and rewarded (MAX first) with load buckets 0/2 and their floor multipliers.
             UnityGame.CONFIG.runtime.put("admon_multi_banner_set1", "0:0_0:AMBN0:1:0:30:30:-1::0_5::1.5_1.2:0.5_0.5::10");
             UnityGame.CONFIG.runtime.put("admon_multi_inter_set1",
                     "0:0_0:AMIT0_MXIT0_MXIT1:1:0_2:1.0_0.5@1.2_0.8:1_1:0.6:2_2:1:0.5:0.6:0:::::1_1");
-            UnityGame.CONFIG.runtime.put("admon_multi_w2e_set1", "0:0_0:AMRV0_MXRV0:1:0_2:1.0_0.5@1.2_0.8:0.5_0.5:0.6:2_2:0");
+            UnityGame.CONFIG.runtime.put("admon_multi_w2e_set1", "0:0_0:MXRV0_AMRV0:1:0_2:1.0_0.5@1.2_0.8:0.5_0.5:0.6:2_2:0");
             activity = Robolectric.buildActivity(CUnityPlayerActivity.class).setup().get();
             MultiMediationGame.writeOldHistory(activity, "{\"interstitialCPMs\":[2.0,2.0,2.0,2.0,2.0,2.0],"
                     + "\"rewardedVideoCPMs\":[4.0,4.0,4.0,4.0,4.0,4.0],\"bannerCPMs\":[1.0,1.0,1.0,1.0,1.0,1.0]}");
@@ -155,16 +155,16 @@ public class MultiMediationTest {
 
     @Test
     public void rewardedVideoShowsTheHighestLoadedUnitAndAShortViewIsNotGranted() throws Exception {
-        // AMRV0 filled at 2.0 (floor 4.0 times AdMob's fix of 0.5), MXRV0 at 1.0.
-        awaitEvent(activity, "ad_tracking_admon_max:w2e:load:", ":mx-rv-0@");
+        // MXRV0 filled at 4.0 (its floor), AMRV0 at 1.0 (floor 0.5x of MXRV0, times AdMob's fix of 0.5).
+        awaitEvent(activity, "ad_tracking_admon_admob:w2e:load:", ":am-rv-0@");
 
         assertTrue(onUnityThread(unity::showRewardedVideo));
         awaitReceived(game, "onRewardedVideoAdDisplayed");
-        assertTrue(awaitReceived(game, "onAdRevenuePaid AMRV0 ").startsWith("onAdRevenuePaid AMRV0 am-rv-0 "));
+        assertEquals("onAdRevenuePaid MXRV0 mx-rv-0 AppLovin mx-rv-0 0.004 REWARDED", awaitReceived(game, "onAdRevenuePaid "));
         awaitReceived(game, "rvAfterRewardData ");
-        awaitEvent(activity, "admob_ilrd::w2e:am-rv-0:");
+        awaitEvent(activity, "max_ilrd:mx-rv-0:w2e:mx-rv-0:AppLovin.:");
         // The network rewarded the user, but the video closed before 5 s: the game grants nothing.
-        awaitEvent(activity, "ad_tracking_admon_admob:w2e:grant_approved:");
+        awaitEvent(activity, "ad_tracking_admon_max:w2e:grant_approved:");
         assertEquals("onRewardedVideoAdHidden false", awaitReceived(game, "onRewardedVideoAdHidden"));
     }
 

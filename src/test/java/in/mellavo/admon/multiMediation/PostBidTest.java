@@ -54,7 +54,7 @@ public class PostBidTest {
 
     @Before
     public void start() throws Exception {
-        if (activity == null) { org.robolectric.shadows.ShadowLog.stream = System.out;
+        if (activity == null) {
             UnityGame.CONFIG.features.add("MultiMediation");
             UnityGame.CONFIG.features.add("PostBid");
             UnityGame.CONFIG.experiments.put("admon_multi_mediation_v2", 1);
@@ -103,9 +103,10 @@ public class PostBidTest {
         assertEquals("onAdRevenuePaid PBIT0 pb_it_adUnit am am-pb-it 0.0 ", awaitReceived(game, "onAdRevenuePaid PBIT0 "));
         awaitReceived(game, "onInterstitialAdHidden");
         awaitEvent(activity, "postbid_ilrd:am-pb-it:interstitial:pb_it_adUnit:am.:");
-        assertEquals(viewRequests + 1, count(activity, "ad_tracking_admon_postbid:interstitial:view_request:", ""));
         // The shown ad is gone: a fresh round goes out.
         MultiMediationGame.await(() -> count(activity, "ad_tracking_admon_postbid:interstitial:request:", ":view_or_not_highest@") > rounds);
+        // The show was view-requested once.
+        assertEquals(viewRequests + 1, count(activity, "ad_tracking_admon_postbid:interstitial:view_request:", ""));
     }
 
     @Test

@@ -509,7 +509,6 @@ abstract class PbAdModel(
         }
 
         networkInitSuccessCount++
-        Logger.d("PostBid:", "DEBUGX $mediationAdType $network count=$networkInitSuccessCount")
         val eligibleNetworks = runtimes!!.eligibleNetworks!!
         // The first request waits until the success count reaches the eligible list size. That
         // size is taken after AdMob may have been removed for low memory.

@@ -33,7 +33,6 @@ class PbNetworkCallbacks(private val networkCallbacks: PbAdModel.NetworkCallback
     }
 
     override fun onSdkInitialized(network: String) {
-        Logger.d("PostBid:", "DEBUGX cb $network init=${::pbNetworkModel.isInitialized}")
         // Callbacks that arrive before setNetworkInstance has run are ignored.
         if (!::pbNetworkModel.isInitialized) {
             return
