@@ -2,6 +2,8 @@
 // placement id is set, the unit reports an ad available through the listener on the main thread; showAd answers
 // show, impression and close (or show failed when no ad is available), after which the next ad is reported
 // available; removeAd drops the current ad and asks for the next, release ends the unit.
+// An ad's price is its placement's floor eCPM, which a run sets as the publisher sets it in Odeeo's dashboard
+// (putFloor; 0 without one): availability reports it and the impression pays it, per impression.
 package io.odeeo.sdk;
 
 import android.app.Activity;
@@ -10,6 +12,9 @@ import android.os.Looper;
 
 import io.odeeo.sdk.callbackData.AdData;
 import io.odeeo.sdk.callbackData.ImpressionData;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class AdUnit {
     public enum PlacementType {
@@ -28,13 +33,12 @@ public class AdUnit {
         AppInBackground
     }
 
+    /** Placement id to its floor eCPM. */
+    private static final Map<String, Double> floors = new ConcurrentHashMap<>();
+
     private final PlacementType placementType;
     private final AdListener listener;
     private final String placementId;
-    private AdPosition.IconPosition iconPosition;
-    private int iconXOffset;
-    private int iconYOffset;
-    private int iconSize;
     private boolean available;
     private boolean released;
 
@@ -45,14 +49,19 @@ public class AdUnit {
         requestAd();
     }
 
+    /** Sets the placement's floor eCPM, as the publisher does in Odeeo's dashboard. */
+    public static void putFloor(String placementId, double eCPM) {
+        floors.put(placementId, eCPM);
+    }
+
+    private double eCPM() {
+        return floors.getOrDefault(placementId, 0.0);
+    }
+
     public void setIconPosition(AdPosition.IconPosition position, int xOffset, int yOffset) {
-        iconPosition = position;
-        iconXOffset = xOffset;
-        iconYOffset = yOffset;
     }
 
     public void setIconSize(int size) {
-        iconSize = size;
     }
 
     public boolean isAdAvailable() {
@@ -71,7 +80,7 @@ public class AdUnit {
                 return;
             }
             listener.onShow();
-            listener.onImpression(new ImpressionData(placementId, placementType, OdeeoSDK.getSessionId(), 0.0));
+            listener.onImpression(new ImpressionData(placementId, placementType, OdeeoSDK.getSessionId(), eCPM() / 1000));
             listener.onClose(CloseReason.AdCompleted);
             requestAd();
         });
@@ -94,7 +103,7 @@ public class AdUnit {
             }
             available = true;
             if (listener != null) {
-                listener.onAvailabilityChanged(true, new AdData(0.0));
+                listener.onAvailabilityChanged(true, new AdData(eCPM()));
             }
         });
     }

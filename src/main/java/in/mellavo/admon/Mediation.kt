@@ -22,8 +22,6 @@ class Mediation {
 
     val mediationConfig: MediationConfig = MediationConfig()
     val mediationData: MediationData = MediationData()
-    // Getter forms, as part of the callers write them (internal: no JVM clash with the property
-    // getters).
     internal fun getMediationData() = mediationData
     internal fun getSingleMediationDecisionMaker() = singleMediationDecisionMaker
 
@@ -66,6 +64,8 @@ class Mediation {
             // initializes.
             AbJsonDownloader.downloadAndSaveAdUnitJson()
 
+            // Set before the decision maker starts MAX and AdMob, which read it.
+            consentStatus = hasConsent
             multiMediationDecisionMaker!!.initialize()
             // Post-bid ads start only when the post-bid feature is on and a multi decision maker
             // exists, because they are built on top of it.
@@ -73,10 +73,9 @@ class Mediation {
                 AdmonMediation.getInstance().mediation.getIsMultiMediationEnabled() &&
                 AdmonMediation.getInstance().mediation.multiMediationDecisionMaker!=null){
 
-                AdmonMediation.getInstance().mediation.postBidAds.initialize(AdmonMediation.getInstance().mediation.multiMediationDecisionMaker!!, AdmonMediation.getInstance().featureController.historicalClient)
+                AdmonMediation.getInstance().mediation.postBidAds.initialize(AdmonMediation.getInstance().mediation.multiMediationDecisionMaker!!, AdmonMediation.getInstance().featureController.getHistoricalClient())
 
             }
-            consentStatus = hasConsent
         }
     }
 
@@ -102,7 +101,7 @@ class Mediation {
                 // Unified tracking is started only if the historical client is already
                 // initialized; otherwise it is skipped here.
                 if(AdmonMediation.getInstance().featureController.historicalClient.isInitialized) {
-                    AdmonMediation.getInstance().featureController.unifiedTracking.initialize(AdmonMediation.getInstance().featureController.historicalClient,)
+                    AdmonMediation.getInstance().featureController.getUnifiedTracking().initialize(AdmonMediation.getInstance().featureController.getHistoricalClient(),)
                 }
             } else {
                 singleMediationDecisionMaker = SingleMediationDecisionMaker()
@@ -231,7 +230,7 @@ class Mediation {
         Logger.d("Mediation:","hideBanner")
 
         if(getIsMultiMediationEnabled()){
-            return multiMediationDecisionMaker!!.getBannerController().hideBanner(true)
+            return multiMediationDecisionMaker!!.bannerController.hideBanner(true)
         }else {
             return singleMediationDecisionMaker!!.hideBanner()
         }

@@ -1,11 +1,9 @@
 // Stand-in for Google Mobile Ads' request (com.google.android.gms.ads.AdRequest) and its builder. Called members only;
-// the error codes are those the project's error mapping reads.
+// the error codes are those the project's error mapping reads. The request's price is the floor its AdMob extras carry
+// ("rusd", the CPM in US cents): what an impression of the ad it fills pays.
 package com.google.android.gms.ads;
 
 import android.os.Bundle;
-
-import java.util.HashMap;
-import java.util.Map;
 
 public class AdRequest {
     public static final int ERROR_CODE_INTERNAL_ERROR = 0;
@@ -13,33 +11,33 @@ public class AdRequest {
     public static final int ERROR_CODE_NETWORK_ERROR = 2;
     public static final int ERROR_CODE_NO_FILL = 3;
 
-    private final Map<Class<?>, Bundle> networkExtras;
-    private final String requestAgent;
+    /** The floor's value of one impression, in micros of a US dollar; 0 without a floor. */
+    final long valueMicros;
 
-    private AdRequest(Builder builder) {
-        this.networkExtras = new HashMap<>(builder.networkExtras);
-        this.requestAgent = builder.requestAgent;
+    private AdRequest(long valueMicros) {
+        this.valueMicros = valueMicros;
     }
 
     public static class Builder {
-        private final Map<Class<?>, Bundle> networkExtras = new HashMap<>();
-        private String requestAgent;
+        private long valueMicros;
 
         public Builder() {
         }
 
         public Builder addNetworkExtrasBundle(Class<?> adapterClass, Bundle networkExtras) {
-            this.networkExtras.put(adapterClass, networkExtras);
+            String floor = networkExtras.getString("rusd");
+            if (floor != null) {
+                valueMicros = Long.parseLong(floor) * 10;
+            }
             return this;
         }
 
         public Builder setRequestAgent(String requestAgent) {
-            this.requestAgent = requestAgent;
             return this;
         }
 
         public AdRequest build() {
-            return new AdRequest(this);
+            return new AdRequest(valueMicros);
         }
     }
 }

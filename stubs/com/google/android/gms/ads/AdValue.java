@@ -12,6 +12,11 @@ public class AdValue {
         this.valueMicros = valueMicros;
     }
 
+    /** What an impression of the ad the request filled pays (see AdRequest). */
+    public static AdValue paidFor(AdRequest request) {
+        return new AdValue(0, "USD", request.valueMicros);
+    }
+
     public int getPrecisionType() {
         return precisionType;
     }

@@ -1,6 +1,6 @@
 // Stand-in for Google Mobile Ads' banner view (com.google.android.gms.ads.AdView). Called members only.
 // A load answers loaded, or failed where the ad unit id or size is missing. A loaded banner answers impression and a
-// paid event (of no value) once, when it is visible and not paused. All on the main thread.
+// paid event (the request's floor, see AdRequest) once, when it is visible and not paused. All on the main thread.
 // An ad unit with a custom event line loads through its adapter instead and shows the adapter's view inside (see
 // CustomEvents); the adapter's impression counts as the banner's one impression.
 package com.google.android.gms.ads;
@@ -23,6 +23,8 @@ public class AdView extends FrameLayout {
     private volatile AdListener adListener;
     private volatile OnPaidEventListener onPaidEventListener;
     private volatile ResponseInfo responseInfo;
+    /** What the loaded ad's impression pays. */
+    private volatile AdValue value;
     private boolean loaded;
     private boolean impressionDone;
     private boolean paused;
@@ -81,7 +83,7 @@ public class AdView extends FrameLayout {
             }
             Adapter adapter = CustomEvents.adapterFor(getContext(), unitId);
             if (adapter == null) {
-                answerLoaded(ResponseInfo.newResponse());
+                answerLoaded(ResponseInfo.newResponse(unitId), AdValue.paidFor(adRequest));
                 return;
             }
             adapter.loadBannerAd(new MediationBannerAdConfiguration(getContext(), CustomEvents.serverParameters(unitId)),
@@ -91,7 +93,7 @@ public class AdView extends FrameLayout {
                             onMain(() -> {
                                 removeAllViews();
                                 addView(bannerAd.getView());
-                                answerLoaded(CustomEvents.responseInfo(unitId));
+                                answerLoaded(CustomEvents.responseInfo(unitId), AdValue.paidFor(adRequest));
                             });
                             return adapterEvents;
                         }
@@ -110,12 +112,13 @@ public class AdView extends FrameLayout {
     }
 
     /** Answers loaded and, if on view, the impression. Runs on the main thread. */
-    private void answerLoaded(ResponseInfo response) {
+    private void answerLoaded(ResponseInfo response, AdValue value) {
         if (destroyed) {
             return;
         }
         AdListener listener = adListener;
         responseInfo = response;
+        this.value = value;
         loaded = true;
         impressionDone = false;
         if (listener != null) {
@@ -204,7 +207,7 @@ public class AdView extends FrameLayout {
         }
         OnPaidEventListener paid = onPaidEventListener;
         if (paid != null) {
-            paid.onPaidEvent(new AdValue(0, "USD", 0L));
+            paid.onPaidEvent(value);
         }
     }
 }

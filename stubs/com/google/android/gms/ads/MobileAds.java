@@ -16,7 +16,6 @@ import java.util.Map;
 
 public class MobileAds {
     private static volatile InitializationStatus initializationStatus;
-    private static volatile boolean mediationAdapterInitializationDisabled;
 
     private MobileAds() {
     }
@@ -38,7 +37,6 @@ public class MobileAds {
     }
 
     public static void disableMediationAdapterInitialization(Context context) {
-        mediationAdapterInitializationDisabled = true;
     }
 
     public static void openAdInspector(Context context, OnAdInspectorClosedListener listener) {

@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads' response description (com.google.android.gms.ads.ResponseInfo). Called members only.
-// A stand-in response has its own id and no mediated adapter behind it.
+// A stand-in response has its own id; AdMob's network filled it, as the ad unit's instance.
 package com.google.android.gms.ads;
 
 import java.util.UUID;
@@ -13,9 +13,9 @@ public class ResponseInfo {
         this.loadedAdapterResponseInfo = loadedAdapterResponseInfo;
     }
 
-    /** The response of a stand-in load: a fresh id, no mediated adapter. */
-    public static ResponseInfo newResponse() {
-        return new ResponseInfo(UUID.randomUUID().toString(), null);
+    /** The response of a stand-in load: a fresh id, filled by AdMob's network for the ad unit. */
+    public static ResponseInfo newResponse(String adUnitId) {
+        return new ResponseInfo(UUID.randomUUID().toString(), new AdapterResponseInfo("AdMob", adUnitId));
     }
 
     public String getResponseId() {

@@ -2,6 +2,7 @@ package com.fenrera.wordpal.pspn;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -11,17 +12,23 @@ import android.net.Uri;
  * asks, the game id comes as the first selection argument. Read-only.
  */
 public class XPromoProvider extends ContentProvider {
-    private DBHelper dbHelper;
+    private static DBHelper dbHelper;
+
+    /** The one helper on PSShareData.db, which XPromoUtil writes through too, so the table is created once. */
+    static synchronized DBHelper dbHelper(Context context) {
+        if (dbHelper == null)
+            dbHelper = new DBHelper(context.getApplicationContext());
+        return dbHelper;
+    }
 
     @Override
     public boolean onCreate() {
-        dbHelper = new DBHelper(getContext());
         return true;
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return dbHelper.getData(Integer.parseInt(selectionArgs[0]));
+        return dbHelper(getContext()).getData(Integer.parseInt(selectionArgs[0]));
     }
 
     @Override

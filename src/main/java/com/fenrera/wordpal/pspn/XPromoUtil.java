@@ -95,7 +95,7 @@ public class XPromoUtil {
             try {
                 String gamesData = params[0];
                 String crossGameProgress = params[1];
-                DBHelper msem = new DBHelper(context);
+                DBHelper msem = XPromoProvider.dbHelper(context);
                 msem.insertContact(gamesData, getCurrentTimestamp(), crossGameProgress);
             }catch (Exception ex){
                 FirebaseCrashlytics.getInstance().recordException(ex);

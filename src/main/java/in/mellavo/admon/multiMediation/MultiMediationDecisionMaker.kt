@@ -107,7 +107,7 @@ class MultiMediationDecisionMaker private constructor() {
     private var isAppPaused = false
     var userId: String? = ""
 
-    var consentStatus : Boolean = true
+    var consentStatus : Boolean by AdmonMediation.getInstance().mediation::consentStatus
 
     fun getIsAppPaused(): Boolean {
         return isAppPaused
@@ -115,7 +115,7 @@ class MultiMediationDecisionMaker private constructor() {
 
     suspend fun initialize() {
         // The flag is set before any work, so later calls return at once. This covers repeated
-        // consent grants and revokes, which then only change consentStatus.
+        // consent grants and revokes, which then only pass the consent on to MAX and AdMob.
         if (isInitialized) return
         Logger.d("MultiMediation:", "got initialize call on DM, initializing Mediation")
         isInitialized = true
@@ -418,8 +418,8 @@ class MultiMediationDecisionMaker private constructor() {
             var adUnit = getAdUnitForAdUnitName(adUnitName) ?: return@launchDefault
 
             // Unit state, load tracking, availability, historical and post-bid updates, the
-            // custom-adapter count and the placement controllers: the extension in
-            // MultiMediationDecisionMakerOnAdLoaded.kt, which this member shadows.
+            // custom-adapter count and the placement controllers
+            // (MultiMediationDecisionMakerOnAdLoaded.kt).
             onAdLoadedTask(mediationSource, adUnitName, revenue)
             Logger.d("MultiMediation:", "onAdLoaded: mediationSource:$mediationSource adUnitName:$adUnitName")
 
@@ -889,13 +889,15 @@ class MultiMediationDecisionMaker private constructor() {
     }
 
     /**
-     * Both consent calls go through initialize. After the first initialization, only consentStatus
-     * changes here.
+     * Both consent calls go through initialize. After the first initialization, only the consent
+     * is set and passed on to MAX and AdMob here.
      */
     fun grantConsent(isUpdate :Boolean) {
         ExecutorUtil.launchDefault({
             Logger.d("MultiMediation:", "consent: got grant consent call")
             consentStatus = true
+            maxAds.setUserConsentStatus(consentStatus)
+            adMobAds.setUserConsentStatus(consentStatus)
             initialize()
         })
     }
@@ -904,6 +906,8 @@ class MultiMediationDecisionMaker private constructor() {
         ExecutorUtil.launchDefault({
             Logger.d("MultiMediation:", "consent: got revoke  consent call")
             consentStatus = false
+            maxAds.setUserConsentStatus(consentStatus)
+            adMobAds.setUserConsentStatus(consentStatus)
             initialize()
         })
     }
@@ -1031,7 +1035,8 @@ class MultiMediationDecisionMaker private constructor() {
                 }
             }
         }
-        AdmonMediation.getInstance().featureController.historicalClient.onAdClick(
+        // Full-screen clicks are stored by featureController.onAdClicked above.
+        if (adUnit.mediationAdType == 2) AdmonMediation.getInstance().featureController.historicalClient.onAdClick(
                 adUnit.mediationAdType,
                 adUnit.gamePlacement,
                 mediationSource,

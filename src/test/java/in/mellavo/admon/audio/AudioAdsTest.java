@@ -2,6 +2,7 @@ package in.mellavo.admon.audio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
@@ -10,6 +11,8 @@ import in.mellavo.admon.data.AudioMediationData;
 import in.mellavo.admon.unity.GameConfigProxy;
 import in.mellavo.admon.unity.UnityAdmonMediation;
 import in.mellavo.admon.unity.UnityGame;
+
+import io.odeeo.sdk.AdUnit;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -42,6 +45,9 @@ public class AudioAdsTest {
         // Both SDKs start; 10 % volume check; Odeeo's reported eCPM decides.
         CONFIG.runtime.put("admon_audio_mediation_var1", "1_1_0:10:20:1.1:3:0:1:4.5:1");
         CONFIG.experiments.put("admon_audio_mediation", 1);
+        // Game 11's Odeeo placements (production and staging) sell at a floor eCPM of 3.
+        AdUnit.putFloor("333188070", 3.0);
+        AdUnit.putFloor("357311096", 3.0);
     }
 
     /** What Unity got at the start: the session JSON and the game-side string; the activity is new each test. */
@@ -123,7 +129,8 @@ public class AudioAdsTest {
         game.await("showAudioAdToasterOnEnd 2");
         UnityGame.awaitTracked(activity, "ad_tracking_audio:audio:ad_trigger:gameplay.3:success::");
         awaitCount("ad_tracking_audio:audio:view:gameplay@3::odeeo:", views + 1);
-        UnityGame.awaitTracked(activity, "audio_ilrd:");
+        // The impression pays the placement's eCPM / 1000.
+        assertTrue(UnityGame.awaitTracked(activity, "audio_ilrd:").endsWith(":0.003"));
 
         // One ad a puzzle: the next check is blocked by the seen limit (slot 6), and the pause saves the counters.
         backToTheGame();

@@ -1,7 +1,6 @@
 package in.mellavo.admon.multiMediation;
 
 import static in.mellavo.admon.multiMediation.MultiMediationGame.awaitEvent;
-import static in.mellavo.admon.multiMediation.MultiMediationGame.awaitReceived;
 import static in.mellavo.admon.multiMediation.MultiMediationGame.onUnityThread;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,9 +10,11 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.applovin.sdk.AppLovinPrivacySettings;
 import com.google.android.gms.ads.AdView;
 
 import in.mellavo.admon.AdmonMediation;
+import in.mellavo.admon.adSources.admob.AdmobFunctionality;
 import in.mellavo.admon.feature.DataBaseHelper;
 import in.mellavo.admon.unity.UnityAdmonMediation;
 import in.mellavo.admon.unity.UnityGame;
@@ -32,10 +33,10 @@ import stubserver.StubServer;
 import zalsalor.CUnityPlayerActivity;
 
 /**
- * A15 multi-mediation (AdMob first, then MAX) and its A5 banner, A6 interstitial, A7 rewarded and A10 revenue paths,
- * as Unity calls them. The class has its own Robolectric sandbox (the extra instrumented package only sets it
- * apart), so the mediation starts fresh here, once, with the game's runtimes for banner, interstitial and rewarded
- * caching; all tests share that start and its activity.
+ * A15 multi-mediation (AdMob first, then MAX) and its A2 consent, A5 banner, A6 interstitial, A7 rewarded and A10
+ * revenue paths, as Unity calls them. The class has its own Robolectric sandbox (the extra instrumented package only
+ * sets it apart), so the mediation starts fresh here, once, without consent and with the game's runtimes for banner,
+ * interstitial and rewarded caching; all tests share that start and its activity.
  */
 @Config(instrumentedPackages = "in.mellavo.admon.multiMediation.mm")
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +60,7 @@ public class MultiMediationTest {
     public void start() throws Exception {
         if (activity == null) {
             UnityGame.CONFIG.features.add("MultiMediation");
+            UnityGame.CONFIG.consent = false;
             UnityGame.CONFIG.experiments.put("admon_multi_mediation_v2", 1);
             UnityGame.CONFIG.runtime.put("admon_multimed_var1", "AM_MX::-1:0:-1");
             // Caching sets of variant 0, 1 s apart: banner with price ceiling (5 imps, ceil 1.5x/1.2x, floor 0.5x),
@@ -75,11 +77,15 @@ public class MultiMediationTest {
             StubServer.putFile("runtime.example", "/ps_core_web/runtime/10/prod/runtime.json",
                     ("{\"psg\":" + SERVED_TABLE + ",\"other\":{}}").getBytes(StandardCharsets.UTF_8));
         }
-        MultiMediationGame.setFreeMemory(activity, 2048);
         boolean first = !AdmonMediation.Companion.getInstance().isInitialized();
-        game = MultiMediationGame.start(activity);
+        // At the first start the device reports no free memory until AMIT0 has loaded: the interstitial units after
+        // it wait for 500 MB, so their floors follow the loaded AMIT0.
+        if (!first) MultiMediationGame.setFreeMemory(activity, 2048);
+        game = UnityGame.start(activity);
         unity = UnityAdmonMediation.Companion.getInstance();
         if (first) {
+            awaitEvent(activity, "ad_tracking_admon_admob:interstitial:load:", ":am-it-0@");
+            MultiMediationGame.setFreeMemory(activity, 2048);
             // Robolectric clears the main looper between tests, so the start-up's loads (the controllers report
             // their units once all are initialized) and MXIT1's first retries happen here, in one test's time.
             awaitEvent(activity, "ad_tracking_admon::placement_type_info:");
@@ -91,7 +97,7 @@ public class MultiMediationTest {
     public void startStoresTheServedAdUnitTableStartsAdmobAndMaxAndLoadsWithFloorsAndCeiling() throws Exception {
         assertEquals("1", DataBaseHelper.Companion.getFromSettings("multi_mediation_flag"));
         // The served table is stored for the next session, its "psg" part only.
-        MultiMediationGame.await(() -> {
+        UnityGame.await(() -> {
             try {
                 return MultiMediationGame.storedAdUnitTable(activity).equals(SERVED_TABLE);
             } catch (Exception e) {
@@ -113,11 +119,24 @@ public class MultiMediationTest {
     }
 
     @Test
-    public void failedLoadIsRetriedAndLosesItsFloorOverTheBucketCap() throws Exception {
-        awaitEvent(activity, "ad_tracking_admon_max:interstitial:load_fail:", "Invalid-ad-unit-id", ".MXIT1");
-        // Retries 1 and 2 are within the bucket's cap of 2 and keep a floor; retry 3 goes without one.
-        awaitEvent(activity, "ad_tracking_admon_max:interstitial:request:", ":retry_request@other_multiplier@floor_multiplier_");
-        awaitEvent(activity, "ad_tracking_admon_max:interstitial:request:", ":retry_request@other_multiplier@no_floor@");
+    public void consentOfTheStartAndEachGrantAndRevokeReachMaxAndAdmob() throws Exception {
+        // The game started without consent.
+        assertFalse(AppLovinPrivacySettings.hasUserConsent(activity));
+        assertFalse(AdmobFunctionality.Companion.getUserConsentStatus());
+        unity.grantConsent();
+        UnityGame.await(() -> AppLovinPrivacySettings.hasUserConsent(activity) && AdmobFunctionality.Companion.getUserConsentStatus());
+        unity.revokeConsent();
+        UnityGame.await(() -> !AppLovinPrivacySettings.hasUserConsent(activity) && !AdmobFunctionality.Companion.getUserConsentStatus());
+    }
+
+    @Test
+    public void failedLoadIsRetriedAndLosesItsFloorOverTheBucketCap() {
+        // MXIT1's loads failed and the start ran its retries (the retry count ends the field before the reason):
+        // retries 1 and 2 are within the bucket's cap of 2 and keep a floor; retry 3 goes without one.
+        String request = "ad_tracking_admon_max:interstitial:request:";
+        assertTrue(MultiMediationGame.count(activity, "ad_tracking_admon_max:interstitial:load_fail:", "Invalid-ad-unit-id@:-.MXIT1") > 0);
+        assertTrue(MultiMediationGame.count(activity, request, "@2:retry_request@other_multiplier@floor_multiplier_") > 0);
+        assertTrue(MultiMediationGame.count(activity, request, "@3:retry_request@other_multiplier@no_floor@") > 0);
     }
 
     @Test
@@ -127,12 +146,12 @@ public class MultiMediationTest {
         ViewGroup container = ((ViewGroup) activity.findViewById(android.R.id.content))
                 .findViewWithTag("admob_banner_container");
         AdView banner = (AdView) container.getChildAt(0);
-        MultiMediationGame.await(() -> container.getVisibility() == View.VISIBLE && banner.getVisibility() == View.VISIBLE);
+        UnityGame.await(() -> container.getVisibility() == View.VISIBLE && banner.getVisibility() == View.VISIBLE);
         assertEquals("am-bn-c2", banner.getAdUnitId());
-        awaitEvent(activity, "admob_ilrd::banner:am-bn-c2:");
+        awaitEvent(activity, "admob_ilrd:am-bn-c2:banner:am-bn-c2:AdMob.:");
 
         assertTrue(onUnityThread(unity::hideBanner));
-        MultiMediationGame.await(() -> banner.getVisibility() == View.GONE);
+        UnityGame.await(() -> banner.getVisibility() == View.GONE);
         awaitEvent(activity, "ad_tracking_admon_admob:banner:hidden:");
     }
 
@@ -144,13 +163,12 @@ public class MultiMediationTest {
         long reloads = MultiMediationGame.count(activity, request, ":view@");
 
         assertTrue(onUnityThread(unity::showInterstitial));
-        awaitReceived(game, "onInterstitialAdHidden");
-        String revenue = awaitReceived(game, "onAdRevenuePaid AMIT0 ");
-        assertTrue(revenue, revenue.startsWith("onAdRevenuePaid AMIT0 am-it-0 "));
-        awaitReceived(game, "onInterstitialAdDisplayed");
-        awaitEvent(activity, "admob_ilrd::interstitial:am-it-0:");
+        game.await("onInterstitialAdHidden");
+        assertEquals("onAdRevenuePaid AMIT0 am-it-0 AdMob am-it-0 0.002 ", game.await("onAdRevenuePaid AMIT0 "));
+        game.await("onInterstitialAdDisplayed");
+        awaitEvent(activity, "admob_ilrd:am-it-0:interstitial:am-it-0:AdMob.:");
         // The shown unit is requested again.
-        MultiMediationGame.await(() -> MultiMediationGame.count(activity, request, ":view@") > reloads);
+        UnityGame.await(() -> MultiMediationGame.count(activity, request, ":view@") > reloads);
     }
 
     @Test
@@ -159,13 +177,13 @@ public class MultiMediationTest {
         awaitEvent(activity, "ad_tracking_admon_admob:w2e:load:", ":am-rv-0@");
 
         assertTrue(onUnityThread(unity::showRewardedVideo));
-        awaitReceived(game, "onRewardedVideoAdDisplayed");
-        assertEquals("onAdRevenuePaid MXRV0 mx-rv-0 AppLovin mx-rv-0 0.004 REWARDED", awaitReceived(game, "onAdRevenuePaid "));
-        awaitReceived(game, "rvAfterRewardData ");
+        game.await("onRewardedVideoAdDisplayed");
+        assertEquals("onAdRevenuePaid MXRV0 mx-rv-0 AppLovin mx-rv-0 0.004 REWARDED", game.await("onAdRevenuePaid "));
+        game.await("rvAfterRewardData ");
         awaitEvent(activity, "max_ilrd:mx-rv-0:w2e:mx-rv-0:AppLovin.:");
         // The network rewarded the user, but the video closed before 5 s: the game grants nothing.
         awaitEvent(activity, "ad_tracking_admon_max:w2e:grant_approved:");
-        assertEquals("onRewardedVideoAdHidden false", awaitReceived(game, "onRewardedVideoAdHidden"));
+        assertEquals("onRewardedVideoAdHidden false", game.await("onRewardedVideoAdHidden"));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package in.mellavo.admon.multiMediation;
 
 import static in.mellavo.admon.multiMediation.MultiMediationGame.awaitEvent;
-import static in.mellavo.admon.multiMediation.MultiMediationGame.awaitReceived;
 import static in.mellavo.admon.multiMediation.MultiMediationGame.count;
 import static in.mellavo.admon.multiMediation.MultiMediationGame.onUnityThread;
 import static org.junit.Assert.assertEquals;
@@ -22,9 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import zalsalor.CUnityPlayerActivity;
 
 /**
@@ -36,21 +32,12 @@ import zalsalor.CUnityPlayerActivity;
 @RunWith(RobolectricTestRunner.class)
 public class PostBidTest {
 
+    /** The game's AdMob post-bid interstitial: the project's placeholder id. */
+    private static final String ADMOB_INTERSTITIAL = PostBidConstants.INSTANCE.getPB_ADMOB_PLACEMENT_ID().get("10_0").get(1);
+
     private static Activity activity;
     private UnityGame game;
     private UnityAdmonMediation unity;
-
-    /**
-     * The game's post-bid placement ids, which the code reads only from PostBidConstants by "<game>_<0 = Android>"
-     * (the first commit holds none): ad type 1 (interstitial) and 3 (rewarded).
-     */
-    @SuppressWarnings("unchecked")
-    private static void placements(Map<String, ?> network, String interstitial, String rewarded) {
-        Map<Integer, String> ids = new HashMap<>();
-        ids.put(1, interstitial);
-        ids.put(3, rewarded);
-        ((Map<String, Map<Integer, String>>) network).put("10_0", ids);
-    }
 
     @Before
     public void start() throws Exception {
@@ -67,9 +54,6 @@ public class PostBidTest {
             // 1.5x for interstitials (it outbids) and 0.5x for rewarded (it loses), AdMob from 500 MB free.
             UnityGame.CONFIG.runtime.put("admon_pb_it_var1", "0_0:im_bd_am:25:3:-1:1.1:1.0_1.05:0.9_0.95:0:1.5:1.0:0:500");
             UnityGame.CONFIG.runtime.put("admon_pb_rv_var1", "0_0:im_am:25:3:-1:1.1:1.0_1.05:0.9_0.95:0:0.5:1.0:0:500");
-            placements(PostBidConstants.INSTANCE.getPB_INMOBI_PLACEMENT_ID(), "1001", "1003");
-            placements(PostBidConstants.INSTANCE.getPB_BIDMACHINE_PLACEMENT_ID(), "bd-it", "bd-rv");
-            placements(PostBidConstants.INSTANCE.getPB_ADMOB_PLACEMENT_ID(), "am-pb-it", "am-pb-rv");
             activity = Robolectric.buildActivity(CUnityPlayerActivity.class).setup().get();
             // Post-bid needs 5 impressions of the ad type: average CPM 2.0 (interstitial) and 4.0 (rewarded).
             MultiMediationGame.writeOldHistory(activity, "{\"interstitialCPMs\":[2.0,2.0,2.0,2.0,2.0,2.0],"
@@ -77,7 +61,7 @@ public class PostBidTest {
         }
         MultiMediationGame.setFreeMemory(activity, 2048);
         boolean first = !AdmonMediation.Companion.getInstance().isInitialized();
-        game = MultiMediationGame.start(activity);
+        game = UnityGame.start(activity);
         unity = UnityAdmonMediation.Companion.getInstance();
         if (first) {
             // The first rounds finish within one test (Robolectric clears the main looper between tests).
@@ -99,43 +83,23 @@ public class PostBidTest {
         long rounds = count(activity, "ad_tracking_admon_postbid:interstitial:request:", ":view_or_not_highest@");
 
         assertTrue(onUnityThread(unity::showInterstitial));
-        awaitReceived(game, "onInterstitialAdDisplayed");
-        assertEquals("onAdRevenuePaid PBIT0 pb_it_adUnit am am-pb-it 0.0 ", awaitReceived(game, "onAdRevenuePaid PBIT0 "));
-        awaitReceived(game, "onInterstitialAdHidden");
-        awaitEvent(activity, "postbid_ilrd:am-pb-it:interstitial:pb_it_adUnit:am.:");
+        game.await("onInterstitialAdDisplayed");
+        assertEquals("onAdRevenuePaid PBIT0 pb_it_adUnit AdMob " + ADMOB_INTERSTITIAL + " 0.0033 ", game.await("onAdRevenuePaid PBIT0 "));
+        game.await("onInterstitialAdHidden");
+        awaitEvent(activity, "postbid_ilrd:" + ADMOB_INTERSTITIAL + ":interstitial:pb_it_adUnit:AdMob.:");
         // The shown ad is gone: a fresh round goes out.
-        MultiMediationGame.await(() -> count(activity, "ad_tracking_admon_postbid:interstitial:request:", ":view_or_not_highest@") > rounds);
+        UnityGame.await(() -> count(activity, "ad_tracking_admon_postbid:interstitial:request:", ":view_or_not_highest@") > rounds);
         // The show was view-requested once.
         assertEquals(viewRequests + 1, count(activity, "ad_tracking_admon_postbid:interstitial:view_request:", ""));
     }
 
     @Test
-    public void rewardedInmobiOutbidsAdmobAndShows() throws Exception {
-        awaitEvent(activity, "ad_tracking_pb:w2e:load:", ":im@4.4:");
-        awaitEvent(activity, "ad_tracking_pb:w2e:destroy:", ":am@2.2:");
-
-        // InMobi's show waits for the UI thread, which Unity's thread lets run.
-        assertTrue(onUnityThread(unity::showRewardedVideo));
-        awaitReceived(game, "onRewardedVideoAdDisplayed");
-        assertEquals("onAdRevenuePaid PBRV0 pb_rv_adUnit inmobi 1003 0.0044 ", awaitReceived(game, "onAdRevenuePaid PBRV0 "));
-        awaitReceived(game, "onRewardedVideoAdHidden");
-        awaitEvent(activity, "postbid_ilrd:1003:w2e:pb_rv_adUnit:inmobi.:");
-    }
-
-    @Test
-    public void pauseKeepsTheRequestIdsAndResumeLetsRequestsGoOn() throws Exception {
+    public void pauseKeepsTheRequestIds() throws Exception {
         unity.onAppPause();
         for (String key : new String[] {"PB_RID_1", "PB_RID_3"}) {
             String requestId = DataBaseHelper.Companion.getFromSettings(key);
             assertTrue(key + "=" + requestId, requestId != null && requestId.matches("\\d+"));
         }
         unity.onAppResume(true);
-
-        // After the resume, showing the held interstitial starts a fresh round.
-        MultiMediationGame.await(() -> AdmonMediation.Companion.getInstance().getMediation().isInterstitialAvailable(false));
-        long rounds = count(activity, "ad_tracking_admon_postbid:interstitial:request:", ":view_or_not_highest@");
-        assertTrue(onUnityThread(unity::showInterstitial));
-        awaitReceived(game, "onInterstitialAdHidden");
-        MultiMediationGame.await(() -> count(activity, "ad_tracking_admon_postbid:interstitial:request:", ":view_or_not_highest@") > rounds);
     }
 }

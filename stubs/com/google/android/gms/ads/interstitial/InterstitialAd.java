@@ -1,6 +1,6 @@
 // Stand-in for Google Mobile Ads' interstitial (com.google.android.gms.ads.interstitial.InterstitialAd). Called members
-// only. A load answers loaded, or failed for an empty ad unit id; a show answers showed, impression, a paid event (of no
-// value) and dismissed, or failed to show for an ad already shown. All on the main thread.
+// only. A load answers loaded, or failed for an empty ad unit id; a show answers showed, impression, a paid event (the
+// request's floor, see AdRequest) and dismissed, or failed to show for an ad already shown. All on the main thread.
 // An ad unit with a custom event line loads and shows through its adapter instead (see CustomEvents).
 package com.google.android.gms.ads.interstitial;
 
@@ -31,13 +31,13 @@ public class InterstitialAd {
     /** The ad a custom event's adapter loaded; null for the stand-in's own fill. */
     private final MediationInterstitialAd mediationAd;
 
-    private InterstitialAd(ResponseInfo responseInfo) {
-        this(responseInfo, null);
-    }
+    /** What the ad's impression pays. */
+    private final AdValue value;
 
-    private InterstitialAd(ResponseInfo responseInfo, MediationInterstitialAd mediationAd) {
+    private InterstitialAd(ResponseInfo responseInfo, MediationInterstitialAd mediationAd, AdValue value) {
         this.responseInfo = responseInfo;
         this.mediationAd = mediationAd;
+        this.value = value;
     }
 
     /** The adapter's events for this ad, answered through its callbacks on the main thread. */
@@ -51,7 +51,7 @@ public class InterstitialAd {
                 }
                 OnPaidEventListener paid = onPaidEventListener;
                 if (paid != null) {
-                    paid.onPaidEvent(new AdValue(0, "USD", 0L));
+                    paid.onPaidEvent(value);
                 }
             });
         }
@@ -109,14 +109,14 @@ public class InterstitialAd {
             }
             Adapter adapter = CustomEvents.adapterFor(context, adUnitId);
             if (adapter == null) {
-                loadCallback.onAdLoaded(new InterstitialAd(ResponseInfo.newResponse()));
+                loadCallback.onAdLoaded(new InterstitialAd(ResponseInfo.newResponse(adUnitId), null, AdValue.paidFor(adRequest)));
                 return;
             }
             adapter.loadInterstitialAd(new MediationInterstitialAdConfiguration(context, CustomEvents.serverParameters(adUnitId)),
                     new MediationAdLoadCallback<MediationInterstitialAd, MediationInterstitialAdCallback>() {
                         @Override
                         public MediationInterstitialAdCallback onSuccess(MediationInterstitialAd mediationAd) {
-                            InterstitialAd ad = new InterstitialAd(CustomEvents.responseInfo(adUnitId), mediationAd);
+                            InterstitialAd ad = new InterstitialAd(CustomEvents.responseInfo(adUnitId), mediationAd, AdValue.paidFor(adRequest));
                             onMain(() -> loadCallback.onAdLoaded(ad));
                             return ad.adapterEvents;
                         }
@@ -174,7 +174,7 @@ public class InterstitialAd {
                 }
                 OnPaidEventListener paid = onPaidEventListener;
                 if (paid != null) {
-                    paid.onPaidEvent(new AdValue(0, "USD", 0L));
+                    paid.onPaidEvent(value);
                 }
             });
             onMain(() -> {

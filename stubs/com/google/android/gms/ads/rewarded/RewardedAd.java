@@ -1,6 +1,7 @@
 // Stand-in for Google Mobile Ads' rewarded ad (com.google.android.gms.ads.rewarded.RewardedAd). Called members only.
-// A load answers loaded, or failed for an empty ad unit id; a show answers showed, impression, a paid event (of no
-// value), the reward and dismissed, or failed to show for an ad already shown. All on the main thread.
+// A load answers loaded, or failed for an empty ad unit id; a show answers showed, impression, a paid event (the
+// request's floor, see AdRequest), the reward and dismissed, or failed to show for an ad already shown. All on the
+// main thread.
 // An ad unit with a custom event line loads and shows through its adapter instead (see CustomEvents).
 package com.google.android.gms.ads.rewarded;
 
@@ -33,13 +34,13 @@ public class RewardedAd {
     private final MediationRewardedAd mediationAd;
     private volatile OnUserEarnedRewardListener rewardListener;
 
-    private RewardedAd(ResponseInfo responseInfo) {
-        this(responseInfo, null);
-    }
+    /** What the ad's impression pays. */
+    private final AdValue value;
 
-    private RewardedAd(ResponseInfo responseInfo, MediationRewardedAd mediationAd) {
+    private RewardedAd(ResponseInfo responseInfo, MediationRewardedAd mediationAd, AdValue value) {
         this.responseInfo = responseInfo;
         this.mediationAd = mediationAd;
+        this.value = value;
     }
 
     /** The adapter's events for this ad, answered through its callbacks on the main thread. */
@@ -53,7 +54,7 @@ public class RewardedAd {
                 }
                 OnPaidEventListener paid = onPaidEventListener;
                 if (paid != null) {
-                    paid.onPaidEvent(new AdValue(0, "USD", 0L));
+                    paid.onPaidEvent(value);
                 }
             });
         }
@@ -129,14 +130,14 @@ public class RewardedAd {
             }
             Adapter adapter = CustomEvents.adapterFor(context, adUnitId);
             if (adapter == null) {
-                loadCallback.onAdLoaded(new RewardedAd(ResponseInfo.newResponse()));
+                loadCallback.onAdLoaded(new RewardedAd(ResponseInfo.newResponse(adUnitId), null, AdValue.paidFor(adRequest)));
                 return;
             }
             adapter.loadRewardedAd(new MediationRewardedAdConfiguration(context, CustomEvents.serverParameters(adUnitId)),
                     new MediationAdLoadCallback<MediationRewardedAd, MediationRewardedAdCallback>() {
                         @Override
                         public MediationRewardedAdCallback onSuccess(MediationRewardedAd mediationAd) {
-                            RewardedAd ad = new RewardedAd(CustomEvents.responseInfo(adUnitId), mediationAd);
+                            RewardedAd ad = new RewardedAd(CustomEvents.responseInfo(adUnitId), mediationAd, AdValue.paidFor(adRequest));
                             onMain(() -> loadCallback.onAdLoaded(ad));
                             return ad.adapterEvents;
                         }
@@ -195,7 +196,7 @@ public class RewardedAd {
                 }
                 OnPaidEventListener paid = onPaidEventListener;
                 if (paid != null) {
-                    paid.onPaidEvent(new AdValue(0, "USD", 0L));
+                    paid.onPaidEvent(value);
                 }
             });
             onMain(() -> {

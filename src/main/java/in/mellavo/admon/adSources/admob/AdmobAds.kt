@@ -156,12 +156,12 @@ class AdmobAds(private val decisionMaker: MultiMediationDecisionMaker) {
             when (adUnit.mediationAdType) {
                 1 -> {
                     // Only interstitials pass the preload flag to the multiplier lookup.
-                    val multiplier = decisionMaker.getInterstitialController().getAdmobFloorFixMultiplier(adUnit.loadBucketIndex, isPreloadAdUnit)
+                    val multiplier = decisionMaker.interstitialController.getAdmobFloorFixMultiplier(adUnit.loadBucketIndex, isPreloadAdUnit)
                     cpmToUse *= multiplier
                 }
 
                 3 -> {
-                    val multiplier = decisionMaker.getRewardedController().getAdmobFloorFixMultiplier(adUnit.loadBucketIndex)
+                    val multiplier = decisionMaker.rewardedController.getAdmobFloorFixMultiplier(adUnit.loadBucketIndex)
                     cpmToUse *= multiplier
                 }
             }

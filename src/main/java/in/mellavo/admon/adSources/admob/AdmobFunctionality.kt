@@ -34,7 +34,7 @@ open class AdmobFunctionality{
 
     fun showMediationDebugger() {
         // Throws if no activity is set.
-        val activity = AdmonMediationSettings.getInstance().activity!!;
+        val activity = AdmonMediationSettings.getInstance().getActivity()!!;
         MobileAds.openAdInspector(activity) { error ->
             Logger.d("MultiMediation:","error in opening mediation debugger: " + error.toString());
         }
@@ -44,7 +44,7 @@ open class AdmobFunctionality{
 
         Logger.d("MultiMediation:", "Initializing admobSdk")
         // With no activity, nothing is scheduled and false is returned.
-        val activity = AdmonMediationSettings.getInstance().activity ?: return false
+        val activity = AdmonMediationSettings.getInstance().getActivity() ?: return false
 
         ExecutorUtil.launchIO(){
             // A call made while the first is still running waits for the same completion; after
@@ -89,11 +89,11 @@ open class AdmobFunctionality{
 
         fun getSharedBannerContainer(): FrameLayout? {
             // Use global activity managed by instance
-            val activity = AdmonMediationSettings.getInstance().activity ?: return null
+            val activity = AdmonMediationSettings.getInstance().getActivity() ?: return null
             
             // Synchronize the container lookup to prevent race conditions
             synchronized(containerLock) {
-                val mainContainer = activity.findViewById<ViewGroup>(android.R.id.content) ?: return null
+                val mainContainer = activity.findViewById<ViewGroup>(android.R.id.content)!!
                 
                 // Try to find existing container within the synchronized block
                 var bannerView = mainContainer.findViewWithTag<FrameLayout>(ADMOB_BANNER_CONTAINER_TAG)

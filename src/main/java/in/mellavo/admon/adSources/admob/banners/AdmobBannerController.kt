@@ -18,7 +18,7 @@ class AdmobBannerController(private val admobAds: AdmobAds, private val decision
     fun loadBannerAd(adUnit: AdUnit): Boolean {
         Logger.d("MultiMediation:", "banner: admobBannerController: sending load call: ${adUnit.getName()}")
         return try {
-            if(decisionMaker.getBannerController().bannerCaching.isPcbEligible()) {
+            if(decisionMaker.bannerController.bannerCaching.isPcbEligible()) {
                 // Ceil logic should be executed here as we are updating the adUnitId
                 val updatedAdUnitId = getUpdatedAdUnitIdForCeil(adUnit)
                 Logger.d("MultiMediation:", "banner: updated adUnitId after Ceil is: $updatedAdUnitId")

@@ -38,7 +38,7 @@ class AdmobBannerModel(
 
     init {
         // Adaptive banner width in dp: 728 on tablets, 360 elsewhere.
-        bannerWidth = if (AndroidDeviceUtil.isTablet()) {
+        bannerWidth = if (AndroidDeviceUtil.isTablet) {
             728
         } else 360
     }
@@ -137,7 +137,7 @@ class AdmobBannerModel(
                     // If this model's banner is in view, it loads into the secondary slot so the
                     // visible banner is not destroyed mid-display; otherwise the primary is
                     // rebuilt in place.
-                    if (MultiMediationDecisionMaker.Companion.instance.getBannerController().getAdUnitNameInView() == adUnitName) {
+                    if (MultiMediationDecisionMaker.Companion.instance.bannerController.getAdUnitNameInView() == adUnitName) {
                         Logger.d(
                             TAG,
                             "banner: primaryAdView is currently in display, creating secondary adView."

@@ -207,10 +207,8 @@ abstract class PbAdModel(
 
     inner class NetworkCallbacks : CallbackInterface {
         override fun onSdkInitialized(network: String) {
-            // Callbacks can come back to back (an SDK already up answers at once); the lock keeps their
-            // counts from racing and two of them from both sending the first request.
             ExecutorUtil.launchDefault {
-                reloadCheckLock.withLock { networkInitSuccess(network) }
+                networkInitSuccess(network)
             }
         }
 

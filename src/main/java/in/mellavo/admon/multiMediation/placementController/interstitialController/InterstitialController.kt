@@ -28,7 +28,6 @@ class InterstitialController(private val decisionMaker: MultiMediationDecisionMa
         return interstitialCaching
     }
 
-    // Property forms of two accessors below, as callers in other packages write them.
     @get:JvmName("variantOf") val variant: Int get() = getVariant()
     @get:JvmName("eligibleAdUnitNamesOf") val eligibleAdUnitNames: MutableList<String> get() = getEligibleAdUnitNames()
 

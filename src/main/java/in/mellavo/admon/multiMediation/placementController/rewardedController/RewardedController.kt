@@ -307,7 +307,6 @@ class RewardedController(private val decisionMaker: MultiMediationDecisionMaker)
 
     }
 
-    // Property form, as callers in other packages write it.
     @get:JvmName("eligibleAdUnitNamesOf") val eligibleAdUnitNames: List<String> get() = getEligibleAdUnitNames()
 
     fun getEligibleAdUnitNames(): List<String> {
