@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
 
+import com.android.volley.RequestQueue;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
@@ -19,8 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.imageio.ImageIO;
 
@@ -131,6 +134,12 @@ public class ControllerTest extends LibraryRun {
     public void failedDownloadsReachUnityAsTheCodeReportsThem() throws Exception {
         String info = "{\"type\":\"avatar\"}";
         Controller controller = new Controller(activity);
+        AtomicBoolean missingFileDone = new AtomicBoolean();
+        Field queue = Controller.class.getDeclaredField("queue");
+        queue.setAccessible(true);
+        ((RequestQueue) queue.get(controller)).addRequestFinishedListener(r -> {
+            if (r.getUrl().endsWith("missing.json")) missingFileDone.set(true);
+        });
 
         controller.sendFileDownloadRequest(CDN + "g2/missing.json", "lists", "words", "{\"fileName\":\"missing.json\"}");
         controller.downloadImage(CDN + "g2/missing.png", info);
@@ -144,10 +153,13 @@ public class ControllerTest extends LibraryRun {
         assertFalse(error.getBoolean("isNetworkError"));
         assertEquals(CDN + "g2/missing.txt", error.getString("url"));
         assertEquals("1700000001", error.getString("currentTs"));
-        // A missing file is not saved and, as the code has it, not reported.
-        serverGets("cdn.gameserver.example", "g2/missing.json", 10);
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        // A missing file is not saved and, as the code has it, not reported, once Volley has delivered its 404.
+        long end = System.currentTimeMillis() + 10000;
+        while (!missingFileDone.get() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(missingFileDone.get());
         assertFalse(new File(activity.getFilesDir(), "missing.json").exists());
         synchronized (UnityPlayer.messages) {
             for (String[] m : UnityPlayer.messages) assertFalse(m[1].equals("HandleFileDownloadResult"));

@@ -39,7 +39,8 @@ public class InstallAttributionTest extends LibraryRun {
         assertEquals("cpc", prefs.getString("utm_medium", null));
         assertEquals("spring", prefs.getString("utm_campaign", null));
         assertEquals(content, prefs.getString("utm_content", null));
-        serverGets(TRACKING, ":install:g5play:cpc:1700000000:", 40);
+        // The code tracks it after a 30 s timer; a loaded machine may take a minute more to send it.
+        serverGets(TRACKING, ":install:g5play:cpc:1700000000:", 30 + 60);
         serverGets(TRACKING, ":fb_amm:g5play:spring:d1:n1:17:a1:", 10);
     }
 

@@ -1,5 +1,6 @@
 package renlevia;
 
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -170,7 +171,7 @@ public abstract class GameRun {
         return null;
     }
 
-    /** Runs the main looper, where downloads and Volley deliver, until the condition holds (at most 10 s). */
+    /** Runs the main looper, where downloads and Volley deliver, until the condition holds; fails after 10 s. */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
@@ -178,7 +179,7 @@ public abstract class GameRun {
             if (condition.getAsBoolean()) return;
             Thread.sleep(20);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        fail("The condition did not hold within 10 s");
     }
 
     /** A structured notification as the game serializes it. */

@@ -15,14 +15,13 @@ import android.os.Looper;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.unity3d.player.UnityPlayer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
+import java.util.TimeZone;
 
 import stubserver.StubServer;
 
@@ -34,6 +33,11 @@ public class LocalNotificationTest extends GameRun {
 
     private SharedPreferences prefs() {
         return app.getSharedPreferences("palprefs", 0);
+    }
+
+    @After
+    public void deviceTimeZone() {
+        TimeZone.setDefault(null);
     }
 
     @Test
@@ -161,7 +165,9 @@ public class LocalNotificationTest extends GameRun {
 
     @Test
     public void dailyCheckShowsTheWordOfTheDayThenTheForfeitReminder() throws Exception {
-        String today = new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(new Date());
+        // Local noon, so the run does not cross midnight between the day written here and the day the code reads.
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 12 - System.currentTimeMillis() / 3600000 % 24)));
+        String today = Util.GetDateString();
         gameWrites("playerInfo2.txt", "refId:r1,name:Pat Doe,syncId:s1,trackingRefId:t1,");
         gameWrites("wotd.txt", "{\"" + today + "\":{\"wd\":\"zesty\"}}");
         gameWrites("botNotifInfo.txt", "{\"" + (nowSeconds() - 60) + "\":\"{\\\"notifType\\\":\\\"FORFEIT_REMINDER_2\\\",\\\"gameId\\\":\\\"g7\\\",\\\"message\\\":\\\"Sam\\\"}\","
@@ -183,7 +189,6 @@ public class LocalNotificationTest extends GameRun {
         assertEquals(3, prefs().getInt("g7", 0));
         assertEquals(2, posted().size());
         waitFor(() -> tracked("t1:local:sent::auto_forfeit:player:notif2:"));
-        assertTrue(tracked("t1:local:sent::auto_forfeit:player:notif2:"));
     }
 
     private static boolean tracked(String entry) {

@@ -21,7 +21,6 @@ import org.junit.Before;
 
 import java.lang.reflect.Field;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /**
  * A20 ad features of a non-paying player, as the game's config turns them on: force close, limited ad types, memory
@@ -95,15 +94,6 @@ public abstract class AdFeatures {
         }
         unity = UnityAdmonMediation.Companion.getInstance();
         mediation = AdmonMediation.Companion.getInstance().getMediation();
-    }
-
-    /** Waits without running the main looper, so posted ad callbacks stay queued; fails after 10 s. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            Thread.sleep(10);
-        }
     }
 
     void awaitTrackedMatching(String regex) throws InterruptedException {

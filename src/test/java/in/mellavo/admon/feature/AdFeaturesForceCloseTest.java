@@ -27,24 +27,23 @@ public class AdFeaturesForceCloseTest extends AdFeatures {
     public void forceCloseBringsTheGameBackOverAnInterstitialLeftOpenWhilePaused() throws Exception {
         ForceClose forceClose = AdmonMediation.Companion.getInstance().getFeatureController().forceCloseOf();
 
-        // The game is paused behind the ad and the ad stays open past its 1 s.
+        // The game comes back before the time: the pending close is dropped.
         showInterstitialAndKeepItOpen();
         unity.onAppPause();
-        waitFor(forceClose::didForceCloseAd);
+        unity.onAppResume(true);
+
+        // The game is paused behind the next ad and the ad stays open past its 1 s: it is closed, and only it (the
+        // time of the ad before came first).
+        showInterstitialAndKeepItOpen();
+        unity.onAppPause();
+        UnityGame.waitFor(forceClose::didForceCloseAd);
         shadowOf(Looper.getMainLooper()).idle();
         Intent back = shadowOf(activity).getNextStartedActivity();
         assertEquals(CUnityPlayerActivity.class.getName(), back.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP,
                 back.getFlags() & (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+        assertNull(shadowOf(activity).getNextStartedActivity());
         UnityGame.awaitTracked(activity, "ad_tracking_max:interstitial:close::true@");
         unity.onAppResume(true);
-
-        // The game comes back before the time: the pending close is dropped.
-        showInterstitialAndKeepItOpen();
-        unity.onAppPause();
-        unity.onAppResume(true);
-        Thread.sleep(1500);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

@@ -71,7 +71,15 @@ public class GameEventsTest {
         unity.onAppResume(true);
         assertFalse(data.getAppPause());
 
-        // The resume is tracked; the game's counters of this session are saved by the next pause.
+        // The resume is tracked (queued on a background thread); the game's counters of this session are saved by
+        // the next pause.
+        UnityGame.await(() -> {
+            try {
+                return UnityGame.tracked(activity).stream().anyMatch(e -> e.matches("ad_tracking_max:[^:]*:game_return:.*:soft_launch:"));
+            } catch (Exception e) {
+                return false;
+            }
+        });
         unity.onAction("{\"action\":\"rewardedVideoCoinGranted\",\"coinGranted\":30}");
         unity.onAction("{\"action\":\"rewardedVideoCapHit\"}");
         unity.onAction("{\"action\":\"rewardedVideoCapReset\"}");

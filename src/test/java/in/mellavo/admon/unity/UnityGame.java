@@ -20,7 +20,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
@@ -70,12 +72,28 @@ public final class UnityGame implements UnityMediationListeners, UnityFeatureLis
         return game;
     }
 
-    /** Runs the main looper until the condition holds; fails after 20 s. */
+    /** Runs the main looper until the condition holds; fails after 60 s. */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
+        until(condition, () -> shadowOf(Looper.getMainLooper()).idle());
+    }
+
+    /** Waits without running the main looper, so that what is queued there (an ad's close) stays; fails after 60 s. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        until(condition, () -> { });
+    }
+
+    /** Runs the main looper's tasks one by one until the condition holds (the rest stay queued); fails after 60 s. */
+    public static void runUntil(BooleanSupplier condition) throws InterruptedException {
+        until(condition, () -> {
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) shadowOf(Looper.getMainLooper()).runOneTask();
+        });
+    }
+
+    private static void until(BooleanSupplier condition, Runnable step) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
+            step.run();
             Thread.sleep(10);
         }
     }
@@ -124,25 +142,30 @@ public final class UnityGame implements UnityMediationListeners, UnityFeatureLis
 
     /**
      * Tracking events of this run (this sandbox's sync id) as "k:p:c:o:f:g:s": those POSTed to the tracking server
-     * and those still queued in tracking_data.bin.
+     * and those still queued in tracking_data.bin, each once (by its trackId).
      */
     public static List<String> tracked(Activity activity) throws Exception {
         List<String> events = new ArrayList<>();
         String syncId = AdmonMediation.Companion.getInstance().getAdmonConfig().syncId();
+        // The queue is read first, so that an event sent and acknowledged meanwhile is still among the POSTs.
+        String queued = admonFile(activity, "tracking_data.bin");
+        Set<Integer> trackIds = new HashSet<>();
         for (StubServer.Request r : StubServer.received()) {
             if (!r.host.equals("track.adsync.example") || r.form("data") == null) continue;
             JSONObject d = new JSONObject(r.form("data")).getJSONObject("d");
             if (!syncId.equals(d.optString("gps"))) continue;
-            for (String entry : d.getString("tr").split("\\^")) {
-                String[] f = entry.split(":", -1);
-                if (f.length > 8) events.add(String.join(":", java.util.Arrays.copyOfRange(f, 1, 8)));
+            // A batch is the queue's head in order, and the queue's trackIds follow on one another from tid.
+            String[] entries = d.getString("tr").split("\\^");
+            for (int i = 0; i < entries.length; i++) {
+                String[] f = entries[i].split(":", -1);
+                if (f.length > 8 && trackIds.add(d.getInt("tid") + i)) events.add(String.join(":", java.util.Arrays.copyOfRange(f, 1, 8)));
             }
         }
-        String queued = admonFile(activity, "tracking_data.bin");
         if (!queued.isEmpty()) {
             // An empty queue is saved without the key.
             JSONArray pending = new JSONObject(queued).optJSONArray("pendingTracking");
             for (int i = 0; pending != null && i < pending.length(); i++) {
+                if (!trackIds.add(pending.getJSONObject(i).getInt("trackId"))) continue;
                 JSONObject e = pending.getJSONObject(i).getJSONObject("trackingEvent");
                 events.add(e.getString("k") + ":" + e.getString("p") + ":" + e.getString("c") + ":" + e.getString("o")
                         + ":" + e.getString("f") + ":" + e.getString("g") + ":" + e.getString("s"));

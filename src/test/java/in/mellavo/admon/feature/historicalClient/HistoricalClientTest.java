@@ -42,13 +42,16 @@ public class HistoricalClientTest {
     private Activity activity;
     private SharedPreferences prefs;
     private long today;
+    private long yesterday;
 
     @Before
     public void start() throws Exception {
         activity = Robolectric.buildActivity(CUnityPlayerActivity.class).setup().get();
         UnityGame.start(activity);
         prefs = activity.getSharedPreferences("admonHistoryTest", 0);
+        // The days as the code keys them.
         today = MediationUtil.INSTANCE.getLocalMidnightTimestamp();
+        yesterday = MediationUtil.INSTANCE.getDMinusNthDayMidnightTimestamp(1);
     }
 
     /** A client on this test's database and preferences, as FeatureController starts it. */
@@ -111,7 +114,7 @@ public class HistoricalClientTest {
         assertEquals(2, sameDay.getAdTypeDayData(1).getRequestCount());
         assertEquals(1, sameDay.getGameRequestCountForPlacement(1));
         assertEquals(3, sameDay.getTotalCrashesForDauDays(1));
-        prefs.edit().putString("LAST_DAU_MIDNIGHT_TIME_STORE", String.valueOf(today - 86400)).commit();
+        prefs.edit().putString("LAST_DAU_MIDNIGHT_TIME_STORE", String.valueOf(yesterday)).commit();
         HistoricalClient nextDay = client();
         assertNull(nextDay.getAdUnitDayData("MXIT1"));
         assertEquals(-1, nextDay.getGameRequestCountForPlacement(1));
@@ -119,7 +122,6 @@ public class HistoricalClientTest {
 
     @Test
     public void theOldHistoryFileIsMigratedOnceIntoTheDayWindows() throws Exception {
-        long yesterday = today - 86400;
         File old = new File(activity.getFilesDir(), "admon/10-HistoricalClient.json");
         old.getParentFile().mkdirs();
         Files.write(old.toPath(), ("{\"bannerCPMs\":[1200.0,800.0,400.0],"
@@ -151,7 +153,6 @@ public class HistoricalClientTest {
     public void aVersion1DatabaseIsUpgradedKeepingItsRows() throws Exception {
         // The tables an older app version left, already past the old-history migration.
         prefs.edit().putString("FLUTTER_MIGRATION_STATUS_v2", "1").commit();
-        long yesterday = today - 86400;
         long now = System.currentTimeMillis() / 1000;
         File file = activity.getDatabasePath(DB);
         file.getParentFile().mkdirs();

@@ -24,6 +24,24 @@ import org.robolectric.annotation.Config;
 @Config(instrumentedPackages = "in.mellavo.admon.mediation.max.test.banner")
 @RunWith(RobolectricTestRunner.class)
 public class MaxBannerTest {
+    /** The game's pause and return; waits until the return is tracked, which the resume does after the banner part. */
+    private static void pauseAndResume(UnityAdmonMediation unity, Activity activity) throws Exception {
+        long returns = returns(activity);
+        unity.onAppPause();
+        unity.onAppResume(true);
+        UnityGame.await(() -> {
+            try {
+                return returns(activity) > returns;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    private static long returns(Activity activity) throws Exception {
+        return UnityGame.tracked(activity).stream().filter(e -> e.matches("ad_tracking_max:[^:]*:game_return:.*:soft_launch:")).count();
+    }
+
     @Test
     public void showBannerPutsTheMaxBannerOnScreenHideBannerTakesItOff() throws Exception {
         // The game asks for the banner as soon as the start returns, before MAX has answered: it comes once MAX is up.
@@ -52,15 +70,11 @@ public class MaxBannerTest {
         UnityGame.awaitTracked(activity, "ad_tracking_max:banner:hidden::::bn-0");
 
         // A resume brings back only a banner the game left shown; shown again, it is the same view.
-        unity.onAppPause();
-        unity.onAppResume(true);
-        MaxSession.idle(300);
+        pauseAndResume(unity, activity);
         assertEquals(View.GONE, banner.getVisibility());
         assertTrue(unity.showBanner());
         UnityGame.await(() -> banner.getVisibility() == View.VISIBLE);
-        unity.onAppPause();
-        unity.onAppResume(true);
-        MaxSession.idle(300);
+        pauseAndResume(unity, activity);
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertEquals(1, MaxSession.banners(activity).size());
     }

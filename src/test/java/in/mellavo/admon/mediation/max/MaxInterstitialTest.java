@@ -14,6 +14,7 @@ import in.mellavo.admon.model.adUnitModel.AdUnit;
 import in.mellavo.admon.unity.UnityAdmonMediation;
 import in.mellavo.admon.unity.UnityGame;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,12 @@ public class MaxInterstitialTest {
         UnityGame.await(() -> mediation.isInterstitialAvailable(false));
     }
 
+    @After
+    public void finish() throws Exception {
+        // The reload after a close is left loaded, so that the next test starts as this one did.
+        UnityGame.await(() -> mediation.isInterstitialAvailable(false));
+    }
+
     @Test
     public void showInterstitialPlaysTheMaxInterstitialThenLoadsTheNext() throws Exception {
         game.received.clear();
@@ -49,8 +56,10 @@ public class MaxInterstitialTest {
         UnityGame.awaitTracked(activity, "ad_tracking_max:interstitial:close:");
         assertEquals("IT", mediation.getMediationData().getScreenAfterAppPause());
 
-        // The closed ad is replaced by a new load, which the game hears as availability.
-        game.await("onAdAvailabilityChanged true ");
+        // The closed ad is replaced by a new load, which the game hears as availability (after the show: one heard
+        // before it may still arrive late).
+        int shown = game.received.indexOf("onInterstitialAdDisplayed");
+        UnityGame.await(() -> game.received.stream().skip(shown).anyMatch(r -> r.startsWith("onAdAvailabilityChanged true ")));
         assertTrue(mediation.isInterstitialAvailable(false));
     }
 
@@ -60,10 +69,8 @@ public class MaxInterstitialTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(unity.showInterstitial());
         // Only the show runs: the ad is on screen, its close has not come yet.
-        for (int i = 0; i < 100 && interstitial.getLoaded(); i++) shadowOf(Looper.getMainLooper()).runOneTask();
-        assertFalse(interstitial.getLoaded());
-        for (int i = 0; i < 500 && !game.received.contains("onInterstitialAdDisplayed"); i++) Thread.sleep(10);
-        assertTrue(game.received.contains("onInterstitialAdDisplayed"));
+        UnityGame.runUntil(() -> !interstitial.getLoaded());
+        UnityGame.waitFor(() -> game.received.contains("onInterstitialAdDisplayed"));
 
         game.received.clear();
         assertFalse(unity.showInterstitial());

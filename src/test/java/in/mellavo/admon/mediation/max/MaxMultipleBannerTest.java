@@ -19,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.stream.Stream;
+
 /** A5 Banner with MAX multiple banners and the price-ceiling banner (A19), as Unity calls it. */
 @Config(instrumentedPackages = "in.mellavo.admon.mediation.max.test.multiplebanner")
 @RunWith(RobolectricTestRunner.class)
@@ -72,7 +74,10 @@ public class MaxMultipleBannerTest {
 
         assertTrue(unity.hideBanner());
         UnityGame.await(() -> banner.getVisibility() == View.GONE);
-        MaxSession.idle(1500);
+        // The refresh and reload the shown banners had scheduled still come, and bring nothing back.
+        UnityGame.await(() -> Stream.of("banner_0", "banner_1", "banner_2").map(name -> (AdUnitBanner) AdmonMediation.Companion
+                .getInstance().getMediation().getSingleMediationDecisionMaker().getAdUnitForName(name))
+                .noneMatch(u -> u.getShowScheduled() || u.getLoadScheduled() || u.getLoadInProgress()));
         assertEquals(View.GONE, banner.getVisibility());
     }
 }

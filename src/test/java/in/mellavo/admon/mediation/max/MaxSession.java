@@ -82,7 +82,7 @@ final class MaxSession {
      */
     static UnityGame startBeforeMaxAnswers(Activity activity, String cachedConfig) throws Exception {
         UnityGame game = begin(activity, cachedConfig);
-        for (int i = 0; i < 2000 && !AdmonMediation.Companion.getInstance().isInitialized(); i++) Thread.sleep(10);
+        UnityGame.waitFor(() -> AdmonMediation.Companion.getInstance().isInitialized());
         return game;
     }
 

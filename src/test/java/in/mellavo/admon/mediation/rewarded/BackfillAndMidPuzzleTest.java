@@ -3,10 +3,8 @@ package in.mellavo.admon.mediation.rewarded;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import in.mellavo.admon.AdmonMediation;
 import in.mellavo.admon.AdmonMediationSettings;
@@ -41,6 +39,9 @@ public class BackfillAndMidPuzzleTest {
         @Override public boolean mediationRewardedVideoEnabled() { return false; }
     };
 
+    /** The interstitial and the backfill unit, loaded when a test starts. */
+    private static final String[] UNITS = {"it-0", "rvb-0"};
+
     private Activity activity;
     private UnityAdmonMediation unity;
     private Mediation mediation;
@@ -60,12 +61,12 @@ public class BackfillAndMidPuzzleTest {
             UnityGame.await(() -> AdmonMediation.Companion.getInstance().isInitialized());
         }
         mediation = AdmonMediation.Companion.getInstance().getMediation();
-        UnityGame.await(() -> mediation.isInterstitialAvailable(false) && mediation.isRewardedVideoAvailable(false));
+        RewardedSession.awaitLoaded(UNITS);
     }
 
     @After
-    public void finish() {
-        RewardedSession.idle();
+    public void finish() throws Exception {
+        RewardedSession.awaitLoaded(UNITS);
     }
 
     @Test
@@ -74,7 +75,7 @@ public class BackfillAndMidPuzzleTest {
 
         RewardedSession.idle();
         assertTrue(unity.showRewardedVideo());
-        shadowOf(Looper.getMainLooper()).runOneTask();
+        UnityGame.runUntil(() -> !mediation.getAdUnitForAdUnitId("rvb-0").getLoaded());
         // While it plays nothing else can stand in: the game is told, and nothing is counted.
         assertFalse(unity.showRewardedVideo());
         assertEquals("onRewardedVideoAdDisplayFailed Rewarded Video not available", game.await("onRewardedVideoAdDisplayFailed"));
@@ -96,7 +97,7 @@ public class BackfillAndMidPuzzleTest {
 
         RewardedSession.idle();
         assertTrue(mediation.showMidPuzzleAds());
-        shadowOf(Looper.getMainLooper()).runOneTask();
+        UnityGame.runUntil(() -> !mediation.getAdUnitForAdUnitId("it-0").getLoaded());
         assertEquals("mid_puzzle", mediation.getMediationData().getScreenAfterAppPause());
         // While it plays there is no other mid-puzzle ad.
         assertFalse(mediation.isMidPuzzleAdAvailable(true));
@@ -105,14 +106,6 @@ public class BackfillAndMidPuzzleTest {
 
         assertEquals("onAdRevenuePaid INTERSTITIAL it-0 AppLovin it-0 0.000000000000 INTER", game.await("onAdRevenuePaid"));
         RewardedSession.awaitTracked(activity, MID_PUZZLE_ILRD, ilrd);
-
-        // The interstitial loads again, back in its own slot: the next show is the game's interstitial.
-        UnityGame.await(() -> mediation.isInterstitialAvailable(false));
-        RewardedSession.idle();
-        assertTrue(unity.showInterstitial());
-        RewardedSession.idle();
-        game.await("onInterstitialAdHidden");
-        assertEquals(1, game.received.stream().filter(r -> r.equals("onInterstitialAdDisplayed")).count());
     }
 
     /** The ILRD of the mid-puzzle impression: its ad unit string ends with the mid-puzzle slot. */

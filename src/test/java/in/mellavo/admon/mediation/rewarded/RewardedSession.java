@@ -11,9 +11,11 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
+import in.mellavo.admon.AdmonMediation;
+import in.mellavo.admon.Mediation;
 import in.mellavo.admon.unity.UnityGame;
 import in.mellavo.admon.unity.UnityAdmonMediation;
 
@@ -43,12 +45,10 @@ final class RewardedSession {
         return saved;
     }
 
-    /** Waits (without running the main looper) until the condition holds; fails after about 10 s. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; !condition.getAsBoolean(); i++) {
-            if (i > 1000) throw new AssertionError("timed out");
-            Thread.sleep(10);
-        }
+    /** Waits (running the main looper) until the ad units have loaded: where a test starts, and what it leaves. */
+    static void awaitLoaded(String... adUnitIds) throws InterruptedException {
+        Mediation mediation = AdmonMediation.Companion.getInstance().getMediation();
+        UnityGame.await(() -> Arrays.stream(adUnitIds).map(mediation::getAdUnitForAdUnitId).allMatch(u -> u != null && u.getLoaded()));
     }
 
     /** How many tracked events ("k:p:c:o:f:g:s") match the pattern. */

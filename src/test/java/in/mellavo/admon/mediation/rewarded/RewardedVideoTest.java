@@ -3,10 +3,8 @@ package in.mellavo.admon.mediation.rewarded;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import com.amazon.device.ads.DTBAdResponse;
 import com.applovin.mediation.ads.MaxRewardedAd;
@@ -18,6 +16,7 @@ import in.mellavo.admon.mediation.max.model.AndroidMaxInterstitials;
 import in.mellavo.admon.model.adUnitModel.AdUnit;
 import in.mellavo.admon.unity.UnityAdmonMediation;
 import in.mellavo.admon.unity.UnityGame;
+import in.mellavo.admon.util.MediationUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -45,9 +45,13 @@ public class RewardedVideoTest {
     /** The grant the mediation tracks for VIDEO_1. */
     private static final String GRANT = "ad_tracking_max:w2e:grant:.*:rv-1a@VIDEO_1@.*";
 
+    /** The session's video and interstitial units, loaded when a test starts; VIDEO_1 (rv-1a) is shown first. */
+    private static final String[] UNITS = {"rv-1a", "rv-1b", "it-1", "rvb-1"};
+
     private Activity activity;
     private UnityAdmonMediation unity;
     private UnityGame game;
+    private AdUnit video1;
 
     @Before
     public void start() throws Exception {
@@ -68,28 +72,36 @@ public class RewardedVideoTest {
         }
         game = UnityGame.start(activity);
         unity = UnityAdmonMediation.Companion.getInstance();
-        UnityGame.await(() -> AdmonMediation.Companion.getInstance().getMediation().isRewardedVideoAvailable(false));
+        RewardedSession.awaitLoaded(UNITS);
+        video1 = AdmonMediation.Companion.getInstance().getMediation().getAdUnitForAdUnitId("rv-1a");
     }
 
     @After
-    public void finish() {
-        RewardedSession.idle();
+    public void finish() throws Exception {
+        RewardedSession.awaitLoaded(UNITS);
+    }
+
+    /** How many revenues of VIDEO_1 the mediation has taken from MAX (it logs each as it takes it). */
+    private static long video1Paid() {
+        return ShadowLog.getLogsForTag("Admon").stream().filter(l -> l.msg.endsWith("Ad Revenue Paid - VIDEO_1")).count();
     }
 
     @Test
     public void watchedRewardedVideoIsGrantedAndItsRevenueReported() throws Exception {
+        // The history keeps one impression of a kind per second: this one must not fall in the second of a test before.
+        long second = MediationUtil.INSTANCE.getCurrentTimestamp();
+        UnityGame.waitFor(() -> MediationUtil.INSTANCE.getCurrentTimestamp() > second);
         HistoricalClient history = AdmonMediation.Companion.getInstance().getFeatureController().getHistoricalClient();
         Pair<Integer, Double> rows = UnityGame.blocking(c -> history.getImpsRevenueSumForAdType(3, 1000, 3, 1, c));
-        AdUnit video1 = AdmonMediation.Companion.getInstance().getMediation().getAdUnitForAdUnitId("rv-1a");
         long grants = RewardedSession.tracked(activity, GRANT);
 
         RewardedSession.idle();
+        long paid = video1Paid();
         assertTrue(unity.showRewardedVideo());
-        // The SDK shows the ad, then pays (both queued on the main thread); the user watches 5 s and closes it.
-        shadowOf(Looper.getMainLooper()).runOneTask();
-        shadowOf(Looper.getMainLooper()).runOneTask();
-        RewardedSession.waitFor(() -> game.received.stream().anyMatch(r -> r.startsWith("onAdRevenuePaid ")));
-        RewardedSession.waitFor(() -> video1.getAdTimeSinceView() >= 5);
+        // The SDK shows the ad, then pays (each queued on the main thread); the user watches 5 s and closes it.
+        UnityGame.runUntil(() -> video1Paid() > paid);
+        UnityGame.waitFor(() -> game.received.stream().anyMatch(r -> r.startsWith("onAdRevenuePaid ")));
+        UnityGame.waitFor(() -> video1.getAdTimeSinceView() >= 5);
         assertTrue(game.received.stream().noneMatch(r -> r.startsWith("onRewardedVideoAdHidden")));
         RewardedSession.idle();
 
@@ -129,11 +141,11 @@ public class RewardedVideoTest {
     public void closeTheSdkHasNotSentIsReportedOnResumeAndOnlyOnce() throws Exception {
         RewardedSession.idle();
         assertTrue(unity.showRewardedVideo());
-        shadowOf(Looper.getMainLooper()).runOneTask();
+        UnityGame.runUntil(() -> !video1.getLoaded());
         // The game comes back before the SDK's reward and close: the resume closes the ad, without a reward.
         unity.onAppPause();
         unity.onAppResume(true);
-        RewardedSession.waitFor(() -> game.received.contains("onRewardedVideoAdHidden false"));
+        UnityGame.waitFor(() -> game.received.contains("onRewardedVideoAdHidden false"));
 
         // The SDK's late reward and close, then the reload that follows the close.
         long availability = game.received.stream().filter(r -> r.startsWith("onAdAvailabilityChanged")).count();

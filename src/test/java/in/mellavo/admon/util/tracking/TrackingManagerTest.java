@@ -14,12 +14,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import stubserver.StubServer;
 import zalsalor.CUnityPlayerActivity;
@@ -61,6 +63,11 @@ public class TrackingManagerTest {
         }
     }
 
+    /** How many repeats the tracking has dropped (it logs each). */
+    private static long duplicatesLogged() {
+        return ShadowLog.getLogsForTag("Admon").stream().filter(l -> l.msg.contains("Duplicate tracking detected")).count();
+    }
+
     @Test
     public void syncSendsBatchesOf500AndTheReplyRemovesWhatItAcknowledges() throws Exception {
         // Sync until no earlier sync is in flight (two batches sent at once start with the same entry, and the
@@ -77,6 +84,7 @@ public class TrackingManagerTest {
             return Boolean.FALSE.equals(queued("settle"));
         });
 
+        // Each track is saved in its own coroutine, so the 501 are queued in no set order: the order is the file's.
         for (int i = 0; i <= 500; i++) {
             tracking.track("ad_tracking_max", "queue_test", "event", "", "", "", "q" + i, "", "");
         }
@@ -84,7 +92,7 @@ public class TrackingManagerTest {
         UnityGame.await(() -> {
             try {
                 List<String[]> queue = queue();
-                if (queue.stream().noneMatch(e -> e[1].equals("q500"))) return false;
+                if (queue.stream().filter(e -> e[1].matches("q\\d+")).count() < 501) return false;
                 return read.add(queue);
             } catch (Exception e) {
                 return false;
@@ -108,11 +116,12 @@ public class TrackingManagerTest {
         assertEquals(before.get(0)[0], d.getString("tid"));
         assertEquals(500, d.getString("tr").split("\\^").length);
         // The reply acknowledges those 500: the queue now starts with the first entry that was not sent.
+        List<String> sentIds = before.subList(0, 500).stream().map(e -> e[0]).collect(Collectors.toList());
         UnityGame.await(() -> {
             try {
                 List<String[]> now = queue();
                 return !now.isEmpty() && now.get(0)[0].equals(before.get(500)[0])
-                        && now.stream().anyMatch(e -> e[1].equals("q500")) && now.stream().noneMatch(e -> e[1].equals("q0"));
+                        && now.stream().noneMatch(e -> sentIds.contains(e[0]));
             } catch (Exception e) {
                 return false;
             }
@@ -121,11 +130,12 @@ public class TrackingManagerTest {
 
     @Test
     public void aRepeatOfTheLastEventIsNotQueuedAgain() throws Exception {
-        // Each track is saved on a background thread in no set order: the repeat follows once the first is queued.
+        // A repeat is the same event in the same second, so both are tracked at once (each is saved on a background
+        // thread, in no set order); the next event follows once the repeat was dropped.
+        long duplicates = duplicatesLogged();
         tracking.track("ad_tracking_max", "queue_test", "repeat", "", "", "", "twice", "", "");
-        UnityGame.await(() -> Boolean.TRUE.equals(queued("twice")));
         tracking.track("ad_tracking_max", "queue_test", "repeat", "", "", "", "twice", "", "");
-        Thread.sleep(200);
+        UnityGame.await(() -> duplicatesLogged() > duplicates);
         tracking.track("ad_tracking_max", "queue_test", "repeat", "", "", "", "after", "", "");
         UnityGame.await(() -> Boolean.TRUE.equals(queued("after")));
         assertEquals(1, queue().stream().filter(e -> e[1].equals("twice")).count());
