@@ -37,7 +37,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -87,28 +86,16 @@ public final class StubServer {
             if (state() != null) return;
             HttpsServer server = HttpsServer.create(new InetSocketAddress(System.getProperty("stubserver.ip", "127.0.0.1"), PORT), 0);
             server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
-            ExecutorService executor = Executors.newCachedThreadPool(r -> {
+            server.setExecutor(Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "stubserver");
                 t.setDaemon(true);
                 return t;
-            });
-            server.setExecutor(executor);
-            // [server, executor, received requests, records by controller]
-            Object[] state = {server, executor, Collections.synchronizedList(new ArrayList<Object[]>()),
-                    new ConcurrentHashMap<String, String>()};
+            }));
+            // [received requests, records by controller]
+            Object[] state = {Collections.synchronizedList(new ArrayList<Object[]>()), new ConcurrentHashMap<String, String>()};
             server.createContext("/", exchange -> handle(exchange, state));
             server.start();
             System.getProperties().put(STATE, state);
-        }
-    }
-
-    public static void stop() {
-        synchronized (System.getProperties()) {
-            Object[] state = state();
-            if (state == null) return;
-            System.getProperties().remove(STATE);
-            ((HttpsServer) state[0]).stop(0);
-            ((ExecutorService) state[1]).shutdownNow();
         }
     }
 
@@ -122,13 +109,13 @@ public final class StubServer {
     /** Puts the "d" object that the backend answers a "get" of controller with; a "delete" removes it. */
     @SuppressWarnings("unchecked")
     public static void putRecord(String controller, String d) {
-        ((Map<String, String>) requireState()[3]).put(controller, d);
+        ((Map<String, String>) requireState()[1]).put(controller, d);
     }
 
     /** Every request received since the start, in order. */
     @SuppressWarnings("unchecked")
     public static List<Request> received() {
-        List<Object[]> all = (List<Object[]>) requireState()[2];
+        List<Object[]> all = (List<Object[]>) requireState()[0];
         List<Request> out = new ArrayList<>();
         synchronized (all) {
             for (Object[] r : all) {
@@ -188,7 +175,7 @@ public final class StubServer {
             String query = exchange.getRequestURI().getRawQuery();
             Map<String, List<String>> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
             exchange.getRequestHeaders().forEach((k, v) -> headers.put(k, new ArrayList<>(v)));
-            ((List<Object[]>) state[2]).add(new Object[] {host, method, query == null ? path : path + "?" + query,
+            ((List<Object[]>) state[0]).add(new Object[] {host, method, query == null ? path : path + "?" + query,
                     Collections.unmodifiableMap(headers), body});
 
             if (host.equals("api.evtavio.example")) {
@@ -211,7 +198,7 @@ public final class StubServer {
                 }
                 String reply;
                 try {
-                    reply = answer(new JSONObject(data), (Map<String, String>) state[3]).toString();
+                    reply = answer(new JSONObject(data), (Map<String, String>) state[1]).toString();
                 } catch (JSONException e) {
                     send(exchange, 400, "text/plain", ("Bad data: " + e.getMessage()).getBytes(StandardCharsets.UTF_8));
                     return;
@@ -316,7 +303,7 @@ public final class StubServer {
     }
 
     /**
-     * savedCount: the entries in "tr" (each ends in ":^"), or 1 for a single event; trackId: the "tid" sent
+     * savedCount: the entries in "tr" (each ends in ":^"); trackId: the "tid" sent
      * (the first entry's id); lastSync: the server time in seconds.
      */
     private static JSONObject trackAck(JSONObject d) throws JSONException {
@@ -324,7 +311,7 @@ public final class StubServer {
         String tr = d.optString("tr", "");
         int saved = 0;
         for (int i = tr.indexOf(":^"); i >= 0; i = tr.indexOf(":^", i + 2)) saved++;
-        ack.put("savedCount", tr.isEmpty() ? 1 : saved);
+        ack.put("savedCount", saved);
         if (d.has("tid")) {
             String tid = d.getString("tid");
             try {

@@ -149,8 +149,6 @@ public class MellaVoMessaging extends FirebaseMessagingService {
      */
     public static void SetTrackingIdInFirebase() {
         try {
-            // The game may call this before a receiver or service has given User a context.
-            User.setContext(Util.getContext());
             String trackingId = User.get().getTrackingId();
             if(trackingId != null && !trackingId.isEmpty()) {
                 FirebaseCrashlytics.getInstance().setUserId(trackingId);

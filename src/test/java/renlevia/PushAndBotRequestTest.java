@@ -62,10 +62,6 @@ public class PushAndBotRequestTest extends GameRun {
         waitFor(() -> serverGot("POST", "prod.gameserver.example", "/wars/bot/start?u=s1")
                 && serverGot("POST", "prod.gameserver.example", "/wars/bot/chat?u=s1")
                 && serverGot("POST", "prod.gameserver.example", "/wars/bot/help?u=s1"));
-
-        assertTrue(serverGot("POST", "prod.gameserver.example", "/wars/bot/start?u=s1"));
-        assertTrue(serverGot("POST", "prod.gameserver.example", "/wars/bot/chat?u=s1"));
-        assertTrue(serverGot("POST", "prod.gameserver.example", "/wars/bot/help?u=s1"));
         assertTrue(shown(shownAs(6)), shown(shownAs(6)).matches(".*Robo invited you to play\\.\\|.*\\|C\\|A\\|T\\|12\\|"));
         SharedPreferences prefs = app.getSharedPreferences("palprefs", 0);
         assertEquals(2, prefs.getInt("mpBotGameRequestIndex", 0));
@@ -90,6 +86,8 @@ public class PushAndBotRequestTest extends GameRun {
     public void pushGoesToTheVisibleGameOrBecomesANotification() throws Exception {
         String trackingId = "t" + System.nanoTime();
         gameWrites("playerInfo2.txt", "refId:r1,name:Pat,syncId:s1,trackingRefId:" + trackingId + ",");
+        // The game's start-up call for its library comes first.
+        library.User.setContext(activity);
         MellaVoMessaging.SetTrackingIdInFirebase();
         assertEquals(trackingId, FirebaseCrashlytics.getInstance().userId);
 

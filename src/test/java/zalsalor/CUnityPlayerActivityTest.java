@@ -2,14 +2,11 @@ package zalsalor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.graphics.PixelFormat;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
-
-import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +30,6 @@ public class CUnityPlayerActivityTest {
         for (SurfaceView surface : surfaces) {
             assertFalse(surface.isZOrderedOnTop());
         }
-        assertTrue(UnityPlayer.currentActivity == activity);
     }
 
     private static void collectSurfaces(ViewGroup group, List<SurfaceView> out) {

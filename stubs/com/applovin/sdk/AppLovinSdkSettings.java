@@ -7,7 +7,6 @@ import java.util.Map;
 public class AppLovinSdkSettings {
     private String userIdentifier;
     private boolean verboseLogging;
-    private boolean creativeDebuggerEnabled;
     private final Map<String, String> extraParameters = new HashMap<>();
 
     public String getUserIdentifier() {
@@ -27,7 +26,6 @@ public class AppLovinSdkSettings {
     }
 
     public void setCreativeDebuggerEnabled(boolean creativeDebuggerEnabled) {
-        this.creativeDebuggerEnabled = creativeDebuggerEnabled;
     }
 
     public void setExtraParameter(String key, String value) {

@@ -1,6 +1,5 @@
 // Stand-in for the Chartboost SDK entry point (com.chartboost.sdk.Chartboost). Called members only: start answers
-// through the callback on the main thread (started; an error for an empty app id or signature); data-use consents
-// are kept in memory.
+// through the callback on the main thread (started; an error for an empty app id or signature).
 package com.chartboost.sdk;
 
 import android.content.Context;
@@ -11,12 +10,8 @@ import com.chartboost.sdk.callbacks.StartCallback;
 import com.chartboost.sdk.events.StartError;
 import com.chartboost.sdk.privacy.model.DataUseConsent;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 public final class Chartboost {
     private static volatile boolean started;
-    private static final Map<String, DataUseConsent> consents = new ConcurrentHashMap<>();
 
     private Chartboost() {
     }
@@ -37,6 +32,5 @@ public final class Chartboost {
     }
 
     public static void addDataUseConsent(Context context, DataUseConsent consent) {
-        consents.put(consent.getPrivacyStandard(), consent);
     }
 }

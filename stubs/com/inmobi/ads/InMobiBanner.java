@@ -11,7 +11,6 @@ import android.widget.RelativeLayout;
 import com.inmobi.ads.listeners.BannerAdEventListener;
 import com.inmobi.sdk.InMobiSdk;
 
-import java.util.HashMap;
 import java.util.Map;
 
 public class InMobiBanner extends RelativeLayout {
@@ -21,9 +20,6 @@ public class InMobiBanner extends RelativeLayout {
 
     private final long placementId;
     private BannerAdEventListener listener;
-    private Map<String, String> extras = new HashMap<>();
-    private AnimationType animationType;
-    private boolean autoRefresh = true;
     private boolean loaded;
     private boolean impressionSent;
     private boolean destroyed;
@@ -38,15 +34,12 @@ public class InMobiBanner extends RelativeLayout {
     }
 
     public void setExtras(Map<String, String> extras) {
-        this.extras = extras == null ? new HashMap<>() : new HashMap<>(extras);
     }
 
     public void setAnimationType(AnimationType animationType) {
-        this.animationType = animationType;
     }
 
     public void setEnableAutoRefresh(boolean enabled) {
-        autoRefresh = enabled;
     }
 
     public void setListener(BannerAdEventListener listener) {

@@ -1,5 +1,5 @@
 // Stand-in for the InMobi SDK entry point (com.inmobi.sdk.InMobiSdk). Called members only: init answers
-// through the listener on the main thread; consent and unified ids are kept in memory.
+// through the listener on the main thread.
 package com.inmobi.sdk;
 
 import android.content.Context;
@@ -10,15 +10,12 @@ import org.json.JSONObject;
 
 public final class InMobiSdk {
     private static volatile boolean initialized;
-    private static JSONObject partnerGdprConsent;
-    private static JSONObject publisherProvidedUnifiedId;
 
     private InMobiSdk() {
     }
 
     public static void init(Context context, String accountId, JSONObject consentObject,
                             SdkInitializationListener listener) {
-        partnerGdprConsent = consentObject;
         new Handler(Looper.getMainLooper()).post(() -> {
             Error error = null;
             if (context == null) {
@@ -39,10 +36,8 @@ public final class InMobiSdk {
     }
 
     public static void setPartnerGDPRConsent(JSONObject consentObject) {
-        partnerGdprConsent = consentObject;
     }
 
     public static void setPublisherProvidedUnifiedId(JSONObject unifiedId) {
-        publisherProvidedUnifiedId = unifiedId;
     }
 }

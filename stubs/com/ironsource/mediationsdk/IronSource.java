@@ -1,7 +1,6 @@
 // Stand-in for IronSource's demand-only API (com.ironsource.mediationsdk.IronSource). Called members only: each
 // load answers through the listener on the main thread (loaded; failed for an empty instance id); a show answers
-// opened (rewarded for rewarded) and closed, or show failed when the instance has no ad ready. Consent and
-// metadata are kept in memory.
+// opened (rewarded for rewarded) and closed, or show failed when the instance has no ad ready.
 package com.ironsource.mediationsdk;
 
 import android.app.Activity;
@@ -27,18 +26,14 @@ public final class IronSource {
     private static final Set<String> readyInterstitials = ConcurrentHashMap.newKeySet();
     private static final Set<String> readyRewardedVideos = ConcurrentHashMap.newKeySet();
     private static final Map<String, ISDemandOnlyBannerLayout> banners = new ConcurrentHashMap<>();
-    private static final Map<String, String> metaData = new ConcurrentHashMap<>();
-    private static Boolean consent;
 
     private IronSource() {
     }
 
     public static void setConsent(boolean value) {
-        consent = value;
     }
 
     public static void setMetaData(String key, String value) {
-        metaData.put(key, value);
     }
 
     public static ISDemandOnlyBannerLayout createBannerForDemandOnly(Activity activity, ISBannerSize size) {

@@ -44,8 +44,6 @@ public final class UnityAds {
     }
 
     private static volatile boolean initialized;
-    private static String gameId;
-    private static boolean testMode;
     private static final Set<String> loadedPlacements = ConcurrentHashMap.newKeySet();
 
     private UnityAds() {
@@ -64,8 +62,6 @@ public final class UnityAds {
                 }
                 return;
             }
-            UnityAds.gameId = gameId;
-            UnityAds.testMode = testMode;
             initialized = true;
             if (listener != null) {
                 listener.onInitializationComplete();

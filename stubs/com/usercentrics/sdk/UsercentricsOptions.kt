@@ -1,11 +1,12 @@
-// Stand-in for the Usercentrics consent SDK (CMP): the options given to Usercentrics.initialize.
+// Stand-in for the Usercentrics consent SDK (CMP): the options given to Usercentrics.initialize. No log is kept here
+// and the consent is held for the mediated services in any case, so the logger level and consentMediation are not kept.
 package com.usercentrics.sdk
 
 import com.usercentrics.sdk.models.common.UsercentricsLoggerLevel
 
 class UsercentricsOptions(
-    var settingsId: String = "",
-    var ruleSetId: String = "",
-    var loggerLevel: UsercentricsLoggerLevel = UsercentricsLoggerLevel.NONE,
-    var consentMediation: Boolean = false
+    val settingsId: String = "",
+    val ruleSetId: String = "",
+    loggerLevel: UsercentricsLoggerLevel = UsercentricsLoggerLevel.NONE,
+    consentMediation: Boolean = false
 )

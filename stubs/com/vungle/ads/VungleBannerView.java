@@ -8,14 +8,12 @@ import android.widget.RelativeLayout;
 
 public class VungleBannerView extends RelativeLayout {
     private final BannerAd bannerAd;
-    private final VungleAdSize adSize;
     private BannerAdListener adListener;
     private boolean impressionSent;
     private boolean finished;
 
     public VungleBannerView(Context context, String placementId, VungleAdSize adSize) {
         super(context);
-        this.adSize = adSize;
         bannerAd = new BannerAd(context, placementId);
         bannerAd.setAdListener(new BaseAdListener() {
             @Override

@@ -8,8 +8,8 @@ import io.bidmachine.PriceFloorParams;
 public class BannerRequest extends AdRequest {
     private final BannerSize size;
 
-    private BannerRequest(BannerSize size, PriceFloorParams priceFloorParams, CustomParams customParams) {
-        super(priceFloorParams, customParams);
+    private BannerRequest(BannerSize size, PriceFloorParams priceFloorParams) {
+        super(priceFloorParams);
         this.size = size;
     }
 
@@ -20,7 +20,6 @@ public class BannerRequest extends AdRequest {
     public static class Builder {
         private BannerSize size;
         private PriceFloorParams priceFloorParams;
-        private CustomParams customParams;
 
         public Builder setSize(BannerSize size) {
             this.size = size;
@@ -33,12 +32,11 @@ public class BannerRequest extends AdRequest {
         }
 
         public Builder setCustomParams(CustomParams customParams) {
-            this.customParams = customParams;
             return this;
         }
 
         public BannerRequest build() {
-            return new BannerRequest(size, priceFloorParams, customParams);
+            return new BannerRequest(size, priceFloorParams);
         }
     }
 }

@@ -6,13 +6,12 @@ import io.bidmachine.CustomParams;
 import io.bidmachine.PriceFloorParams;
 
 public class InterstitialRequest extends AdRequest {
-    private InterstitialRequest(PriceFloorParams priceFloorParams, CustomParams customParams) {
-        super(priceFloorParams, customParams);
+    private InterstitialRequest(PriceFloorParams priceFloorParams) {
+        super(priceFloorParams);
     }
 
     public static class Builder {
         private PriceFloorParams priceFloorParams;
-        private CustomParams customParams;
 
         public Builder setPriceFloorParams(PriceFloorParams priceFloorParams) {
             this.priceFloorParams = priceFloorParams;
@@ -20,12 +19,11 @@ public class InterstitialRequest extends AdRequest {
         }
 
         public Builder setCustomParams(CustomParams customParams) {
-            this.customParams = customParams;
             return this;
         }
 
         public InterstitialRequest build() {
-            return new InterstitialRequest(priceFloorParams, customParams);
+            return new InterstitialRequest(priceFloorParams);
         }
     }
 }

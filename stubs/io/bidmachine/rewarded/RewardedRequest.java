@@ -6,13 +6,12 @@ import io.bidmachine.CustomParams;
 import io.bidmachine.PriceFloorParams;
 
 public class RewardedRequest extends AdRequest {
-    private RewardedRequest(PriceFloorParams priceFloorParams, CustomParams customParams) {
-        super(priceFloorParams, customParams);
+    private RewardedRequest(PriceFloorParams priceFloorParams) {
+        super(priceFloorParams);
     }
 
     public static class Builder {
         private PriceFloorParams priceFloorParams;
-        private CustomParams customParams;
 
         public Builder setPriceFloorParams(PriceFloorParams priceFloorParams) {
             this.priceFloorParams = priceFloorParams;
@@ -20,12 +19,11 @@ public class RewardedRequest extends AdRequest {
         }
 
         public Builder setCustomParams(CustomParams customParams) {
-            this.customParams = customParams;
             return this;
         }
 
         public RewardedRequest build() {
-            return new RewardedRequest(priceFloorParams, customParams);
+            return new RewardedRequest(priceFloorParams);
         }
     }
 }

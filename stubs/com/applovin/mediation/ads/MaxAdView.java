@@ -2,7 +2,7 @@
 // A load answers loaded, or failed for an empty ad unit id. A loaded banner answers displayed and revenue paid once,
 // when it is (or becomes) visible; hiding the view is the caller's own and answers nothing. A tap (performClick) on
 // the ad on view answers clicked. All on the main thread.
-// Auto refresh is kept as a flag only: the stand-in does not reload by itself.
+// Auto refresh is not simulated: the stand-in does not reload by itself.
 // An ad unit with a custom network line loads through its adapter instead and shows the adapter's view inside (see
 // MaxCustomNetworks); the adapter's displayed also counts as on view.
 package com.applovin.mediation.ads;
@@ -31,10 +31,8 @@ public class MaxAdView extends FrameLayout {
     private final Map<String, Object> localExtraParameters = new HashMap<>();
     private volatile MaxAdViewAdListener listener;
     private volatile MaxAdRevenueListener revenueListener;
-    private volatile MaxAdReviewListener adReviewListener;
     private volatile MaxAdRequestListener requestListener;
     private volatile String placement;
-    private volatile boolean autoRefresh = true;
 
     /** The ad on view; null until a load succeeds. */
     private StandInMaxAd loadedAd;
@@ -58,7 +56,6 @@ public class MaxAdView extends FrameLayout {
     }
 
     public void setAdReviewListener(MaxAdReviewListener listener) {
-        this.adReviewListener = listener;
     }
 
     public void setRequestListener(MaxAdRequestListener listener) {
@@ -86,11 +83,9 @@ public class MaxAdView extends FrameLayout {
     }
 
     public void startAutoRefresh() {
-        autoRefresh = true;
     }
 
     public void stopAutoRefresh() {
-        autoRefresh = false;
     }
 
     public void loadAd() {

@@ -3,12 +3,4 @@ package com.chartboost.sdk.ads;
 
 public interface Ad {
     String getLocation();
-
-    void cache();
-
-    void show();
-
-    void clearCache();
-
-    boolean isCached();
 }

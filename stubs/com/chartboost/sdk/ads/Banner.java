@@ -11,32 +11,14 @@ import com.chartboost.sdk.callbacks.BannerCallback;
 
 public class Banner extends FrameLayout implements Ad {
     public enum BannerSize {
-        STANDARD(320, 50),
-        LEADERBOARD(728, 90);
-
-        private final int width;
-        private final int height;
-
-        BannerSize(int width, int height) {
-            this.width = width;
-            this.height = height;
-        }
-
-        public int getWidth() {
-            return width;
-        }
-
-        public int getHeight() {
-            return height;
-        }
+        STANDARD,
+        LEADERBOARD
     }
 
-    private final BannerSize size;
     private final CachedAd state;
 
     public Banner(Context context, String location, BannerSize size, BannerCallback callback, Mediation mediation) {
         super(context);
-        this.size = size;
         state = new CachedAd(this, location, callback);
     }
 
@@ -45,12 +27,10 @@ public class Banner extends FrameLayout implements Ad {
         return state.getLocation();
     }
 
-    @Override
     public void cache() {
         state.cache();
     }
 
-    @Override
     public void show() {
         state.show(() -> {
         });
@@ -62,13 +42,7 @@ public class Banner extends FrameLayout implements Ad {
         }
     }
 
-    @Override
     public void clearCache() {
         state.clearCache();
-    }
-
-    @Override
-    public boolean isCached() {
-        return state.isCached();
     }
 }

@@ -56,14 +56,14 @@ final class CachedAd {
         boolean ready = cached;
         cached = false;
         post(() -> {
-            ShowEvent event = new ShowEvent(ad);
+            ShowEvent event = new ShowEvent();
             callback.onAdRequestedToShow(event);
             if (!ready) {
                 callback.onAdShown(event, new ShowError(ShowError.Code.NO_CACHED_AD));
                 return;
             }
             callback.onAdShown(event, null);
-            callback.onImpressionRecorded(new ImpressionEvent(ad, ""));
+            callback.onImpressionRecorded(new ImpressionEvent(""));
             afterShown.run();
         });
     }

@@ -20,22 +20,18 @@ public class Interstitial implements Ad {
         return state.getLocation();
     }
 
-    @Override
     public void cache() {
         state.cache();
     }
 
-    @Override
     public void show() {
-        state.show(() -> callback.onAdDismiss(new DismissEvent(this)));
+        state.show(() -> callback.onAdDismiss(new DismissEvent()));
     }
 
-    @Override
     public void clearCache() {
         state.clearCache();
     }
 
-    @Override
     public boolean isCached() {
         return state.isCached();
     }

@@ -21,25 +21,21 @@ public class Rewarded implements Ad {
         return state.getLocation();
     }
 
-    @Override
     public void cache() {
         state.cache();
     }
 
-    @Override
     public void show() {
         state.show(() -> {
-            callback.onRewardEarned(new RewardEvent(this, 1));
-            callback.onAdDismiss(new DismissEvent(this));
+            callback.onRewardEarned(new RewardEvent());
+            callback.onAdDismiss(new DismissEvent());
         });
     }
 
-    @Override
     public void clearCache() {
         state.clearCache();
     }
 
-    @Override
     public boolean isCached() {
         return state.isCached();
     }

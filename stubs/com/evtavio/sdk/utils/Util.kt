@@ -1,5 +1,5 @@
 // Stand-in for the EvtaVio SDK's shared settings and helpers (com.evtavio.sdk.utils.Util): the server address,
-// logging, the volume readings of the volume watcher and the unmute-prompt views (list[0] is the prompt).
+// logging, the last volume reading of the volume watcher and the unmute-prompt views (list[0] is the prompt).
 package com.evtavio.sdk.utils
 
 import android.util.Log
@@ -17,12 +17,9 @@ object Util {
 
     internal var logsEnabled = false
 
-    private var maxVolumeValue = 0
     private var previousVolumeValue = 0f
-    private var currentVolumeValue = 0f
 
     fun setMaxVolume(maxVolume: Int) {
-        maxVolumeValue = maxVolume
     }
 
     fun getPreviousVolume(): Float = previousVolumeValue
@@ -32,7 +29,6 @@ object Util {
     }
 
     fun setCurrentVolume(volume: Float) {
-        currentVolumeValue = volume
     }
 
     fun debugLogs(tag: String, message: String) {

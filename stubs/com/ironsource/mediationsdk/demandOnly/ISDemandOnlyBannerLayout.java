@@ -9,7 +9,6 @@ import android.widget.FrameLayout;
 import com.ironsource.mediationsdk.ISBannerSize;
 
 public class ISDemandOnlyBannerLayout extends FrameLayout {
-    private final ISBannerSize size;
     private ISDemandOnlyBannerListener listener;
     private String placementName;
     private boolean loaded;
@@ -17,11 +16,6 @@ public class ISDemandOnlyBannerLayout extends FrameLayout {
 
     public ISDemandOnlyBannerLayout(Activity activity, ISBannerSize size) {
         super(activity);
-        this.size = size;
-    }
-
-    public ISBannerSize getSize() {
-        return size;
     }
 
     public String getPlacementName() {

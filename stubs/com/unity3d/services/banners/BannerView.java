@@ -24,7 +24,6 @@ public class BannerView extends RelativeLayout {
     }
 
     private final String placementId;
-    private final UnityBannerSize size;
     private IListener listener;
     private boolean loaded;
     private boolean shownSent;
@@ -33,15 +32,10 @@ public class BannerView extends RelativeLayout {
     public BannerView(Activity activity, String placementId, UnityBannerSize size) {
         super(activity);
         this.placementId = placementId;
-        this.size = size;
     }
 
     public String getPlacementId() {
         return placementId;
-    }
-
-    public UnityBannerSize getSize() {
-        return size;
     }
 
     public IListener getListener() {

@@ -13,7 +13,6 @@ public final class HyBid {
     }
 
     private static volatile boolean initialized;
-    private static String appToken;
     private static final UserDataManager userDataManager = new UserDataManager();
 
     private HyBid() {
@@ -23,7 +22,6 @@ public final class HyBid {
         new Handler(Looper.getMainLooper()).post(() -> {
             boolean ok = appToken != null && !appToken.trim().isEmpty();
             if (ok) {
-                HyBid.appToken = appToken;
                 initialized = true;
             }
             if (listener != null) {

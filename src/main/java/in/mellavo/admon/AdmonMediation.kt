@@ -28,8 +28,6 @@ class AdmonMediation private constructor() {
 
     companion object {
         val instance: AdmonMediation by lazy { AdmonMediation() }
-        // Function form of `instance`, as part of the callers write it (internal, so its JVM name does
-        // not clash with the getter of `instance`).
         internal fun getInstance() = instance
     }
 
@@ -47,8 +45,6 @@ class AdmonMediation private constructor() {
     var featureController: FeatureController = FeatureController()
     var applicationData: ApplicationData = ApplicationData()
 
-    // Getter forms of the properties above, as part of the callers write them (internal, so their
-    // JVM names do not clash with the property getters).
     internal fun getAdmonConfig() = admonConfig
     internal fun getUtilPlatform() = utilPlatform
     internal fun getMediation() = mediation

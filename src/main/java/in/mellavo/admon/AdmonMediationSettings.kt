@@ -9,8 +9,6 @@ class AdmonMediationSettings private constructor() {
 
     companion object {
         val instance: AdmonMediationSettings by lazy { AdmonMediationSettings() }
-        // Function form of `instance`, as part of the callers write it (internal, so its JVM name does
-        // not clash with the getter of `instance`).
         internal fun getInstance() = instance
 
         fun setActivity(act: Activity) {
@@ -27,7 +25,6 @@ class AdmonMediationSettings private constructor() {
      */
     var activityClass: Class<*>? = null
     var activity: Activity? = null
-    // Getter form, as part of the callers write it (internal: no JVM clash with the property getter).
     internal fun getActivity() = activity
 
 }

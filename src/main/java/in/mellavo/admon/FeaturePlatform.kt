@@ -22,6 +22,4 @@ interface FeaturePlatform {
     fun getUIDToken(): String?
 }
 
-// Property form of getFeaturePlatform, as FeatureController reads it. Declared in this file so its
-// JVM getter does not clash with the function.
 val featurePlatform: FeaturePlatform get() = getFeaturePlatform()

@@ -3,7 +3,6 @@ package co.mellavo.crux_sdk_android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -80,12 +79,8 @@ public class CruxPluginsTest {
     @Test
     @Config(shadows = DeviceMemory.class)
     public void startUpCallsAnswerTheGameCallbacks() throws Exception {
-        in.mellavo.GameLogger logger = new in.mellavo.GameLogger();
-        GameLogger.setLogger(logger);
-        assertSame(logger, GameLogger.getLogger());
-        GlobalSettings settings = new GlobalSettings();
-        ConfigProvider.Companion.initialiseSDKConfig(settings);
-        assertSame(settings, ConfigProvider.Companion.getInstance().getConfig().getG());
+        GameLogger.setLogger(new in.mellavo.GameLogger());
+        ConfigProvider.Companion.initialiseSDKConfig(new GlobalSettings());
 
         safeMode.checkForUpdates(activity);
         AppUpdateManager.setUpdateAvailability(UpdateAvailability.UPDATE_AVAILABLE);

@@ -1,7 +1,7 @@
 // Stand-in for SQLDelight's Android driver (app.cash.sqldelight.driver.android.AndroidSqliteDriver), which is
 // served only as an AAR: the runtime's SqlDriver on android.database.sqlite. The named database is opened on first
 // use through a SQLiteOpenHelper that creates or migrates it with the given schema; binder indexes are 0-based;
-// nested transactions join the outermost one; query listeners are notified per table key.
+// query listeners are notified per table key. No transactions: the project opens none.
 package app.cash.sqldelight.driver.android
 
 import android.content.Context
@@ -29,7 +29,6 @@ class AndroidSqliteDriver private constructor(
         name: String?,
     ) : this(SchemaOpenHelper(schema, context, name), null)
 
-    private val transactions = ThreadLocal<Transacter.Transaction?>()
     private val listeners = linkedMapOf<String, MutableSet<Query.Listener>>()
 
     private val database: SQLiteDatabase
@@ -75,17 +74,10 @@ class AndroidSqliteDriver private constructor(
         return cursor.use { mapper(AndroidCursor(it)) }
     }
 
-    override fun newTransaction(): QueryResult<Transacter.Transaction> {
-        val enclosing = transactions.get()
-        val transaction = Transaction(enclosing)
-        transactions.set(transaction)
-        if (enclosing == null) {
-            database.beginTransactionNonExclusive()
-        }
-        return QueryResult.Value(transaction)
-    }
+    override fun newTransaction(): QueryResult<Transacter.Transaction> =
+        throw UnsupportedOperationException("No transactions in this stand-in")
 
-    override fun currentTransaction(): Transacter.Transaction? = transactions.get()
+    override fun currentTransaction(): Transacter.Transaction? = null
 
     override fun addListener(vararg queryKeys: String, listener: Query.Listener) {
         synchronized(listeners) {
@@ -112,21 +104,6 @@ class AndroidSqliteDriver private constructor(
             openHelper.close()
         } else {
             openedDatabase?.close()
-        }
-    }
-
-    private inner class Transaction(
-        override val enclosingTransaction: Transacter.Transaction?,
-    ) : Transacter.Transaction() {
-        override fun endTransaction(successful: Boolean): QueryResult<Unit> {
-            if (enclosingTransaction == null) {
-                if (successful) {
-                    database.setTransactionSuccessful()
-                }
-                database.endTransaction()
-            }
-            transactions.set(enclosingTransaction)
-            return QueryResult.Unit
         }
     }
 

@@ -8,6 +8,5 @@ public class CCPA extends DataUseConsent {
     }
 
     public CCPA(CCPA_CONSENT consent) {
-        super("us_privacy", consent.name());
     }
 }

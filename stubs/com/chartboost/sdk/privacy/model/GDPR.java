@@ -8,6 +8,5 @@ public class GDPR extends DataUseConsent {
     }
 
     public GDPR(GDPR_CONSENT consent) {
-        super("gdpr", consent.name());
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Google Play services Tasks (com.google.android.gms.tasks): a result that arrives
-// later; listeners are called on the main thread, also when added after the result.
+// later; listeners are called on the main thread, also when added after the result. Nothing here
+// fails, so failure listeners are never called.
 package com.google.android.gms.tasks;
 
 import android.os.Handler;
@@ -10,10 +11,8 @@ import java.util.List;
 
 public class Task<TResult> {
     private final List<OnSuccessListener<? super TResult>> successListeners = new ArrayList<>();
-    private final List<OnFailureListener> failureListeners = new ArrayList<>();
     private boolean complete;
     private TResult result;
-    private Exception exception;
 
     Task() {
     }
@@ -21,37 +20,22 @@ public class Task<TResult> {
     public synchronized Task<TResult> addOnSuccessListener(OnSuccessListener<? super TResult> listener) {
         if (!complete) {
             successListeners.add(listener);
-        } else if (exception == null) {
+        } else {
             final TResult r = result;
             post(() -> listener.onSuccess(r));
         }
         return this;
     }
 
-    public synchronized Task<TResult> addOnFailureListener(OnFailureListener listener) {
-        if (!complete) {
-            failureListeners.add(listener);
-        } else if (exception != null) {
-            final Exception e = exception;
-            post(() -> listener.onFailure(e));
-        }
+    public Task<TResult> addOnFailureListener(OnFailureListener listener) {
         return this;
     }
 
-    synchronized void complete(TResult r, Exception e) {
-        if (complete) {
-            throw new IllegalStateException("Task is already complete");
-        }
+    synchronized void complete(TResult r) {
         complete = true;
         result = r;
-        exception = e;
-        if (e == null) {
-            for (OnSuccessListener<? super TResult> l : successListeners) post(() -> l.onSuccess(r));
-        } else {
-            for (OnFailureListener l : failureListeners) post(() -> l.onFailure(e));
-        }
+        for (OnSuccessListener<? super TResult> l : successListeners) post(() -> l.onSuccess(r));
         successListeners.clear();
-        failureListeners.clear();
     }
 
     private static void post(Runnable r) {

@@ -22,7 +22,6 @@ public class HyBidAdView extends RelativeLayout {
         void onAdClick();
     }
 
-    private final AdSize adSize;
     private Listener listener;
     private boolean loaded;
     private boolean impressionSent;
@@ -30,7 +29,6 @@ public class HyBidAdView extends RelativeLayout {
 
     public HyBidAdView(Context context, AdSize adSize) {
         super(context);
-        this.adSize = adSize;
     }
 
     public void load(String zoneId, Listener listener) {

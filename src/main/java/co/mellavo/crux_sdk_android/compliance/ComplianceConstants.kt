@@ -4,7 +4,7 @@ import com.usercentrics.sdk.models.common.UsercentricsLoggerLevel
 
 /**
  * Constants for the Usercentrics CMP, loaded by CompliancePlugin.init for the settings (or rule
- * set) id in use.
+ * set) id in use; this game has one set for every id.
  */
 object ComplianceConstants {
     /** Log level given to Usercentrics. */
@@ -18,11 +18,6 @@ object ComplianceConstants {
     var MARKETING_DPS: String = ""
         private set
 
-    /** The settings or rule set id last loaded. */
-    var cmpId: String = ""
-        private set
-
     fun load(id: String) {
-        cmpId = id
     }
 }

@@ -21,8 +21,6 @@ class ApplicationData {
 
     private val applicationDataField:ApplicationDataField = ApplicationDataField()
 
-    // Property forms of the getters and setters below, as most callers use them (internal, so
-    // their JVM names do not clash with the getters).
     internal val appOpenView: Boolean get() = getAppOpenView()
     internal val appPause: Boolean get() = getAppPause()
     internal val appPauseTime: Long get() = getAppPauseTime()

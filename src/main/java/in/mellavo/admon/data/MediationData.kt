@@ -158,7 +158,6 @@ class MediationData {
         set(screen) {
             mediationDataField.surfacingAppOpenData.screenAfterAppPause = screen
         }
-    // Setter form, as part of the callers write it (internal: no JVM clash with the property setter).
     internal fun setScreenAfterAppPause(screen: String) { screenAfterAppPause = screen }
 
     var appOpenTrackingFlag: Int

@@ -51,7 +51,6 @@ class FeatureController {
     val uidIntegration = UIDIntegration()
     val unifiedTracking = UnifiedTracking()
 
-    // Function forms of the properties above, as part of the callers write them.
     @JvmName("forceCloseOf") internal fun getForceClose() = forceClose
     @JvmName("historicalClientOf") fun getHistoricalClient() = historicalClient
     @JvmName("memoryTrackingOf") fun getMemoryTracking() = memoryTracking
@@ -133,7 +132,6 @@ class FeatureController {
     fun getGrantApprovedData(): JsonObject =
         rewardedVideoFeatureController.getGrantApprovedData(buildJsonObject {})
 
-    // Property form of getGrantApprovedData, as callers read it.
     internal val grantApprovedData: JsonObject get() = getGrantApprovedData()
 
     val bannerRequestTrackingFraction: BannerRequestTrackingFraction

@@ -61,7 +61,7 @@ class BidmachineNet : NetworkInterface {
                 return true
             }
             val activity: Activity =
-                AdmonMediationSettings.getInstance().activity ?: return false
+                AdmonMediationSettings.getInstance().getActivity() ?: return false
             // Consent is applied before initialize so the SDK starts with the current choice.
             updateConsentSettings()
             Logger.d("PostBid:", "Bidmachine: initializing now.")
@@ -86,7 +86,7 @@ class BidmachineNet : NetworkInterface {
                 return false
             }
             val activity: Activity =
-                AdmonMediationSettings.getInstance().activity ?: return false
+                AdmonMediationSettings.getInstance().getActivity() ?: return false
             // Consent is re-applied on every load because it can change after initialization.
             updateConsentSettings()
             Logger.d("PostBid:", "Bidmachine: Interstitial: load: sending load call.")
@@ -160,7 +160,7 @@ class BidmachineNet : NetworkInterface {
                 return false
             }
             val activity: Activity =
-                AdmonMediationSettings.getInstance().activity ?: return false
+                AdmonMediationSettings.getInstance().getActivity() ?: return false
             updateConsentSettings()
             Logger.d("PostBid:", "Bidmachine: rewarded: load: sending load call.")
             // Same flow as loadInterstitialAd, using the rewarded ad, request and listener.

@@ -18,8 +18,6 @@ import kotlin.math.sqrt
  * so calling one before an activity is set throws NullPointerException.
  */
 object AndroidDeviceUtil {
-    // Property forms of four getters below, as part of the callers read them (internal, so their
-    // JVM names do not clash with the getters).
     internal val availableMemory: Long get() = getAvailableMemory()
     internal val deviceVolumePercentage: Int get() = getDeviceVolumePercentage()
     internal val isOnline: Boolean get() = isOnline()

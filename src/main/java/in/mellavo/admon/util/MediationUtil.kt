@@ -43,8 +43,6 @@ internal object MediationUtil {
         return timestampInMs / 1000
     }
 
-    // Property forms of the timestamp getters, as part of the callers read them (internal, so their
-    // JVM names do not clash with the getters).
     internal val currentTimestamp: Long get() = getCurrentTimestamp()
     internal val midnightTimestamp: Long get() = getMidnightTimestamp()
     internal val localMidnightTimestamp: Long get() = getLocalMidnightTimestamp()

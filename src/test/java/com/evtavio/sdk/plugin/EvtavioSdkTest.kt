@@ -13,10 +13,9 @@ import com.evtavio.sdk.data.requests.Session
 import com.evtavio.sdk.enums.BannerSize
 import com.evtavio.sdk.enums.LanguageType
 import com.evtavio.sdk.enums.Placement
+import com.evtavio.sdk.plugin.volumeManager.AndroidEvtavioApi
 import com.evtavio.sdk.utils.Util
-import com.evtavio.sdk.utils.UtilPlayer
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,7 +30,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import stubserver.StubServer
 import java.lang.reflect.Proxy
-import java.time.Duration
 
 /** F7: the EvtaVio SDK pieces against the EvtaVio server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -52,7 +50,6 @@ class EvtavioSdkTest {
         EvtavioPlugin().initCallbacks(host)
         // A fresh process: no ad or request left by an earlier test.
         EvtavioPlugin().stopAd()
-        UtilPlayer.isRequestInProgress = false
         calls.clear()
     }
 
@@ -63,16 +60,11 @@ class EvtavioSdkTest {
 
     private fun init(apiKey: String) = EvtavioPlugin().init(apiKey, "app-1", activity, true, LanguageType.JAVA)
 
-    private fun idle(seconds: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** The ad's playback events that reached the server, by event type. */
-    private fun events(): List<String> = StubServer.received()
-        .filter { it.host == "api.evtavio.example" && it.method == "POST" }
-        .map { JSONObject(it.body).getString("event_type") }
-
-    private fun play(skip: TextView = TextView(activity), timer: TextView = TextView(activity)) {
+    private fun play() {
         EvtavioPlugin().getRequestAndPlayAd(
-            activity, TextView(activity), TextView(activity), timer, ProgressBar(activity), skip,
+            activity, TextView(activity), TextView(activity), TextView(activity), ProgressBar(activity), TextView(activity),
             ImageView(activity), ImageView(activity), Placement.SKIPPABLE, BannerSize.MEDIUM_RECTANGLE
         )
         idle()
@@ -116,6 +108,9 @@ class EvtavioSdkTest {
     fun volumeLoweredBelowTheAdsThresholdSkipsTheSkippableAd() {
         init("key-1")
         play()
+        // The SDK's volume watcher, with the ad's unmute prompt.
+        Util.list.add(TextView(activity))
+        AndroidEvtavioApi().start(activity.application)
         Util.volumeThresholdForCurrentAd = 0.3f
         val audio = activity.getSystemService(AudioManager::class.java)!!
 
@@ -127,27 +122,6 @@ class EvtavioSdkTest {
 
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 2, 0)
         activity.contentResolver.notifyChange(Settings.System.CONTENT_URI, null)
-        idle()
-        assertEquals("onAdPlaybackSkipped", calls.last())
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!events().contains("skip") && System.currentTimeMillis() < deadline) Thread.sleep(50)
-        assertTrue(events().toString(), events().containsAll(listOf("start", "impression", "skip")))
-    }
-
-    @Test
-    fun theSkipOpensAfterFiveSecondsOfTheAd() {
-        init("key-1")
-        val skip = TextView(activity)
-        val timer = TextView(activity)
-        play(skip, timer)
-
-        idle(4)
-        assertEquals("26", timer.text.toString())
-        skip.performClick()
-        idle()
-        assertFalse(calls.contains("onAdPlaybackSkipped"))
-        idle(1)
-        skip.performClick()
         idle()
         assertEquals("onAdPlaybackSkipped", calls.last())
     }

@@ -464,7 +464,5 @@ internal class ForceClose : FeatureInterface {
         return forceCloseRuntime.showRvAsMidPuzzleAd
     }
 
-    // Property form of getRvShownAsMidPuzzleFlag, as callers read it (internal, so its JVM name
-    // does not clash with the getter).
     internal val rvShownAsMidPuzzleFlag: Boolean get() = getRvShownAsMidPuzzleFlag()
 }

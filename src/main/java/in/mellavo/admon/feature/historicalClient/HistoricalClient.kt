@@ -151,9 +151,6 @@ class HistoricalClient {
         }
     }
 
-    // The ad unit table holds no load revenue, so a load with revenue counts as any other load.
-    fun onAdLoaded(adUnitName: String, revenue: Double) = onAdLoaded(adUnitName)
-
     fun onAdLoadFailed(adUnitName: String) {
         if(!isInitialized) return
 
@@ -332,8 +329,6 @@ class HistoricalClient {
         return historicClientModel!!.getUserNoAdsStatus()
     }
 
-    // Property form of getUserNoAdsStatus, as callers read it (internal, so its JVM name does not
-    // clash with the getter).
     internal val userNoAdsStatus: Boolean get() = getUserNoAdsStatus()
 
     fun getIapRevLastNDays(startTimeStamp: Long, endTimeStamp: Long): Double {

@@ -20,7 +20,6 @@ class LimitedAdTypesInit : FeatureInterface {
 
     var isFeatureEnabled = false
         private set
-    // Function form of isFeatureEnabled, as part of the callers write it.
     @JvmName("isFeatureEnabledOf") fun isFeatureEnabled() = isFeatureEnabled
 
     private val limitedAdTypesInitRuntime = LimitedAdTypesInitRuntime()
@@ -136,8 +135,6 @@ class LimitedAdTypesInit : FeatureInterface {
         return limitedAdTypesInitRuntime.bannerRefreshRate
     }
 
-    // Property forms of the getters, as callers read them (internal, so their JVM names do not
-    // clash with the getters).
     internal val currentPhase: Int get() = getCurrentPhase()
     internal val phase1Strength: Int get() = getPhase1Strength()
     internal val bannerRefreshRate: Int get() = getBannerRefreshRate()

@@ -34,7 +34,6 @@ class MaxController : MediationInterface {
 
     // Max platform
     val maxPlatform: MaxPlatform = `in`.mellavo.admon.getMaxPlatform()
-    // Getter form, as part of the callers write it (internal: no JVM clash with the property getter).
     internal fun getMaxPlatform(): MaxPlatform = maxPlatform
 
     private val maxFeatureController: MaxFeatureController
@@ -238,7 +237,6 @@ class MaxController : MediationInterface {
     fun getMaxFeatureControllerInstance(): MaxFeatureController {
         return maxFeatureController
     }
-    // Property form, as part of the callers write it.
     internal val maxFeatureControllerInstance: MaxFeatureController get() = maxFeatureController
 
     // get list of all adUnit ids from mediation config and update ad units

@@ -83,8 +83,6 @@ abstract class AdUnit {
         _mediationSource = mediationSource
     }
 
-    // Property forms of the accessors below, as most callers use them (internal, so their JVM
-    // names do not clash with the accessors).
     internal var adReviewCreativeId: String get() = getAdReviewCreativeId(); set(value) = setAdReviewCreativeId(value)
     internal val adTimeSinceGameViewRequest: Long get() = getAdTimeSinceGameViewRequest()
     internal val adTimeSinceLoad: Long get() = getAdTimeSinceLoad()

@@ -13,7 +13,6 @@ class AdUnitIt : AdUnit {
      * Starts at -1 whichever constructor is used.
      */
     var requestBucket: Int = -1
-    // Function forms, as part of the callers write them (internal: no JVM clash with the property).
     internal fun getRequestBucket() = requestBucket
     internal fun setRequestBucket(value: Int) { requestBucket = value }
 

@@ -24,7 +24,6 @@ class AdUnitRv : AdUnit {
     ) : super(name, mediationAdType, interpretedAdType, adUnitId, trackAdType, mediationSource)
 
     companion object {
-        // Factory form of the constructor above, as part of the callers write it.
         fun getNewInstance(
             name: String, mediationAdType: Int, interpretedAdType: Int, adUnitId: String,
             trackAdType: String, mediationSource: Int

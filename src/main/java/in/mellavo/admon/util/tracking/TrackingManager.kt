@@ -17,8 +17,6 @@ class TrackingManager private constructor() {
          * Singleton instance of the TrackingManager.
          */
         val instance: TrackingManager by lazy { TrackingManager() }
-        // Function form of `instance`, as part of the callers write it (internal, so its JVM name does
-        // not clash with the getter of `instance`).
         internal fun getInstance() = instance
     }
     

@@ -52,7 +52,7 @@ class MaxBannerController (private val maxAds: MaxAds, private val decisionMaker
                     ExternalCustomAdapterController.getInstance()!!.sendBannerShowCall()
                 }
 
-                val shouldSendRequest = decisionMaker.getBannerAdModel().shouldAutoRefreshBanners()
+                val shouldSendRequest = decisionMaker.bannerAdModel!!.shouldAutoRefreshBanners()
                 val showAdStatus = bannerModel.showBannerAd(shouldSendRequest)
                 Logger.d("MultiMediation:", "banner: maxBannerController: showAdStatus: " + showAdStatus + ", " + adUnit.getName())
                 return showAdStatus
@@ -88,7 +88,7 @@ class MaxBannerController (private val maxAds: MaxAds, private val decisionMaker
      */
     fun onAdLoaded(adUnitName: String, adData: AdData, revenue: Double): Unit {
         maxAds.onAdLoaded(adUnitName, adData, revenue);
-        if(decisionMaker.getBannerAdModel().shouldAutoRefreshBanners() && adUnitName == decisionMaker.getBannerController()!!.getAdUnitNameInView()) {
+        if(decisionMaker.bannerAdModel!!.shouldAutoRefreshBanners() && adUnitName == decisionMaker.getBannerController()!!.getAdUnitNameInView()) {
             val adUnit = decisionMaker.getAdUnitForAdUnitName(adUnitName)
             if(adUnit != null)
                 showAd(adUnit)

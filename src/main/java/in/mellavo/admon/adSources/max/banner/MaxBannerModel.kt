@@ -62,8 +62,8 @@ internal class MaxBannerModel(private val bannerController: MaxBannerController,
         primaryAdView = bannerView
 
         currentContext.runOnUiThread(Runnable {
-            val currentRootView = currentContext.findViewById<ViewGroup>(android.R.id.content)
-            currentRootView?.addView(primaryAdView)
+            val currentRootView = currentContext.findViewById<ViewGroup>(android.R.id.content)!!
+            currentRootView.addView(primaryAdView)
         })
 
         val bannerCallbacks = bannerCallbacks

@@ -72,9 +72,9 @@ class MaxMediationAPS {
     private fun loadAdmonAPSEligibleVariants() {
         // An ad type is enabled when its controller's current variant is in that type's runtime
         // list. Flags only ever flip to true, never back.
-        val bannerV = MultiMediationDecisionMaker.getInstance().getBannerController().variant
-        val interV = MultiMediationDecisionMaker.getInstance().getInterstitialController().variant
-        val w2eVariant = MultiMediationDecisionMaker.getInstance().getRewardedController().variant
+        val bannerV = MultiMediationDecisionMaker.getInstance().bannerController.variant
+        val interV = MultiMediationDecisionMaker.getInstance().interstitialController.variant
+        val w2eVariant = MultiMediationDecisionMaker.getInstance().rewardedController.variant
 
         val bannerApsEligibleVariants = loadAPSRuntimes("aapsev_bn_psg")
         if (bannerApsEligibleVariants.contains(bannerV)) {

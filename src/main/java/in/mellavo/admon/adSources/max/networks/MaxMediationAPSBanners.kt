@@ -31,7 +31,7 @@ class MaxMediationAPSBanners private constructor() {
 
     fun getAmazonBannerBids(maxAdView: MaxAdView) {
         // Without an activity nothing is posted, so the ad view is not loaded at all.
-        val activity = AdmonMediationSettings.getInstance().activity
+        val activity = AdmonMediationSettings.getInstance().getActivity()
 
         // Check if the context (Activity) is valid
         if (activity == null) {

@@ -202,7 +202,7 @@ class ChartboostAdsManager(private val currentWFRid: Int) : NetworkInterface {
 
         // Tablets get LEADERBOARD and phones get STANDARD.
         val bannerAdSize =
-            if (AndroidDeviceUtil.isTablet()) {
+            if (AndroidDeviceUtil.isTablet) {
                 Banner.BannerSize.LEADERBOARD
             } else {
                 Banner.BannerSize.STANDARD

@@ -337,7 +337,7 @@ class ExternalCustomAdapterController private constructor() {
             return -1.0
         }
         val historicalClient: HistoricalClient =
-            AdmonMediation.getInstance().featureController.historicalClient
+            AdmonMediation.getInstance().getFeatureController().getHistoricalClient()
         val historicCpm: Double = historicalClient.getAvgRevenue(
             adType, -1, -1,
             5, 25, 0

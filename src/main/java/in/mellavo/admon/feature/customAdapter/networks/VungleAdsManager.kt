@@ -75,7 +75,7 @@ class VungleAdsManager(private val currentWFRid: Int) : NetworkInterface {
         fun initialize() {
             try {
                 val publisherInitSettings = AdmonMediationSettings.getInstance()
-                val activity = publisherInitSettings.activity
+                val activity = publisherInitSettings.getActivity()
                 // An activity is required even though init uses only its application context.
                 if (activity == null) {
                     Logger.d(
@@ -182,7 +182,7 @@ class VungleAdsManager(private val currentWFRid: Int) : NetworkInterface {
     override fun destroyBanner() {
         try {
             val publisherInitSettings = AdmonMediationSettings.getInstance()
-            val activity = publisherInitSettings.activity
+            val activity = publisherInitSettings.getActivity()
             if (activity != null) {
                 val localBanner = bannerAd
                 if (localBanner != null) {
@@ -249,7 +249,7 @@ class VungleAdsManager(private val currentWFRid: Int) : NetworkInterface {
             "customAdapter: ",
             "mediation log: max: customAdapter: external banner: vungle: loading banner ad for placement: $placementId"
         )
-        val activity = AdmonMediationSettings.getInstance().activity ?: return false
+        val activity = AdmonMediationSettings.getInstance().getActivity() ?: return false
 
         // Notify consent status
         updateUserPrivacySettings()
@@ -456,7 +456,7 @@ class VungleAdsManager(private val currentWFRid: Int) : NetworkInterface {
         }
 
         val publisherInitSettings = AdmonMediationSettings.getInstance()
-        val activity = publisherInitSettings.activity
+        val activity = publisherInitSettings.getActivity()
         if (activity == null) {
             return false
         }
@@ -645,7 +645,7 @@ class VungleAdsManager(private val currentWFRid: Int) : NetworkInterface {
         }
 
         val publisherInitSettings = AdmonMediationSettings.getInstance()
-        val activity = publisherInitSettings.activity
+        val activity = publisherInitSettings.getActivity()
         if (activity == null) {
             interstitialAdListener?.onInterstitialAdDisplayFailed(-5001)
             return
@@ -685,7 +685,7 @@ class VungleAdsManager(private val currentWFRid: Int) : NetworkInterface {
         }
 
         val publisherInitSettings = AdmonMediationSettings.getInstance()
-        val activity = publisherInitSettings.activity ?: return false
+        val activity = publisherInitSettings.getActivity() ?: return false
         Logger.d(
             "customAdapter: ",
             "mediation log: max: customAdapter: external rewarded: vungle: loading rewarded ad for placement: $placementId"
@@ -891,7 +891,7 @@ class VungleAdsManager(private val currentWFRid: Int) : NetworkInterface {
 
         val publisherInitSettings = AdmonMediationSettings.getInstance()
 
-        val activity = publisherInitSettings.activity
+        val activity = publisherInitSettings.getActivity()
         if (activity == null) {
             rewardedAdListener?.onRewardedAdDisplayFailed(-5001)
             return

@@ -16,7 +16,6 @@ internal class RVCaching: FeatureInterface {
      */
     var isFeatureEnabled = false
         private set
-    // Function form of isFeatureEnabled, as callers outside this package write it.
     @JvmName("isFeatureEnabledOf") fun isFeatureEnabled() = isFeatureEnabled
     private val rvCachingRuntime = RVCachingRuntime()
 

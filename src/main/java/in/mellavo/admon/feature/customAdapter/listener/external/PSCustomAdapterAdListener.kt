@@ -252,9 +252,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
         // Cleared only once a placement is actually requested, so early returns keep the retry tag
         // for the next start.
         prevIterationWFEndReached = false
-        // Held until the request is in liveRequests: the network may answer on the main thread
-        // before loadAdForPlacement returns, and onAdLoaded/onAdLoadFailed wait for it.
-        synchronized(this) { loadAdForPlacement(placementInfo) }
+        loadAdForPlacement(placementInfo)
     }
 
     abstract fun loadAdForPlacement(placementInfo: PlacementInfo)
@@ -266,7 +264,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
             "mediation log: customAdapter: external: ad load success received for: $placementId"
         )
         // Load callbacks for placements that are not live are ignored.
-        val loadedRequestPair = synchronized(this) { getLiveRequestForPlacementId(placementId) } ?: return
+        val loadedRequestPair = getLiveRequestForPlacementId(placementId) ?: return
 
         if (null != currentWFConfig) {
             // load_index is counted from the post-ceil start index, not from 0.
@@ -655,7 +653,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
 
     fun onAdLoadFailed(placementId: String){
         try{
-            val requestPair = synchronized(this) { getLiveRequestForPlacementId(placementId) } ?: return
+            val requestPair = getLiveRequestForPlacementId(placementId) ?: return
             destroyRequest(requestPair, false, "")
 
             // Only a failure of the most recent request pulls the next placement forward with no

@@ -966,7 +966,7 @@ class MaxMultipleInterstitials(maxController: MaxController) : AdModelInterface 
                 adFormatTracker, retryData, revenueTracker + "@" + revenueFloorTracker + "@" + sentCpmCeilValueTracker + "@" + isReceivedCpmCeilValueSetTracker + "@" + sentCpmFloorValueTracker + "@" + isSentCpmFloorValueSetTracker + "@" + sentCpmBucketValueTracker + "@" + receivedCpmBucketValueTracker + "@" + bidDataTracker, status
             )
         val mediationDecisionMaker: SingleMediationDecisionMaker =
-            AdmonMediation.Companion.getInstance().getMediation().singleMediationDecisionMaker!!
+            AdmonMediation.Companion.getInstance().getMediation().getSingleMediationDecisionMaker()!!
         mediationDecisionMaker.onAdLoaded("INTERSTITIAL")
     }
 
@@ -1069,7 +1069,7 @@ class MaxMultipleInterstitials(maxController: MaxController) : AdModelInterface 
         // last interstitial.
         AdmonMediation.Companion.getInstance().getApplicationData().setLastInterstitialShowTime()
         val mediationDecisionMaker: SingleMediationDecisionMaker =
-            AdmonMediation.Companion.getInstance().getMediation().singleMediationDecisionMaker!!
+            AdmonMediation.Companion.getInstance().getMediation().getSingleMediationDecisionMaker()!!
         mediationDecisionMaker.onAdDisplayed("INTERSTITIAL")
         AdmonMediation.Companion.getInstance().getMediation()
             .getMediationData().screenAfterAppPause = "IT"
@@ -1100,7 +1100,7 @@ class MaxMultipleInterstitials(maxController: MaxController) : AdModelInterface 
     fun onAdDisplayFailedLogic(ad: MaxAdInfo, error: String) {
         Logger.d(TAG, "MaxMultipleInterstitials: Interstitial view failed " + ad.placement)
         val mediationDecisionMaker: SingleMediationDecisionMaker =
-            AdmonMediation.Companion.getInstance().getMediation().singleMediationDecisionMaker!!
+            AdmonMediation.Companion.getInstance().getMediation().getSingleMediationDecisionMaker()!!
         mediationDecisionMaker.onAdDisplayFailed("INTERSTITIAL", error)
     }
 
@@ -1135,7 +1135,7 @@ class MaxMultipleInterstitials(maxController: MaxController) : AdModelInterface 
     fun onAdClickedLogic(ad: MaxAdInfo) {
         Logger.d(TAG, "MaxMultipleInterstitials: Interstitial clicked " + ad.placement)
         val mediationDecisionMaker: SingleMediationDecisionMaker =
-            AdmonMediation.Companion.getInstance().getMediation().singleMediationDecisionMaker!!
+            AdmonMediation.Companion.getInstance().getMediation().getSingleMediationDecisionMaker()!!
         mediationDecisionMaker.onAdClicked("INTERSTITIAL")
     }
 
@@ -1150,7 +1150,7 @@ class MaxMultipleInterstitials(maxController: MaxController) : AdModelInterface 
         Logger.d(TAG, "MaxMultipleInterstitials: Interstitial hidden " + ad.placement)
         AdmonMediation.Companion.getInstance().getApplicationData().setLastInterstitialCloseTime()
         val mediationDecisionMaker: SingleMediationDecisionMaker =
-            AdmonMediation.Companion.getInstance().getMediation().singleMediationDecisionMaker!!
+            AdmonMediation.Companion.getInstance().getMediation().getSingleMediationDecisionMaker()!!
         mediationDecisionMaker.onAdHidden("INTERSTITIAL")
     }
 
