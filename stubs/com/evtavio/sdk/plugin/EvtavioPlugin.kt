@@ -3,7 +3,7 @@
 // thread. An ad request fails through ErrorManager when no API key is set, else it answers an ad of
 // UtilPlayer.maxDurationAD seconds, which starts and is completed when that time has run, unless it is skipped or
 // stopped first. A pause holds the ad's time until it is resumed (not while the app's lifecycle is paused).
-// The game's views are not used.
+// The volume watcher (AndroidEvtavioApi) starts with the first ad; of the game's views only the unmute prompt is used.
 package com.evtavio.sdk.plugin
 
 import android.app.Activity
@@ -21,6 +21,7 @@ import com.evtavio.sdk.enums.LanguageType
 import com.evtavio.sdk.enums.PauseAdEnum
 import com.evtavio.sdk.enums.Placement
 import com.evtavio.sdk.init.EvtavioInstance
+import com.evtavio.sdk.plugin.volumeManager.AndroidEvtavioApi
 import com.evtavio.sdk.utils.ApiStatusCodes
 import com.evtavio.sdk.utils.Util
 import com.evtavio.sdk.utils.UtilPlayer
@@ -72,6 +73,13 @@ class EvtavioPlugin {
             val ad = AudioAd(null, UtilPlayer.maxDurationAD.toFloat(), null, null)
             notifyCallbacks { it.onAdRequestCompleted(activity, ad) }
             EvtavioInstance.adType = placement
+            // The volume watcher, one for the application, with the ad's unmute prompt.
+            Util.list.clear()
+            Util.list.add(text)
+            if (volumeWatcherContext !== activity.applicationContext) {
+                AndroidEvtavioApi().start(activity.applicationContext)
+                volumeWatcherContext = activity.applicationContext
+            }
             playing = Playing(UtilPlayer.maxDurationAD * UtilPlayer.milliToSeconds)
             mainHandler.removeCallbacks(complete)
             mainHandler.postDelayed(complete, UtilPlayer.maxDurationAD * UtilPlayer.milliToSeconds)
@@ -128,6 +136,7 @@ class EvtavioPlugin {
     companion object {
         private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
         private var playing: Playing? = null
+        private var volumeWatcherContext: Context? = null
         private val complete = Runnable { finish { it.onAdPlaybackCompleted() } }
 
         private fun pause(reason: PauseAdEnum) {

@@ -13,7 +13,6 @@ import com.evtavio.sdk.data.requests.Session
 import com.evtavio.sdk.enums.BannerSize
 import com.evtavio.sdk.enums.LanguageType
 import com.evtavio.sdk.enums.Placement
-import com.evtavio.sdk.plugin.volumeManager.AndroidEvtavioApi
 import com.evtavio.sdk.utils.Util
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -108,9 +107,6 @@ class EvtavioSdkTest {
     fun volumeLoweredBelowTheAdsThresholdSkipsTheSkippableAd() {
         init("key-1")
         play()
-        // The SDK's volume watcher, with the ad's unmute prompt.
-        Util.list.add(TextView(activity))
-        AndroidEvtavioApi().start(activity.application)
         Util.volumeThresholdForCurrentAd = 0.3f
         val audio = activity.getSystemService(AudioManager::class.java)!!
 
