@@ -87,9 +87,12 @@ public class MultiMediationTest {
             awaitEvent(activity, "ad_tracking_admon_admob:interstitial:load:", ":am-it-0@");
             MultiMediationGame.setFreeMemory(activity, 2048);
             // Robolectric clears the main looper between tests, so the start-up's loads (the controllers report
-            // their units once all are initialized) and MXIT1's first retries happen here, in one test's time.
+            // their units once all are initialized), MXIT1's first retries and the rewarded units' loads (MXRV0 first,
+            // then AMRV0 with a floor from the loaded MXRV0) happen here, in one test's time.
             awaitEvent(activity, "ad_tracking_admon::placement_type_info:");
             awaitEvent(activity, "ad_tracking_admon_max:interstitial:request:", ":retry_request@other_multiplier@no_floor@");
+            awaitEvent(activity, "ad_tracking_admon_max:w2e:load:", ":mx-rv-0@");
+            awaitEvent(activity, "ad_tracking_admon_admob:w2e:load:", ":am-rv-0@");
         }
     }
 
@@ -174,8 +177,6 @@ public class MultiMediationTest {
     @Test
     public void rewardedVideoShowsTheHighestLoadedUnitAndAShortViewIsNotGranted() throws Exception {
         // MXRV0 filled at 4.0 (its floor), AMRV0 at 1.0 (floor 0.5x of MXRV0, times AdMob's fix of 0.5).
-        awaitEvent(activity, "ad_tracking_admon_admob:w2e:load:", ":am-rv-0@");
-
         assertTrue(onUnityThread(unity::showRewardedVideo));
         game.await("onRewardedVideoAdDisplayed");
         assertEquals("onAdRevenuePaid MXRV0 mx-rv-0 AppLovin mx-rv-0 0.004 REWARDED", game.await("onAdRevenuePaid "));
