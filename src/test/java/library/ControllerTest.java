@@ -3,14 +3,14 @@ package library;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
-import android.os.Looper;
 
 import com.android.volley.RequestQueue;
 import com.unity3d.player.UnityPlayer;
+
+import in.mellavo.admon.unity.UnityGame;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -154,12 +154,7 @@ public class ControllerTest extends LibraryRun {
         assertEquals(CDN + "g2/missing.txt", error.getString("url"));
         assertEquals("1700000001", error.getString("currentTs"));
         // A missing file is not saved and, as the code has it, not reported, once Volley has delivered its 404.
-        long end = System.currentTimeMillis() + 10000;
-        while (!missingFileDone.get() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(missingFileDone.get());
+        UnityGame.await(missingFileDone::get);
         assertFalse(new File(activity.getFilesDir(), "missing.json").exists());
         synchronized (UnityPlayer.messages) {
             for (String[] m : UnityPlayer.messages) assertFalse(m[1].equals("HandleFileDownloadResult"));
