@@ -24,6 +24,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
@@ -74,7 +75,9 @@ public final class UnityGame implements UnityMediationListeners, UnityFeatureLis
 
     /** Runs the main looper until the condition holds; fails after 60 s. */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        until(condition, () -> shadowOf(Looper.getMainLooper()).idle());
+        until(condition, () -> {
+            while (!shadowOf(Looper.getMainLooper()).isIdle()) runNextTask();
+        });
     }
 
     /** Waits without running the main looper, so that what is queued there (an ad's close) stays; fails after 60 s. */
@@ -85,8 +88,35 @@ public final class UnityGame implements UnityMediationListeners, UnityFeatureLis
     /** Runs the main looper's tasks one by one until the condition holds (the rest stay queued); fails after 60 s. */
     public static void runUntil(BooleanSupplier condition) throws InterruptedException {
         until(condition, () -> {
-            if (!shadowOf(Looper.getMainLooper()).isIdle()) shadowOf(Looper.getMainLooper()).runOneTask();
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) runNextTask();
         });
+    }
+
+    /**
+     * Runs the main looper's next task once no coroutine worker is in the middle of the project's code: on a device an
+     * SDK answers a load or show long after the code that asked has done its part (a request clears the unit's loaded
+     * flag after the SDK call), while the stand-ins answer with the next task. Fails after 60 s.
+     */
+    private static void runNextTask() {
+        long end = System.currentTimeMillis() + 60_000;
+        while (projectCodeRunning()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            LockSupport.parkNanos(100_000);
+        }
+        shadowOf(Looper.getMainLooper()).runOneTask();
+    }
+
+    private static boolean projectCodeRunning() {
+        ThreadGroup root = Thread.currentThread().getThreadGroup();
+        while (root.getParent() != null) root = root.getParent();
+        Thread[] threads = new Thread[root.activeCount() + 32];
+        for (int i = root.enumerate(threads, true) - 1; i >= 0; i--) {
+            if (!threads[i].getName().startsWith("DefaultDispatcher-worker") || threads[i].getState() != Thread.State.RUNNABLE) continue;
+            for (StackTraceElement frame : threads[i].getStackTrace()) {
+                if (frame.getClassName().startsWith("in.mellavo.admon.")) return true;
+            }
+        }
+        return false;
     }
 
     private static void until(BooleanSupplier condition, Runnable step) throws InterruptedException {
