@@ -101,7 +101,7 @@ public final class UnityGame implements UnityMediationListeners, UnityFeatureLis
         long end = System.currentTimeMillis() + 60_000;
         while (projectCodeRunning()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            LockSupport.parkNanos(100_000);
+            LockSupport.parkNanos(1_000_000);
         }
         shadowOf(Looper.getMainLooper()).runOneTask();
     }
@@ -111,7 +111,9 @@ public final class UnityGame implements UnityMediationListeners, UnityFeatureLis
         while (root.getParent() != null) root = root.getParent();
         Thread[] threads = new Thread[root.activeCount() + 32];
         for (int i = root.enumerate(threads, true) - 1; i >= 0; i--) {
-            if (!threads[i].getName().startsWith("DefaultDispatcher-worker") || threads[i].getState() != Thread.State.RUNNABLE) continue;
+            // Running, or held up by a lock another thread has (the main thread waits here, so holds none).
+            Thread.State state = threads[i].getState();
+            if (!threads[i].getName().startsWith("DefaultDispatcher-worker") || state != Thread.State.RUNNABLE && state != Thread.State.BLOCKED) continue;
             for (StackTraceElement frame : threads[i].getStackTrace()) {
                 if (frame.getClassName().startsWith("in.mellavo.admon.")) return true;
             }
