@@ -117,11 +117,17 @@ public abstract class GameRun {
 
     /** FCM delivers a push message to the messaging service the manifest declares. */
     protected void push(String... keyValues) throws Exception {
+        pushWithNotification(null, keyValues);
+    }
+
+    /** As push, with the notification part's body that the server adds (null for none). */
+    protected void pushWithNotification(String notificationBody, String... keyValues) throws Exception {
         List<ResolveInfo> found = app.getPackageManager().queryIntentServices(
                 new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()), 0);
         MellaVoMessaging service = (MellaVoMessaging) Robolectric.buildService(
                 Class.forName(found.get(0).serviceInfo.name).asSubclass(MellaVoMessaging.class)).create().get();
         RemoteMessage.Builder message = new RemoteMessage.Builder("wordpal@fcm");
+        message.setNotificationBody(notificationBody);
         for (int i = 0; i < keyValues.length; i += 2) message.addData(keyValues[i], keyValues[i + 1]);
         service.onMessageReceived(message.build());
         shadowOf(Looper.getMainLooper()).idle();

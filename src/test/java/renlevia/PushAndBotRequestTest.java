@@ -120,6 +120,26 @@ public class PushAndBotRequestTest extends GameRun {
     }
 
     @Test
+    public void resignPushIsTrackedFromItsNotificationBody() throws Exception {
+        StubServer.start();
+        String trackingId = "t" + System.nanoTime();
+        gameWrites("playerInfo2.txt", "refId:r1,name:Pat,syncId:s1,trackingRefId:" + trackingId + ",");
+        library.User.setContext(activity);
+        String entry = trackingId + ":push:sent::resign::text:";
+
+        pushWithNotification("Lee played a word!", "noop", "1");
+        pushWithNotification("Lee resigned the game!", "noop", "1");
+        waitFor(() -> tracked(entry) > 0);
+        assertEquals(1, tracked(entry));
+        assertEquals(1, tracked(trackingId + ":push:"));
+    }
+
+    private static long tracked(String text) {
+        return StubServer.received().stream().filter(r -> r.host.equals("track.gameserver.example")
+                && r.form("data") != null && r.form("data").contains(text)).count();
+    }
+
+    @Test
     public void chatOfAMutedOpponentIsDroppedWhileMutingIsOn() throws Exception {
         gameWrites("gameInfo3.dat", "{\"mpl\":\"p5,%BOT%r9\"}");
         String chat = "{\"oppName\":\"Lee\",\"oppFbId\":\"\",\"refId\":\"p5\",\"message\":\"Lee: hi there\"}";
