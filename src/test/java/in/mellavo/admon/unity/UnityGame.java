@@ -12,6 +12,7 @@ import in.mellavo.admon.unity.callbacks.UnityFeatureListeners;
 import in.mellavo.admon.unity.callbacks.UnityMediationListeners;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
@@ -180,7 +181,7 @@ public final class UnityGame implements UnityMediationListeners, UnityFeatureLis
         List<String> events = new ArrayList<>();
         String syncId = AdmonMediation.Companion.getInstance().getAdmonConfig().syncId();
         // The queue is read first, so that an event sent and acknowledged meanwhile is still among the POSTs.
-        String queued = admonFile(activity, "tracking_data.bin");
+        JSONObject queued = trackingQueue(activity);
         Set<Integer> trackIds = new HashSet<>();
         for (StubServer.Request r : StubServer.received()) {
             if (!r.host.equals("track.adsync.example") || r.form("data") == null) continue;
@@ -193,9 +194,9 @@ public final class UnityGame implements UnityMediationListeners, UnityFeatureLis
                 if (f.length > 8 && trackIds.add(d.getInt("tid") + i)) events.add(String.join(":", java.util.Arrays.copyOfRange(f, 1, 8)));
             }
         }
-        if (!queued.isEmpty()) {
+        if (queued != null) {
             // An empty queue is saved without the key.
-            JSONArray pending = new JSONObject(queued).optJSONArray("pendingTracking");
+            JSONArray pending = queued.optJSONArray("pendingTracking");
             for (int i = 0; pending != null && i < pending.length(); i++) {
                 if (!trackIds.add(pending.getJSONObject(i).getInt("trackId"))) continue;
                 JSONObject e = pending.getJSONObject(i).getJSONObject("trackingEvent");
@@ -204,6 +205,24 @@ public final class UnityGame implements UnityMediationListeners, UnityFeatureLis
             }
         }
         return events;
+    }
+
+    /**
+     * The queue saved in tracking_data.bin, null while there is none. The code rewrites the file on its own thread,
+     * emptying it first, and it is never empty once written: a read that is empty or doesn't parse reads again.
+     */
+    public static JSONObject trackingQueue(Activity activity) throws Exception {
+        File file = new File(activity.getFilesDir(), "admon/tracking_data.bin");
+        long end = System.currentTimeMillis() + 60_000;
+        while (file.exists()) {
+            try {
+                return new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+            } catch (JSONException e) {
+                if (System.currentTimeMillis() > end) throw e;
+                Thread.sleep(1);
+            }
+        }
+        return null;
     }
 
     /** Waits until an event that starts with the prefix ("k:p:c...") has been tracked. */

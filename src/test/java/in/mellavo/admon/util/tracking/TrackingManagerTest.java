@@ -43,10 +43,10 @@ public class TrackingManagerTest {
     /** The queued entries of tracking_data.bin: [trackId, s]. */
     private List<String[]> queue() throws Exception {
         List<String[]> out = new ArrayList<>();
-        String file = UnityGame.admonFile(activity, "tracking_data.bin");
-        if (file.isEmpty()) return out;
+        JSONObject file = UnityGame.trackingQueue(activity);
+        if (file == null) return out;
         // An empty queue is saved without the key.
-        JSONArray pending = new JSONObject(file).optJSONArray("pendingTracking");
+        JSONArray pending = file.optJSONArray("pendingTracking");
         for (int i = 0; pending != null && i < pending.length(); i++) {
             JSONObject entry = pending.getJSONObject(i);
             out.add(new String[] {String.valueOf(entry.getInt("trackId")), entry.getJSONObject("trackingEvent").getString("s")});
@@ -54,7 +54,7 @@ public class TrackingManagerTest {
         return out;
     }
 
-    /** Whether an event with this s is queued; null while the file can't be read (it is being written). */
+    /** Whether an event with this s is queued; null while the file can't be read. */
     private Boolean queued(String s) {
         try {
             return queue().stream().anyMatch(e -> e[1].equals(s));
