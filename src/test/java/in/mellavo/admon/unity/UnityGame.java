@@ -212,11 +212,10 @@ public final class UnityGame implements UnityMediationListeners, UnityFeatureLis
      * emptying it first, and it is never empty once written: a read that is empty or doesn't parse reads again.
      */
     public static JSONObject trackingQueue(Activity activity) throws Exception {
-        File file = new File(activity.getFilesDir(), "admon/tracking_data.bin");
         long end = System.currentTimeMillis() + 60_000;
-        while (file.exists()) {
+        while (new File(activity.getFilesDir(), "admon/tracking_data.bin").exists()) {
             try {
-                return new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+                return new JSONObject(admonFile(activity, "tracking_data.bin"));
             } catch (JSONException e) {
                 if (System.currentTimeMillis() > end) throw e;
                 Thread.sleep(1);
