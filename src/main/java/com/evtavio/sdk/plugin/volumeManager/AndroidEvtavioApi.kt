@@ -30,6 +30,8 @@ class AndroidEvtavioApi : OnSettingChangeCallback {
 
     private var changeListener: AudioManager.OnAudioFocusChangeListener? = null
 
+    private var settingObserver: SettingObserver? = null
+
     /**
      * Built on first use and reads changeListener, so start() must run before requestAudioFocus()
      * or abandonAudioFocus().
@@ -44,14 +46,16 @@ class AndroidEvtavioApi : OnSettingChangeCallback {
      */
     fun start(context: Context) {
         audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        settingObserver?.let { context.contentResolver.unregisterContentObserver(it) }
+        settingObserver = SettingObserver(
+            context,
+            Handler(),
+        )
         context.contentResolver
             .registerContentObserver(
                 Settings.System.CONTENT_URI,
                 true,
-                SettingObserver(
-                    context,
-                    Handler(),
-                )
+                settingObserver!!
             )
 
         // Store the stream's maximum volume
@@ -72,10 +76,12 @@ class AndroidEvtavioApi : OnSettingChangeCallback {
         val previousVolume = Util.getPreviousVolume()
         val currentVolume = getVolume()
         val plugin= EvtavioPlugin()
+        var skipped = false
         // A skippable ad is skipped whenever volume is below the threshold, even if the volume has
         // not changed.
         if(EvtavioInstance.adType==Placement.SKIPPABLE && currentVolume < Util.volumeThresholdForCurrentAd){
              plugin.skipAd()
+             skipped = true
         }
          // Stored before the unchanged-volume return so the current value is always recorded.
          Util.setCurrentVolume(currentVolume)
@@ -85,7 +91,7 @@ class AndroidEvtavioApi : OnSettingChangeCallback {
         // Requires Util.list to hold at least one view.
         if (currentVolume < Util.volumeThresholdForCurrentAd && Util.list[0].visibility == View.GONE) {
             if(EvtavioInstance.adType==Placement.SKIPPABLE){
-                plugin.skipAd()
+                if (!skipped) plugin.skipAd()
 
             }
             else{
