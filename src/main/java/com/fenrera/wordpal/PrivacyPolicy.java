@@ -95,7 +95,7 @@ public class PrivacyPolicy
     }
 
     /**
-     * Both callbacks do the same thing, so the consent status ends up PERSONALIZED whether the
+     * Both callbacks keep the consent status that is actually recorded for the user, whether the
      * update succeeds or fails.
      */
     public static void UpdateConsentInformation(Context appContext) {
@@ -107,12 +107,11 @@ public class PrivacyPolicy
             @Override
             public void onConsentInfoUpdated(ConsentStatus consentStatus) {
                 ConsentInformation.getInstance(appContext).getAdProviders();
-                consentInformation.setConsentStatus(ConsentStatus.PERSONALIZED);
+                consentInformation.setConsentStatus(consentStatus);
             }
             @Override
             public void onFailedToUpdateConsentInfo(String errorDescription) {
                 ConsentInformation.getInstance(appContext).getAdProviders();
-                consentInformation.setConsentStatus(ConsentStatus.PERSONALIZED);
             }
         });
     }

@@ -51,7 +51,7 @@ public class PrivacyPolicyTest {
 
         PrivacyPolicy.UpdateConsentInformation(activity);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(ConsentStatus.PERSONALIZED, ConsentInformation.getInstance(activity).getConsentStatus());
+        assertEquals(ConsentStatus.UNKNOWN, ConsentInformation.getInstance(activity).getConsentStatus());
     }
 
     @Test
