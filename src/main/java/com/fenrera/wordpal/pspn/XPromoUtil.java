@@ -115,18 +115,23 @@ public class XPromoUtil {
             int[] gameIds = XPromoConstants.PSGAMEIDS;
             String[] appPackageNames = XPromoConstants.PSGamesPackageIds;
             // The default id and package arrays are replaced only when both comma-separated lists
-            // are non-empty and have the same number of entries. Otherwise the built-in pairs are
-            // queried.
+            // are non-empty, have the same number of entries and every id parses as an int.
+            // Otherwise the built-in pairs are queried.
             if(!appsToCheck.equals("") && !gameIdToMatch.equals("")){
                 String[] gameIdsSplit = gameIdToMatch.split(",", -1);
                 String[] appPackageNamesSplit = appsToCheck.split(",", -1);
                 if(gameIdsSplit.length > 0){
                     if(gameIdsSplit.length == appPackageNamesSplit.length){
-                        gameIds = new int[gameIdsSplit.length];
-                        appPackageNames = appPackageNamesSplit;
-                        for(int i = 0; i<gameIdsSplit.length;i++){
-                            String gameId = gameIdsSplit[i];
-                            gameIds[i] = Integer.parseInt(gameId);
+                        int[] parsedIds = new int[gameIdsSplit.length];
+                        try {
+                            for(int i = 0; i<gameIdsSplit.length;i++){
+                                String gameId = gameIdsSplit[i];
+                                parsedIds[i] = Integer.parseInt(gameId);
+                            }
+                            gameIds = parsedIds;
+                            appPackageNames = appPackageNamesSplit;
+                        } catch (NumberFormatException e) {
+                            Log.d("Invalid game ids", e.toString());
                         }
                     }
                 }

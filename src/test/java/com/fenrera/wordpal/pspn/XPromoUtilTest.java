@@ -67,6 +67,8 @@ public class XPromoUtilTest {
 
         // Lists of different lengths fall back to the known games, the sibling among them.
         assertEquals(9, getSharedData("com.fenrera.wordpal", "10,9").getInt("game_id"));
+        // So do ids that are not plain numbers.
+        assertEquals(9, getSharedData("com.fenrera.wordpal,in.mellavo.wordtrip", "10, 9").getInt("game_id"));
         JSONObject ownOnly = getSharedData("com.fenrera.wordpal", "10");
         assertEquals(10, ownOnly.getInt("game_id"));
         assertEquals("lvl3", ownOnly.getString("crossGameProgress"));
