@@ -233,8 +233,8 @@ public class ImpressionLevelDataQueries(
   }
 
   /**
-   * Deletes every row whose timeStamp equals the oldest timeStamp among rows matching the three
-   * keys. If no row matches, MIN yields NULL, `timeStamp = NULL` is never true, and nothing is
+   * Deletes every row matching the three keys whose timeStamp equals the oldest timeStamp among
+   * those rows. If no row matches, MIN yields NULL, `timeStamp = NULL` is never true, and nothing is
    * deleted. There is no -1 wildcard here.
    */
   public fun checkImpressionLimit(
@@ -242,18 +242,22 @@ public class ImpressionLevelDataQueries(
     gamePlacement: Long,
     mediationSource: Long,
   ): Unit {
-    // The keys are bound only in the subquery. The outer WHERE compares timeStamp alone.
+    // The keys are bound in the outer WHERE and again in the subquery.
     driver.execute(1_098_713_169, """
         |DELETE FROM ImpressionLevelData
-        |WHERE timeStamp = (
+        |WHERE adType = ? AND gamePlacement = ? AND mediationSource = ?
+        |AND timeStamp = (
         |    SELECT MIN(timeStamp) FROM ImpressionLevelData
         |    WHERE adType = ? AND gamePlacement = ? AND mediationSource = ?
         |    LIMIT 1
         |)
-        """.trimMargin(), 3) {
+        """.trimMargin(), 6) {
           bindLong(0, adType)
           bindLong(1, gamePlacement)
           bindLong(2, mediationSource)
+          bindLong(3, adType)
+          bindLong(4, gamePlacement)
+          bindLong(5, mediationSource)
         }
     notifyQueries(1_098_713_169) { emit ->
       emit("ImpressionLevelData")
