@@ -226,9 +226,10 @@ class UnifiedTracking {
                 return
             }
             Logger.d("Tracking:", "placementTypeInfo: sending..")
-            // Nothing fills this map in this method. The ad_unit_initialize row below therefore
-            // lists every source with no names.
+            // getAdTypeUnitsInfo fills this map for the ad_unit_initialize row below. Its returned
+            // list is discarded.
             val mediationSourceArray = mutableMapOf<Int, MutableList<String>>()
+            getAdTypeUnitsInfo(mediationSourceArray)
             val adTypeUnitInfoArray = getEligibleAdUnitsForAllAdTypes()
             val placementEnabledStatus = getPlacementEnabledStatus(audioAdsStatus)
             val applicationData = AdmonMediation.getInstance().applicationData
