@@ -102,7 +102,8 @@ open class AdmobFunctionality{
                 if (bannerView == null) {
                     // Create FrameLayout on UI thread only - the new container is returned only if it was created right away
                     activity.runOnUiThread {
-                        bannerView = createSharedBannerContainer(activity, mainContainer)
+                        bannerView = mainContainer.findViewWithTag<FrameLayout>(ADMOB_BANNER_CONTAINER_TAG)
+                            ?: createSharedBannerContainer(activity, mainContainer)
                     }
                 }
                 return bannerView
