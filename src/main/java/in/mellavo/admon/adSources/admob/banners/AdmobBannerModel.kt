@@ -149,6 +149,7 @@ class AdmobBannerModel(
                             TAG,
                             "banner: primaryAdView is NOT  in display, re-creating primary adView with different ID"
                         )
+                        isLoaded = false
                         createAndAddAdView(false, adUnit.adUnitId, getBannerCallbacks())
                         primaryAdView
                     }
@@ -217,7 +218,7 @@ class AdmobBannerModel(
                     activity!!.runOnUiThread {
                         try {
                             // A freshly loaded secondary view replaces the primary one
-                            if (secondaryAdView != null) {
+                            if (secondaryAdView != null && secondaryAdView?.responseInfo != null) {
                                 // Destroys the old primary before promoting the secondary, so each
                                 // slot keeps at most one live view in the shared container.
                                 cleanupExistingAdView(primaryAdView)
