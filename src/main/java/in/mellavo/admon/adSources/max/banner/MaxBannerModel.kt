@@ -33,6 +33,7 @@ internal class MaxBannerModel(private val bannerController: MaxBannerController,
      */
     @Volatile
     private var primaryAdView: MaxAdView? = null
+    @Volatile
     private var isLoaded = false
     val isBannerLoaded: Boolean
         get() = isLoaded
