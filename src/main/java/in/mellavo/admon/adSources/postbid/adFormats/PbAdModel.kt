@@ -767,8 +767,8 @@ abstract class PbAdModel(
 
         values["sessionCount"] = AdmonMediation.getInstance().applicationData.sessionNumOfTheDay.toString()
 
-        // Despite the key, this measures seconds since the last request of either kind.
-        values["freshRequestTime"] = (((MediationUtil.getCurrentTimestampMs() - lastRequestSentTime) / 1000).toInt()).toString()
+        // This measures seconds since the last fresh request.
+        values["freshRequestTime"] = (((MediationUtil.getCurrentTimestampMs() - lastFreshRequestTime) / 1000).toInt()).toString()
 
         if (lastRetryRequestTime == 0L) {
             values["retryRequestTime"] = ""
