@@ -121,6 +121,8 @@ class PbInterstitial(
                     1,
                     trackingValues
                 )
+                trackingValues.remove("error")
+                trackingValues.remove("network")
             }
         }
     }
