@@ -119,6 +119,8 @@ class PbRewarded(
                     3,
                     trackingValues
                 )
+                trackingValues.remove("error")
+                trackingValues.remove("network")
             }
         }
     }
