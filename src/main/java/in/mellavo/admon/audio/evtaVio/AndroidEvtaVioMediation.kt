@@ -63,11 +63,11 @@ object AndroidEvtaVioMediation {
                 // -1 is MATCH_PARENT, so the banner covers the whole content area. Each call adds
                 // another view, and nothing in this file removes it.
                 activity.addContentView(baseView, ViewGroup.LayoutParams(-1, -1))
-                // The lookups run after addContentView so the views just inflated are found. They
-                // search the whole activity, so these ids must not repeat elsewhere in it.
-                val skipBtn = activity.findViewById<TextView>(uiConfig.adSkip)
-                val adTimer = activity.findViewById<TextView>(uiConfig.adTimerRectangle)
-                val imageMedium = activity.findViewById<ShapeableImageView>(uiConfig.adRectangle)
+                // The lookups run after addContentView. They search only the banner just
+                // inflated, so earlier banners in the activity are not matched.
+                val skipBtn = baseView.findViewById<TextView>(uiConfig.adSkip)
+                val adTimer = baseView.findViewById<TextView>(uiConfig.adTimerRectangle)
+                val imageMedium = baseView.findViewById<ShapeableImageView>(uiConfig.adRectangle)
                 evtaVioPlugin!!.getRequestAndPlayAd(
                     activity, text, cta, adTimer!!, progressBar, skipBtn!!,
                     icon, imageMedium!!, placement, size
