@@ -337,7 +337,7 @@ class AudioController {
                             // If no network has reported playback within 5 seconds, the attempt
                             // ends as a view fail and the next tick may try again.
                             ExecutorUtil.scheduleTask({
-                                if (placementNamePlaying.isEmpty()) {
+                                if (placementNamePlaying.isEmpty() || placementNamePlaying == "skipped") {
                                     shouldShowAudioAd = true
                                     audioAdShownAttemptInProgress = false
                                     instance.audioMediation.trackAd("view_fail", "${instance.applicationData.screen}.${instance.applicationData.puzzle}", "true", "", "")
