@@ -100,7 +100,7 @@ object AndroidUIDIntegration {
     }
 
     private fun normalizeUserEmail() {
-        userEmail = userEmail.trim().lowercase(Locale.ROOT)
+        userEmail = AdmonMediation.getInstance().admonConfig.userEmail().trim().lowercase(Locale.ROOT)
         if (userEmail.endsWith("@gmail.com")) {
             val localPart = userEmail.substring(0, userEmail.length - 10).replace(".", "")
             val plusIndex = localPart.indexOf("+")
