@@ -12,11 +12,11 @@ class DataBaseHelper {
         private var instance: DataBaseHelper? = null
 
         /**
-         * Built on first use. If init fails, the instance is still kept, so initialization is
-         * never retried.
+         * Built on first use. If init fails, the instance is built again on the next call, so
+         * initialization is retried.
          */
         fun getInstance(): DataBaseHelper {
-            if (instance == null) {
+            if (instance?.isInitialized != true) {
                 instance = DataBaseHelper()
             }
             return instance!!
@@ -79,8 +79,8 @@ class DataBaseHelper {
     private var driver: SqlDriver? = null
 
     /**
-     * isInitialized becomes true even when createSettings or createDriver returned null. The
-     * lateinit fields may then be unset, and the callers' try/catch absorbs the access exception.
+     * isInitialized becomes true only when createSettings and createDriver both returned a value,
+     * so the lateinit fields are set whenever it is true.
      */
     init {
         try {
@@ -96,7 +96,10 @@ class DataBaseHelper {
             }
 
             // Mark as initialized
-            isInitialized = true
+            isInitialized = this::primitiveSettings.isInitialized && this::database.isInitialized
+            if (!isInitialized) {
+                driver?.close()
+            }
         } catch (e: Exception) {
             Logger.e("Feature:", "HistoricalClient: DataBaseHelper initialization", e)
         }
