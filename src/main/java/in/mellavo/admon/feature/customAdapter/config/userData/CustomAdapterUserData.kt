@@ -78,17 +78,17 @@ class CustomAdapterUserData {
                     return
                 externalFlowSamplingRateInterstitial = externalFlowSamplingRate
                 shouldTrackExternalFlowInterstitial =
-                    (randomSamplingRate <= externalFlowSamplingRate)
+                    (randomSamplingRate < externalFlowSamplingRate)
             } else if (adType == 2) {
                 if (externalFlowSamplingRateBanner == externalFlowSamplingRate)
                     return
                 externalFlowSamplingRateBanner = externalFlowSamplingRate
-                shouldTrackExternalFlowBanner = (randomSamplingRate <= externalFlowSamplingRate)
+                shouldTrackExternalFlowBanner = (randomSamplingRate < externalFlowSamplingRate)
             } else if (adType == 3) {
                 if (externalFlowSamplingRateRewarded == externalFlowSamplingRate)
                     return
                 externalFlowSamplingRateRewarded = externalFlowSamplingRate
-                shouldTrackExternalFlowRewarded = (randomSamplingRate <= externalFlowSamplingRate)
+                shouldTrackExternalFlowRewarded = (randomSamplingRate < externalFlowSamplingRate)
             }
         } catch (e: Exception) {
             AdmonMediation.getInstance().getAdmonConfig().logException(Exception("mediation log: max: customAdapter: setExternalFlowSamplingRate: error in setting the sampling rate for external flow adType: $adType and error is: $e"))
