@@ -631,6 +631,7 @@ class BidMachineAdsManager(private val currentWFRid: Int) : NetworkInterface {
          */
         override fun onAdClosed(rewardedAd: RewardedAd, finished: Boolean) {
             if (hasGrantedReward) {
+                hasGrantedReward = false
                 rewardedAdListener?.onUserRewarded()
             }
             rewardedAdListener?.onRewardedAdHidden()
