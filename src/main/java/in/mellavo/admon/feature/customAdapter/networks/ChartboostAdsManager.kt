@@ -523,6 +523,7 @@ class ChartboostAdsManager(private val currentWFRid: Int) : NetworkInterface {
          */
         override fun onAdDismiss(dismissEvent: DismissEvent) {
             if (hasGrantedReward) {
+                hasGrantedReward = false
                 rewardedAdListener?.onUserRewarded()
             }
 
