@@ -171,6 +171,7 @@ class GoogleAdsManager(private val currentWFRid: Int) : NetworkInterface {
                 val bannerSize = if (AndroidDeviceUtil.isTablet()) AdSize.LEADERBOARD else AdSize.BANNER
 
 
+                bannerAd?.destroy()
                 bannerAd = AdView(activity).apply {
                     adUnitId = placementInfo.placementId
                 }
@@ -339,6 +340,7 @@ class GoogleAdsManager(private val currentWFRid: Int) : NetworkInterface {
             AdmonMediationSettings.instance.activity?.let { activity ->
                 activity.runOnUiThread {
                     if (rewardedAd != null) {
+                        hasGrantedReward = false
                         // The earned-reward callback only sets a flag. The reward is forwarded
                         // when the ad is dismissed.
                         rewardedAd?.show(activity) { reward ->
