@@ -26,6 +26,7 @@ import `in`.mellavo.admon.util.Logger
 import `in`.mellavo.admon.util.MediationUtil
 import `in`.mellavo.admon.util.tracking.TrackingManager
 
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 
 class IronSourceAdsManager(private val currentWFRid: Int) : NetworkInterface {
@@ -187,9 +188,10 @@ class IronSourceAdsManager(private val currentWFRid: Int) : NetworkInterface {
         Logger.d("customAdapter: ", "mediation log: max: customAdapter: external: interstitial: IronSource: loading interstitial ad for placement: ${placementInfo.placementId}")
 
         updateUserPrivacySettings()
-        // IronSource holds one interstitial listener, so it is set again on each load, bound to
-        // the loading instance.
-        IronSource.setISDemandOnlyInterstitialListener(getInterstitialListener())
+        // IronSource holds one interstitial listener, so a shared one forwards each callback to
+        // the listener registered for its instance id by the loading instance.
+        interstitialListenersByInstance[placementInfo.placementId] = getInterstitialListener()
+        IronSource.setISDemandOnlyInterstitialListener(interstitialDispatcher)
         setLoadRequestTime()
         IronSource.loadISDemandOnlyInterstitial(activity, placementInfo.placementId)
 
@@ -280,8 +282,9 @@ class IronSourceAdsManager(private val currentWFRid: Int) : NetworkInterface {
         Logger.d("customAdapter: ", "mediation log: max: customAdapter: external: rewarded: IronSource: loading rewarded ad for placement: ${placementInfo.placementId}")
 
         updateUserPrivacySettings()
-        // The shared rewarded listener is set again on each load, like the interstitial one.
-        IronSource.setISDemandOnlyRewardedVideoListener(getRewardedListener())
+        // Rewarded callbacks are forwarded by instance id, like the interstitial ones.
+        rewardedListenersByInstance[placementInfo.placementId] = getRewardedListener()
+        IronSource.setISDemandOnlyRewardedVideoListener(rewardedDispatcher)
         setLoadRequestTime()
         IronSource.loadISDemandOnlyRewardedVideo(activity, placementInfo.placementId)
 
@@ -380,6 +383,65 @@ class IronSourceAdsManager(private val currentWFRid: Int) : NetworkInterface {
         private var ironSourceRewardedListener: ISDemandOnlyRewardedVideoListener? = null
         private val isIronSourceInitialized = AtomicBoolean(false)
 
+        private val interstitialListenersByInstance = ConcurrentHashMap<String, ISDemandOnlyInterstitialListener>()
+        private val rewardedListenersByInstance = ConcurrentHashMap<String, ISDemandOnlyRewardedVideoListener>()
+
+        private val interstitialDispatcher = object : ISDemandOnlyInterstitialListener {
+            override fun onInterstitialAdReady(instanceId: String) {
+                interstitialListenersByInstance[instanceId]?.onInterstitialAdReady(instanceId)
+            }
+
+            override fun onInterstitialAdLoadFailed(instanceId: String, ironSourceError: IronSourceError) {
+                interstitialListenersByInstance[instanceId]?.onInterstitialAdLoadFailed(instanceId, ironSourceError)
+            }
+
+            override fun onInterstitialAdOpened(instanceId: String) {
+                interstitialListenersByInstance[instanceId]?.onInterstitialAdOpened(instanceId)
+            }
+
+            override fun onInterstitialAdShowFailed(instanceId: String, ironSourceError: IronSourceError) {
+                interstitialListenersByInstance[instanceId]?.onInterstitialAdShowFailed(instanceId, ironSourceError)
+            }
+
+            override fun onInterstitialAdClicked(instanceId: String) {
+                interstitialListenersByInstance[instanceId]?.onInterstitialAdClicked(instanceId)
+            }
+
+            override fun onInterstitialAdClosed(instanceId: String) {
+                interstitialListenersByInstance[instanceId]?.onInterstitialAdClosed(instanceId)
+            }
+        }
+
+        private val rewardedDispatcher = object : ISDemandOnlyRewardedVideoListener {
+            override fun onRewardedVideoAdLoadSuccess(instanceId: String) {
+                rewardedListenersByInstance[instanceId]?.onRewardedVideoAdLoadSuccess(instanceId)
+            }
+
+            override fun onRewardedVideoAdLoadFailed(instanceId: String, ironSourceError: IronSourceError) {
+                rewardedListenersByInstance[instanceId]?.onRewardedVideoAdLoadFailed(instanceId, ironSourceError)
+            }
+
+            override fun onRewardedVideoAdOpened(instanceId: String) {
+                rewardedListenersByInstance[instanceId]?.onRewardedVideoAdOpened(instanceId)
+            }
+
+            override fun onRewardedVideoAdShowFailed(instanceId: String, ironSourceError: IronSourceError) {
+                rewardedListenersByInstance[instanceId]?.onRewardedVideoAdShowFailed(instanceId, ironSourceError)
+            }
+
+            override fun onRewardedVideoAdClicked(instanceId: String) {
+                rewardedListenersByInstance[instanceId]?.onRewardedVideoAdClicked(instanceId)
+            }
+
+            override fun onRewardedVideoAdRewarded(instanceId: String) {
+                rewardedListenersByInstance[instanceId]?.onRewardedVideoAdRewarded(instanceId)
+            }
+
+            override fun onRewardedVideoAdClosed(instanceId: String) {
+                rewardedListenersByInstance[instanceId]?.onRewardedVideoAdClosed(instanceId)
+            }
+        }
+
         fun initialize() {
             try {
                 val activity = AdmonMediationSettings.getInstance().activity as? Activity ?: return
@@ -401,9 +463,9 @@ class IronSourceAdsManager(private val currentWFRid: Int) : NetworkInterface {
                 // Privacy settings are applied before init, so they are in place before any ad
                 // request.
                 updateUserPrivacySettings()
-                // The flag is set before init reports back and is never cleared, so later calls
-                // return early even if onInitFailed fires, and loads may be sent while init is
-                // still in progress.
+                // The flag is set before init reports back and is cleared if onInitFailed fires,
+                // so a later call can retry, and loads may be sent while init is still in
+                // progress.
                 isIronSourceInitialized.set(true)
 
                 // All three formats are requested because the demand-only banner, interstitial and
@@ -423,6 +485,7 @@ class IronSourceAdsManager(private val currentWFRid: Int) : NetworkInterface {
 
                     override fun onInitFailed(error: IronSourceError) {
                         Logger.d("customAdapter: ", "mediation log: max: customAdapter: external: IronSource: init fail")
+                        isIronSourceInitialized.set(false)
                         ExternalCustomAdapterController.sendCustomAdapterTracking("", "init_callback", "ironsource", "fail", "", "")
                     }
                 })
