@@ -253,7 +253,12 @@ class UnityAdsManager(private val currentWFRid: Int) : NetworkInterface {
         }
 
         // A new BannerView is created for every load, and the bannerView field points at the
-        // latest one.
+        // latest one. Any earlier banner is detached and destroyed first.
+        bannerView?.let {
+            it.setListener(null)
+            it.destroy()
+            loadedBannerAdView = null
+        }
         bannerView = BannerView(activity, placementInfo.placementId, adSize).apply {
             listener = BannerAdListener()
         }
