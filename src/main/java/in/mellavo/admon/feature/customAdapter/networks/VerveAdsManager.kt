@@ -180,6 +180,7 @@ class VerveAdsManager(private val currentWFRid: Int) : NetworkInterface {
         updateUserPrivacySettings(getContext(activity))
         setLoadRequestTime()
 
+        interstitialAd?.destroy()
         interstitialAd = HyBidInterstitialAd(activity, placementInfo.placementId, HyBidInterstitialAdListener(placementInfo.placementId))
         interstitialAd!!.load()
         return true
@@ -248,6 +249,7 @@ class VerveAdsManager(private val currentWFRid: Int) : NetworkInterface {
         updateUserPrivacySettings(getContext(activity))
         setLoadRequestTime()
 
+        rewardedAd?.destroy()
         rewardedAd = HyBidRewardedAd(activity, placementInfo.placementId, HyBidRewardedAdListener(placementInfo.placementId))
         rewardedAd!!.load()
         return true
@@ -302,6 +304,7 @@ class VerveAdsManager(private val currentWFRid: Int) : NetworkInterface {
          */
         override fun onRewardedClosed() {
             if (hasGrantedReward) rewardedAdListener?.onUserRewarded()
+            hasGrantedReward = false
             rewardedAdListener?.onRewardedAdHidden()
         }
     }
