@@ -82,10 +82,13 @@ internal class HistoricClientModel(internal val database: MainAppDatabase, priva
                 adUnitDayData = AdUnitDayData(mutableMapOf())
                 adTypeDayData = AdTypeDayRequest(mutableMapOf())
                 gameRequestDayData = GameRequestDayData(mutableMapOf())
+                settings.remove("AD_UNIT_DAY_DATA")
+                settings.remove("AD_TYPE_DAY_DATA")
+                settings.remove("GAME_REQUEST_DAY_DATA")
             }
         }
         // This runs on every construction, so only the first launch of a new day triggers the
-        // reset above. The reset maps themselves are persisted only by the next saveData call.
+        // reset above. The stored per-day maps are removed at reset, so a later launch also starts empty.
         settings.putString("LAST_DAU_MIDNIGHT_TIME_STORE", MediationUtil.localMidnightTimestamp.toString())
 
     }

@@ -118,6 +118,8 @@ public class HistoricalClientTest {
         HistoricalClient nextDay = client();
         assertNull(nextDay.getAdUnitDayData("MXIT1"));
         assertEquals(-1, nextDay.getGameRequestCountForPlacement(1));
+        // It stays so when the app ends that day before it pauses.
+        assertNull(client().getAdUnitDayData("MXIT1"));
     }
 
     @Test
