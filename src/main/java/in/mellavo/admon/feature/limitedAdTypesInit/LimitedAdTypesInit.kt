@@ -446,6 +446,10 @@ class LimitedAdTypesInit : FeatureInterface {
                     override fun onFailure(error: String?) {
                         reqInProgress = false
                         Logger.w("Feature:", "LimitedAdTypes: Config failed to download. Reason - $error")
+                        if (deletePending) {
+                            deletePending = false
+                            deleteCrashDataFromServer()
+                        }
                     }
                 })
         }
@@ -511,12 +515,16 @@ class LimitedAdTypesInit : FeatureInterface {
                             return
                         }
 
-                        val rData = Json.parseToJsonElement(data).jsonObject
-                        if (MediationUtil.isValidJSONObject(rData) && rData["c"]?.jsonPrimitive?.contentOrNull == "firebaseCrashes" && rData["a"]?.jsonPrimitive?.contentOrNull == "delete" && rData["d"]?.jsonObject != null) {
-                            Logger.d("Feature:", "LimitedAdTypes: deleteCrashDataFromServer: config is successfully downloaded")
-                        } else {
-                            // invalid config
-                            Logger.w("Feature:", "LimitedAdTypes: deleteCrashDataFromServer:  Downloaded config is invalid")
+                        try {
+                            val rData = Json.parseToJsonElement(data).jsonObject
+                            if (MediationUtil.isValidJSONObject(rData) && rData["c"]?.jsonPrimitive?.contentOrNull == "firebaseCrashes" && rData["a"]?.jsonPrimitive?.contentOrNull == "delete" && rData["d"]?.jsonObject != null) {
+                                Logger.d("Feature:", "LimitedAdTypes: deleteCrashDataFromServer: config is successfully downloaded")
+                            } else {
+                                // invalid config
+                                Logger.w("Feature:", "LimitedAdTypes: deleteCrashDataFromServer:  Downloaded config is invalid")
+                            }
+                        } catch (e: Exception) {
+                            Logger.w("Feature:", "LimitedAdTypes: deleteCrashDataFromServer: Error in Downloaded config")
                         }
                         if (deletePending) {
                             deletePending = false
@@ -527,6 +535,10 @@ class LimitedAdTypesInit : FeatureInterface {
                     override fun onFailure(error: String?) {
                         reqInProgress = false
                         Logger.w("Feature:", "LimitedAdTypes: Config failed to download. Reason - $error")
+                        if (deletePending) {
+                            deletePending = false
+                            deleteCrashDataFromServer()
+                        }
                     }
                 })
         }
