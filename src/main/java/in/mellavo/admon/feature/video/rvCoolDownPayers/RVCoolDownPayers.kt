@@ -193,7 +193,7 @@ internal class RVCoolDownPayers : FeatureInterface {
                         onFailure("")
                         return
                     }
-                    val obj = Json.parseToJsonElement(data).jsonObject
+                    val obj = try { Json.parseToJsonElement(data).jsonObject } catch (e: Exception) { onFailure(""); return }
                     var success = false
                     if (isValidJSONObject(obj)) {
                         val apiName = obj?.get("c")?.jsonPrimitive?.contentOrNull
@@ -223,7 +223,7 @@ internal class RVCoolDownPayers : FeatureInterface {
                                         }
                                         // The "m" field carries a JSON object encoded as a string,
                                         // so it is parsed a second time.
-                                        val jsonObject2 = Json.parseToJsonElement(modelVersionURL).jsonObject
+                                        val jsonObject2 = try { Json.parseToJsonElement(modelVersionURL).jsonObject } catch (e: Exception) { onFailure(""); return }
 
                                         if (isValidJSONObject(jsonObject2)) {
 
@@ -426,7 +426,7 @@ internal class RVCoolDownPayers : FeatureInterface {
                             onFailure("")
                             return
                         }
-                        val obj = Json.parseToJsonElement(data).jsonObject
+                        val obj = try { Json.parseToJsonElement(data).jsonObject } catch (e: Exception) { onFailure(""); return }
                         var success = false
                         if (isValidJSONObject(obj)) {
                             val apiName = obj?.get("c")?.jsonPrimitive?.contentOrNull
@@ -454,7 +454,7 @@ internal class RVCoolDownPayers : FeatureInterface {
                                                 onFailure("")
                                                 return
                                             }
-                                            val jsonObject2 = Json.parseToJsonElement(modelVersionURL).jsonObject
+                                            val jsonObject2 = try { Json.parseToJsonElement(modelVersionURL).jsonObject } catch (e: Exception) { onFailure(""); return }
 
                                             if (isValidJSONObject(jsonObject2)) {
 
