@@ -201,7 +201,7 @@ class MediationConfig {
                 for (adUnitId in levels) {
                     // Interstitial order entries may carry a suffix after a dot. Only the part
                     // before the first dot is matched, so "ec.2" is handled as "ec".
-                    val level = adUnitId.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[0]
+                    val level = adUnitId.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.firstOrNull() ?: ""
                     if (MediationUtil.isValidString(level)) {
                         when (level) {
                             "ec_dt" -> {

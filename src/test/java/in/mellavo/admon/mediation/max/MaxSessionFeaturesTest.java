@@ -46,11 +46,12 @@ public class MaxSessionFeaturesTest {
         MaxSession.CONFIG.experiments.put("admon_w2e_max", 1);
         Activity activity = MaxSession.activity();
         MaxSession.bannerHistoryOfYesterday(activity, 200, 10);
+        // The interstitial order holds an empty entry, which is skipped.
         UnityGame game = MaxSession.start(activity, MaxSession.config(
                 "{\"banners\":[{\"buildNum\":0,\"d\":[\"bn-0\"]},"
                 + "{\"buildNum\":0,\"order\":\"ec_dt^ec\",\"d\":[\"bn-d\"],\"ec\":[\"bn-ec\"],\"ec_dt\":[\"bn-ecdt\"]}],"
                 + "\"interstitials\":[{\"buildNum\":0,\"d\":{\"it\":[\"it-0\"],\"rvb\":[\"rvb-0\"]}},"
-                + "{\"buildNum\":0,\"order\":\"d_dt^ec.2\",\"d\":{\"it\":[\"it-d\"],\"rvb\":[\"rvb-d\"]},"
+                + "{\"buildNum\":0,\"order\":\"d_dt^^ec.2\",\"d\":{\"it\":[\"it-d\"],\"rvb\":[\"rvb-d\"]},"
                 + "\"d_dt\":{\"it\":[\"it-ddt\"],\"rvb\":[\"rvb-ddt\"]},\"ec\":{\"it\":[\"it-ec\"],\"rvb\":[\"rvb-ec\"]}}],"
                 + "\"videos\":[{\"buildNum\":0,\"d\":[\"rv-0\"]},"
                 + "{\"buildNum\":0,\"order\":\"ec^d_dt\",\"d\":[\"rv-d\"],\"ec\":[\"rv-ec\"],\"d_dt\":[\"rv-ddt\"]}],"
