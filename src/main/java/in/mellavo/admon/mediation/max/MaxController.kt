@@ -2351,9 +2351,9 @@ class MaxController : MediationInterface {
         val dataAdUnitRvAo = getAdUnitForName("APP_OPEN")
 
         if (dataAdUnitRvAo != null && dataAdUnitRvAo.loaded) {
-            adUnitNames.append("APP_OPEN").append("#")
-            adUnitCpmLevelLoaded.append(dataAdUnitRvAo.loadedNetwork).append("#")
-            adUnitCpms.append(dataAdUnitRvAo.revenue * 1000).append("#")
+            adUnitNames.append("APP_OPEN")
+            adUnitCpmLevelLoaded.append(dataAdUnitRvAo.loadedNetwork)
+            adUnitCpms.append(dataAdUnitRvAo.revenue * 1000)
         }
 
         val countdownStatus = "" + adUnit.adUnitId + "@" + maxAd.placement + "@" +
