@@ -50,6 +50,7 @@ class SurfacingAppOpenRuntime {
             trackingSamplingRate = items[13].toDouble()
             // The position in screenEnableInfo picks the screen, and only a value of exactly 1
             // enables it. For example, "1_0_1" adds the screens at indices 0 and 2.
+            enabledScreens.clear()
             for ((i, e) in screenEnableInfo.withIndex()) {
                 if (e == 1) {
                     enabledScreens.add(FeatureConstants.AD_APP_OPEN_SURFACE_SCREEN_MAP[i])
