@@ -296,13 +296,12 @@ class PriceCeilingBanner : FeatureInterface {
                 Logger.e("Mediation: Max: Feature:", "PriceCeilingBanner: Invalid cpm list received")
                 return
             }
-            // Sorts the stored list in place, so the saved list is in ascending price order
-            // afterwards. The percentile ranks below rely on this order.
-            impressions!!.sort()
-            val sortedImpressions = impressions
+            // Sorts a copy, so the stored list keeps its arrival order. The percentile ranks
+            // below rely on the sorted order.
+            val sortedImpressions = impressions!!.sorted()
             Logger.d("Mediation: Max: Feature:", "PriceCeilingBanner: CalculateValues: impressions - $impressions sortedImpressions - $sortedImpressions")
 
-            // CPM Average, impressions are already sorted above
+            // CPM Average, computed over the stored list
             var cpmAverage = 0.0
             for (impression in impressions)
                 cpmAverage += impression
