@@ -27,6 +27,7 @@ object AndroidMaxBanners {
     private val adUnitIdToNameMap = HashMap<String, String>()
     val nameToAdUnitMap = HashMap<String, AdUnitBanner>()
     private val adUnitIdToViewMap = HashMap<String, MaxAdView>()
+    private val pendingTopParams = ArrayList<FrameLayout.LayoutParams>()
     private val bannerOverlay: View?
         get() = bannerOverlayRef?.get()
 
@@ -79,14 +80,20 @@ object AndroidMaxBanners {
         // One-shot listener. It records the top system inset, or bannerTopMargin when that is not
         // -1, then unregisters itself, so later inset changes are ignored. Until it fires,
         // topMargin stays 0, which changePosition also reuses.
+        if (isTopBannerPosition) {
+            synchronized(pendingTopParams) { pendingTopParams.add(params) }
+        }
         activity.window.decorView.setOnApplyWindowInsetsListener { _, insets ->
             topMargin = insets.systemWindowInsetTop
             if (AdmonMediation.instance.admonConfig.bannerTopMargin() != -1) topMargin =
                 AdmonMediation.instance.admonConfig.bannerTopMargin()
-            if (isTopBannerPosition) {
-                // params is the same instance given to the banner and the overlay, so this margin
-                // applies to both.
-                params.topMargin = topMargin
+            // Each params is the same instance given to its banner and the overlay, so this margin
+            // applies to both.
+            synchronized(pendingTopParams) {
+                for (pendingParams in pendingTopParams) {
+                    pendingParams.topMargin = topMargin
+                }
+                pendingTopParams.clear()
             }
             activity.window.decorView.setOnApplyWindowInsetsListener(null)
             insets
