@@ -173,6 +173,8 @@ class MaxAppOpen(maxController: MaxController) :
             .featureController.uidIntegration.setUidTokenToNetworks()
 
         if (!_maxController.getMaxPlatform().appOpenLoad(adUnit)) {
+            adUnit.loadInProgress = false
+            updateNameToAdUnitMap(adUnit.name, adUnit)
             return false
         }
 
@@ -226,8 +228,8 @@ class MaxAppOpen(maxController: MaxController) :
 
         if (isAvailable(placementName)) {
 
-            // Set before calling show; it is cleared again in onAdDisplayFailedProperties and
-            // onAdHiddenProperties.
+            // Set before calling show; it is cleared again when the show call fails, and in
+            // onAdDisplayFailedProperties and onAdHiddenProperties.
             _isPlacementPlaying = true
             if (_maxController.getMaxPlatform().appOpenShow(adUnit)) {
                 val adUnitId: String =
@@ -242,6 +244,7 @@ class MaxAppOpen(maxController: MaxController) :
 
                 return true
             } else {
+                _isPlacementPlaying = false
                 AdmonMediation.getInstance().mediation.trackAdWithAdUnit(
                     adUnit,
                     "request_fail",
@@ -466,12 +469,12 @@ class MaxAppOpen(maxController: MaxController) :
     fun onAdHiddenProperties(ad: MaxAdInfo) {
         Logger.d("Mediation: Max:", "MaxAppOpen: App Open hidden property " + ad.placement)
         _isPlacementPlaying = false
-        getAdUnitForAdUnitId(ad.adUnitId)  as AdUnitAo?  ?: run {
+        val adUnit = getAdUnitForAdUnitId(ad.adUnitId)  as AdUnitAo?  ?: run {
             Logger.e("Mediation: Max:", "MaxAppOpen: adUnit not present for app open in onAdHiddenProperties")
             return
         }
 
         // Starts loading the next ad as soon as the current one is closed.
-        load(ad.placement)
+        load(adUnit.name)
     }
 }
