@@ -169,6 +169,7 @@ class BannerController(maxController: MaxController) {
         // Both the ceiling and the post-impression ceiling are required, otherwise nothing is
         // tracked.
         if(MediationUtil.isValidString(cpmCeil).not() || MediationUtil.isValidString(cpmCeilPostImpression).not()) return ""
+        if(_maxController.maxFeatureControllerInstance.getMultipleBanner().isFeatureEnabled() && MediationUtil.isValidString(cpmFloor).not()) return ""
 
         // Each value gets six decimals and a trailing comma. For example, ceil "1.5" and
         // post-impression "0.8" give "1.500000,0.800000,". With floor "0.2" in multiple-banner
