@@ -384,7 +384,7 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
             Logger.d("Mediation: Max:", "MaxMultipleBanners: Load is already scheduled $adUnitId")
             return false
         }
-        if (adUnit.loaded) {
+        if (adUnit.loaded || adUnit.loadInProgress) {
             Logger.d("Mediation: Max:", "MaxMultipleBanners: Banner load already in progress")
             return false
         }
@@ -452,6 +452,10 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
             shouldIncludeAmazon,
             true
         )
+        if (!loadRequest) {
+            adUnit.loadInProgress = false
+            updateNameToAdUnitMap(adUnit.name, adUnit)
+        }
         // A banner loaded while banners are not wanted is kept hidden so it does not appear.
         if (!shouldShow) {
             _maxController.maxPlatform.bannerHide(adUnit)
