@@ -128,6 +128,8 @@ class MaxBanners(private val maxController: MaxController) : AdModelInterface {
         }
         AdmonMediation.instance.featureController.uidIntegration.setUidTokenToNetworks()
         if (!maxController.maxPlatform.bannerLoad(adUnit, maxController.maxAmazon.isBannerEligible)) {
+            adUnit.loadInProgress = false
+            updateNameToAdUnitMap(adUnit.name, adUnit)
             AdmonMediation.instance.mediation.trackAdWithAdUnit(adUnit, "request_fail", "", "", "")
             return false
         }
