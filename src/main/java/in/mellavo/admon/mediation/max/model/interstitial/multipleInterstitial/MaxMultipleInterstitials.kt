@@ -1031,7 +1031,7 @@ class MaxMultipleInterstitials(maxController: MaxController) : AdModelInterface 
             if (adUnit.getRetryCount() <= reloadCapValueToSet) {
                 val retryTimeGap =
                     _maxController.getMaxFeatureControllerInstance().itCachingV3.retryTimeGap
-                if (retryTimeGap[0] != -1 && retryTimeGap.size >= 2) {
+                if (retryTimeGap.size >= 2 && retryTimeGap[0] != -1) {
                     (Math.min(
                         (retryTimeGap[0] * Math.pow(
                             2.0,
