@@ -183,6 +183,8 @@ class MaxInterstitials(maxController: MaxController) : AdModelInterface {
         AdmonMediation.getInstance().featureController.getUIDIntegration().setUidTokenToNetworks()
 
         if(!_maxController.getMaxPlatform().interstitialLoad(adUnit, _maxController.getMaxAmazon().isInterstitialEligible)){
+            adUnit.setLoadInProgress(false)
+            updateNameToAdUnitMap(adUnit.name, adUnit)
             return false
         }
 
@@ -252,6 +254,7 @@ class MaxInterstitials(maxController: MaxController) : AdModelInterface {
                 return true
             }
             else{
+                isPlacementPlaying = false
                 AdmonMediation.getInstance().mediation.trackAdWithAdUnit(adUnit, "request_fail", "", "", "")
             }
 
