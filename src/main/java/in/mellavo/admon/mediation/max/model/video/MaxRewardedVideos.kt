@@ -20,8 +20,8 @@ import kotlin.math.pow
 class MaxRewardedVideos(maxController: MaxController) : AdModelInterface {
     private var isInitialized = false
     /**
-     * Set true in show() just before videoShow, and cleared by the display-failed and hidden
-     * callbacks.
+     * Set true in show() just before videoShow, and cleared when videoShow refuses and by the
+     * display-failed and hidden callbacks.
      */
     private var isPlacementPlaying = false
     fun isPlacementPlaying() = isPlacementPlaying
@@ -144,7 +144,7 @@ class MaxRewardedVideos(maxController: MaxController) : AdModelInterface {
         }
         Logger.d("Mediation: Max:", "MaxRewardedVideos: Calling to load rewarded video")
         // State is marked before calling the platform, so repeated load() calls return early until
-        // a load callback clears loadInProgress.
+        // a load callback, or a refused platform call, clears loadInProgress.
         rewardedVideoAdUnit.incRequestCount()
         rewardedVideoAdUnit.loadInProgress = true
         rewardedVideoAdUnit.setRequestTimeStamp()
@@ -154,7 +154,11 @@ class MaxRewardedVideos(maxController: MaxController) : AdModelInterface {
         AdmonMediation.getInstance().featureController.uidIntegration.setUidTokenToNetworks()
         val isVideoLoadSuccess = _maxController.maxPlatform.videoLoad(rewardedVideoAdUnit, _maxController.maxAmazon
                 .isRewardedVideoEligible, )
-        if (!isVideoLoadSuccess) return false
+        if (!isVideoLoadSuccess) {
+            rewardedVideoAdUnit.loadInProgress = false
+            updateNameToAdUnitMap(rewardedVideoAdUnit.name, rewardedVideoAdUnit)
+            return false
+        }
         // Tracked as "retry@ceil@floor" once retryCount exceeds 1, otherwise "fresh@ceil@floor".
         val auxText: String = if (rewardedVideoAdUnit.retryCount > 1) "retry" else "fresh"
         val optionalText: String =
@@ -218,6 +222,7 @@ class MaxRewardedVideos(maxController: MaxController) : AdModelInterface {
                 )
                 return true
             }
+            isPlacementPlaying = false
             AdmonMediation.getInstance().mediation.trackAdWithAdUnit(rewardedVideoAdUnit, "request_fail", "", "", "")
             return false
         }
@@ -444,10 +449,11 @@ class MaxRewardedVideos(maxController: MaxController) : AdModelInterface {
                 ad.networkName,
                 optionalText
             )
-            // The reward flag is cleared only when a grant is counted here.
+            // The reward flag is cleared here and after the check, whether or not a grant is counted.
             videoSeenCompletely = false
             isRewardedVideo = true
         }
+        videoSeenCompletely = false
         val optionalText: String = (rewardedVideoAdUnit.adUnitId + "@" + ad.placement + "@" +
                     (if (ad.waterfallName != null) ad.waterfallName else "")
                     + "@" + rewardedVideoAdUnit.requestCount + "@" + rewardedVideoAdUnit.gameViewRequestCount)
