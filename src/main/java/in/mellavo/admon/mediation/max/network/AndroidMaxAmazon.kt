@@ -77,9 +77,9 @@ object AndroidMaxAmazon {
                 }
             })
         } catch (e: Exception) {
-            // On an exception only a log entry is written, and nothing here calls
-            // maxAdView.loadAd().
+            // The banner is loaded without an APS bid on this path.
             Logger.e("Mediation: Max:", "MaxBanners: Error in getting amazon banner bids", e)
+            maxAdView.loadAd()
         }
     }
 
@@ -113,8 +113,9 @@ object AndroidMaxAmazon {
                 // throws, the flag stays false, so the next call asks for bids again.
                 adUnit.apsBidsSet = true
             } catch (e: Exception) {
-                // The ad is not loaded on this path.
-                Logger.e("Mediation: Max:", "MaxInterstitial: Error in getting amazon interstitial bids")
+                // The ad is loaded without an APS bid on this path.
+                Logger.e("Mediation: Max:", "MaxInterstitial: Error in getting amazon interstitial bids", e)
+                maxVideoInterstitialAd.loadAd()
             }
         } else {
             maxVideoInterstitialAd.loadAd()
@@ -148,7 +149,8 @@ object AndroidMaxAmazon {
                 })
                 adUnit.apsBidsSet = true
             } catch (e: Exception) {
-                Logger.e("Mediation: Max:", "MaxRewardedVideos: Amazon: Error in getting amazon rewarded video bids")
+                Logger.e("Mediation: Max:", "MaxRewardedVideos: Amazon: Error in getting amazon rewarded video bids", e)
+                maxRewardedAd.loadAd()
             }
         } else {
             maxRewardedAd.loadAd()
