@@ -571,7 +571,7 @@ class MultiMediationDecisionMaker private constructor() {
 
         when (adUnit.gamePlacement) {
             4 ->
-                getAppOpenController().onAdDisplayed()
+                getAppOpenController().onAdHidden()
             1 -> {
                 val it_listeners = AdmonMediation.getInstance().mediationListeners
                 if (it_listeners != null) {
