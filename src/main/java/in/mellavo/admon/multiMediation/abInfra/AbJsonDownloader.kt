@@ -64,9 +64,10 @@ class AbJsonDownloader {
                             }
                         }
                         val adUnitData = AdUnitPlacementData(adUnitId, priceFloors)
-                        // Results are keyed only by size name in a companion-wide map that is
-                        // never cleared. A size name repeated in a later placement or ad type
-                        // replaces the earlier entry, and entries persist across calls.
+                        // Results are keyed only by size name in a companion-wide map that
+                        // getAdUnits makes anew on each call, so the map it returned before stays
+                        // as it was. A size name repeated in a later placement or ad type replaces
+                        // the earlier entry.
                         finalAdUnits[sizeName] = adUnitData
                     }
                 } catch (e: Exception) {
@@ -124,6 +125,7 @@ class AbJsonDownloader {
      */
     suspend fun getAdUnits(buildNo: String): MutableMap<String, AdUnitPlacementData>?{
         val adUnits = loadAdUnitDataFromFile() ?: return null
+        finalAdUnits = mutableMapOf()
 
         var adUnitVariant: Int = AdmonMediation.getInstance().getAdmonConfig().getExperimentVariant("admon_multi_mediation_banner_psg")
         val adTypeAdUnits = adUnits["bn"]?.jsonArray
