@@ -184,9 +184,10 @@ class InterstitialModel(private val decisionMaker: MultiMediationDecisionMaker) 
                                 // runs after onSdkInitialized cancels the job. If the SDK is still
                                 // not ready at timeout, the unit is queued for
                                 // checkAndLoadPendingAdUnits.
-                                if (!decisionMaker.getInitStatusOfSource(mediationSource)) {
-                                    pendingLoadAdUnits.add(adUnitName)
-                                } else {
+                                val queued = synchronized(pendingLoadAdUnits) {
+                                    !mediationInitReceived.contains(mediationSource) && !decisionMaker.getInitStatusOfSource(mediationSource) && pendingLoadAdUnits.add(adUnitName)
+                                }
+                                if (!queued) {
                                     calculateFloorAndLoad(adUnit.name, "initial_request")
                                 }
                             } catch (e: Exception) {
@@ -229,15 +230,14 @@ class InterstitialModel(private val decisionMaker: MultiMediationDecisionMaker) 
         try {
             // Pending units for a source are flushed only on the first init callback for that
             // source. Later callbacks for the same source do nothing.
-            if (!mediationInitReceived.contains(mediationNetwork)) {
-                mediationInitReceived.add(mediationNetwork)
+            if (synchronized(pendingLoadAdUnits) { !mediationInitReceived.contains(mediationNetwork) && mediationInitReceived.add(mediationNetwork) }) {
                 if (pendingLoadAdUnits.isNotEmpty()) {
                     // This iterates over a copy because matching names are removed from
                     // pendingLoadAdUnits inside the loop.
-                    for (adUnitName in pendingLoadAdUnits.toMutableList()) {
+                    for (adUnitName in synchronized(pendingLoadAdUnits) { pendingLoadAdUnits.toMutableList() }) {
                         val adUnit = decisionMaker.getAdUnitForAdUnitName(adUnitName)
                         if (adUnit != null && adUnit.mediationSource == mediationNetwork) {
-                            pendingLoadAdUnits.remove(adUnitName)
+                            synchronized(pendingLoadAdUnits) { pendingLoadAdUnits.remove(adUnitName) }
                             calculateFloorAndLoad(adUnitName, "initial_request")
                         }
                     }
