@@ -332,10 +332,10 @@ class RewardedModel(private val decisionMaker: MultiMediationDecisionMaker) {
                 adUnit.setNoFloor(userHistoricAvg)
             }
             floor1 != 0.0 && (floor2 == 0.0 || floor1 <= floor2) -> {
-                setFloor(adUnit, "floor_multiplier_1", floorMultipliers.first, floor1, MediationUtil.toNonScientificString(floor1))
+                setFloor(adUnit, "floor_multiplier_1", floorMultipliers.first, floor1, MediationUtil.toNonScientificString(userHistoricAvg))
             }
             else -> {
-                setFloor(adUnit, "floor_multiplier_2", floorMultipliers.second, floor2, MediationUtil.toNonScientificString(floor1))
+                setFloor(adUnit, "floor_multiplier_2", floorMultipliers.second, floor2, MediationUtil.toNonScientificString(userHistoricAvg))
             }
         }
     }
