@@ -35,8 +35,8 @@ class InterstitialCachingRuntimes {
                 }
 
                 val runtimes = variants.split(":")
-                // Sets with fewer than 17 fields are skipped rather than failing the whole parse.
-                if (runtimes.size < 17)
+                // Sets with fewer than 18 fields are skipped rather than failing the whole parse.
+                if (runtimes.size < 18)
                     continue
 
                 // Field 0 is a "_"-separated list of variant numbers compared as whole strings, so
