@@ -218,6 +218,7 @@ class RewardedController(private val decisionMaker: MultiMediationDecisionMaker)
             scheduleAdUnitReload(ad, currentBucketReloadCap)
         } else {
             Logger.d("MultiMediation:","interstitialController: caching disabled, scheduling exponential retry.")
+            ad.incReloadBucketRetryCount()
             scheduleAdUnitReload(ad, retryDelay)
 
         }
