@@ -243,10 +243,12 @@ class AdmobNet : NetworkInterface {
                 }
             }
 
-            // Cleared for every ad type, including unknown ones, so the next display uses fresh
-            // callbacks and request id -1 means no request is active.
-            displayCallbacks = null
-            instanceRequestId = -1
+            // Cleared for every ad type, including unknown ones, unless the other ad type still
+            // holds an ad, so request id -1 means no request is active.
+            if (!(adType == 1 && rewardedAd != null) && !(adType == 3 && interstitialAd != null)) {
+                displayCallbacks = null
+                instanceRequestId = -1
+            }
         } catch (e: Exception) {
             Logger.e("PostBid:", "Exception occurred", e)
         }
@@ -391,8 +393,9 @@ class AdmobNet : NetworkInterface {
 
     private fun getInterstitialLoadCallbacks(networkPlacementId: String, networkCallbacks: NetworkCallbackInterface): InterstitialAdLoadCallback {
         Logger.d("PostBid:", "PbAdmob: interstitial: getInterstitialLoadCallbacks: creating callbacks for placement: $networkPlacementId")
-        // Built once and reused until destroy(1) clears it, so the placement and callbacks from
-        // the first load are the ones reported on later loads.
+        // Built afresh for every load, so the placement and callbacks of the current load are
+        // the ones reported.
+        interstitialLoadCallbacks = null
         if (interstitialLoadCallbacks == null) {
             interstitialLoadCallbacks = object : InterstitialAdLoadCallback() {
                 override fun onAdLoaded(ad: InterstitialAd) {
@@ -454,8 +457,9 @@ class AdmobNet : NetworkInterface {
 
     fun getRevenueCallbacks(networkPlacementId: String, networkCallbacks: NetworkCallbackInterface,
                             adType: Int): OnPaidEventListener {
-        // Built once and reused; the placement, callbacks and ad type captured here stay fixed
-        // until the field is cleared.
+        // Built afresh on every call, so each ad reports the placement, callbacks and ad type
+        // it was loaded with.
+        revenueCallbacks = null
         if (revenueCallbacks == null) {
             // valueMicros is in millionths of the currency unit, so 1,500,000 micros is reported
             // as 1.5.
@@ -474,8 +478,9 @@ class AdmobNet : NetworkInterface {
         // Any type other than 1 is logged as rewarded.
         val adTypeStr = if (adType == 1) "interstitial" else "rewarded"
         Logger.d("PostBid:", "PbAdmob: $adTypeStr: getDisplayCallbacks: creating display callbacks for placement: $networkPlacementId")
-        // Built once and reused until destroy() clears it; the ad type captured on first use
-        // decides which ad is destroyed and whether rewards are checked.
+        // Built afresh on every call; the ad type captured here decides which ad is destroyed
+        // and whether rewards are checked.
+        displayCallbacks = null
         if (displayCallbacks == null) {
             displayCallbacks = object : FullScreenContentCallback() {
                 override fun onAdDismissedFullScreenContent() {
