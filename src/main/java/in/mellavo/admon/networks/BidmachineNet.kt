@@ -316,11 +316,11 @@ class BidmachineNet : NetworkInterface {
             )
             if (adType == 1) {
                 if (interstitialRequest != null) {
-                    interstitialRequest!!.notifyMediationLoss(winnerNetwork, revenue)
+                    interstitialRequest!!.notifyMediationLoss(winnerNetwork, revenue * 1000)
                 }
             } else if (adType == 3) {
                 if (rewardedRequest != null) {
-                    rewardedRequest!!.notifyMediationLoss(winnerNetwork, revenue)
+                    rewardedRequest!!.notifyMediationLoss(winnerNetwork, revenue * 1000)
                 }
             }
         } catch (e: Exception) {
