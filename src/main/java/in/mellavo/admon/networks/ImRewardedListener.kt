@@ -16,7 +16,7 @@ class ImRewardedListener constructor(
 ) :
   InterstitialAdEventListener() {
   /**
-   * Set only by onRewardsUnlocked and read in onAdDismissed, so the reward is reported at
+   * Set by onRewardsUnlocked and read and cleared in onAdDismissed, so the reward is reported at
    * dismissal rather than when it unlocks.
    */
   private var shouldGrantReward: Boolean = false
@@ -152,6 +152,8 @@ class ImRewardedListener constructor(
    * thrown by the callbacks propagate to the SDK caller.
    */
   override fun onAdDismissed(inMobiInterstitial: InMobiInterstitial) {
+    val grantReward = shouldGrantReward
+    shouldGrantReward = false
     if (networkCallbacks is NetworkCallbackInterface == false) {
       Logger.d("PostBid:", "Inmobi: rewarded: onAdHidden, pbNetworkCallbacks is null, returning")
       return
@@ -160,7 +162,7 @@ class ImRewardedListener constructor(
     inmobiNet.rvLoadedRevenue = 0.0
     // onUserRewarded is called before onAdHidden, so receivers learn of the reward before the
     // hide.
-    if (shouldGrantReward)
+    if (grantReward)
       networkCallbacks?.onUserRewarded(networkPlacementId, inmobiNet.instanceRequestId)
     networkCallbacks?.onAdHidden(networkPlacementId, inmobiNet.instanceRequestId)
   }
