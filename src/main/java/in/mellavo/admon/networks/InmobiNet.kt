@@ -13,6 +13,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import org.json.JSONException
 import org.json.JSONObject
 import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
 
 /**
  * This is the InMobi adapter, holding one interstitial and one rewarded slot. Both slots use
@@ -115,7 +116,7 @@ class InmobiNet : NetworkInterface {
                         // loading. The load result reaches the caller only through the listener
                         // callbacks.
                         cont.resume(Unit)
-                    }
+                    } ?: cont.resumeWithException(IllegalStateException("No activity available"))
                 }
             }
 
@@ -148,7 +149,7 @@ class InmobiNet : NetworkInterface {
                             }
                         }
                         cont.resume(Unit)
-                    }
+                    } ?: cont.resume(Unit)
                 }
             }
 
@@ -191,7 +192,7 @@ class InmobiNet : NetworkInterface {
                         rewardedAd!!.setExtras(extras)
                         rewardedAd!!.load()
                         cont.resume(Unit)
-                    }
+                    } ?: cont.resumeWithException(IllegalStateException("No activity available"))
                 }
             }
 
@@ -221,7 +222,7 @@ class InmobiNet : NetworkInterface {
                             }
                         }
                         cont.resume(Unit)
-                    }
+                    } ?: cont.resume(Unit)
                 }
             }
 
