@@ -26,8 +26,8 @@ class UnityAdmonMediation : MediationListeners, FeatureListeners, AudioMediation
     private var unityFeatureListeners: UnityFeatureListeners? = null
     private var unityMediationListeners: UnityMediationListeners? = null
 
-    // Callbacks are forwarded to the Unity listeners on background daemon threads
-    private val threadPoolExecutor = ScheduledThreadPoolExecutor(3, SdkThreadFactory())
+    // Callbacks are forwarded to the Unity listeners on a single background daemon thread
+    private val threadPoolExecutor = ScheduledThreadPoolExecutor(1, SdkThreadFactory())
 
     companion object{
         // lazy uses synchronized initialization by default, so every thread gets the same
@@ -109,8 +109,8 @@ class UnityAdmonMediation : MediationListeners, FeatureListeners, AudioMediation
     }
 
     override fun onInitialized(data: String) {
-        // The pool has three core threads, so tasks can run at the same time. Events such as
-        // displayed and hidden may therefore reach Unity in a different order than they were
+        // The pool has one core thread, so tasks run one at a time. Events such as
+        // displayed and hidden therefore reach Unity in the order they were
         // raised.
         threadPoolExecutor.execute{
             unityMediationListeners?.onInitialized(data)
@@ -296,7 +296,7 @@ class UnityAdmonMediation : MediationListeners, FeatureListeners, AudioMediation
     }
     private class SdkThreadFactory : ThreadFactory {
         override fun newThread(runnable: Runnable): Thread {
-            // Every pool thread gets the same name, so thread dumps cannot tell the three apart.
+            // Every pool thread gets the same name.
             val thread = Thread(runnable, "AppLovinSdk:Max-Unity-Plugin:shared")
             // Daemon threads do not keep the process alive, and the pool is never shut down.
             thread.isDaemon = true
