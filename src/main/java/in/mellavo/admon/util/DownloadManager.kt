@@ -7,6 +7,8 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.Parameters
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
@@ -121,9 +123,9 @@ object DownloadManager {
                     val hashJson = Json.decodeFromString<JsonObject>(userHashParams)
                     hashJson.forEach { (key, value) ->
                         if (!data.containsKey(key)) {
-                            // toString on a JSON string keeps its quotes, so "abc" becomes abc. A
+                            // A JSON string is stored as its content, so "abc" becomes abc. A
                             // number like 5 is stored as the text 5.
-                            data[key] = value.toString().trim('"')
+                            data[key] = if (value is JsonPrimitive) value.content else value.toString()
                         }
                     }
                 } catch (e: Exception) {
@@ -168,6 +170,8 @@ object DownloadManager {
                 callback.onFailure("HTTP ${response.status.value}")
                 return
             }
+        } catch (exception: CancellationException) {
+            throw exception
         } catch (exception: Exception) {
             Logger.e("Util:",
                 "DownloadManager: Insecure request failed",
