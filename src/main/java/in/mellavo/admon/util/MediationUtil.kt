@@ -395,7 +395,9 @@ internal object MediationUtil {
         if (!sciStr.lowercase().contains("e")) {
             return sciStr
         }
-        val (base, exponent) = sciStr.lowercase().split("e")
+        val (signedBase, exponent) = sciStr.lowercase().split("e")
+        val sign = if (signedBase.startsWith("-")) "-" else ""
+        val base = signedBase.removePrefix("-")
         val exponentValue = exponent.toInt()
         val (integerPart, fractionalPart) = if (base.contains(".")) {
             base.split(".").let { it[0] to it[1] }
@@ -406,7 +408,7 @@ internal object MediationUtil {
         val completeNumberString = integerPart + fractionalPart
         val decimalIndex = integerPart.length
 
-        return when {
+        return sign + when {
             exponentValue >= 0 -> {
                 // Move decimal point to the right
                 val targetDecimalIndex = decimalIndex + exponentValue
