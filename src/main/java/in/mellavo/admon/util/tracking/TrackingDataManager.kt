@@ -222,6 +222,14 @@ class TrackingDataManager {
     }
 
     /**
+     * getPendingTracking under dataMutex, for the sync that runs beside addTracking and
+     * removeTracking
+     */
+    suspend fun getPendingTrackingLocked(maxCount: Int): List<TrackingMetadata> {
+        return dataMutex.withLock { getPendingTracking(maxCount) }
+    }
+
+    /**
      * Gets the number of pending tracking events
      */
     fun getPendingCount(): Int {
@@ -262,11 +270,14 @@ class TrackingDataManager {
     /**
      * Updates the last sync timestamp
      */
-    fun updateLastSync(serverLastSync: Long, localLastSync: Long) {
-        trackingDataStore = trackingDataStore.copy(
-            lastSync = serverLastSync,
-            localLastSync = localLastSync
-        )
+    suspend fun updateLastSync(serverLastSync: Long, localLastSync: Long) {
+        dataMutex.withLock {
+            trackingDataStore = trackingDataStore.copy(
+                lastSync = serverLastSync,
+                localLastSync = localLastSync
+            )
+            markDirty()
+        }
     }
 
     /**

@@ -66,7 +66,7 @@ class TrackingSyncManager(private val trackingDataManager: TrackingDataManager) 
     
     private suspend fun batchAndSendTracking() {
         // A batch holds at most 500 entries.
-        val batch = trackingDataManager.getPendingTracking(500)
+        val batch = trackingDataManager.getPendingTrackingLocked(500)
         
         if (batch.isEmpty()) {
             Logger.d("Util:", "Tracking: TrackingSyncManager: No pending tracking to sync")
