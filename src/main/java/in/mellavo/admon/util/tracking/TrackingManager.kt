@@ -23,6 +23,7 @@ class TrackingManager private constructor() {
     private lateinit var trackingDataManager: TrackingDataManager
     private lateinit var trackingSyncManager: TrackingSyncManager
     private var versionCode: String = "0"
+    @Volatile
     private var initDone = false
     private val criticalTracking = mutableListOf<String>()
     
@@ -66,7 +67,7 @@ class TrackingManager private constructor() {
      * Processes critical tracking events that were queued before initialization.
      */
     private fun processCriticalTracking() {
-        for (criticalEvent in criticalTracking) {
+        for (criticalEvent in synchronized(criticalTracking) { criticalTracking.toList() }) {
             // Rebuilds the nine fields by position from the ':'-joined string made in track().
             // Parts past the ninth are ignored, and fewer than nine drops the event with a
             // warning.
@@ -88,7 +89,7 @@ class TrackingManager private constructor() {
             }
         }
         // Emptied after the replay so a later replay cannot send these events twice.
-        criticalTracking.clear()
+        synchronized(criticalTracking) { criticalTracking.clear() }
     }
     
     /**
@@ -118,11 +119,13 @@ class TrackingManager private constructor() {
         co: String = "",
         oid: String = ""
     ) {
-        if (!initDone) {
-            // Queue critical events if not initialized
-            criticalTracking.add("$k:$p:$c:$o:$f:$g:$s:$co:$oid")
-            Logger.d("Util:", "Tracking: Queuing tracking event (not initialized): $k")
-            return
+        synchronized(criticalTracking) {
+            if (!initDone) {
+                // Queue critical events if not initialized
+                criticalTracking.add(listOf(k, p, c, o, f, g, s, co, oid).joinToString(":") { sanitizeTrackingField(it) })
+                Logger.d("Util:", "Tracking: Queuing tracking event (not initialized): $k")
+                return
+            }
         }
         
         Logger.d("Util:", "Tracking: Sending tracking: k=$k p=$p c=$c o=$o f=$f g=$g s=$s")
