@@ -284,6 +284,7 @@ public class FlutterBridge {
             // Runs 100 ms later on the scheduler thread, not the UI thread, after the Flutter app
             // has been closed.
             service.schedule(() -> new CompliancePlugin().showCMPSecondLayer(activity), 100, TimeUnit.MILLISECONDS);
+            service.shutdown();
 
             result.success(1);
 
