@@ -68,7 +68,6 @@ public class InstallReferrer implements InstallReferrerStateListener {
                 try {
                     ReferrerDetails response = referrerClient.getInstallReferrer();
                     handleReferrer(response);
-                    referrerClient.endConnection();
                 }
                 catch (RemoteException e) {
                     e.printStackTrace();
@@ -84,6 +83,7 @@ public class InstallReferrer implements InstallReferrerStateListener {
                 // Nothing needs to be done here.
                 break;
         }
+        referrerClient.endConnection();
     }
 
     @Override
@@ -116,10 +116,11 @@ public class InstallReferrer implements InstallReferrerStateListener {
             if(referrerUrl==null)
                 utm_source = "unknown";
             else {
-                // The whole string is decoded before splitting, so an encoded & or = inside a
-                // value also splits it. For example, "utm_source=google&utm_medium=cpc" gives
-                // source google and medium cpc.
-                String referrer = URLDecoder.decode(referrerUrl, "UTF-8");
+                // A referrer with a plain = is split first and each key and value is decoded
+                // afterwards, so an encoded & or = stays inside its value. For example,
+                // "utm_source=google&utm_medium=cpc" gives source google and medium cpc. A wholly
+                // encoded referrer ("utm_source%3Dgoogle%26...") is decoded before splitting.
+                String referrer = referrerUrl.contains("=") ? referrerUrl : URLDecoder.decode(referrerUrl, "UTF-8");
                 String[] params = referrer.split("&");
                 HashMap<String, String> data = new HashMap<>();
                 for (int i = 0; i < params.length; i++) {
@@ -127,7 +128,7 @@ public class InstallReferrer implements InstallReferrerStateListener {
                     // kept.
                     String[] p = params[i].split("=");
                     try {
-                        data.put(p[0], p[1]);
+                        data.put(URLDecoder.decode(p[0], "UTF-8"), URLDecoder.decode(p[1], "UTF-8"));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -212,7 +213,7 @@ public class InstallReferrer implements InstallReferrerStateListener {
         }
 
         Log.i(Constants.TAG,"Install info:install;"+utm_source+";"+utm_medium+";"+utm_term+";"+utm_content+";"+utm_campaign);
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         // Snapshots for the timer thread. utm_source and utm_medium are instead read when the task
         // runs.
         final String utm_campaign_final = utm_campaign;
@@ -241,6 +242,7 @@ public class InstallReferrer implements InstallReferrerStateListener {
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }
+                timer.cancel();
             }
         }, 30000);
     }

@@ -45,6 +45,17 @@ public class InstallAttributionTest extends LibraryRun {
     }
 
     @Test
+    public void anEncodedEqualsSignStaysInsideItsValue() throws Exception {
+        InstallReferrerClient.setInstallReferrer("utm_source=g5play&utm_content=" + URLEncoder.encode("ab==", "UTF-8"), 1700000000L);
+
+        InstallReferrer.setInstallConnectionContext(activity);
+        InstallReferrer.sendInstallTimeStampTracking();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("ab==", activity.getSharedPreferences("palprefs", 0).getString("utm_content", null));
+    }
+
+    @Test
     public void referrerBroadcastReachesAdjustAndIsKeptAndTracked() throws Exception {
         String referrer = "utm_source=g5ad&utm_medium=banner&utm_term=ref&utm_content=ab12&utm_campaign=fall";
 
