@@ -55,8 +55,7 @@ public class WriteableCallBackInfo implements Serializable {
                 myDirectory.mkdir();
             }
             String loc = myDirectory.getPath() + "/CallBackQueue.txt";
-            try {
-                FileOutputStream fileOutputStream = new FileOutputStream(loc);
+            try (FileOutputStream fileOutputStream = new FileOutputStream(loc)) {
                 ObjectOutputStream objectOutputStream = new ObjectOutputStream(
                         fileOutputStream);
 
@@ -80,9 +79,8 @@ public class WriteableCallBackInfo implements Serializable {
                 myDirectory.mkdir();
             }
             String loc = myDirectory.getPath() + "/CallBackQueue.txt";
-            try {
+            try (FileInputStream fileInputStream = new FileInputStream(loc)) {
 
-                FileInputStream fileInputStream = new FileInputStream(loc);
                 ObjectInputStream objectInputStream = new ObjectInputStream(
                         fileInputStream);
 
