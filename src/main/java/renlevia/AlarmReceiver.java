@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -52,6 +53,14 @@ public class AlarmReceiver extends BroadcastReceiver {
 	 */
 	ArrayList<String> timer = new ArrayList<>();
 	private FirebaseAnalytics mFirebaseAnalytics;
+	private static RequestQueue requestQueue;
+
+	private static synchronized RequestQueue getRequestQueue(Context context) {
+		if (requestQueue == null) {
+			requestQueue = Volley.newRequestQueue(context.getApplicationContext(), null);
+		}
+		return requestQueue;
+	}
 
 	/**
 	 * Tracking order, family and genus for the generic path. They are set during the daily check
@@ -901,7 +910,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 				editor.putInt("mpBotGameRequestIndex", ++requestIndex);
 				editor.apply();
 
-				Volley.newRequestQueue(context, null).add(new StringRequest(Request.Method.POST, requestUrl, new Response.Listener<String>() {
+				getRequestQueue(context).add(new StringRequest(Request.Method.POST, requestUrl, new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
 					}
@@ -1196,7 +1205,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			editor.putLong("BOT_REQUEST_NOTIF_SCHEDULE_TIME",nextNotifTime);
 			editor.apply();
 
-			Volley.newRequestQueue(context, null).add(new StringRequest(Request.Method.POST, requestUrl, new com.android.volley.Response.Listener<String>() {
+			getRequestQueue(context).add(new StringRequest(Request.Method.POST, requestUrl, new com.android.volley.Response.Listener<String>() {
 				@Override
 				public void onResponse(String response) {
 				}
@@ -1490,7 +1499,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		Log.d(Constants.TAG, "Insied chat notif method..");
 		try {
 
-			Volley.newRequestQueue(context, null).add(new StringRequest(Request.Method.POST, requestUrl, new com.android.volley.Response.Listener<String>() {
+			getRequestQueue(context).add(new StringRequest(Request.Method.POST, requestUrl, new com.android.volley.Response.Listener<String>() {
 				@Override
 				public void onResponse(String response) {
 					Log.d(Constants.TAG,response);
