@@ -387,11 +387,11 @@ public class MellaVoMessaging extends FirebaseMessagingService {
             bundle.putString("nudgeData", nudgeData);
             bundle.putString("track_c", gameId);
 
-            String message = oppName + " nudged you! Play your turn";
             String oppNameHere = oppName;
             if (oppName.equals("")) {
                 oppNameHere = "Opponent";
             }
+            String message = oppNameHere + " nudged you! Play your turn";
             // Cannot be empty here because an empty name was replaced by "Opponent".
             String firstLetterOfName = oppNameHere.substring(0, 1);
             JSONObject notifJson = new JSONObject();

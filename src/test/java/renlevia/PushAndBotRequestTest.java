@@ -117,6 +117,10 @@ public class PushAndBotRequestTest extends GameRun {
         assertEquals("New Friend!|Kim is now your friend|", shown(shownAs(5)));
         Intent tap = shadowOf(shownAs(5).contentIntent).getSavedIntent();
         assertEquals("friendsScreen", tap.getStringExtra("SHOW_SCREEN"));
+
+        // A nudge from a player without a name.
+        push("nudgeData", "{\"oppName\":\"\",\"oppFbId\":\"\",\"refId\":\"p7\",\"gameId\":\"g5\"}");
+        assertTrue(posted().stream().anyMatch(p -> shown(p).contains("|Opponent nudged you! Play your turn|")));
     }
 
     @Test
