@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.RingtoneManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.widget.RemoteViews;
@@ -94,11 +95,13 @@ public class NotificationBuilder {
     }
 
     /**
-     * Sets the channel in every case. On Android 8.0 and later a notification posted without a
+     * Sets the channel on Android 8.0 and later. There a notification posted without a
      * valid channel is not shown.
      */
     public static void CheckAndSetNotificationChannel(String channelId, Notification.Builder builder) {
-        builder.setChannelId(channelId);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            builder.setChannelId(channelId);
+        }
     }
 
     // A zero id falls back to the fixed id of the channel.
