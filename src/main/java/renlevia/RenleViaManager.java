@@ -124,12 +124,13 @@ public class RenleViaManager {
                 _notificationPersistenceManager.removeNotification(notification.getId());
                 return;
             }
-            // Only one interval is added. With final 08:30, interval 60 min and now 10:00, the
-            // result is 09:30, still past, and AlarmManager fires a past trigger at once.
-            if(timeStamp < System.currentTimeMillis() && repeatInterval > 0)
+            // The past timestamp moves to the next slot after now. With final 08:30, interval
+            // 60 min and now 10:00, the result is 10:30.
+            long now = System.currentTimeMillis();
+            if(timeStamp < now && repeatInterval > 0)
             {
-                //shift the past timestamp forward by one interval
-                timeStamp += repeatInterval;
+                //shift the past timestamp forward to the next slot after now
+                timeStamp += ((now - timeStamp) / repeatInterval + 1) * repeatInterval;
             }
             // Zero counts as repeating here and goes to setInexactRepeating.
             if(repeatInterval < 0)

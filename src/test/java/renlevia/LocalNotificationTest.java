@@ -250,6 +250,9 @@ public class LocalNotificationTest extends GameRun {
 
         RenleViaManager.SetRepeatingNotification(structured(8, 60, nowSeconds() - 60, "Hourly", "Come back", "RETURN"));
         assertTrue(alarm(8).triggerAtTime > System.currentTimeMillis());
+        // Hours past, it moves to its next slot after now too.
+        RenleViaManager.SetRepeatingNotification(structured(9, 60, nowSeconds() - 3 * 3600 - 60, "Hourly", "Come back", "RETURN"));
+        assertTrue(alarm(9).triggerAtTime > System.currentTimeMillis());
 
         ShadowAlarmManager.reset();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
