@@ -68,10 +68,13 @@ public class ReferrerReceiver extends BroadcastReceiver {
       if (data == null) {
         Track.trackCounterImmediate(deviceID, "unknown", "", "", "", "", "", "0", "");
       } else {
-        // Only these two escapes are decoded, so "utm_term%3Dref%26utm_content%3Dab12" becomes
-        // "utm_term=ref&utm_content=ab12". Other escapes stay as they are.
-        data = data.replace("%3D", "=");
-        data = data.replace("%26", "&");
+        // In a wholly encoded referrer only these two escapes are decoded, so
+        // "utm_term%3Dref%26utm_content%3Dab12" becomes "utm_term=ref&utm_content=ab12". Other
+        // escapes, and every escape in a referrer with a plain =, stay inside their values.
+        if (!data.contains("=")) {
+          data = data.replace("%3D", "=");
+          data = data.replace("%26", "&");
+        }
         String[] splitdata = data.split("&");
         Map<String, String> dataMap = new HashMap<>();
         for (int i = 0; i < splitdata.length; i++) {
