@@ -628,6 +628,10 @@ class MaxMultipleInterstitials(maxController: MaxController) : AdModelInterface 
         Logger.d(TAG, "MaxMultipleInterstitials: Request interstitial placement")
         val requestFlag = _maxController.getMaxPlatform()
             .interstitialLoad(adUnit, _maxController.getMaxAmazon().isInterstitialEligible)
+        if (!requestFlag) {
+            adUnit.setLoadInProgress(false)
+            updateNameToAdUnitMap(adUnit.name, adUnit)
+        }
         // "retry" is reported only from the second retry on. A retry count of 0 or 1 is reported
         // as "fresh".
         val revenueFloorTracker: String =
@@ -776,10 +780,11 @@ class MaxMultipleInterstitials(maxController: MaxController) : AdModelInterface 
                     "",
                     status
                 )
-            // This flag is set before the platform show call. It is cleared in
-            // onAdHiddenProperties and onAdDisplayFailedProperties.
+            // This flag is set before the platform show call. It is cleared when the show call
+            // fails, and in onAdHiddenProperties and onAdDisplayFailedProperties.
             isPlacementPlaying = true
-            return _maxController.getMaxPlatform().interstitialShow(adUnit)
+            if (_maxController.getMaxPlatform().interstitialShow(adUnit)) return true
+            isPlacementPlaying = false
         } else {
             Logger.e(
                 TAG,
