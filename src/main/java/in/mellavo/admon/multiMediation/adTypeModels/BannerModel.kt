@@ -258,12 +258,13 @@ class BannerModel(private val decisionMaker: MultiMediationDecisionMaker) {
                             // cancels the job. Otherwise the suspending load would be cancelled
                             // before it sends the request.
                             withContext(NonCancellable) {
-                                if (!decisionMaker.getInitStatusOfSource(mediationSource)) {
-                                    // If the source is still not ready after the timeout, the unit
-                                    // is parked here until checkAndLoadPendingAdUnits sees that
-                                    // source's first init.
-                                    pendingLoadAdUnits.add(adUnit.name)
-                                } else {
+                                // If the source is still not ready after the timeout, the unit
+                                // is parked here until checkAndLoadPendingAdUnits sees that
+                                // source's first init.
+                                val queued = synchronized(pendingLoadAdUnits) {
+                                    !mediationInitReceived.contains(mediationSource) && !decisionMaker.getInitStatusOfSource(mediationSource) && pendingLoadAdUnits.add(adUnit.name)
+                                }
+                                if (!queued) {
                                     calculateCeilFloorAndLoad(adUnitName, "initial_request")
                                 }
                             }
@@ -293,21 +294,19 @@ class BannerModel(private val decisionMaker: MultiMediationDecisionMaker) {
     private suspend fun checkAndLoadPendingAdUnits(mediationSource: Int) {
         // Each source's pending units are handled only on its first init callback; later callbacks
         // for the same source do nothing.
-        if (mediationInitReceived.contains(mediationSource)) return
-
-        mediationInitReceived.add(mediationSource)
+        if (!synchronized(pendingLoadAdUnits) { !mediationInitReceived.contains(mediationSource) && mediationInitReceived.add(mediationSource) }) return
 
         if (pendingLoadAdUnits.isEmpty()) return
 
         // The loop walks a copy because matching entries are removed from pendingLoadAdUnits
         // inside it.
-        val pendingLoadCopy: MutableList<String> = ArrayList(pendingLoadAdUnits)
+        val pendingLoadCopy: MutableList<String> = synchronized(pendingLoadAdUnits) { ArrayList(pendingLoadAdUnits) }
         for (pendingAdUnitName in pendingLoadCopy) {
             val adUnit =
                 decisionMaker.getAdUnitForAdUnitName(pendingAdUnitName)
             if (adUnit != null && adUnit.getMediationSource() == mediationSource) {
 
-                pendingLoadAdUnits.remove(pendingAdUnitName)
+                synchronized(pendingLoadAdUnits) { pendingLoadAdUnits.remove(pendingAdUnitName) }
                 calculateCeilFloorAndLoad(pendingAdUnitName, "initial_request")
             }
         }

@@ -154,13 +154,14 @@ class RewardedModel(private val decisionMaker: MultiMediationDecisionMaker) {
                                                 // in pendingLoadAdUnits, never dropped.
                                                 withContext(NonCancellable) {
                                                     try {
-                                                        if (decisionMaker.getInitStatusOfSource(mediationSource)) {
+                                                        // Queued units are loaded by
+                                                        // checkAndLoadPendingAdUnits when this source
+                                                        // reports initialization.
+                                                        val queued = synchronized(pendingLoadAdUnits) {
+                                                            !mediationInitReceived.contains(mediationSource) && !decisionMaker.getInitStatusOfSource(mediationSource) && pendingLoadAdUnits.add(adUnitName)
+                                                        }
+                                                        if (!queued) {
                                                             calculateFloorAndLoad(adUnit.name, "initial_request")
-                                                        } else {
-                                                            // Queued units are loaded by
-                                                            // checkAndLoadPendingAdUnits when this source
-                                                            // reports initialization.
-                                                            pendingLoadAdUnits.add(adUnitName)
                                                         }
                                                     } catch (e: Exception) {
                                                         Logger.e("MultiMediation:", "Exception occurred", e)
@@ -216,22 +217,21 @@ class RewardedModel(private val decisionMaker: MultiMediationDecisionMaker) {
    private suspend fun checkAndLoadPendingAdUnits(mediationSource: Int) {
         try {
             // Check if this source has already been processed (prevents double-processing)
-            if (mediationInitReceived.contains(mediationSource)) {
+            if (!synchronized(pendingLoadAdUnits) { !mediationInitReceived.contains(mediationSource) && mediationInitReceived.add(mediationSource) }) {
                 return
             }
-            mediationInitReceived.add(mediationSource)
 
             if (pendingLoadAdUnits.isEmpty()) {
                 return
             }
 
             // Iterate over a copy since entries are removed during the loop
-            val unitsToCheck = pendingLoadAdUnits.toMutableList()
+            val unitsToCheck = synchronized(pendingLoadAdUnits) { pendingLoadAdUnits.toMutableList() }
 
             for (adUnitName in unitsToCheck) {
                 val adUnit = decisionMaker.getAdUnitForAdUnitName(adUnitName)
                 if (adUnit != null && adUnit.getMediationSource() == mediationSource) {
-                    pendingLoadAdUnits.remove(adUnitName)
+                    synchronized(pendingLoadAdUnits) { pendingLoadAdUnits.remove(adUnitName) }
                     calculateFloorAndLoad(adUnitName, "initial_request")
                 }
             }
