@@ -328,8 +328,8 @@ class InterstitialModel(private val decisionMaker: MultiMediationDecisionMaker) 
         when {
             floor2 == 0.0 && floor1 == 0.0 -> itAdUnit.setNoFloor(historicCpm)
             floor2 != 0.0 && (floor1 == 0.0 || floor2 <= floor1) ->
-                setFloor(itAdUnit, "floor_multiplier_1", floor.first, floor2, MediationUtil.toNonScientificString(floor2))
-            else -> setFloor(itAdUnit, "floor_multiplier_2", floor.second, floor1, MediationUtil.toNonScientificString(floor2))
+                setFloor(itAdUnit, "floor_multiplier_1", floor.first, floor2, MediationUtil.toNonScientificString(historicCpm))
+            else -> setFloor(itAdUnit, "floor_multiplier_2", floor.second, floor1, MediationUtil.toNonScientificString(historicCpm))
         }
     }
 
