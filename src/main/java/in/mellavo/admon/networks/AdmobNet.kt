@@ -425,8 +425,9 @@ class AdmobNet : NetworkInterface {
     }
     
     private fun getRewardedLoadCallbacks(networkPlacementId: String, networkCallbacks: NetworkCallbackInterface): RewardedAdLoadCallback {
-        // Built once and reused until destroy(3) clears it, so the placement and callbacks from
-        // the first load are the ones reported on later loads.
+        // Built afresh for every load, so the placement and callbacks of the current load are
+        // the ones reported.
+        rewardedLoadCallbacks = null
         if (rewardedLoadCallbacks == null) {
             rewardedLoadCallbacks = object : RewardedAdLoadCallback() {
                 override fun onAdLoaded(ad: RewardedAd) {
