@@ -515,6 +515,7 @@ class FyberAdsManager(private val currentWFRid: Int) : NetworkInterface {
                 // Reward is reported before hidden, so the listener gets the reward before it gets
                 // the close.
                 if (hasGrantedReward) {
+                    hasGrantedReward = false
                     rewardedAdListener?.onUserRewarded()
                 }
                 rewardedAdListener?.onRewardedAdHidden()
