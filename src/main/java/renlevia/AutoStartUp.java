@@ -41,25 +41,25 @@ public class AutoStartUp extends BroadcastReceiver {
             Calendar c = Calendar.getInstance();
             // Captures the current time once. All three repeating delays and the bot-move filter
             // below measure from it.
-            long min10AM = c.getTimeInMillis();
+            long now = c.getTimeInMillis();
             // Keeps today's date and the current milliseconds, and moves the time to 10:00:00. The
             // delay is target minus now. A target already past is pushed a day ahead: at 11:30 the
             // 10:00 target is 1.5 h behind, so the delay becomes 22.5 h.
             c.set(c.get(c.YEAR),c.get(c.MONTH), c.get(c.DAY_OF_MONTH), 10, 0, 0);
-            long max10AM = c.getTimeInMillis();
-            if(max10AM<min10AM)
-                max10AM += AlarmManager.INTERVAL_DAY;
-            RenleViaManager.SetRepeatingNotification(-6, max10AM-min10AM,"","","",AlarmManager.INTERVAL_DAY,1,1,1,"app_icon","app_icon",-1,"com.fenrera.wordpal",notifType,Util.GetChannelIdForNotif("wotd"));
+            long targetTime = c.getTimeInMillis();
+            if(targetTime<now)
+                targetTime += AlarmManager.INTERVAL_DAY;
+            RenleViaManager.SetRepeatingNotification(-6, targetTime-now,"","","",AlarmManager.INTERVAL_DAY,1,1,1,"app_icon","app_icon",-1,"com.fenrera.wordpal",notifType,Util.GetChannelIdForNotif("wotd"));
             c.set(c.get(c.YEAR),c.get(c.MONTH), c.get(c.DAY_OF_MONTH), 17, 0, 0);
-            max10AM = c.getTimeInMillis();
-            if(max10AM<min10AM)
-                max10AM += AlarmManager.INTERVAL_DAY;
-            RenleViaManager.SetRepeatingNotification(-14, max10AM-min10AM,"","","",AlarmManager.INTERVAL_DAY,1,1,1,"app_icon","app_icon",-1,"com.fenrera.wordpal","",Util.GetChannelIdForNotif("lapser"));
+            targetTime = c.getTimeInMillis();
+            if(targetTime<now)
+                targetTime += AlarmManager.INTERVAL_DAY;
+            RenleViaManager.SetRepeatingNotification(-14, targetTime-now,"","","",AlarmManager.INTERVAL_DAY,1,1,1,"app_icon","app_icon",-1,"com.fenrera.wordpal","",Util.GetChannelIdForNotif("lapser"));
             c.set(c.get(c.YEAR),c.get(c.MONTH), c.get(c.DAY_OF_MONTH), 14, 0, 0);
-            max10AM = c.getTimeInMillis();
-            if(max10AM<min10AM)
-                max10AM += AlarmManager.INTERVAL_DAY;
-            RenleViaManager.SetRepeatingNotification(0, max10AM-min10AM,"","","",AlarmManager.INTERVAL_DAY,1,1,1,"app_icon","app_icon",-1,"com.fenrera.wordpal","",Util.GetChannelIdForNotif("forfeit"));
+            targetTime = c.getTimeInMillis();
+            if(targetTime<now)
+                targetTime += AlarmManager.INTERVAL_DAY;
+            RenleViaManager.SetRepeatingNotification(0, targetTime-now,"","","",AlarmManager.INTERVAL_DAY,1,1,1,"app_icon","app_icon",-1,"com.fenrera.wordpal","",Util.GetChannelIdForNotif("forfeit"));
             //Schedule all of the bot move notifications
             String appName = context.getString(R.string.app_name);
             // Request codes for bot-move notifications count up from 1, one per scheduled entry.
@@ -83,9 +83,9 @@ public class AutoStartUp extends BroadcastReceiver {
                         // The delay is in milliseconds from now.
                         long triggerTimeSeconds = Integer.parseInt(key);
                         Log.d("Unity- WordWars",triggerTimeSeconds+"");
-                        long delay = triggerTimeSeconds*1000L - min10AM;
+                        long delay = triggerTimeSeconds*1000L - now;
                         // Only trigger times still in the future are scheduled.
-                        if(triggerTimeSeconds > (min10AM / 1000L)) {
+                        if(triggerTimeSeconds > (now / 1000L)) {
                             JSONObject JNotifData = new JSONObject(JSONData.getString(key));
                             String notifType_ = JObjectExtensions.TryGetNotificationType(JNotifData);
                             if (notifType_.equals("BOT_MOVE_NOTIF")) {
