@@ -49,12 +49,12 @@ public class AutoStartUp extends BroadcastReceiver {
             long targetTime = c.getTimeInMillis();
             if(targetTime<now)
                 targetTime += AlarmManager.INTERVAL_DAY;
-            RenleViaManager.SetRepeatingNotification(-6, targetTime-now,"","","",AlarmManager.INTERVAL_DAY,1,1,1,"app_icon","app_icon",-1,"com.fenrera.wordpal",notifType,Util.GetChannelIdForNotif("wotd"));
+            RenleViaManager.SetRepeatingNotification(Constants.LOCAL_NOTIF_WOTD, targetTime-now,"","","",AlarmManager.INTERVAL_DAY,1,1,1,"app_icon","app_icon",-1,"com.fenrera.wordpal",notifType,Util.GetChannelIdForNotif("wotd"));
             c.set(c.get(c.YEAR),c.get(c.MONTH), c.get(c.DAY_OF_MONTH), 17, 0, 0);
             targetTime = c.getTimeInMillis();
             if(targetTime<now)
                 targetTime += AlarmManager.INTERVAL_DAY;
-            RenleViaManager.SetRepeatingNotification(-14, targetTime-now,"","","",AlarmManager.INTERVAL_DAY,1,1,1,"app_icon","app_icon",-1,"com.fenrera.wordpal","",Util.GetChannelIdForNotif("lapser"));
+            RenleViaManager.SetRepeatingNotification(Constants.LOCAL_NOTIF_LAPSER, targetTime-now,"","","",AlarmManager.INTERVAL_DAY,1,1,1,"app_icon","app_icon",-1,"com.fenrera.wordpal","",Util.GetChannelIdForNotif("lapser"));
             c.set(c.get(c.YEAR),c.get(c.MONTH), c.get(c.DAY_OF_MONTH), 14, 0, 0);
             targetTime = c.getTimeInMillis();
             if(targetTime<now)
@@ -83,9 +83,9 @@ public class AutoStartUp extends BroadcastReceiver {
                         // The delay is in milliseconds from now.
                         long triggerTimeSeconds = Integer.parseInt(key);
                         Log.d("Unity- WordWars",triggerTimeSeconds+"");
-                        long delay = triggerTimeSeconds*1000L - now;
+                        long delay = triggerTimeSeconds*Constants.MILLIS_IN_SECONDS - now;
                         // Only trigger times still in the future are scheduled.
-                        if(triggerTimeSeconds > (now / 1000L)) {
+                        if(triggerTimeSeconds > (now / Constants.MILLIS_IN_SECONDS)) {
                             JSONObject JNotifData = new JSONObject(JSONData.getString(key));
                             String notifType_ = JObjectExtensions.TryGetNotificationType(JNotifData);
                             if (notifType_.equals("BOT_MOVE_NOTIF")) {
