@@ -11,7 +11,6 @@ import com.fenrera.wordpal.androidResources.R;
 import java.util.Calendar;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 import java.util.StringTokenizer;
 
 import org.json.JSONException;
@@ -109,10 +108,10 @@ public class AutoStartUp extends BroadcastReceiver {
      * Re-issues every persisted repeating notification from its stored string form.
      */
     private void ScheduleSavedNotifications(){
-        Map existingSavedNotifications = NotificationPersistenceManager.getInstance().getSavedNotificationsUnmodifiable();
+        Map<Integer, String> existingSavedNotifications = NotificationPersistenceManager.getInstance().getSavedNotificationsUnmodifiable();
         Log.d("UNM","Rescheduling "+existingSavedNotifications.entrySet().size()+" saved notifications!");
-        for (Map.Entry notificationEntry : (Set<Map.Entry>) existingSavedNotifications.entrySet()) {
-            RenleViaManager.SetRepeatingNotification((String) notificationEntry.getValue());
+        for (Map.Entry<Integer, String> notificationEntry : existingSavedNotifications.entrySet()) {
+            RenleViaManager.SetRepeatingNotification(notificationEntry.getValue());
         }
     }
 }
