@@ -1297,8 +1297,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 		}
 		bundle.putString("track_c",trackC);
 		bundle.putString("track_f","mp_bot");
-			String oppRefId = oppFbId.substring(12);
-			Bitmap fbIconBitmap  = BitmapFactory.decodeResource(resources, resources.getIdentifier(oppRefId, "drawable", context.getPackageName()));
+			String largeIconName = oppFbId.substring(12);
+			Bitmap fbIconBitmap  = BitmapFactory.decodeResource(resources, resources.getIdentifier(largeIconName, "drawable", context.getPackageName()));
 
 			n = NotifUtils.GetNotificationBuilder().CreateChatNotif(context, 0, contentTitle, chatContent, chatContent, "com.fenrera.wordpal",  fbIconBitmap, true,true, true, bundle,nameFirstLetter, firstname, Util.GetChannelIdForNotif("chat_v2"));
 
@@ -1745,7 +1745,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 				int randValue = Util.getRandomIntInRange(40,70);
 				String value = randValue + "%";
 				// The literal "x%" in the subtitle becomes a random percentage, for example "55%".
-				String formattedNotifFormat = notifSubtitle.replace("x%",value);
+				String formattedSubtitle = notifSubtitle.replace("x%",value);
 
 				SharedPreferences.Editor editor = sharedPref.edit();
 				String nextNotifSequence = questD1Index + ":" + questD3Index + ":" + questD7Index;
@@ -1761,7 +1761,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 				Notification n = null;
 
-				n = NotificationBuilder.CreateTextNotif(context, 0, notifTitle, formattedNotifFormat, tickerText, bundleName, smallIconName, largeIconBitmap, color, useVibrate, useSound, useLights, bundle, channelId);
+				n = NotificationBuilder.CreateTextNotif(context, 0, notifTitle, formattedSubtitle, tickerText, bundleName, smallIconName, largeIconBitmap, color, useVibrate, useSound, useLights, bundle, channelId);
 				Track.trackCounterImmediate("local","sent","",trackO,trackF,"text",Long.toString(Util.getLocalTimeInMills()),"","");
 
 				Util.GetNotificationManager().notify(NotificationBuilder.CheckAndGetNotificationId(n, 0), n);
@@ -1803,10 +1803,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 					bundle.putString("trackO", trackO);
 					bundle.putString("trackF", trackF);
 					Resources resources = context.getResources();
-					String contentTitle1 = "WordWars";
+					String appTitle = "WordWars";
 					int largeIconResId = resources.getIdentifier(largeIconName, "drawable", context.getPackageName());
 					Bitmap largeIconBitmap = BitmapFactory.decodeResource(resources, largeIconResId);
-					n = NotificationBuilder.CreateTextNotif(context, 0, contentTitle1, notifText, notifText, "com.fenrera.wordpal", "icon_notif", largeIconBitmap, -1, true, true, true, bundle, channelId);
+					n = NotificationBuilder.CreateTextNotif(context, 0, appTitle, notifText, notifText, "com.fenrera.wordpal", "icon_notif", largeIconBitmap, -1, true, true, true, bundle, channelId);
 
 					Util.GetNotificationManager().notify(NotificationBuilder.CheckAndGetNotificationId(n, 0), n);
 					Track.trackCounterImmediate("push", "sent", "", trackO, trackF, "text", Long.toString(Util.getLocalTimeInMills()), "", "");
@@ -1846,10 +1846,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 					bundle.putString("trackO", trackO);
 					bundle.putString("trackF", trackF);
 					Resources resources = context.getResources();
-					String contentTitle1 = "WordWars";
+					String appTitle = "WordWars";
 					int largeIconResId = resources.getIdentifier(largeIconName, "drawable", context.getPackageName());
 					Bitmap largeIconBitmap = BitmapFactory.decodeResource(resources, largeIconResId);
-					n = NotificationBuilder.CreateTextNotif(context, 0, contentTitle1, notifText, notifText, "com.fenrera.wordpal", smallIconName, largeIconBitmap, -1, true, true, true, bundle, channelId);
+					n = NotificationBuilder.CreateTextNotif(context, 0, appTitle, notifText, notifText, "com.fenrera.wordpal", smallIconName, largeIconBitmap, -1, true, true, true, bundle, channelId);
 
 					Util.GetNotificationManager().notify(NotificationBuilder.CheckAndGetNotificationId(n, 0), n);
 					Track.trackCounterImmediate("local", "sent", "", trackO, trackF, "m9_notif_1", Long.toString(Util.getLocalTimeInMills()), "", "");
