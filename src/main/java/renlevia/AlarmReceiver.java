@@ -139,7 +139,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 				{
 					ShowBotMoveNotif(context, notifId, contentTitle,contentText, tickerText, bundleName, smallIconName, largeIconName, color,useVibrate, useSound, useLights, dataString);
 					return;
-				} else if(notifType.equals("WORD_OF_THE_DAY_NOTIF") || notifId==-6)
+				} else if(notifType.equals("WORD_OF_THE_DAY_NOTIF") || notifId==Constants.LOCAL_NOTIF_WOTD)
 				{
 					ShowWordOfTheDayNotif(context, notifId, contentTitle,contentText, tickerText, bundleName, color,useVibrate, useSound, useLights, dataString);
 					return;
@@ -186,7 +186,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 					long endTimeLastCompletedQuest = sharedPref.getLong("LAST_COMPLETED_QUEST_END_TIME", 0);
 					// Suppressed while the current time in seconds is before the stored end. The
 					// default of 0 never suppresses.
-					if (System.currentTimeMillis() / 1000L < endTimeLastCompletedQuest) {
+					if (System.currentTimeMillis() / Constants.MILLIS_IN_SECONDS < endTimeLastCompletedQuest) {
 						return;
 					}
 
@@ -395,7 +395,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		// referral id could be read. In that case obj stays null, so the caller shows nothing else
 		// for this alarm.
 		if(!today.equals(todaysWordStr) && refId != null && !refId.isEmpty()) {
-			ShowWordOfTheDayNotif(context, -6,"", "", "", "com.fenrera.wordpal", -1, true, true, true,"");
+			ShowWordOfTheDayNotif(context, Constants.LOCAL_NOTIF_WOTD,"", "", "", "com.fenrera.wordpal", -1, true, true, true,"");
 			RenleViaManager.currentActivity = context;
 			RenleViaManager.Initialize();
 			// Id 0 is the daily slot this method serves, so the daily alarm is set again.
@@ -407,7 +407,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			try {
 
 				SharedPreferences.Editor editor = sharedPref.edit();
-				long timeInSeconds = System.currentTimeMillis() / 1000L;
+				long timeInSeconds = System.currentTimeMillis() / Constants.MILLIS_IN_SECONDS;
 				// The notification info file holds JSON objects separated by '|'. Integer keys are
 				// due times in Unix seconds, and each value is the JSON text of one pending
 				// notification.
@@ -751,7 +751,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			long mpbotCheckTime = sharedPref.getLong("mpbotCheckTime",0);
 			long mpBotGames = sharedPref.getLong("mpbotGames",0);
 			int requestIndex = sharedPref.getInt("mpBotGameRequestIndex",0);
-			long timeInSeconds = System.currentTimeMillis() / 1000L;
+			long timeInSeconds = System.currentTimeMillis() / Constants.MILLIS_IN_SECONDS;
 			
 			String notifInf = Util.ReadFileContents(context, Constants.FILE_NOTIF_INFO, false).trim();
 			
@@ -1197,7 +1197,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			Log.d(Constants.TAG,"Bot msg center request - Key : " + keyWord + " ---- URL : " + requestUrl);
 			Calendar calendar = Calendar.getInstance();
 			// 3 * 24 * 60 * 60 * 1000 = 259,200,000 ms, three days from now.
-			long nextNotifTime = calendar.getTimeInMillis() +  (long)(3 * 24 * 60 * 60 * 1000);
+			long nextNotifTime = calendar.getTimeInMillis() +  3 * Constants.SECONDS_IN_DAY * Constants.MILLIS_IN_SECONDS;
 
 			// The index and next schedule time are saved before the request, so a failed post is
 			// not retried for this index. The response body is ignored.
@@ -1571,7 +1571,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 				// Times are compared in seconds. Before the last completed quest's end time the
 				// text says a new quest unlocks (trackF "1"). Otherwise it says the weekly quest
 				// ends (trackF "0"), and the passed content text is ignored.
-				if (System.currentTimeMillis() / 1000L < endTimeLastCompletedQuest) {
+				if (System.currentTimeMillis() / Constants.MILLIS_IN_SECONDS < endTimeLastCompletedQuest) {
 					notifText = "12 hours left before a new Quest unlocks, Get ready!";
 					trackF = "1";
 				} else {
