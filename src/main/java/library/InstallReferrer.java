@@ -157,7 +157,7 @@ public class InstallReferrer implements InstallReferrerStateListener {
                     utm_campaign = data.get("utm_campaign");
 
 
-                SharedPreferences settings = context.getSharedPreferences("palprefs", 0);
+                SharedPreferences settings = context.getSharedPreferences("palprefs", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putString("utm_source", utm_source);
                 editor.putString("utm_medium", utm_medium);

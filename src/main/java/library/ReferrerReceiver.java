@@ -100,7 +100,7 @@ public class ReferrerReceiver extends BroadcastReceiver {
         String campaignid = dataMap.get("utm_campaign");
 
 
-        SharedPreferences prefs = context.getSharedPreferences("palprefs", 0);
+        SharedPreferences prefs = context.getSharedPreferences("palprefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         edit.putString("utm_source", source);
         edit.putString("utm_medium", medium);

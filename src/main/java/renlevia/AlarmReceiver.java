@@ -182,7 +182,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 				}
 				else if(notifType.equals("QUEST_REMINDER_VAR1"))	{
 
-					SharedPreferences sharedPref = context.getSharedPreferences(PREF, 0);
+					SharedPreferences sharedPref = context.getSharedPreferences(PREF, Context.MODE_PRIVATE);
 					long endTimeLastCompletedQuest = sharedPref.getLong("LAST_COMPLETED_QUEST_END_TIME", 0);
 					// Suppressed while the current time in seconds is before the stored end. The
 					// default of 0 never suppresses.
@@ -379,7 +379,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		Log.d("NDL", "daily notif received");
 		JSONObject obj = null;
 		String today = Util.GetDateString();
-		SharedPreferences sharedPref = context.getSharedPreferences(PREF,0);
+		SharedPreferences sharedPref = context.getSharedPreferences(PREF,Context.MODE_PRIVATE);
 		String todaysWordStr = sharedPref.getString("WORD_OF_THE_DAY_NOTIF", "");
 
 		String refId = "";
@@ -745,7 +745,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 	{
 		try
 		{
-			SharedPreferences sharedPref = context.getSharedPreferences(PREF,0);
+			SharedPreferences sharedPref = context.getSharedPreferences(PREF,Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedPref.edit();
 			
 			long mpbotCheckTime = sharedPref.getLong("mpbotCheckTime",0);
@@ -1074,7 +1074,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 				JSONObject jsonObj = new JSONObject(reqData);
 				JSONArray requests = jsonObj.getJSONArray("data");
 
-				SharedPreferences sharedPref = context.getSharedPreferences(PREF,0);
+				SharedPreferences sharedPref = context.getSharedPreferences(PREF,Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = sharedPref.edit();
 				int reqIndex = sharedPref.getInt("msgCenterBotIndex",0);
 				if(reqIndex < 10)
@@ -1173,7 +1173,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 	{
 		try
 		{
-			SharedPreferences sharedPref = context.getSharedPreferences(PREF,0);
+			SharedPreferences sharedPref = context.getSharedPreferences(PREF,Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedPref.edit();
 
 			int botMsgCenterRequestIndex = sharedPref.getInt("mpBotMsgCenterRequestIndex",0);
@@ -1240,7 +1240,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		String refId = jsonObj.getString("refId");
 		String chatContent = jsonObj.getString("message");
 
-		SharedPreferences sharedPref = context.getSharedPreferences(PREF, 0);
+		SharedPreferences sharedPref = context.getSharedPreferences(PREF, Context.MODE_PRIVATE);
 		int chatVariant = sharedPref.getInt("chatMuteVariant", 0);
 
 		// A muted opponent is skipped only when chatMuteVariant is non-zero.
@@ -1470,7 +1470,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			String notifText = context.getString(R.string.wotd_notif_message);
 			if(!UnityPlayerActivity.isVisible)	{
 				Log.d(Constants.TAG,"Showing word of the day notif");
-				SharedPreferences sharedPref = context.getSharedPreferences(PREF,0);
+				SharedPreferences sharedPref = context.getSharedPreferences(PREF,Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = sharedPref.edit();
 				// The date is stored only when the notification is actually posted.
 				// HandleDailyNotif compares it with today, so a foreground skip lets the next
@@ -1565,7 +1565,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 				Bitmap largeIconBitmap = BitmapFactory.decodeResource(resources, largeIconResourceId);
 				String notifText = "";
 				String trackF = "";
-				SharedPreferences sharedPref = context.getSharedPreferences(PREF, 0);
+				SharedPreferences sharedPref = context.getSharedPreferences(PREF, Context.MODE_PRIVATE);
 				long endTimeLastCompletedQuest = sharedPref.getLong("LAST_COMPLETED_QUEST_END_TIME", 0);
 
 				// Times are compared in seconds. Before the last completed quest's end time the
@@ -1705,7 +1705,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 				String notifSubtitle = "";
 				String trackO = "";
 				String trackF = "";
-				SharedPreferences sharedPref = context.getSharedPreferences(PREF, 0);
+				SharedPreferences sharedPref = context.getSharedPreferences(PREF, Context.MODE_PRIVATE);
 
 				// The indexes must parse as three ':'-separated integers, each below the length of
 				// the matching title and subtitle arrays. Otherwise this throws and nothing is

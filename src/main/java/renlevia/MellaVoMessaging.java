@@ -437,7 +437,7 @@ public class MellaVoMessaging extends FirebaseMessagingService {
 
             Log.e("CHAT","Before Mute Status Check");
 
-            int muteVariant = this.getSharedPreferences("palprefs", 0).getInt("chatMuteVariant", 0);
+            int muteVariant = this.getSharedPreferences("palprefs", MODE_PRIVATE).getInt("chatMuteVariant", 0);
 
             // Skip the notification when this opponent is muted and the mute feature is enabled (non-zero variant)
             if (Game.get().getMuteStatusForOpponents().contains(oppRefId) && muteVariant != 0) {

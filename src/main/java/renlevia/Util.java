@@ -236,7 +236,7 @@ public class Util {
      * come, else "" (off). Times are epoch seconds; 0 is never set.
      */
     public static String GetNotifTypeForMsgCenterNotif() {
-        SharedPreferences prefs = getContext().getSharedPreferences(Constants.PREF, 0);
+        SharedPreferences prefs = getContext().getSharedPreferences(Constants.PREF, Context.MODE_PRIVATE);
         long now = getCurrentTimestamp();
         long claimTime = prefs.getLong(Constants.KEY_MSG_CENTER_CLAIM_NOTIF_TIMESTAMP, 0);
         long tokenTime = prefs.getLong(Constants.KEY_MSG_CENTER_TOKEN_NOTIF_TIMESTAMP, 0);
@@ -251,7 +251,7 @@ public class Util {
      * Puts the heartbeat interval in palprefs back to its default, HEARTBEAT_INTERVAL seconds.
      */
     public static void ResetHeartbeatInterval() {
-        SharedPreferences.Editor editor = getContext().getSharedPreferences(Constants.PREF, 0).edit();
+        SharedPreferences.Editor editor = getContext().getSharedPreferences(Constants.PREF, Context.MODE_PRIVATE).edit();
         editor.putLong(Constants.PREF_HEARTBEAT, Constants.HEARTBEAT_INTERVAL);
         editor.apply();
     }
