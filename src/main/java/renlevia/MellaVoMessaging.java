@@ -685,8 +685,8 @@ public class MellaVoMessaging extends FirebaseMessagingService {
                 if (oppRefId.contains("%BOT%")) {
                     // For bots the large icon comes from the drawable named by oppFbId after its
                     // first 12 characters.
-                    Bitmap LI = BitmapFactory.decodeResource(res, res.getIdentifier(oppFBId.substring(12), "drawable", getPackageName()));
-                    Notification notification = NotificationBuilder.CreateTextNotif(this, 0, "WordWars", message, message, "com.fenrera.wordpal", "icon_notif", LI, -1, true, true, true,
+                    Bitmap botIcon = BitmapFactory.decodeResource(res, res.getIdentifier(oppFBId.substring(12), "drawable", getPackageName()));
+                    Notification notification = NotificationBuilder.CreateTextNotif(this, 0, "WordWars", message, message, "com.fenrera.wordpal", "icon_notif", botIcon, -1, true, true, true,
                             bundle, Util.GetChannelIdForNotif("alliance_send_receive_claim_accept"));
 
                     Track.trackCounterImmediate("push", "sent", "", trackOrder, trackF, "text", Long.toString(Util.getLocalTimeInMills()), "", "");
