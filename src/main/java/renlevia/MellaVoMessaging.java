@@ -485,17 +485,16 @@ public class MellaVoMessaging extends FirebaseMessagingService {
             // Bot chats are recognised by "%BOT%" in the refId. Their picture comes from a bundled
             // drawable, never from a download.
             if (oppRefId.contains("%BOT%")) {
-                String msg = chatMessage;
-                Log.d(Constants.TAG, "msg is; " + msg);
+                Log.d(Constants.TAG, "msg is; " + chatMessage);
                 String track_c = "";
                 // Bot chat text is expected as "Name: text". split(":", 2) keeps any later colons
                 // inside the text, and substring(1) drops the space after the first colon, so
                 // "Bot: Hello!" becomes "Hello!". Text with no colon throws here, and the whole
                 // message is dropped by the catch in ConsumeMessage.
-                if (msg.split(":", 2)[1].substring(1).equals("Why don't you play your move.")) {
+                if (chatMessage.split(":", 2)[1].substring(1).equals("Why don't you play your move.")) {
                     track_c = "play_fast";
                 }
-                else if (msg.split(":", 2)[1].substring(1).equals("Hello!")) {
+                else if (chatMessage.split(":", 2)[1].substring(1).equals("Hello!")) {
                     track_c = "hello";
                 }
 
