@@ -21,7 +21,7 @@ import renlevia.NotificationBuilder;
 import renlevia.Util;
 
 /**
- * Builds the chat notification. The sender's name and letter come from b, and the preview text
+ * Builds the chat notification. The sender's name and letter come from wordPalData, and the preview text
  * comes from message. Both views show the same profile picture.
  */
 public class ChatNotification implements IGameNotification{
@@ -30,19 +30,19 @@ public class ChatNotification implements IGameNotification{
 
     @Override
     public Notification CreateNotification(
-        Context context, int campaignID, String title, String message,
-        String ticker, String notQuiteAction, String subTitle,
+        Context context, int notificationID, String title, String message,
+        String ticker, String activityToOpen, String subTitle,
         Bitmap picture, Bitmap largeIcon, int smallIcon,
         Boolean vibrate, Boolean sound, Boolean lights, Bundle data,
-        String channelId, JSONObject b
+        String channelId, JSONObject wordPalData
     ) {
-        // notQuiteAction must name an installed package that has a launch activity. Otherwise
+        // activityToOpen must name an installed package that has a launch activity. Otherwise
         // getLaunchIntentForPackage returns null and putExtras throws.
-        final Intent openAction = context.getPackageManager().getLaunchIntentForPackage(notQuiteAction);
+        final Intent openAction = context.getPackageManager().getLaunchIntentForPackage(activityToOpen);
         openAction.putExtras(data);
         // setFlags replaces the flags the launch intent already carries; it does not add to them.
         openAction.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        int numId = NotificationBuilder.CheckAndGetNotificationId(channelId, campaignID);
+        int numId = NotificationBuilder.CheckAndGetNotificationId(channelId, notificationID);
         // Extras are not part of PendingIntent matching. Passing numId as the request code keeps
         // notifications from sharing one PendingIntent.
         final PendingIntent openActionPending = PendingIntent.getActivity(context, numId, openAction, Util.GetMutabilityFlag());
@@ -67,9 +67,9 @@ public class ChatNotification implements IGameNotification{
 
         String name = "";
         try {
-            // A missing key, or a null b, makes this throw. The name then stays "", and the text
+            // A missing key, or a null wordPalData, makes this throw. The name then stays "", and the text
             // reads " sent you a message".
-            name = b.get("name").toString();
+            name = wordPalData.get("name").toString();
         } catch (Exception e) {
         }
         contentViewSmall.setTextViewText(R.id.footer_msg, CHAT_SMALL.replace("%NAME%", name));
@@ -83,7 +83,7 @@ public class ChatNotification implements IGameNotification{
         contentViewSmall.setViewVisibility(R.id.image, View.GONE);
         String letterToShow = "";
         try {
-            letterToShow = b.get("letterToShow").toString();
+            letterToShow = wordPalData.get("letterToShow").toString();
         } catch (Exception e) {
         }
         ProfilePic pp = new ProfilePic(context);

@@ -28,18 +28,18 @@ public class D0StartNotification implements IGameNotification {
 
     @Override
     public Notification CreateNotification(
-        Context context, int campaignID, String title, String message,
-        String ticker, String notQuiteAction, String subTitle,
+        Context context, int notificationID, String title, String message,
+        String ticker, String activityToOpen, String subTitle,
         Bitmap picture, Bitmap largeIcon, int smallIcon,
         Boolean vibrate, Boolean sound, Boolean lights, Bundle data,
-        String channelId, JSONObject b
+        String channelId, JSONObject wordPalData
     ) {
-        // notQuiteAction must name an installed package that has a launch activity. Otherwise the
+        // activityToOpen must name an installed package that has a launch activity. Otherwise the
         // intent is null and putExtras throws.
-        final Intent openAction = context.getPackageManager().getLaunchIntentForPackage(notQuiteAction);
+        final Intent openAction = context.getPackageManager().getLaunchIntentForPackage(activityToOpen);
         openAction.putExtras(data);
         openAction.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        int numId = NotificationBuilder.CheckAndGetNotificationId(channelId, campaignID);
+        int numId = NotificationBuilder.CheckAndGetNotificationId(channelId, notificationID);
         // numId is the request code, so each notification gets its own PendingIntent. Extras alone
         // would not tell them apart.
         final PendingIntent openActionPending = PendingIntent.getActivity(context, numId, openAction, Util.GetMutabilityFlag());

@@ -13,10 +13,10 @@ import org.json.JSONObject;
  */
 public interface IGameNotification {
     public Notification CreateNotification(
-        Context context, int campaignID, String title, String message,
-        String ticker, String notQuiteAction, String subTitle,
+        Context context, int notificationID, String title, String message,
+        String ticker, String activityToOpen, String subTitle,
         Bitmap picture, Bitmap largeIcon, int smallIcon,
         Boolean vibrate, Boolean sound, Boolean lights, Bundle data,
-        String channelId, JSONObject b
+        String channelId, JSONObject wordPalData
     );
 }
