@@ -103,13 +103,13 @@ public class ChatNotification implements IGameNotification{
         // The same profRVSmall instance is nested in both the small and big views.
         contentViewBig.addView(R.id.relative_layout, profRVSmall);
         contentViewBig.setInt(R.id.notif_root_bg, "setBackgroundResource", R.drawable.layout_rounder_purple);
-        RemoteViews contentViewSmall2 = new RemoteViews(context.getPackageName(), R.layout.small_layout);
+        RemoteViews contentViewSmallAlt = new RemoteViews(context.getPackageName(), R.layout.small_layout);
         // Below API 31, the collapsed view is small_layout showing contentViewSmall drawn to a
         // bitmap. From 31 on, contentViewSmall is used directly, so the bitmap is only made when
         // needed.
         if (Build.VERSION.SDK_INT < 31) {
-            Bitmap b0 = NotifUtils.GetBitmapFromRemoteView(contentViewSmall, context);
-            contentViewSmall2.setImageViewBitmap(R.id.image_notif, b0);
+            Bitmap bitmapVersion = NotifUtils.GetBitmapFromRemoteView(contentViewSmall, context);
+            contentViewSmallAlt.setImageViewBitmap(R.id.image_notif, bitmapVersion);
         }
 
 
@@ -141,7 +141,7 @@ public class ChatNotification implements IGameNotification{
         }
 
 
-        if (Build.VERSION.SDK_INT < 31) builder.setContent(contentViewSmall2);
+        if (Build.VERSION.SDK_INT < 31) builder.setContent(contentViewSmallAlt);
         else builder.setContent(contentViewSmall);
         builder.setCustomBigContentView(contentViewBig);
 

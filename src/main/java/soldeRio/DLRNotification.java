@@ -65,12 +65,12 @@ public class DLRNotification implements IGameNotification {
         contentViewBig.setTextViewText(R.id.footer_msg, message);
 
 
-        RemoteViews contentViewSmall2 = new RemoteViews(context.getPackageName(), R.layout.small_layout);
+        RemoteViews contentViewSmallAlt = new RemoteViews(context.getPackageName(), R.layout.small_layout);
         // Below API 31, the collapsed view is a bitmap of contentViewSmall. From 31 on, it is used
         // directly.
         if (Build.VERSION.SDK_INT < 31) {
-            Bitmap b0 = NotifUtils.GetBitmapFromRemoteView(contentViewSmall, context);
-            contentViewSmall2.setImageViewBitmap(R.id.image_notif, b0);
+            Bitmap bitmapVersion = NotifUtils.GetBitmapFromRemoteView(contentViewSmall, context);
+            contentViewSmallAlt.setImageViewBitmap(R.id.image_notif, bitmapVersion);
         }
         Notification.Builder builder = NotifUtils.GetBuilder(context, channelId, openActionPending);
 
@@ -100,7 +100,7 @@ public class DLRNotification implements IGameNotification {
         }
 
 
-        if (Build.VERSION.SDK_INT < 31) builder.setContent(contentViewSmall2);
+        if (Build.VERSION.SDK_INT < 31) builder.setContent(contentViewSmallAlt);
         else builder.setContent(contentViewSmall);
         builder.setCustomBigContentView(contentViewBig);
 
