@@ -107,7 +107,7 @@ public class ChatNotification implements IGameNotification{
         // Below API 31, the collapsed view is small_layout showing contentViewSmall drawn to a
         // bitmap. From 31 on, contentViewSmall is used directly, so the bitmap is only made when
         // needed.
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             Bitmap bitmapVersion = NotifUtils.GetBitmapFromRemoteView(contentViewSmall, context);
             contentViewSmallAlt.setImageViewBitmap(R.id.image_notif, bitmapVersion);
         }
@@ -141,7 +141,7 @@ public class ChatNotification implements IGameNotification{
         }
 
 
-        if (Build.VERSION.SDK_INT < 31) builder.setContent(contentViewSmallAlt);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) builder.setContent(contentViewSmallAlt);
         else builder.setContent(contentViewSmall);
         builder.setCustomBigContentView(contentViewBig);
 

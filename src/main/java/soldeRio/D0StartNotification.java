@@ -70,7 +70,7 @@ public class D0StartNotification implements IGameNotification {
         RemoteViews contentViewSmallAlt = new RemoteViews(context.getPackageName(), R.layout.small_layout);
         // Below API 31, contentViewSmall is drawn to a bitmap inside small_layout. From 31 on, it
         // is used directly.
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             Bitmap bitmapVersion = NotifUtils.GetBitmapFromRemoteView(contentViewSmall, context);
             contentViewSmallAlt.setImageViewBitmap(R.id.image_notif, bitmapVersion);
         }
@@ -103,7 +103,7 @@ public class D0StartNotification implements IGameNotification {
         }
 
 
-        if (Build.VERSION.SDK_INT < 31) builder.setContent(contentViewSmallAlt);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) builder.setContent(contentViewSmallAlt);
         else builder.setContent(contentViewSmall);
         builder.setCustomBigContentView(contentViewBig);
 
