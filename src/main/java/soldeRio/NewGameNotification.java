@@ -74,7 +74,6 @@ public class NewGameNotification implements IGameNotification{
         RemoteViews profilePic = pp.CreateProfilePic(context, bannerImage, profileLetter);
         smallRemoteView.addView(R.id.relative_layout, profilePic);
 
-        String newGamDescReplaced = NEW_GAME_DESC.replace("%QTY%", "Jordan");
         smallRemoteView.setTextViewText(R.id.footer_msg, mainContentText);
 
         // Setup before inflating and adding code for the large notif
