@@ -91,11 +91,11 @@ public class TurnNotification implements IGameNotification {
         // Add a word to the tile rack display
         TileRackUtility tru = new TileRackUtility(context);
         // A hand longer than MAX_WORD_LENGTH (8) is shown as plain text instead of tiles.
-        RemoteViews tileRack1 = tru.CreateNewTileRack(true, newWord, score, MAX_WORD_LENGTH);
+        RemoteViews tileRack = tru.CreateNewTileRack(true, newWord, score, MAX_WORD_LENGTH);
 
 
         // Finalise and inflate the remote views
-        largeRemoteView.addView(R.id.notif_letter_tile_holder_bottom, tileRack1);
+        largeRemoteView.addView(R.id.notif_letter_tile_holder_bottom, tileRack);
         largeRemoteView.setViewVisibility(R.id.notif_letter_tile_holder_bottom, View.VISIBLE);
         largeRemoteView.setInt(R.id.notif_root_bg,"setBackgroundResource", R.drawable.layout_rounder_lightblue);
         largeRemoteView.setTextViewText(R.id.notif_action, CTA_TEXT);
