@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -123,7 +124,7 @@ public class NewGameNotification implements IGameNotification{
         // The pattern waits 1000 ms, then vibrates for 1000 ms.
         if(vibration) {builder.setVibrate(new long[] { 1000, 1000});}
         // Green light, on for 3000 ms and off for 3000 ms.
-        if(lights) {builder.setLights(0xFF00FF00, 3000, 3000);}
+        if(lights) {builder.setLights(Color.GREEN, 3000, 3000);}
 
         if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             builder.setContent(smallRemoteViewAlt);

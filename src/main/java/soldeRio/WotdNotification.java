@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -89,7 +90,7 @@ public class WotdNotification implements IGameNotification {
         if(tickerText != null && tickerText.length() > 0) {builder.setTicker(tickerText);}
         if(sound) {builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));}
         if(vibration) {builder.setVibrate(new long[] { 1000, 1000});}
-        if(lights) {builder.setLights(0xFF00FF00, 3000, 3000);}
+        if(lights) {builder.setLights(Color.GREEN, 3000, 3000);}
 
         if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             builder.setContent(smallRemoteViewAlt);
