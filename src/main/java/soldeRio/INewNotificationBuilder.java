@@ -8,70 +8,71 @@ import android.os.Bundle;
 public interface INewNotificationBuilder {
     /**
      * Unlike IGameNotification, each method here takes only its own type's parameters.
-     * Type-specific extras such as letterToShow and roundInfo are passed as separate arguments.
+     * Type-specific extras such as senderNameInitial and score are passed as separate arguments.
      */
     public Notification CreateTurnNotif(
-        Context context, int campaignID, String title, String message,
-        String ticker, String notQuiteAction,
-        Bitmap picture, Boolean vibrate, Boolean sound,
-        Boolean lights, Bundle data, String channelId, String extInfo,
-        String letterToShow, String roundInfo
+        Context context, int notificationID, String contentTitle, String mainContentText,
+        String tickerText, String activityToOpen,
+        Bitmap profilePicture, Boolean vibration, Boolean sound,
+        Boolean lights, Bundle data, String channelID, String tilesInHand,
+        String score, String playerName
     );
 
     /**
-     * This method has no notQuiteAction parameter, unlike the other methods in this interface.
+     * This method has no tickerText parameter, unlike the other methods in this interface.
      */
     public Notification CreateDLRNotif(
-        Context context, int campaignID, String title, String message,
-        String ticker, int smallIcon,
-        Boolean vibrate, Boolean sound, Boolean lights, Bundle data,
-        String channelId
+        Context context, int notificationID, String contentTitle, String mainContentText,
+        String activityToOpen, int idAtCenter,
+        Boolean vibration, Boolean sound, Boolean lights, Bundle data,
+        String channelID
     );
 
     public Notification CreateChatNotif(
-        Context context, int campaignID, String title, String message,
-        String ticker, String notQuiteAction,
-        Bitmap picture, Boolean vibrate, Boolean sound,
-        Boolean lights, Bundle data, String channelId, String extInfo,
-        String letterToShow
+        Context context, int notificationID, String contentTitle, String mainContentText,
+        String tickerText, String activityToOpen,
+        Bitmap profilePicture, Boolean vibration, Boolean sound,
+        Boolean lights, Bundle data, String senderNameInitial, String senderNameString,
+        String channelID
     );
 
     /**
-     * revealIn and total are passed as plain ints.
+     * idAtCenter and rightBigImageId are drawable resource ids.
      */
     public Notification CreateWordRevealNotif(
-        Context context, int campaignID, String title, String message,
-        String ticker, String notQuiteAction, int revealIn, int total,
-        Boolean vibrate, Boolean sound, Boolean lights, Bundle data,
-        String channelId
+        Context context, int notificationID, String contentTitle, String mainContentText,
+        String tickerText, String activityToOpen, int idAtCenter, int rightBigImageId,
+        Boolean vibration, Boolean sound, Boolean lights, Bundle data,
+        String channelID
     );
 
     public Notification CreateWotdNotif(
-        Context context, int campaignID, String title, String message,
-        String ticker, String notQuiteAction,
-        Boolean vibrate, Boolean sound, Boolean lights, Bundle data,
-        String channelId, String word
+        Context context, int notificationID, String contentTitle, String mainContentText,
+        String tickerText, String activityToOpen,
+        Boolean vibration, Boolean sound, Boolean lights, Bundle data,
+        String word, String channelID
     );
 
     /**
-     * day and total are passed as plain ints.
+     * tilesInHand and bannersInHand are drawable resource ids.
      */
     public Notification CreateD0SegmentNotif(
-        Context context, int campaignID, String title, String message,
-        String ticker, String notQuiteAction, int day, int total,
-        Boolean vibrate, Boolean sound, Boolean lights, Bundle data,
-        String channelId
+        Context context, int notificationID, String contentTitle, String mainContentText,
+        String tickerText, String activityToOpen, int tilesInHand, int bannersInHand,
+        Boolean vibration, Boolean sound, Boolean lights, Bundle data,
+        String channelID
     );
 
     /**
-     * This method's parameter list matches IGameNotification's, plus word and ltshToShow.
+     * This method's parameter list matches IGameNotification's up to channelID, then takes
+     * newWord and score.
      */
     public Notification CreateGameStartNotif(
-        Context context, int campaignID, String title, String message,
-        String ticker, String notQuiteAction, String subTitle,
-        Bitmap picture, Bitmap largeIcon, int smallIcon,
-        Boolean vibrate, Boolean sound, Boolean lights, Bundle data,
-        String channelId,
-        String word, String ltshToShow
+        Context context, int notificationID, String contentTitle, String mainContentText,
+        String tickerText, String activityToOpen, String profileInitial,
+        Bitmap profilePicture, Bitmap bigIMage, int bigPicture,
+        Boolean vibration, Boolean sound, Boolean lights, Bundle data,
+        String channelID,
+        String newWord, String score
     );
 }
