@@ -47,7 +47,7 @@ public class NewNotificationBuilderControl implements INewNotificationBuilder {
                                 Boolean sound,
                                 Boolean lights,
                                 Bundle data, String channelID){
-        // tilesInHand and bannersInHand are passed as counts, not strings.
+        // tilesInHand and bannersInHand are drawable ids for the small and big images, not counts.
         return NotificationBuilder.CreateExpandableD0SegmentImageNotif(context, notificationID, contentTitle, mainContentText, tickerText, activityToOpen, tilesInHand, bannersInHand, vibration, sound, lights, data, channelID);
     }
     @Override public Notification CreateWordRevealNotif(Context context, int notificationID, String contentTitle, String mainContentText, String tickerText, String activityToOpen,
@@ -56,7 +56,7 @@ public class NewNotificationBuilderControl implements INewNotificationBuilder {
                                  Boolean sound,
                                  Boolean lights, Bundle data,String channelID){
         // This call uses the same builder as CreateD0SegmentNotif, with idAtCenter and
-        // rightBigImageId in the two count slots.
+        // rightBigImageId in the two image id slots.
         return NotificationBuilder.CreateExpandableD0SegmentImageNotif(context, notificationID, contentTitle, mainContentText, tickerText, activityToOpen, idAtCenter, rightBigImageId, vibration, sound, lights, data, channelID);
     }
     @Override public Notification CreateDLRNotif(Context context, int notificationID, String contentTitle, String mainContentText,String activityToOpen,
