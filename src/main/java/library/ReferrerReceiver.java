@@ -45,7 +45,7 @@ public class ReferrerReceiver extends BroadcastReceiver {
 
     // Stays "install" when setup throws or the user has no psId; a non-empty psId switches it to
     // "react".
-    String deviceID = "install";
+    String installKind = "install";
     try {
       Util.setContext(context);
       User.setContext(context);
@@ -55,7 +55,7 @@ public class ReferrerReceiver extends BroadcastReceiver {
       user = User.get();
       Track.get();
       if (!user.getPsId().equals("")) {
-        deviceID = "react";
+        installKind = "react";
       }
     } catch (Exception e) {
       FirebaseCrashlytics.getInstance().recordException(e);
@@ -66,7 +66,7 @@ public class ReferrerReceiver extends BroadcastReceiver {
       String data = extras.getString("referrer");
       Log.i(Constants.TAG, "referrer data " + data);
       if (data == null) {
-        Track.trackCounterImmediate(deviceID, "unknown", "", "", "", "", "", "0", "");
+        Track.trackCounterImmediate(installKind, "unknown", "", "", "", "", "", "0", "");
       } else {
         // In a wholly encoded referrer only these two escapes are decoded, so
         // "utm_term%3Dref%26utm_content%3Dab12" becomes "utm_term=ref&utm_content=ab12". Other
@@ -110,7 +110,7 @@ public class ReferrerReceiver extends BroadcastReceiver {
         edit.apply();
 
 
-        Track.trackCounterImmediate(deviceID, source, medium, term, utm_content, campaignid, "", "0", "");
+        Track.trackCounterImmediate(installKind, source, medium, term, utm_content, campaignid, "", "0", "");
         Log.i(Constants.TAG, "Install info:" + source + ";" + medium + ";" + term + ";" + utm_content + ";" + campaignid);
 
 
@@ -139,7 +139,7 @@ public class ReferrerReceiver extends BroadcastReceiver {
         }
       }
     } else {
-      Track.trackCounterImmediate(deviceID, "unknown", "", "", "", "", "", "0", "");
+      Track.trackCounterImmediate(installKind, "unknown", "", "", "", "", "", "0", "");
     }
   }
 
