@@ -498,10 +498,10 @@ public class Controller
         public Map<String, String> responseHeaders ;
         private Map<String,String>mParams;
 
-        public InputStreamVolleyRequest(int method, String mUrl ,
+        public InputStreamVolleyRequest(int method, String url ,
                                         Response.Listener<byte[]> listener, Response.ErrorListener errorListener,
                                         HashMap<String,String> params) {
-            super(method, mUrl, errorListener);
+            super(method, url, errorListener);
             // this request would never use cache.
             setShouldCache(false);
             mListener = listener;
