@@ -361,7 +361,6 @@ public class Controller
             ) {
                 @Override
                 protected Response<String> parseNetworkResponse(NetworkResponse response) {
-                    int statusCode = response.statusCode;
                     // return the response here
                     return super.parseNetworkResponse(response);
                 }
