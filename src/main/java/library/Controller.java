@@ -84,7 +84,7 @@ public class Controller
                         @Override
                         public void onResponse(String response) {
                             endTime=Util.getCurrentTimestampMs();
-                            Log.i(Constants.TAG, "Native call: Controller:" + controller + ";Action:" + action + " success response time "+(endTime-startTime)/1000+"sec");
+                            Log.i(Constants.TAG, "Native call: Controller:" + controller + ";Action:" + action + " success response time "+(endTime-startTime)/Constants.MILLIS_IN_SECONDS+"sec");
 
                             Log.i(Constants.TAG, "Native call: Controller:" + controller + ";Action:" + action + " success response " + response);
                             // For "track" the info string is ignored and a fresh object is used.
@@ -333,7 +333,7 @@ public class Controller
                         @Override
                         public void onResponse(String response) {
                             endTime=Util.getCurrentTimestampMs();
-                            Log.i(Constants.TAG, "Native call: Controller:" + controller + ";Action:" + action + " success response time "+(endTime-startTime)/1000+"sec");
+                            Log.i(Constants.TAG, "Native call: Controller:" + controller + ";Action:" + action + " success response time "+(endTime-startTime)/Constants.MILLIS_IN_SECONDS+"sec");
 
                             Log.i(Constants.TAG, "Native call: Controller:" + controller + ";Action:" + action + " success response " + response);
                             try {
@@ -392,7 +392,7 @@ public class Controller
                         @Override
                         public void onResponse(String response) {
                             endTime=Util.getCurrentTimestampMs();
-                            Log.i(Constants.TAG, "success response time "+(endTime-startTime)/1000+"sec");
+                            Log.i(Constants.TAG, "success response time "+(endTime-startTime)/Constants.MILLIS_IN_SECONDS+"sec");
                             try {
                                 JSONObject obj = new JSONObject();
                                 obj.put("encryptedString",response);
