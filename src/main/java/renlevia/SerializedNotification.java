@@ -131,7 +131,7 @@ public class SerializedNotification {
         if (repeatIntervalInMinutes == -1) {
             return -1;
         }
-        return repeatIntervalInMinutes * 60 * 1000;
+        return repeatIntervalInMinutes * Constants.SECONDS_IN_MINUTE * Constants.MILLIS_IN_SECONDS;
     }
 
     public long getDelayInMinutes() {
@@ -173,7 +173,7 @@ public class SerializedNotification {
      * FinalTimestamp is in seconds, so 90 gives 90000 ms.
      */
     public long getFinalTimestampInMills() {
-        return finalTimestamp * 1000;
+        return finalTimestamp * Constants.MILLIS_IN_SECONDS;
     }
 
     public String getTexts() {

@@ -211,7 +211,7 @@ public class Util {
 
     // Epoch seconds.
     public static long getCurrentTimestamp() {
-        return getCurrentTimestampMs() / 1000;
+        return getCurrentTimestampMs() / Constants.MILLIS_IN_SECONDS;
     }
 
     public static long getCurrentTimestampMs() {

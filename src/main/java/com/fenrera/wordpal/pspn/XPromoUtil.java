@@ -19,6 +19,8 @@ import java.util.List;
 
 import org.json.JSONObject;
 
+import renlevia.Constants;
+
 public class XPromoUtil {
     private static final String STARRED = "STARRED";
     private static final String TYPE = "TYPE";
@@ -83,7 +85,7 @@ public class XPromoUtil {
      * Whole seconds; this is the unit stored in lastUpdate.
      */
     public static long getCurrentTimestamp(){
-        return getCurrentTimestampMs()/1000;
+        return getCurrentTimestampMs()/Constants.MILLIS_IN_SECONDS;
     }
     /**
      * Writes this game's row from a background thread. params[0] is allGamesData and params[1] is
