@@ -354,9 +354,9 @@ public class Constants {
 
     public static final long DURATION_FOR_RESTART = 5;
     /**
-     * 4 * 60 * 60 = 14400, which is the same as 4 * SECONDS_IN_HOUR.
+     * Four hours in seconds: 4 * SECONDS_IN_HOUR = 14400.
      */
-    public static final long HEARTBEAT_INTERVAL = 4*60*60;
+    public static final long HEARTBEAT_INTERVAL = 4 * SECONDS_IN_HOUR;
     /**
      * This name differs from SHARED_PREFERENCES_TAG ("wp_sp"). Values stored under one preferences
      * name are not visible through the other.
