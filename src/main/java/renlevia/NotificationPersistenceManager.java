@@ -93,7 +93,7 @@ public class NotificationPersistenceManager {
             String serializedObject = sharedPrefs.getString(SHARED_PREF_KEY_NOTIF_DATA, getDefaultNotificationData());
             Type type = new TypeToken<HashMap<Integer, String>>() {
             }.getType();
-            return (HashMap<Integer, String>) serializer.fromJson(serializedObject, type);
+            return serializer.fromJson(serializedObject, type);
         } catch (Exception e) {
             Log.e("UNM", "Failed to load shared preference string " + SHARED_PREF_KEY_NOTIF_DATA, e);
         }
