@@ -89,9 +89,7 @@ public class NotificationBuilder {
 
         CheckAndSetNotificationChannel(channelId, builder);
 
-        Notification notif = builder.build();
-
-        return notif;
+        return builder.build();
     }
 
     /**
@@ -242,9 +240,7 @@ public class NotificationBuilder {
 
         CheckAndSetNotificationChannel(channelId, builder);
 
-        Notification notif = builder.build();
-
-        return notif;
+        return builder.build();
     }
 
 
@@ -357,9 +353,7 @@ public class NotificationBuilder {
 
         CheckAndSetNotificationChannel(channelId, builder);
 
-        Notification notif = builder.build();
-
-        return notif;
+        return builder.build();
     }
 
 
@@ -435,9 +429,7 @@ public class NotificationBuilder {
 
         CheckAndSetNotificationChannel(channelId, builder);
 
-        Notification notif = builder.build();
-
-        return notif;
+        return builder.build();
     }
 
     /**
@@ -536,9 +528,7 @@ public class NotificationBuilder {
 
         CheckAndSetNotificationChannel(channelId, builder);
 
-        Notification notif = builder.build();
-
-        return notif;
+        return builder.build();
     }
 
     /**
@@ -601,9 +591,7 @@ public class NotificationBuilder {
 
         CheckAndSetNotificationChannel(channelId, builder);
 
-        Notification notif = builder.build();
-
-        return notif;
+        return builder.build();
     }
 
     /**
@@ -667,9 +655,7 @@ public class NotificationBuilder {
 
         CheckAndSetNotificationChannel(channelId, builder);
 
-        Notification notif = builder.build();
-
-        return notif;
+        return builder.build();
     }
 
     /**
@@ -728,9 +714,7 @@ public class NotificationBuilder {
 
         CheckAndSetNotificationChannel(channelId, builder);
 
-        Notification notif = builder.build();
-
-        return notif;
+        return builder.build();
     }
 
 
@@ -786,9 +770,7 @@ public class NotificationBuilder {
 
         CheckAndSetNotificationChannel(channelId, builder);
 
-        Notification notif = builder.build();
-
-        return notif;
+        return builder.build();
     }
 
     public static Notification CreateExpandableWsEndNotif(Context context, int notifId, String message, String bigMessage, String ticker, String activityName, Boolean vibrate, Boolean sound, Boolean lights, Bundle bundle, String channelId) {
@@ -843,8 +825,6 @@ public class NotificationBuilder {
 
         CheckAndSetNotificationChannel(channelId, builder);
 
-        Notification notif = builder.build();
-
-        return notif;
+        return builder.build();
     }
 }
