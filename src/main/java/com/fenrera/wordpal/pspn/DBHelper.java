@@ -52,14 +52,14 @@ public class DBHelper extends SQLiteOpenHelper
      * The table is used as a single record with id 10. The first write inserts it; later writes
      * overwrite row 10. Always returns true, whatever insert or update did.
      */
-    public boolean insertContact (String gamesData, long lastUpdate, String crossGame2) {
+    public boolean insertContact (String gamesData, long lastUpdate, String crossGameProgress) {
         Log.i(Constants.TAG, "this is sql insert");
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues contentValues = new ContentValues();
         contentValues.put("id", 10);
         contentValues.put("allGamesData", gamesData);
         contentValues.put("lastUpdate", lastUpdate);
-        contentValues.put("crossGameProgress", crossGame2);
+        contentValues.put("crossGameProgress", crossGameProgress);
         // Row count decides insert versus update, so this also opens a readable connection before
         // writing.
         if(numberOfRows() == 0){
@@ -83,13 +83,13 @@ public class DBHelper extends SQLiteOpenHelper
         return numRows;
     }
 
-    public boolean updateContact (String gamesData, long lastUpdate, String crossGame2) {
+    public boolean updateContact (String gamesData, long lastUpdate, String crossGameProgress) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues contentValues = new ContentValues();
         contentValues.put("id", 10);
         contentValues.put("allGamesData", gamesData);
         contentValues.put("lastUpdate", lastUpdate);
-        contentValues.put("crossGameProgress", crossGame2);
+        contentValues.put("crossGameProgress", crossGameProgress);
         // Unlike insertContact this never inserts, so it changes nothing while the table is still
         // empty.
         db.update("sharedData", contentValues, "id = ? ", new String[] { Integer.toString(10) } );
