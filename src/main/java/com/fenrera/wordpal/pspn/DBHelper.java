@@ -73,14 +73,12 @@ public class DBHelper extends SQLiteOpenHelper
 
     public Cursor getData(int id) {
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor res =  db.rawQuery( "select * from sharedData where id=" + Integer.toString(id), null );
-        return res;
+        return db.rawQuery( "select * from sharedData where id=" + Integer.toString(id), null );
     }
 
     public int numberOfRows() {
         SQLiteDatabase db = this.getReadableDatabase();
-        int numRows = (int) DatabaseUtils.queryNumEntries(db, CONTACTS_TABLE_NAME);
-        return numRows;
+        return (int) DatabaseUtils.queryNumEntries(db, CONTACTS_TABLE_NAME);
     }
 
     public boolean updateContact (String gamesData, long lastUpdate, String crossGameProgress) {
