@@ -40,18 +40,18 @@ public class XPromoUtil {
     public static void setContext(Context obj){
         context = obj;
     }
-    public static void shareDataBetweenGames(String param1, String param2)
+    public static void shareDataBetweenGames(String allGamesData, String crossGameProgress)
     {
-        SaveSharedData mellaVoWebService = new SaveSharedData();
-        String[] input = new String[]{param1, param2};
-        mellaVoWebService.execute(input);
+        SaveSharedData saveTask = new SaveSharedData();
+        String[] input = new String[]{allGamesData, crossGameProgress};
+        saveTask.execute(input);
     }
 
     public static void gettingSharedData(String appsToCheck, String gameIdToMatch){
-        FetchSharedData mellaVoWebService ;
-        mellaVoWebService = new FetchSharedData();
+        FetchSharedData fetchTask ;
+        fetchTask = new FetchSharedData();
         String[] input = new String[]{appsToCheck, gameIdToMatch};
-        mellaVoWebService.execute(input);
+        fetchTask.execute(input);
     }
 
     public static boolean areAnyOfTheAppsInstalled(String packages){
@@ -97,8 +97,8 @@ public class XPromoUtil {
             try {
                 String gamesData = params[0];
                 String crossGameProgress = params[1];
-                DBHelper msem = XPromoProvider.dbHelper(context);
-                msem.insertContact(gamesData, getCurrentTimestamp(), crossGameProgress);
+                DBHelper dbHelper = XPromoProvider.dbHelper(context);
+                dbHelper.insertContact(gamesData, getCurrentTimestamp(), crossGameProgress);
             }catch (Exception ex){
                 FirebaseCrashlytics.getInstance().recordException(ex);
             }
@@ -154,7 +154,7 @@ public class XPromoUtil {
                     // id goes in as selectionArgs with a null selection, so filtering is left to
                     // that provider.
                     String myUri = "content://" + appPackageNames[i] + ".PROVIDER";
-                    Uri allNotifications = Uri.parse(myUri);
+                    Uri providerUri = Uri.parse(myUri);
                     ContentResolver cr = context.getContentResolver();
                     String idString = Integer.toString(gameIdIter);
                     String[] idStringArray = {idString};
@@ -163,7 +163,7 @@ public class XPromoUtil {
                     try {
                         // A failed query, such as an uninstalled app, is only logged and leaves
                         // cursor null, so that game is skipped.
-                        cursor = cr.query(allNotifications, null, null, idStringArray, null);
+                        cursor = cr.query(providerUri, null, null, idStringArray, null);
                     }catch (Exception ex){
                         Log.d("this is sql content ", ex.toString() + " "+ gameIdIter);
                     }
@@ -171,14 +171,14 @@ public class XPromoUtil {
                         // Only the first row of each provider is read.
                         if (cursor.moveToNext()) {
                             String rowGamesData = cursor.getString(cursor.getColumnIndex("allGamesData"));
-                            Long myLongValue = cursor.getLong(cursor.getColumnIndex("lastUpdate"));
+                            Long rowLastUpdate = cursor.getLong(cursor.getColumnIndex("lastUpdate"));
                             String rowCrossGameProgress;
                             try {
-                                int cIAllGame = cursor.getColumnIndex("crossGameProgress");
+                                int crossGameProgressColumn = cursor.getColumnIndex("crossGameProgress");
                                 // Providers without a crossGameProgress column still count, with
                                 // an empty progress string.
-                                if (cIAllGame != -1) {
-                                    rowCrossGameProgress = cursor.getString(cIAllGame);
+                                if (crossGameProgressColumn != -1) {
+                                    rowCrossGameProgress = cursor.getString(crossGameProgressColumn);
                                 } else {
                                     rowCrossGameProgress = "";
                                 }
@@ -186,8 +186,8 @@ public class XPromoUtil {
                                 FirebaseCrashlytics.getInstance().recordException(e);
                                 rowCrossGameProgress = "";
                             }
-                            if (myLongValue > lastUpdatedTime) {
-                                lastUpdatedTime = (long) myLongValue;
+                            if (rowLastUpdate > lastUpdatedTime) {
+                                lastUpdatedTime = (long) rowLastUpdate;
                                 gameId = gameIdIter;
                                 allGamesData = rowGamesData;
                                 crossGameProgress = rowCrossGameProgress;
