@@ -127,8 +127,7 @@ public class XPromoUtil {
                         int[] parsedIds = new int[gameIdsSplit.length];
                         try {
                             for(int i = 0; i<gameIdsSplit.length;i++){
-                                String gameId = gameIdsSplit[i];
-                                parsedIds[i] = Integer.parseInt(gameId);
+                                parsedIds[i] = Integer.parseInt(gameIdsSplit[i]);
                             }
                             gameIds = parsedIds;
                             appPackageNames = appPackageNamesSplit;
@@ -153,8 +152,7 @@ public class XPromoUtil {
                     // Each game is expected to expose a provider at "<package>.PROVIDER". The game
                     // id goes in as selectionArgs with a null selection, so filtering is left to
                     // that provider.
-                    String myUri = "content://" + appPackageNames[i] + ".PROVIDER";
-                    Uri providerUri = Uri.parse(myUri);
+                    Uri providerUri = Uri.parse("content://" + appPackageNames[i] + ".PROVIDER");
                     ContentResolver cr = context.getContentResolver();
                     String idString = Integer.toString(gameIdIter);
                     String[] idStringArray = {idString};
@@ -187,7 +185,7 @@ public class XPromoUtil {
                                 rowCrossGameProgress = "";
                             }
                             if (rowLastUpdate > lastUpdatedTime) {
-                                lastUpdatedTime = (long) rowLastUpdate;
+                                lastUpdatedTime = rowLastUpdate;
                                 gameId = gameIdIter;
                                 allGamesData = rowGamesData;
                                 crossGameProgress = rowCrossGameProgress;
