@@ -25,23 +25,23 @@ public class PrivacyPolicy
      * and "tr", and "g" and "c" are always the fixed strings shown.
      */
     public static void showPrivacy(String countryRegion, String countryCode, String selectedOpt, int ccpaToggle){
-        JSONObject signinInfo = new JSONObject();
+        JSONObject privacyInfo = new JSONObject();
         ccpaBackToggle = ccpaToggle;
         try
         {
-            signinInfo.put("route", "privacy");
+            privacyInfo.put("route", "privacy");
 
-            signinInfo.put("theme", FlutterViewActivity.FLUTTER_THEME);
-            signinInfo.put("r", countryRegion);
-            signinInfo.put("tr", countryRegion);
+            privacyInfo.put("theme", FlutterViewActivity.FLUTTER_THEME);
+            privacyInfo.put("r", countryRegion);
+            privacyInfo.put("tr", countryRegion);
 
-            signinInfo.put("g", "10");
+            privacyInfo.put("g", "10");
 
-            signinInfo.put("c", "0");
+            privacyInfo.put("c", "0");
 
-            signinInfo.put("cc", countryCode);
+            privacyInfo.put("cc", countryCode);
 
-            signinInfo.put("su", selectedOpt);
+            privacyInfo.put("su", selectedOpt);
 
         } catch(Exception e)
         {
@@ -49,7 +49,7 @@ public class PrivacyPolicy
         }
 
         // Sent even if a put failed, carrying whatever keys were added before the exception.
-        FlutterBridge.sendDataToFlutterModule(signinInfo.toString(), true);
+        FlutterBridge.sendDataToFlutterModule(privacyInfo.toString(), true);
 
     }
 
@@ -85,13 +85,13 @@ public class PrivacyPolicy
     }
 
     public static void acceptPrivacyPolicy(){
-        JSONObject signinEvent = new JSONObject();
+        JSONObject acceptEvent = new JSONObject();
         try {
-            signinEvent.put("type", "acceptPrivacyPolicy");
+            acceptEvent.put("type", "acceptPrivacyPolicy");
         } catch(Exception e) {
             e.printStackTrace();
         }
-        UnityPlayer.UnitySendMessage("UIController", "CapturePrivacyPolicyEvents", signinEvent.toString());
+        UnityPlayer.UnitySendMessage("UIController", "CapturePrivacyPolicyEvents", acceptEvent.toString());
     }
 
     /**
