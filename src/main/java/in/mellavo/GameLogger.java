@@ -7,6 +7,6 @@ public class GameLogger implements IGameLogger {
      * Exceptions reported through this logger are dropped, because the method does nothing.
      */
     @Override
-    public void logException(int i, String tag, String msg) {
+    public void logException(int level, String tag, String msg) {
     }
 }
