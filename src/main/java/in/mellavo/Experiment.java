@@ -63,11 +63,10 @@ public class Experiment {
             HashMap<String,String> updateMap=Util.ConvertStringToStringDictionary(msg,"[:]","[*]");
             for (Map.Entry<String, String> entry : updateMap.entrySet()) {
 
-                String[] playLoad = entry.getValue().split(";");
+                String[] fields = entry.getValue().split(";");
                 // The fourth ";" field is the variant. A value with fewer than four fields throws.
                 // The catch records it, ends the loop, and keeps the entries already put.
-                String playLoadAtIndex3 = playLoad[3];
-                map.put(entry.getKey(),playLoadAtIndex3);
+                map.put(entry.getKey(),fields[3]);
             }
             areExperimentsLoaded = true;
         } catch (Exception ex) {
