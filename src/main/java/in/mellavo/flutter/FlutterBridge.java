@@ -54,9 +54,9 @@ public class FlutterBridge {
      * The first call builds the engine and caches it; a later call only takes the new activity, so
      * that the channels stay on the engine FlutterViewActivity shows.
      */
-    public static void setActivity(Activity activity1) {
+    public static void setActivity(Activity newActivity) {
         Log.i(TAG, "flutter - engine is initialized from Java");
-        activity = activity1;
+        activity = newActivity;
 
         if (flutterEngine != null)
             return;
@@ -116,7 +116,7 @@ public class FlutterBridge {
         try {
             obj.put("route", route);
             obj.put("action", action);
-        } catch (Exception L) {
+        } catch (Exception e) {
         }
         sendDataToFlutterModule(obj.toString(), false);
     }
@@ -262,7 +262,7 @@ public class FlutterBridge {
             obj.put("createdAt", "" + user.getCreated());
             obj.put("tr", "" + user.getTrackingId());
             obj.put("gi", "" + user.getGameUserInfoHash());
-        } catch (Exception L) {
+        } catch (Exception e) {
         }
         sendDataToFlutterModule(obj.toString(), false);
 
