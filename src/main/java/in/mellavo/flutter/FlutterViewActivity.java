@@ -38,8 +38,8 @@ public class FlutterViewActivity extends FlutterActivity {
         FlutterBridge.sendDataToFlutterModule(params, false);
     }
 
-    public static void startActivity(Context context, String params1) {
-        params = params1;
+    public static void startActivity(Context context, String data) {
+        params = data;
         safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context,
                 new Intent(context, FlutterViewActivity.class));
 
