@@ -23,8 +23,8 @@ public class PSPNFlutterBridge {
         switch(call.method)
         {
             case "areAnyOfTheAppsAvailable":
-                String mAppsName = call.argument("listOfApps");
-                boolean isAvailable = PSPNGameSpecific.areAnyOfTheAppsAvailable(mAppsName);
+                String listOfApps = call.argument("listOfApps");
+                boolean isAvailable = PSPNGameSpecific.areAnyOfTheAppsAvailable(listOfApps);
                 result.success(isAvailable);
                 return true;
 
@@ -40,9 +40,9 @@ public class PSPNFlutterBridge {
                 return true;
 
             case "onPspnModuleInteracted":
-                String func1 = call.argument("method");
+                String method = call.argument("method");
                 String jsonString = call.argument("args");
-                QuestsSDKCommunicator.sendCallBack("PspnFlutterBridge",func1,jsonString);
+                QuestsSDKCommunicator.sendCallBack("PspnFlutterBridge",method,jsonString);
                 result.success(null);
                 return true;
 
