@@ -88,13 +88,13 @@ class CompliancePlugin {
 
     /*************************************** Private Implementation *********************************/
 
-    internal fun handleCollectConsent(conset: List<UsercentricsServiceConsent>) {
+    internal fun handleCollectConsent(consents: List<UsercentricsServiceConsent>) {
         // tcString and ucSettings are read when the consents arrive, so they reflect the SDK state
         // at that moment.
         val response: ApplyConsentsResponse = ApplyConsentsResponse(
             tcString = uc.tcString,
             ucSettings = uc.ucSettings,
-            consents = conset
+            consents = consents
         )
         // Serialised with Gson and parsed back because CruxNativeResponse takes a JSONObject. The
         // other handlers do the same.
