@@ -60,11 +60,11 @@ class UserCentricBridgePlugin {
             return tcString
         }
 
-    fun initialiseWithSettingId(context: Context,sI:String,onInitialised: (success: Boolean, callShowLayer: Boolean) -> Unit) {
+    fun initialiseWithSettingId(context: Context,settingsId:String,onInitialised: (success: Boolean, callShowLayer: Boolean) -> Unit) {
         // settingsId is passed positionally here, while the rule-set variant names ruleSetId
         // explicitly.
         val settings = UsercentricsOptions(
-            sI,
+            settingsId,
             loggerLevel = ComplianceConstants.USERCENTRIC_LOG,
             consentMediation = true
         )
@@ -73,9 +73,9 @@ class UserCentricBridgePlugin {
         UsercentricsMediation.setFirebaseTemplateId(ComplianceConstants.MARKETING_DPS)
         this.initialiseUc(context, settings,onInitialised)
     }
-    fun initialiseWithRuleSetId(context: Context,rI:String,onInitialised: (success: Boolean, callShowLayer: Boolean) -> Unit) {
+    fun initialiseWithRuleSetId(context: Context,ruleSetId:String,onInitialised: (success: Boolean, callShowLayer: Boolean) -> Unit) {
         val settings = UsercentricsOptions(
-            ruleSetId=rI,
+            ruleSetId=ruleSetId,
             loggerLevel = ComplianceConstants.USERCENTRIC_LOG,
             consentMediation = true
         )
