@@ -329,7 +329,7 @@ public class RenleViaManager {
         intent.putExtra(Settings.EXTRA_APP_PACKAGE, context.getPackageName());
         // Required because the context may not be an Activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, intent);
+        safedk_Context_startActivity(context, intent);
     }
 
     private static void cancelAllAlarms() {
@@ -451,7 +451,7 @@ public class RenleViaManager {
     /**
      * Logs the call, then starts the activity. A null intent is ignored.
      */
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context , Intent intent) {
+    public static void safedk_Context_startActivity(Context context , Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         if(intent == null)
             return;

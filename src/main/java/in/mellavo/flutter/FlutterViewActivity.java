@@ -40,7 +40,7 @@ public class FlutterViewActivity extends FlutterActivity {
 
     public static void startActivity(Context context, String data) {
         params = data;
-        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context,
+        safedk_Context_startActivity(context,
                 new Intent(context, FlutterViewActivity.class));
 
         // Set when the start is requested, not when the activity appears. Nothing here resets it.
@@ -92,7 +92,7 @@ public class FlutterViewActivity extends FlutterActivity {
                         | View.SYSTEM_UI_FLAG_FULLSCREEN);
     }
 
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context p0, Intent p1) {
+    public static void safedk_Context_startActivity(Context p0, Intent p1) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         // A null intent is ignored and nothing is started.
         if (p1 == null) {

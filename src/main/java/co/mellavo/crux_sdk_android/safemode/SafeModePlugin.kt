@@ -22,7 +22,7 @@ import com.safedk.android.utils.Logger
 
          // Logs the call, then starts the activity if an intent is given
          @JvmStatic
-         fun safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context: Context, intent: Intent?) {
+         fun safedk_Context_startActivity(context: Context, intent: Intent?) {
              Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V")
              // The call is logged even when the intent is null, which is then ignored instead of
              // thrown.
@@ -57,7 +57,7 @@ import com.safedk.android.utils.Logger
                  // startActivity must run before exit, or nothing relaunches after the process
                  // ends; the 2000 ms delay lets the pause event be handled first.
                  Handler(Looper.getMainLooper()).postDelayed({
-                     safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, makeRestartActivityTask)
+                     safedk_Context_startActivity(context, makeRestartActivityTask)
                      // Exit the current process with status 2
                      Runtime.getRuntime().exit(2)
                  }, 2000)

@@ -33,7 +33,7 @@ class RedirectTokenClickthrough {
                     // A start failure, such as no app handling the URL, is only printed and goes
                     // no further.
                     try {
-                        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, intent)
+                        safedk_Context_startActivity(context, intent)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -54,7 +54,7 @@ class RedirectTokenClickthrough {
     companion object {
         // Logs the call, then starts the activity unless the intent is null
         @JvmStatic
-        fun safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context: Context, intent: Intent?) {
+        fun safedk_Context_startActivity(context: Context, intent: Intent?) {
             Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V")
             if (intent == null) {
                 return
