@@ -613,25 +613,23 @@ class UnifiedTracking {
      * when nothing is loaded, or when the top name no longer resolves.
      */
     private fun buildViewTrackingG(adUnit: AdUnit, loadedArray: List<String>, cpm: Double) : String {
-        var topZCpm = ""
-        var topZutName = ""
+        var topNameCpm = ""
+        var topEntry = ""
         if (loadedArray.isNotEmpty()) {
-            topZutName = loadedArray[0]
-            val topZutNameTemp = loadedArray[0]
-            val topZutNameCpmArray = topZutNameTemp.split(":")
-            val topZAdUnit = decisionMaker.getAdUnitForAdUnitName(topZutNameCpmArray[0])
-            if (topZAdUnit != null) {
-                topZCpm = "${topZutNameCpmArray[0]}:${topZAdUnit.cpm}"
+            topEntry = loadedArray[0]
+            val topNameCpmArray = topEntry.split(":")
+            val topAdUnit = decisionMaker.getAdUnitForAdUnitName(topNameCpmArray[0])
+            if (topAdUnit != null) {
+                topNameCpm = "${topNameCpmArray[0]}:${topAdUnit.cpm}"
             }
         }
         // The shown CPM is multiplied by this unit's comparison multiplier. For example, 1.1 × 2.0
         // gives 2.2.
         val cpmComparisonDelta = MediationUtil.toNonScientificString((decisionMaker.getCpmComparisonMultiplier(adUnit) * cpm))
-        val logInfo = adUnit.getLoadedNetwork() + "@" +
+        return adUnit.getLoadedNetwork() + "@" +
                 MediationUtil.toNonScientificString(cpm) + "@" +
                 "${adUnit.name}:$cpmComparisonDelta@" +
-                "$topZCpm@$topZutName"
-        return logInfo
+                "$topNameCpm@$topEntry"
     }
 
     fun viewTracking(adUnit: AdUnit?, cpm: Double, forceCloseTime: Long) {
