@@ -273,9 +273,9 @@ class UnifiedTracking {
     private fun buildBannerRequestTrackingInfo(adUnit: AdUnit): Pair<String, String> {
         val (firstAdUnit, itemCount) = getLoadedAdUnitsForPlacement(2)
         val firstAdUnitName = if (itemCount <= 0) "" else firstAdUnit
-        val adUnitName = adUnit.getAdUnitId() + "@" +
+        val adUnitInfo = adUnit.getAdUnitId() + "@" +
                 firstAdUnitName + "@@@@@@" + adUnit.getUserAvgCpmAtRequest()
-        return Pair("$itemCount@@@@@@", adUnitName)
+        return Pair("$itemCount@@@@@@", adUnitInfo)
     }
 
     private fun buildFullScreenRequestTrackingInfo(adUnit: AdUnit): Pair<String, String> {
@@ -397,7 +397,7 @@ class UnifiedTracking {
             // value.
             val predictiveFloor = postBidFloorCpm.ifEmpty { adUnit.getCpmFloor() }
 
-            val eventName = adUnit.getTrackAdType()
+            val trackAdType = adUnit.getTrackAdType()
             val tags = adUnit.getAdUnitRequestId().toString() + "@" + adUnit.getAdTypeRequestId() +
                     "@" + AdmonMediation.getInstance().applicationData.sessionNumOfTheDay +
                     "@" + adUnit.getRetryCountAtRequest()
@@ -405,7 +405,7 @@ class UnifiedTracking {
                 "@" + adUnit.ceilType + "@" +  adUnit.cpmCeilMultiplier + "@" +  adUnit.cpmCeil + "@" + postBidNetworkName
             val mediationName = MediationUtil.getMediationSourceName(adUnit.getMediationSource()).lowercase()
             sendUnifiedTracking(
-                "ad_tracking_admon_$mediationName", eventName, "request",
+                "ad_tracking_admon_$mediationName", trackAdType, "request",
                 logInfo, tags, requestSource, adUnitInfo
             )
             Logger.d("Tracking:", "requestTracking: sent success")
@@ -426,7 +426,7 @@ class UnifiedTracking {
             } else {
                 buildFullScreenLoadTrackingInfo(adUnit)
             }
-            val eventName = adUnit.getTrackAdType()
+            val trackAdType = adUnit.getTrackAdType()
             val tags = adUnit.getAdTimeSinceRequest().toString() + "@" + adUnit.getAdTimeSinceRetry().toString() +
                     "@" + adUnit.getAdTimeSinceLoad().toString() + "@" + adUnit.getAdUnitRequestId().toString() + "@" + adUnit.getAdTypeRequestId() +
                     "@" + AdmonMediation.getInstance().applicationData.sessionNumOfTheDay +
@@ -435,7 +435,7 @@ class UnifiedTracking {
             val mediationName = MediationUtil.getMediationSourceName(adUnit.getMediationSource()).lowercase()
 
             sendUnifiedTracking(
-                "ad_tracking_admon_$mediationName", eventName, "load",
+                "ad_tracking_admon_$mediationName", trackAdType, "load",
                 logInfo, tags, requestSource, adUnitInfo
             )
         } catch (e: Exception) {
@@ -459,11 +459,11 @@ class UnifiedTracking {
                     "@" + adUnit.getAdTimeSinceLoad().toString() + "@" + adUnit.getAdUnitRequestId().toString() + "@" + adUnit.getAdTypeRequestId() +
                     "@" + AdmonMediation.getInstance().applicationData.sessionNumOfTheDay +
                     "@" + adUnit.getRetryCountAtRequest()
-            val eventName = adUnit.getTrackAdType()
+            val trackAdType = adUnit.getTrackAdType()
             val mediationName = MediationUtil.getMediationSourceName(adUnit.getMediationSource()).lowercase()
             // The error text is cut to its first 50 characters.
             sendUnifiedTracking(
-                "ad_tracking_admon_$mediationName", eventName, "load_fail",
+                "ad_tracking_admon_$mediationName", trackAdType, "load_fail",
                 "", tags, error.take(50) + "@" + postBidNetworkName, adUnit.adUnitId + "." + adUnit.name
             )
         } catch (e: Exception) {
@@ -481,14 +481,14 @@ class UnifiedTracking {
 
             val bannerInfo = decisionMaker.timeFromLastBannerViewRequest.toString() + "@" + decisionMaker.lastBannerLoadTime +
                     "@" + AdmonMediation.getInstance().applicationData.sessionNumOfTheDay
-            val eventName = AdmonMediation.getInstance().applicationData.screen
-            val tags = adUnit.getTrackAdType()
+            val screen = AdmonMediation.getInstance().applicationData.screen
+            val trackAdType = adUnit.getTrackAdType()
             val mediationName = MediationUtil.getMediationSourceName(adUnit.getMediationSource()).lowercase()
             // In this event the ad type goes into the type slot and the screen goes into the value
             // slot.
             sendUnifiedTracking(
-                "ad_tracking_admon_$mediationName", tags, "hidden",
-                eventName, bannerInfo, decisionMaker.bannerHiddenCount.toString(), adUnit.adUnitId + "." + adUnit.name
+                "ad_tracking_admon_$mediationName", trackAdType, "hidden",
+                screen, bannerInfo, decisionMaker.bannerHiddenCount.toString(), adUnit.adUnitId + "." + adUnit.name
             )
         } catch (e: Exception) {
             Logger.e("MultiMediation:", "Exception occurred", e)
@@ -505,12 +505,12 @@ class UnifiedTracking {
 
             val bannerInfo = decisionMaker.timeFromLastBannerHide.toString() + "@" +
                     AdmonMediation.getInstance().applicationData.sessionNumOfTheDay
-            val eventName = AdmonMediation.getInstance().applicationData.screen
-            val tags = adUnit.getTrackAdType()
+            val screen = AdmonMediation.getInstance().applicationData.screen
+            val trackAdType = adUnit.getTrackAdType()
             val mediationName = MediationUtil.getMediationSourceName(adUnit.getMediationSource()).lowercase()
             sendUnifiedTracking(
-                "ad_tracking_admon_$mediationName", tags, "game_show",
-                eventName, bannerInfo, "", adUnit.adUnitId + "." + adUnit.name
+                "ad_tracking_admon_$mediationName", trackAdType, "game_show",
+                screen, bannerInfo, "", adUnit.adUnitId + "." + adUnit.name
             )
         } catch (e: Exception) {
             Logger.e("MultiMediation:", "Exception occurred", e)
@@ -525,7 +525,7 @@ class UnifiedTracking {
             }
             Logger.d("Tracking:", "gameViewRequest: sending..")
             val placementName = MediationUtil.getNameForGamePlacement(gamePlacement)
-            val eventName = AdmonMediation.getInstance().applicationData.screen
+            val screen = AdmonMediation.getInstance().applicationData.screen
             val tags = AdmonMediation.getInstance().applicationData.sessionNumOfTheDay.toString() + "@" +
                     historicalClient.getGameRequestCountForPlacement(gamePlacement).toString()
             val loadedAdUnitNameCpmArray = getLoadedAdUnitNameCpmArray(decisionMaker.getSortedCpmArray(gamePlacement, true))
@@ -534,7 +534,7 @@ class UnifiedTracking {
             val logInfo = loadedAdUnitNameCpmArray.size.toString() + "@" + loadedAdUnitNameCpmArray.joinToString("#")
             sendUnifiedTracking(
                 "ad_tracking_admon", placementName, "game_view_request",
-                eventName, tags, logInfo, if (loadedAdUnitNameCpmArray.isNotEmpty()) loadedAdUnitNameCpmArray[0] else ""
+                screen, tags, logInfo, if (loadedAdUnitNameCpmArray.isNotEmpty()) loadedAdUnitNameCpmArray[0] else ""
             )
         } catch (e: Exception) {
             Logger.e("MultiMediation:", "Exception occurred", e)
@@ -588,20 +588,20 @@ class UnifiedTracking {
             }
             Logger.d("Tracking:", "viewRequest: sending..")
             val placementName = MediationUtil.getNameForGamePlacement(adUnit.getGamePlacement())
-            val argTag = MediationUtil.getMediationSourceName(adUnit.getMediationSource()).lowercase()
-            val eventName = AdmonMediation.getInstance().applicationData.screen
+            val mediationName = MediationUtil.getMediationSourceName(adUnit.getMediationSource()).lowercase()
+            val screen = AdmonMediation.getInstance().applicationData.screen
             val loadedArray = getLoadedAdUnitNameCpmArray(decisionMaker.getSortedCpmArray(adUnit.getGamePlacement(), true))
             val (tags, logData, adUnitData) = buildViewRequestTrackingInfo(adUnit, loadedArray)
             sendUnifiedTracking(
-                "ad_tracking_admon_$argTag", placementName, "view_request",
-                eventName, tags, logData, adUnitData
+                "ad_tracking_admon_$mediationName", placementName, "view_request",
+                screen, tags, logData, adUnitData
             )
 
             // Both view events share one loadedArray snapshot, so they describe the same ranking.
             val (tagsCaching, logDataCaching, adUnitDataCaching) = buildViewCachingCpmTrackingInfo(adUnit, loadedArray)
             sendUnifiedTracking(
-                "ad_tracking_admon_$argTag", placementName, "view_caching_cpm",
-                eventName, tagsCaching, logDataCaching, adUnitDataCaching
+                "ad_tracking_admon_$mediationName", placementName, "view_caching_cpm",
+                screen, tagsCaching, logDataCaching, adUnitDataCaching
             )
         } catch (e: Exception) {
             Logger.e("MultiMediation:", "Exception occurred", e)
@@ -640,8 +640,8 @@ class UnifiedTracking {
             }
             Logger.d("Tracking:", "viewTracking: sending..")
             val placementName = MediationUtil.getNameForGamePlacement(adUnit.gamePlacement)
-            val argTag = MediationUtil.getMediationSourceName(adUnit.getMediationSource()).lowercase()
-            val eventName = AdmonMediation.getInstance().applicationData.screen
+            val mediationName = MediationUtil.getMediationSourceName(adUnit.getMediationSource()).lowercase()
+            val screen = AdmonMediation.getInstance().applicationData.screen
             val loadedArray = getLoadedAdUnitNameCpmArray(decisionMaker.getSortedCpmArray(adUnit.gamePlacement, true))
 
             val tags = adUnit.getAdTimeSinceLoad().toString() + "@" + adUnit.getAdTimeSinceView().toString() + "@" +
@@ -664,8 +664,8 @@ class UnifiedTracking {
             }
 
             sendUnifiedTracking(
-                "ad_tracking_admon_$argTag", placementName, "view",
-                eventName, tags, logInfo, adUnitInfo.toString()
+                "ad_tracking_admon_$mediationName", placementName, "view",
+                screen, tags, logInfo, adUnitInfo.toString()
             )
         } catch (e: Exception) {
             Logger.e("MultiMediation:", "Exception occurred", e)
@@ -680,8 +680,8 @@ class UnifiedTracking {
             }
             Logger.d("Tracking:", "viewFailTracking: sending..")
             val placementName = MediationUtil.getNameForGamePlacement(adUnit.gamePlacement)
-            val argTag = MediationUtil.getMediationSourceName(adUnit.getMediationSource()).lowercase()
-            val eventName = AdmonMediation.getInstance().applicationData.screen
+            val mediationName = MediationUtil.getMediationSourceName(adUnit.getMediationSource()).lowercase()
+            val screen = AdmonMediation.getInstance().applicationData.screen
             val tags = adUnit.getAdTimeSinceLoad().toString() + "@" + adUnit.getAdTimeSinceView().toString() +
                     "@" + adUnit.adUnitRequestId + "@" + adUnit.adTypeRequestId +
                     "@" + AdmonMediation.getInstance().applicationData.sessionNumOfTheDay +
@@ -690,8 +690,8 @@ class UnifiedTracking {
             // The error message is cut to its first 50 characters.
             val logInfo = adUnit.getLoadedNetwork() + "@" + errorMessage.take(50)
             sendUnifiedTracking(
-                "ad_tracking_admon_$argTag", placementName, "view_fail",
-                eventName, tags, logInfo, adUnit.adUnitId
+                "ad_tracking_admon_$mediationName", placementName, "view_fail",
+                screen, tags, logInfo, adUnit.adUnitId
             )
         } catch (e: Exception) {
             Logger.e("MultiMediation:", "Exception occurred", e)
@@ -706,8 +706,8 @@ class UnifiedTracking {
             }
             Logger.d("Tracking:", "grantTracking: sending..")
             val placementName = MediationUtil.getNameForGamePlacement(adUnit.gamePlacement)
-            val argTag = MediationUtil.getMediationSourceName(adUnit.getMediationSource()).lowercase()
-            val eventName = AdmonMediation.getInstance().applicationData.screen
+            val mediationName = MediationUtil.getMediationSourceName(adUnit.getMediationSource()).lowercase()
+            val screen = AdmonMediation.getInstance().applicationData.screen
             val tags = adUnit.getAdUnitRequestId().toString() + "@" + adUnit.getAdTypeRequestId() +
                     "@" + AdmonMediation.getInstance().applicationData.sessionNumOfTheDay +
                     "@" + adUnit.getRetryCountAtRequest() +
@@ -715,8 +715,8 @@ class UnifiedTracking {
                     "@" + adUnit.adTimeSinceView
             val logInfo = adUnit.getAdUnitId() + "@" + adUnit.getNetworkPlacement()
             sendUnifiedTracking(
-                "ad_tracking_admon_$argTag", placementName, "grant",
-                eventName, tags, adUnit.getLoadedNetwork(), logInfo
+                "ad_tracking_admon_$mediationName", placementName, "grant",
+                screen, tags, adUnit.getLoadedNetwork(), logInfo
             )
         } catch (e: Exception) {
             Logger.e("MultiMediation:", "Exception occurred", e)
@@ -731,8 +731,8 @@ class UnifiedTracking {
             }
             Logger.d("Tracking:", "grantApprovedTracking: sending..")
             val placementName = MediationUtil.getNameForGamePlacement(adUnit.gamePlacement)
-            val argTag = MediationUtil.getMediationSourceName(adUnit.getMediationSource()).lowercase()
-            val eventName = AdmonMediation.getInstance().applicationData.screen
+            val mediationName = MediationUtil.getMediationSourceName(adUnit.getMediationSource()).lowercase()
+            val screen = AdmonMediation.getInstance().applicationData.screen
             val tags = adUnit.getAdUnitRequestId().toString() + "@" + adUnit.getAdTypeRequestId() +
                     "@" + AdmonMediation.getInstance().applicationData.sessionNumOfTheDay +
                     "@" + adUnit.getRetryCountAtRequest() +
@@ -740,8 +740,8 @@ class UnifiedTracking {
                     "@" + adUnit.adTimeSinceView
             val logInfo = adUnit.getAdUnitId() + "@" + adUnit.getNetworkPlacement()
             sendUnifiedTracking(
-                "ad_tracking_admon_$argTag", placementName, "grant_approved",
-                eventName, tags, adUnit.getLoadedNetwork(), logInfo
+                "ad_tracking_admon_$mediationName", placementName, "grant_approved",
+                screen, tags, adUnit.getLoadedNetwork(), logInfo
             )
         } catch (e: Exception) {
             Logger.e("MultiMediation:", "Exception occurred", e)
@@ -756,16 +756,16 @@ class UnifiedTracking {
             }
             Logger.d("Tracking:", "clickTracking: sending..")
             val placementName = MediationUtil.getNameForGamePlacement(adUnit.gamePlacement)
-            val argTag = MediationUtil.getMediationSourceName(adUnit.getMediationSource()).lowercase()
-            val eventName = AdmonMediation.getInstance().applicationData.screen
+            val mediationName = MediationUtil.getMediationSourceName(adUnit.getMediationSource()).lowercase()
+            val screen = AdmonMediation.getInstance().applicationData.screen
             val tags = adUnit.getAdUnitRequestId().toString() + "@" + adUnit.getAdTypeRequestId() +
                     "@" + AdmonMediation.getInstance().applicationData.sessionNumOfTheDay +
                     "@" + adUnit.getRetryCountAtRequest() +
                     "@" + historicalClient.getGameRequestCountForPlacement(adUnit.getGamePlacement())
             val logInfo = adUnit.getAdUnitId() + "@" + adUnit.getNetworkPlacement()
             sendUnifiedTracking(
-                "ad_tracking_admon_$argTag", placementName, "click",
-                eventName, tags, adUnit.getLoadedNetwork(), logInfo
+                "ad_tracking_admon_$mediationName", placementName, "click",
+                screen, tags, adUnit.getLoadedNetwork(), logInfo
             )
         } catch (e: Exception) {
             Logger.e("MultiMediation:", "Exception occurred", e)
@@ -780,8 +780,8 @@ class UnifiedTracking {
             }
             Logger.d("Tracking:", "closeTracking: sending..")
             val placementName = MediationUtil.getNameForGamePlacement(adUnit.gamePlacement)
-            val argTag = MediationUtil.getMediationSourceName(adUnit.getMediationSource()).lowercase()
-            val eventName = AdmonMediation.getInstance().applicationData.screen
+            val mediationName = MediationUtil.getMediationSourceName(adUnit.getMediationSource()).lowercase()
+            val screen = AdmonMediation.getInstance().applicationData.screen
             // The force-close flag is joined to the request count with "#", not "@", so both share
             // one field. For example, "...@3#true@1200".
             val tags = adUnit.getAdUnitRequestId().toString() + "@" + adUnit.getAdTypeRequestId() +
@@ -792,8 +792,8 @@ class UnifiedTracking {
                     "@" + adUnit.adTimeSinceView
             val logInfo = adUnit.getAdUnitId() + "@" + adUnit.getNetworkPlacement()
             sendUnifiedTracking(
-                "ad_tracking_admon_$argTag", placementName, "close",
-                eventName, tags, adUnit.getLoadedNetwork(), logInfo
+                "ad_tracking_admon_$mediationName", placementName, "close",
+                screen, tags, adUnit.getLoadedNetwork(), logInfo
             )
         } catch (e: Exception) {
             Logger.e("MultiMediation:", "Exception occurred", e)
@@ -843,8 +843,8 @@ class UnifiedTracking {
                     return@launchDefault
                 }
                 Logger.d("Tracking:", "destroyTracking: sending..")
-                val eventName = adUnit.getTrackAdType()
-                val argTag = MediationUtil.getMediationSourceName(adUnit.getMediationSource()).lowercase()
+                val trackAdType = adUnit.getTrackAdType()
+                val mediationName = MediationUtil.getMediationSourceName(adUnit.getMediationSource()).lowercase()
                 // Counts impressions for the unit's own placement since its load time stamp.
                 val impsSinceLoad = historicalClient.getImpsSinceTimeStampForAdType(adUnit.getGamePlacement(), adUnit.loadTimeStamp)
                 // The rank is looked up in destroyGamePlacement, which can differ from the unit's
@@ -859,7 +859,7 @@ class UnifiedTracking {
                 val logData = adUnit.getLoadedNetwork() + "@" + MediationUtil.toNonScientificString(adUnit.cpm)
                 val adUnitInfo = buildDestroyTrackingS(adUnit)
                 sendUnifiedTracking(
-                    "ad_tracking_admon_$argTag", eventName, "destroy",
+                    "ad_tracking_admon_$mediationName", trackAdType, "destroy",
                     logInfo, tags, logData, adUnitInfo
                 )
             } catch (e: Exception) {
@@ -874,10 +874,10 @@ class UnifiedTracking {
      */
     fun creativeTracking(adUnit: AdUnit?, revenue: Double) {
         if (isInitialized && adUnit != null) {
-            val argTag = MediationUtil.getMediationSourceName(adUnit.getMediationSource()).lowercase()
-            val eventName = adUnit.getTrackAdType()
+            val mediationName = MediationUtil.getMediationSourceName(adUnit.getMediationSource()).lowercase()
+            val trackAdType = adUnit.getTrackAdType()
             sendUnifiedTracking(
-                "ad_tracking_creative_$argTag", eventName, adUnit.getCreativeId(),
+                "ad_tracking_creative_$mediationName", trackAdType, adUnit.getCreativeId(),
                 adUnit.getLoadedNetwork(), adUnit.getNetworkPlacement(), "", MediationUtil.toNonScientificString(revenue)
             )
         } else {
@@ -911,10 +911,10 @@ class UnifiedTracking {
             if (adUnitNameCpmArray.size != 2) {
                 return@forEach
             }
-            val autoRefreshingAdUnitObj = decisionMaker.getAdUnitForAdUnitName(adUnitNameCpmArray[0])
+            val adUnit = decisionMaker.getAdUnitForAdUnitName(adUnitNameCpmArray[0])
             // An entry is kept only if its name still resolves to an ad unit whose loaded flag is
             // set. Names the decision maker no longer knows are dropped.
-            if (autoRefreshingAdUnitObj != null && autoRefreshingAdUnitObj.loaded) {
+            if (adUnit != null && adUnit.loaded) {
                 loadedAdUnitNameCpmArray.add(sortedAdUnitNameCpm)
             }
         }
