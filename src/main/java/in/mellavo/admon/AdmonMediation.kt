@@ -88,7 +88,7 @@ class AdmonMediation private constructor() {
             block = {
                 IntegrationValidator.checkConfigIntegrationStatus()
                 IntegrationValidator.checkListenerIntegrationStatus()
-                updateHeathTrackingStatus()
+                updateHealthTrackingStatus()
                 applicationData.initialize()
                 TrackingManager.getInstance().initialize() // initialize tracking manager
                 mediation.trackAd(
@@ -146,7 +146,7 @@ class AdmonMediation private constructor() {
     /**
      * Only ever switches tracking on; a later call never turns it back off.
      */
-    private fun updateHeathTrackingStatus() {
+    private fun updateHealthTrackingStatus() {
         // Enable health tracking when the experiment variant is on.
         if (admonConfig.getExperimentVariant("admon_health_tracking") == 1) {
             isHealthTrackingEnabled = true
