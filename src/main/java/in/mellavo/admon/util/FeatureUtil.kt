@@ -49,7 +49,7 @@ object FeatureUtil {
      * @return The index of the highest bucket whose start the user has reached, or 0
      */
     fun getCohortBucketIndex(cohortBuckets: List<Int>): Int {
-        val currentUserPopulation = AdmonMediation.instance.applicationData.calendarDay
+        val calendarDay = AdmonMediation.instance.applicationData.calendarDay
         // Find the appropriate bucket index
         var bucketIndex = 0
 
@@ -60,7 +60,7 @@ object FeatureUtil {
         for (i in cohortBuckets.indices.reversed()) {
             // Scanning from the end returns the highest start reached. With buckets [0, 7, 30] and
             // day 10 the index is 1, and a day below every start gives 0.
-            if (currentUserPopulation >= cohortBuckets[i]) {
+            if (calendarDay >= cohortBuckets[i]) {
                 bucketIndex = i
                 break
             }
@@ -115,9 +115,9 @@ object FeatureUtil {
             val hasDuplicates = resultList.size != resultList.toSet().size
 
             // -1 is allowed only when it is the single element of the list.
-            val containsNegativeOneAtEnd = sortedList.size > 1 && sortedList[0] == -1
+            val hasNegativeOneWithOthers = sortedList.size > 1 && sortedList[0] == -1
 
-            if (!isSorted || hasDuplicates || containsNegativeOneAtEnd) {
+            if (!isSorted || hasDuplicates || hasNegativeOneWithOthers) {
                 Logger.d(
                     "Mediation: Max: Feature:",
                     "FeatureUtil: $logPrefix: not sorted in strictly ascending order or -1 is present when bucket size > 1: $resultList"
