@@ -313,10 +313,10 @@ internal object MediationUtil {
         return this.mapValues { (key, value) ->
             val jsonObject = value as? JsonObject ?: throw IllegalArgumentException("Expected JsonObject for key: $key")
             val firstElement = jsonObject["first"] ?: throw IllegalArgumentException("Missing 'first' field in object for key: $key")
-            val firstBValue = firstMap(firstElement) ?: throw IllegalArgumentException("Missing 'first' field in object for key: $key")
+            val firstValue = firstMap(firstElement) ?: throw IllegalArgumentException("Missing 'first' field in object for key: $key")
             val secondElement = jsonObject["second"] ?: throw IllegalArgumentException("Missing 'second' field in object for key: $key")
-            val secondBValue = secondMap(secondElement) ?: throw IllegalArgumentException("Missing 'second' field in object for key: $key")
-            firstBValue to secondBValue
+            val secondValue = secondMap(secondElement) ?: throw IllegalArgumentException("Missing 'second' field in object for key: $key")
+            firstValue to secondValue
         }.mapKeys { (key,_)->
             keyMap(key)
         }.toMutableMap()
@@ -527,8 +527,8 @@ internal object MediationUtil {
         }
     }
 
-    fun getIdentifierForAdType(gameScreen: Int): String {
-        return when (gameScreen) {
+    fun getIdentifierForAdType(adType: Int): String {
+        return when (adType) {
             1 -> "IT"
             2 -> "BN"
             3 -> "RV"
@@ -612,8 +612,8 @@ internal object MediationUtil {
         if (utcTS <= 0) {
             return -1
         }
-        val istTS = utcTS + AdmonMediation.instance.utilPlatform.localTimeOffset / 1000
-        val midnightTS = (istTS / 86400) * 86400
+        val localTS = utcTS + AdmonMediation.instance.utilPlatform.localTimeOffset / 1000
+        val midnightTS = (localTS / 86400) * 86400
         return midnightTS
     }
 
