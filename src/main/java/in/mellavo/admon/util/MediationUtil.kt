@@ -496,8 +496,7 @@ internal object MediationUtil {
         if (adUnitName.isEmpty() || adUnitName.length < 2) {
             return ""
         }
-        val mediationCode = adUnitName.substring(0, 2)
-        return mediationCode
+        return adUnitName.substring(0, 2)
     }
 
     /**
@@ -613,8 +612,7 @@ internal object MediationUtil {
             return -1
         }
         val localTS = utcTS + AdmonMediation.instance.utilPlatform.localTimeOffset / 1000
-        val midnightTS = (localTS / 86400) * 86400
-        return midnightTS
+        return (localTS / 86400) * 86400
     }
 
     // Values above 10^10 are treated as already being in milliseconds
