@@ -421,13 +421,13 @@ abstract class AdUnit {
     fun setDynamicBidTrackingData(value: String) {
         _dynamicBidTrackingData = value;
 
-        val tmpArr = value.split("@");
-        if (tmpArr.size >= 5) {
-            setUserAvgCpmAtRequest(tmpArr[0]);
-            setFloorType(tmpArr[1])
-            setCpmFloorMultiplier(tmpArr[2])
-            setCeilType(tmpArr[3])
-            setCpmCeilMultiplier(tmpArr[4])
+        val fields = value.split("@");
+        if (fields.size >= 5) {
+            setUserAvgCpmAtRequest(fields[0]);
+            setFloorType(fields[1])
+            setCpmFloorMultiplier(fields[2])
+            setCeilType(fields[3])
+            setCpmCeilMultiplier(fields[4])
         }
     }
 
