@@ -31,7 +31,7 @@ class OdeeoGamePosition {
         // 2.17.
         val ratio = height / width
         // display cutout inset in dp, stays 0 when unavailable
-        var navbarHeight = 0.0
+        var cutoutInsetDp = 0.0
 
 
         when (gameId) {
@@ -65,14 +65,14 @@ class OdeeoGamePosition {
                                     .cutout
                                 val metrics = Resources.getSystem().displayMetrics
                                 if (cutout != null) {
-                                    navbarHeight = Math.round(cutout.safeInsetTop / metrics.density)
+                                    cutoutInsetDp = Math.round(cutout.safeInsetTop / metrics.density)
                                         .toDouble()
                                 }
                             }
                         } catch (e: Exception) {
                             Logger.e("Audio:", "Odeeo: exception while updating Odeeo logo ad position", e)
                         }
-                        yOffset = Math.max(navbarHeight.toInt(), 85)
+                        yOffset = Math.max(cutoutInsetDp.toInt(), 85)
                     }
                 } else {
                     position = IconPosition.BottomLeft
@@ -86,7 +86,7 @@ class OdeeoGamePosition {
                                     .cutout
                                 val metrics = Resources.getSystem().displayMetrics
                                 if (cutout != null) {
-                                    navbarHeight = Math.round(cutout.safeInsetBottom / metrics.density)
+                                    cutoutInsetDp = Math.round(cutout.safeInsetBottom / metrics.density)
                                         .toDouble()
                                 }
                             }
@@ -95,7 +95,7 @@ class OdeeoGamePosition {
                         }
                         // Bottom inset plus 10, floored at 15: no inset gives 15, and a 24 dp
                         // inset gives 34.
-                        yOffset = Math.max(navbarHeight + 10, 15.0).toInt()
+                        yOffset = Math.max(cutoutInsetDp + 10, 15.0).toInt()
                     }
                 }
             }
@@ -137,7 +137,7 @@ class OdeeoGamePosition {
                             // Here the same system metrics used for the ratios also convert the
                             // inset to dp.
                             if (cutout != null) {
-                                navbarHeight = Math.round(cutout.safeInsetTop / dm.density)
+                                cutoutInsetDp = Math.round(cutout.safeInsetTop / dm.density)
                                     .toDouble()
                             }
                         }
@@ -146,10 +146,10 @@ class OdeeoGamePosition {
                     }
                     // Here the inset is added to the offset rather than used as a floor, so a 32
                     // dp inset in the example above gives 65 + 32 = 97.
-                    yOffset = (65 * heightRatio).toInt() + navbarHeight.toInt()
+                    yOffset = (65 * heightRatio).toInt() + cutoutInsetDp.toInt()
                     if (isTablet) {
                         xOffset = (4 * widthRatio).toInt()
-                        yOffset = (69 * heightRatio).toInt() + navbarHeight.toInt()
+                        yOffset = (69 * heightRatio).toInt() + cutoutInsetDp.toInt()
                         size = 120
                     }
                 }
@@ -169,7 +169,7 @@ class OdeeoGamePosition {
                                     .cutout
                                 val metrics = Resources.getSystem().displayMetrics
                                 if (cutout != null) {
-                                    navbarHeight = Math.round(cutout.safeInsetTop / metrics.density)
+                                    cutoutInsetDp = Math.round(cutout.safeInsetTop / metrics.density)
                                         .toDouble()
                                 }
                             }
@@ -177,7 +177,7 @@ class OdeeoGamePosition {
                             Logger.e("Audio:", "Odeeo: exception while updating Odeeo logo ad position", e)
                         }
                         // Top inset floored at 25 dp.
-                        yOffset = Math.max(navbarHeight.toInt(), 25)
+                        yOffset = Math.max(cutoutInsetDp.toInt(), 25)
                     }
                 } else if (uiVariant == 10) {
                     position = IconPosition.BottomRight
@@ -192,14 +192,14 @@ class OdeeoGamePosition {
                                     .cutout
                                 val metrics = Resources.getSystem().displayMetrics
                                 if (cutout != null) {
-                                    navbarHeight = Math.round(cutout.safeInsetBottom / metrics.density)
+                                    cutoutInsetDp = Math.round(cutout.safeInsetBottom / metrics.density)
                                         .toDouble()
                                 }
                             }
                         } catch (e: Exception) {
                             Logger.e("Audio:", "Odeeo: exception while updating Odeeo logo ad position", e)
                         }
-                        yOffset = Math.max(navbarHeight.toInt() + 10, 15)
+                        yOffset = Math.max(cutoutInsetDp.toInt() + 10, 15)
                     }
                 } else {
                     position = IconPosition.TopRight
@@ -214,7 +214,7 @@ class OdeeoGamePosition {
                                     .cutout
                                 val metrics = Resources.getSystem().displayMetrics
                                 if (cutout != null) {
-                                    navbarHeight = Math.round(cutout.safeInsetTop / metrics.density)
+                                    cutoutInsetDp = Math.round(cutout.safeInsetTop / metrics.density)
                                         .toDouble()
                                 }
                             }
@@ -223,7 +223,7 @@ class OdeeoGamePosition {
                         }
                         // Top inset plus 40, floored at 70: no inset gives 70, and a 32 dp inset
                         // gives 72.
-                        yOffset = Math.max(navbarHeight.toInt() + 40, 70)
+                        yOffset = Math.max(cutoutInsetDp.toInt() + 40, 70)
                     }
                 }
             }
@@ -274,14 +274,14 @@ class OdeeoGamePosition {
                                     .cutout
                                 val metrics = Resources.getSystem().displayMetrics
                                 if (cutout != null) {
-                                    navbarHeight = Math.round(cutout.safeInsetBottom / metrics.density)
+                                    cutoutInsetDp = Math.round(cutout.safeInsetBottom / metrics.density)
                                         .toDouble()
                                 }
                             }
                         } catch (e: Exception) {
                             Logger.e("Audio:", "Error in setting odeeo audio ads UI", e)
                         }
-                        yOffset = Math.max(navbarHeight + 10, 15.0).toInt()
+                        yOffset = Math.max(cutoutInsetDp + 10, 15.0).toInt()
                     }
                 } else {
                     position = IconPosition.CenterRight
