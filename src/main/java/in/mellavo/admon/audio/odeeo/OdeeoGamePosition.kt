@@ -59,7 +59,7 @@ class OdeeoGamePosition {
                         // any exception leaves it at 0. The result is floored at 85, so 32 still
                         // gives 85 and 100 gives 100.
                         try {
-                            if (Build.VERSION.SDK_INT >= 29) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 // Android 10
                                 val cutout = AdmonMediationSettings.instance.activity!!.windowManager.defaultDisplay
                                     .cutout
@@ -80,7 +80,7 @@ class OdeeoGamePosition {
                         yOffset = 10
                     } else {
                         try {
-                            if (Build.VERSION.SDK_INT >= 29) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 // Android 10
                                 val cutout = AdmonMediationSettings.instance.activity!!.windowManager.defaultDisplay
                                     .cutout
@@ -130,7 +130,7 @@ class OdeeoGamePosition {
                     position = IconPosition.TopCenter
                     xOffset = (6 * widthRatio).toInt()
                     try {
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             // Android 10
                             val cutout = AdmonMediationSettings.instance.activity!!.windowManager.defaultDisplay
                                 .cutout
@@ -163,7 +163,7 @@ class OdeeoGamePosition {
                         yOffset = 70
                     } else {
                         try {
-                            if (Build.VERSION.SDK_INT >= 29) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 // Android 10
                                 val cutout = AdmonMediationSettings.instance.activity!!.windowManager.defaultDisplay
                                     .cutout
@@ -186,7 +186,7 @@ class OdeeoGamePosition {
                         yOffset = 10
                     } else {
                         try {
-                            if (Build.VERSION.SDK_INT >= 29) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 // Android 10
                                 val cutout = AdmonMediationSettings.instance.activity!!.windowManager.defaultDisplay
                                     .cutout
@@ -208,7 +208,7 @@ class OdeeoGamePosition {
                         yOffset = 135
                     } else {
                         try {
-                            if (Build.VERSION.SDK_INT >= 29) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 // Android 10
                                 val cutout = AdmonMediationSettings.instance.activity!!.windowManager.defaultDisplay
                                     .cutout
@@ -268,7 +268,7 @@ class OdeeoGamePosition {
                         yOffset = 10
                     } else {
                         try {
-                            if (Build.VERSION.SDK_INT >= 29) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 // Android 10
                                 val cutout = AdmonMediationSettings.instance.activity!!.windowManager.defaultDisplay
                                     .cutout
