@@ -107,12 +107,12 @@ class OdeeoController(private val _audioController: AudioController) {
             .audioFeatureController
             .audioMediatedLayer
             .impsCountForOdeeo
-        val averageCpmEvery6 = historicalClient.getAverageRevenueOfLastNImpressions(
+        val averageRevenue = historicalClient.getAverageRevenueOfLastNImpressions(
             6, impsCount
-        ).toDouble()
+        )
         // Average per-impression revenue times 1000 gives a CPM, e.g. 0.002 -> 2.0, and a
         // multiplier of 1.5 makes it 3.0.
-        val cpm = averageCpmEvery6 * 1000
+        val cpm = averageRevenue * 1000
         return if (_audioController
                 .audioFeatureController
                 .audioMediatedLayer
@@ -180,10 +180,10 @@ class OdeeoController(private val _audioController: AudioController) {
         }
     }
 
-    fun onAvailabilityChanged(flag: Boolean, eCpm: Double) {
+    fun onAvailabilityChanged(isAvailable: Boolean, eCpm: Double) {
         // Runs on a coroutine because getExpectedCpm is a suspend function.
         ExecutorUtil.launchDefault({
-            Logger.d("Audio:", "Odeeo: onAvailabilityChanged $flag $eCpm")
+            Logger.d("Audio:", "Odeeo: onAvailabilityChanged $isAvailable $eCpm")
             // Stored before getExpectedCpm runs so that logic switch 1 reports this load's eCPM.
             this@OdeeoController.cpm = eCpm
             val volume = DeviceUtil.deviceVolumePercentage
@@ -192,12 +192,12 @@ class OdeeoController(private val _audioController: AudioController) {
             AdmonMediation.instance.audioMediation!!
                 .trackAdWithNetwork(
                     "odeeo",
-                    if (flag) "load_status" else "load_fail",
-                    if (flag) "success" else "fail",
+                    if (isAvailable) "load_status" else "load_fail",
+                    if (isAvailable) "success" else "fail",
                     "" + volume
                 )
             val audioMediationListeners = AdmonMediation.instance.audioMediationListeners
-            // Listeners hear of a load even when flag is false.
+            // Listeners hear of a load even when isAvailable is false.
             audioMediationListeners?.onAudioAdLoaded()
         })
     }
