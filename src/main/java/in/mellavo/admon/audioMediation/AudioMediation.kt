@@ -88,12 +88,12 @@ class AudioMediation {
                     0
                 }
                 // Unlike the key above, this one defaults to -1 whether missing or unparsable.
-                val backToMenuUiVariant = if (data.containsKey("gridCellOverlapClearedUiVariantOnWords")) {
+                val gridCellOverlapClearedUiVariantOnWords = if (data.containsKey("gridCellOverlapClearedUiVariantOnWords")) {
                     data["gridCellOverlapClearedUiVariantOnWords"]?.jsonPrimitive?.intOrNull ?: -1
                 } else {
                     -1
                 }
-                audioController.onScreenChange(gridCellOverlapCleared, backToMenuUiVariant)
+                audioController.onScreenChange(gridCellOverlapCleared, gridCellOverlapClearedUiVariantOnWords)
             } catch (e: Exception) {
                 Logger.e("Audio:", "Could not parse data on screen change", e)
             }
@@ -103,12 +103,12 @@ class AudioMediation {
     fun onWordClear(data: JsonObject) {
         if (isInitialized && audioController.audioAdsEligibility) {
             try {
-                val backToMenuUiVariant = if (data.containsKey("gridCellOverlapClearedUiVariantOnWords")) {
+                val gridCellOverlapClearedUiVariantOnWords = if (data.containsKey("gridCellOverlapClearedUiVariantOnWords")) {
                     data["gridCellOverlapClearedUiVariantOnWords"]?.jsonPrimitive?.intOrNull ?: -1
                 } else {
                     -1
                 }
-                audioController.onWordClear(backToMenuUiVariant)
+                audioController.onWordClear(gridCellOverlapClearedUiVariantOnWords)
             } catch (e: Exception) {
                 Logger.e("Audio:", "Could not parse data on word clear", e)
             }
