@@ -1,5 +1,6 @@
 package `in`.mellavo.admon.util.tracking
 
+import `in`.mellavo.admon.constants.TrackConstants
 import `in`.mellavo.admon.util.FileManager
 import `in`.mellavo.admon.util.Logger
 import `in`.mellavo.admon.util.tracking.model.TrackingDataStore
@@ -141,7 +142,7 @@ class TrackingDataManager {
             recentTrackingCache.add(jsonString)
 
             // Keep only the last 100 items
-            if (recentTrackingCache.size > 100) {
+            if (recentTrackingCache.size > TrackConstants.MAX_TRACKING_CACHE_SIZE) {
                 // Drops the oldest entry, so the cache never holds more than 100 strings.
                 recentTrackingCache.removeAt(0)
             }
@@ -207,7 +208,7 @@ class TrackingDataManager {
      */
     private fun getNextTrackingIndex(): Int {
         // Example: 9,999,999 wraps to 0, so trackIds are not strictly increasing over time.
-        val nextIndex = (trackingDataStore.trackingIndex + 1) % 10000000
+        val nextIndex = (trackingDataStore.trackingIndex + 1) % TrackConstants.TRACK_MOD_VAL
         trackingDataStore = trackingDataStore.copy(trackingIndex = nextIndex)
         return nextIndex
     }
