@@ -1,6 +1,7 @@
 package `in`.mellavo.admon.util.tracking
 
 import `in`.mellavo.admon.AdmonMediation
+import `in`.mellavo.admon.constants.TrackConstants
 import `in`.mellavo.admon.util.DeviceUtil
 import `in`.mellavo.admon.util.DownloadManager
 import `in`.mellavo.admon.util.DownloadManagerCallback
@@ -43,8 +44,8 @@ class TrackingSyncManager(private val trackingDataManager: TrackingDataManager) 
         // Suppresses the sync when both diffs are within 180 and localLastSync is not in the
         // future, or when a sync started within the last 180 (units of
         // MediationUtil.currentTimestamp).
-        if ((localEventTimeDiff <= 180 && lastEventTimeDiff <= 180 && 
-             trackingDataManager.localLastSync <= now) || syncTimeDiff <= 180) {
+        if ((localEventTimeDiff <= TrackConstants.TRACK_SYNC_INTERVAL && lastEventTimeDiff <= TrackConstants.TRACK_SYNC_INTERVAL && 
+             trackingDataManager.localLastSync <= now) || syncTimeDiff <= TrackConstants.TRACK_SYNC_INTERVAL) {
             timingCheck = false
         }
         
@@ -66,7 +67,7 @@ class TrackingSyncManager(private val trackingDataManager: TrackingDataManager) 
     
     private suspend fun batchAndSendTracking() {
         // A batch holds at most 500 entries.
-        val batch = trackingDataManager.getPendingTrackingLocked(500)
+        val batch = trackingDataManager.getPendingTrackingLocked(TrackConstants.MAX_TRACKING_ONE_SHOT)
         
         if (batch.isEmpty()) {
             Logger.d("Util:", "Tracking: TrackingSyncManager: No pending tracking to sync")
