@@ -36,15 +36,15 @@ class TrackingSyncManager(private val trackingDataManager: TrackingDataManager) 
         }
         
         val now = MediationUtil.currentTimestamp
-        val localEventTimeDiff = now - trackingDataManager.lastSync
-        val lastEventTimeDiff = now - trackingDataManager.localLastSync
+        val serverSyncTimeDiff = now - trackingDataManager.lastSync
+        val localSyncTimeDiff = now - trackingDataManager.localLastSync
         val syncTimeDiff = now - lastSyncStart
         
         var timingCheck = true
         // Suppresses the sync when both diffs are within 180 and localLastSync is not in the
         // future, or when a sync started within the last 180 (units of
         // MediationUtil.currentTimestamp).
-        if ((localEventTimeDiff <= TrackConstants.TRACK_SYNC_INTERVAL && lastEventTimeDiff <= TrackConstants.TRACK_SYNC_INTERVAL && 
+        if ((serverSyncTimeDiff <= TrackConstants.TRACK_SYNC_INTERVAL && localSyncTimeDiff <= TrackConstants.TRACK_SYNC_INTERVAL && 
              trackingDataManager.localLastSync <= now) || syncTimeDiff <= TrackConstants.TRACK_SYNC_INTERVAL) {
             timingCheck = false
         }
