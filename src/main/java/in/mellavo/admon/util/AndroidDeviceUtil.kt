@@ -30,16 +30,14 @@ object AndroidDeviceUtil {
         manager.getMemoryInfo(info)
         // 1048576 is 1024*1024, so 8589934592 bytes gives 8192 MB, and integer division drops any
         // remainder.
-        val totalMemoryInMB = info.totalMem / 1048576L
-        return totalMemoryInMB
+        return info.totalMem / 1048576L
     }
     fun getAvailableMemory(): Long {
         val activity = AdmonMediationSettings.getInstance().activity!!
         val activityManager = activity.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         val memoryInfo = ActivityManager.MemoryInfo()
         activityManager.getMemoryInfo(memoryInfo)
-        val availableMemory = memoryInfo.availMem / 1048576L
-        return availableMemory
+        return memoryInfo.availMem / 1048576L
     }
     fun getMemoryUsedByApplication(): Long {
         val activity = AdmonMediationSettings.getInstance().activity!!
@@ -53,9 +51,8 @@ object AndroidDeviceUtil {
         // This is the device-wide figure from MemoryInfo. For example, 6000 MB total minus 2500 MB
         // available gives 3500 MB.
         val usedMemory = totalMem - availMem
-        val usedMemoryInMb = usedMemory / 1048576L
         // Convert to MB
-        return usedMemoryInMb
+        return usedMemory / 1048576L
     }
     /**
      * This uses this process's JVM heap limits rather than device RAM. Each term is truncated to
@@ -92,10 +89,8 @@ object AndroidDeviceUtil {
         // A missing intent or extra falls back to -1, which matches neither status and reads as
         // not charging.
         val status: Int = batteryStatus?.getIntExtra(BatteryManager.EXTRA_STATUS, -1) ?: -1
-        val isCharging: Boolean = status == BatteryManager.BATTERY_STATUS_CHARGING ||
-                                  status == BatteryManager.BATTERY_STATUS_FULL
-
-        return isCharging
+        return status == BatteryManager.BATTERY_STATUS_CHARGING ||
+                status == BatteryManager.BATTERY_STATUS_FULL
     }
     fun isOnline(): Boolean {
         val activity = AdmonMediationSettings.getInstance().activity!!
@@ -130,8 +125,7 @@ object AndroidDeviceUtil {
         val widthInches = displayMetrics.widthPixels.toDouble() / displayMetrics.densityDpi
         val heightInches = displayMetrics.heightPixels.toDouble() / displayMetrics.densityDpi
         val diagonalInches = sqrt(widthInches * widthInches + heightInches * heightInches)
-        val isTablet = diagonalInches >= 7
-        return isTablet
+        return diagonalInches >= 7
     }
     fun getScreenHeight(): Int {
         val activity = AdmonMediationSettings.getInstance().activity!!
