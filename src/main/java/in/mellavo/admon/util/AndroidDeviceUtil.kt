@@ -165,9 +165,9 @@ object AndroidDeviceUtil {
         val connectivityManager = activity.getSystemService(
             Context.CONNECTIVITY_SERVICE
         ) as ConnectivityManager
-        val networkInfo: Long
+        val bandwidthMbps: Long
         val networkCapabilities = connectivityManager.getNetworkCapabilities(connectivityManager.activeNetwork)
-        networkInfo = if (networkCapabilities != null && networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
+        bandwidthMbps = if (networkCapabilities != null && networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
             // If the device is connected to the internet, get the link bandwidth in Mbps
             (networkCapabilities.linkDownstreamBandwidthKbps / 1000).toLong()
         }
@@ -175,6 +175,6 @@ object AndroidDeviceUtil {
             // If the device is not connected to the internet, return 0 as the link bandwidth
             0
         }
-        return networkInfo.toInt()
+        return bandwidthMbps.toInt()
     }
 }
