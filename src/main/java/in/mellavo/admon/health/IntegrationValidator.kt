@@ -46,19 +46,19 @@ object IntegrationValidator {
         Logger.d("", "------------------------------------------------")
 
         // Mediation Banner
-        checkActionCallbackStatus("Mediation Banner", admonConfig.mediationBannerEnabled())
+        logIntegrationStatus("Mediation Banner", admonConfig.mediationBannerEnabled())
 
         // Mediation Interstitial
-        checkActionCallbackStatus("Mediation Interstitial", admonConfig.mediationInterstitialEnabled())
+        logIntegrationStatus("Mediation Interstitial", admonConfig.mediationInterstitialEnabled())
 
         // Mediation RewardedVideo
-        checkActionCallbackStatus("Mediation RewardedVideo", admonConfig.mediationRewardedVideoEnabled())
+        logIntegrationStatus("Mediation RewardedVideo", admonConfig.mediationRewardedVideoEnabled())
 
         //Mediation AppOpen is enabled
-        checkActionCallbackStatus("Mediation AppOpen", admonConfig.mediationAppOpenEnabled())
+        logIntegrationStatus("Mediation AppOpen", admonConfig.mediationAppOpenEnabled())
 
         //Mediation Banner placement at top
-        checkActionCallbackStatus("Banner Placement on Top", admonConfig.mediationBannerPlacementAtTop())
+        logIntegrationStatus("Banner Placement on Top", admonConfig.mediationBannerPlacementAtTop())
 
 
         Logger.d("", "------------------------------------------------")
@@ -70,24 +70,24 @@ object IntegrationValidator {
         Logger.d("", "Ad Surfacing Banner Feature")
         // Every feature row uses the same "Feature Switch" label. Only the header line logged just
         // before it names the feature, so each header must stay directly above its status call.
-        checkActionCallbackStatus("Feature Switch", admonConfig.featureAdSurfacingBannerEnabled())
+        logIntegrationStatus("Feature Switch", admonConfig.featureAdSurfacingBannerEnabled())
 
         //Ad Surfacing Interstitial Feature
         Logger.d("", "Ad Surfacing Interstitial Feature")
-        checkActionCallbackStatus("Feature Switch", admonConfig.featureAdSurfacingInterstitialEnabled())
+        logIntegrationStatus("Feature Switch", admonConfig.featureAdSurfacingInterstitialEnabled())
 
         //Ad Surfacing Video Feature
         Logger.d("", "Ad Surfacing Video Feature")
-        checkActionCallbackStatus("Feature Switch", admonConfig.featureAdSurfacingVideoEnabled())
+        logIntegrationStatus("Feature Switch", admonConfig.featureAdSurfacingVideoEnabled())
 
         //App Open ads Feature
         Logger.d("", "App Open Ads Feature")
-        checkActionCallbackStatus("Feature Switch", admonConfig.featureAppOpenEnabled())
+        logIntegrationStatus("Feature Switch", admonConfig.featureAppOpenEnabled())
 
 
         //Audio Ad Feature
         Logger.d("", "Audio Ads Feature")
-        checkActionCallbackStatus("Feature Switch", admonConfig.featureAudioAdsEnabled())
+        logIntegrationStatus("Feature Switch", admonConfig.featureAudioAdsEnabled())
         // The Application Id and EvtaVio UI Config lines appear only on Android. The trigger,
         // continue and discontinue screen lines below are logged on every platform.
         if (MediationUtil.isAndroid()) {
@@ -105,86 +105,86 @@ object IntegrationValidator {
 
         //Confirmed click Feature
         Logger.d("", "Confirmed Click Feature")
-        checkActionCallbackStatus("Feature Switch", admonConfig.featureConfirmedClickEnabled())
+        logIntegrationStatus("Feature Switch", admonConfig.featureConfirmedClickEnabled())
 
         //DT Build Feature
         if (MediationUtil.isAndroid()) {
             Logger.d("", "DT Build Feature")
-            checkActionCallbackStatus("Feature Switch", admonConfig.featureDTBuildEnabled())
+            logIntegrationStatus("Feature Switch", admonConfig.featureDTBuildEnabled())
             Logger.d("", "    DT Build -> " + admonConfig.dtBuild())
             Logger.d("", "    DT Build Number -> " + admonConfig.dtBuildNumber())
         }
 
         //EarlyCohort Feature
         Logger.d("", "Early Cohort Feature")
-        checkActionCallbackStatus("Feature Switch", admonConfig.featureEarlyCohortEnabled())
+        logIntegrationStatus("Feature Switch", admonConfig.featureEarlyCohortEnabled())
 
         //Force Close Feature
         if (MediationUtil.isAndroid()) {
             Logger.d("", "Force Close Feature")
-            checkActionCallbackStatus("Feature Switch", admonConfig.featureForceClose())
+            logIntegrationStatus("Feature Switch", admonConfig.featureForceClose())
         }
 
         //IT Caching V3 Feature
         Logger.d("", "IT Caching V3 Feature")
-        checkActionCallbackStatus("Feature Switch", admonConfig.featureITCachingV3Enabled())
+        logIntegrationStatus("Feature Switch", admonConfig.featureITCachingV3Enabled())
         // Country code is logged under both IT Caching V3 and Limited AdTypes Init, so it appears
         // twice in the output.
         Logger.d("", "    Country Code -> " + admonConfig.countryCode())
 
         //Limited AdTypes Init Feature
         Logger.d("", "Limited AdTypes Init Feature")
-        checkActionCallbackStatus("Feature Switch", admonConfig.featureLimitedAdTypesInit())
+        logIntegrationStatus("Feature Switch", admonConfig.featureLimitedAdTypesInit())
         Logger.d("", "    Country Code -> " + admonConfig.countryCode())
 
         //Memory Tracking Feature
         Logger.d("", "Memory Tracking Feature")
-        checkActionCallbackStatus("Feature Switch", admonConfig.featureMemoryTrackingEnabled())
+        logIntegrationStatus("Feature Switch", admonConfig.featureMemoryTrackingEnabled())
 
         //Multiple Banner Caching Feature
         Logger.d("", "Multiple Banner Caching Feature")
-        checkActionCallbackStatus("Feature Switch", admonConfig.featureMultipleBannerCachingEnabled())
+        logIntegrationStatus("Feature Switch", admonConfig.featureMultipleBannerCachingEnabled())
 
         //Mutli-Mediation Feature
         Logger.d("", "Multi-Mediation Feature")
-        checkActionCallbackStatus("Feature Switch", admonConfig.featureMultiMediationEnabled())
+        logIntegrationStatus("Feature Switch", admonConfig.featureMultiMediationEnabled())
 
         //Price Ceiling Banner Feature
         Logger.d("", "Price Ceiling Banner Feature")
-        checkActionCallbackStatus("Feature Switch", admonConfig.featurePriceCeilingBannerEnabled())
+        logIntegrationStatus("Feature Switch", admonConfig.featurePriceCeilingBannerEnabled())
 
         //PostBid Feature
         Logger.d("", "PostBid Feature")
-        checkActionCallbackStatus("Feature Switch", admonConfig.featurePostBidEnabled())
+        logIntegrationStatus("Feature Switch", admonConfig.featurePostBidEnabled())
 
         //Reduced Rewarded Video Feature
         Logger.d("", "Reduced Rewarded Video Feature")
-        checkActionCallbackStatus("Feature Switch", admonConfig.featureReducedRewardedVideoEnabled())
+        logIntegrationStatus("Feature Switch", admonConfig.featureReducedRewardedVideoEnabled())
 
         //RV After Reward Feature
         Logger.d("", "RV After Reward Feature")
-        checkActionCallbackStatus("Feature Switch", admonConfig.featureRVAfterReward())
+        logIntegrationStatus("Feature Switch", admonConfig.featureRVAfterReward())
 
         //RV Caching Feature
         Logger.d("", "RV Caching Feature")
-        checkActionCallbackStatus("Feature Switch", admonConfig.featureRVCachingEnabled())
+        logIntegrationStatus("Feature Switch", admonConfig.featureRVCachingEnabled())
 
         //RV Cool Down Payers Feature
         Logger.d("", "RV Payer CoolDown Feature")
-        checkActionCallbackStatus("Feature Switch", admonConfig.featureRVCoolDownPayersEnabled())
+        logIntegrationStatus("Feature Switch", admonConfig.featureRVCoolDownPayersEnabled())
         Logger.d("", "    Video Limit -> " + admonConfig.videoLimit)
 
         //Selective Init Feature
         Logger.d("", "Selective Init Feature")
-        checkActionCallbackStatus("Feature Switch", admonConfig.featureSelectiveInitEnabled())
+        logIntegrationStatus("Feature Switch", admonConfig.featureSelectiveInitEnabled())
 
         //Sound Tracking Feature
         Logger.d("", "Sound Tracking Feature")
-        checkActionCallbackStatus("Feature Switch", admonConfig.featureSoundTracking())
+        logIntegrationStatus("Feature Switch", admonConfig.featureSoundTracking())
 
         //UID Feature
         Logger.d("", "UID Feature")
-        checkActionCallbackStatus("Feature Switch", admonConfig.featureUIDIntegration())
+        logIntegrationStatus("Feature Switch", admonConfig.featureUIDIntegration())
         Logger.d("", "    User Email -> " + admonConfig.userEmail())
         Logger.d("", "------------------------------------------------")
     }
@@ -192,7 +192,7 @@ object IntegrationValidator {
     /**
      * "INTEGRATED" only reflects that the given flag is true. Nothing else is checked.
      */
-    private fun checkActionCallbackStatus(entity: String, integrationStatus: Boolean) {
+    private fun logIntegrationStatus(entity: String, integrationStatus: Boolean) {
         if (integrationStatus) Logger.d("", "    $entity -> INTEGRATED")
         else Logger.d("", "    $entity -> NOT INTEGRATED")
     }
