@@ -136,9 +136,9 @@ class AudioController {
         }
         // The bit position and the array slot use the same priority index; for example, priority 3
         // sets bit value 8 and slot 3.
-        triggerState = triggerState or (1 shl TrackConstants.AD_AUDIO_AD_TRACKING_PRIORITY[triggerFailReason]!!.toInt())
-        pauseConditions[TrackConstants.AD_AUDIO_AD_TRACKING_PRIORITY[triggerFailReason]!!.toInt()] = 1
-        pauseConditionsValue[TrackConstants.AD_AUDIO_AD_TRACKING_PRIORITY[triggerFailReason]!!.toInt()] = triggerFailReasonValue
+        triggerState = triggerState or (1 shl TrackConstants.AD_AUDIO_AD_TRACKING_PRIORITY[triggerFailReason]!!)
+        pauseConditions[TrackConstants.AD_AUDIO_AD_TRACKING_PRIORITY[triggerFailReason]!!] = 1
+        pauseConditionsValue[TrackConstants.AD_AUDIO_AD_TRACKING_PRIORITY[triggerFailReason]!!] = triggerFailReasonValue
         Logger.d("Audio:", "AudioController: audioAds: not showing audio ad because: $triggerFailReason $triggerFailReasonValue")
     }
 
