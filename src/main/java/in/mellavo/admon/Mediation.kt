@@ -215,11 +215,9 @@ class Mediation {
 
         if(getIsMultiMediationEnabled()){
             // 2 = banner ad type
-            val showAd = multiMediationDecisionMaker!!.showAnyAdAvailable(2)
-            return showAd
+            return multiMediationDecisionMaker!!.showAnyAdAvailable(2)
         }else {
-            val showAd = singleMediationDecisionMaker!!.showBanner()
-            return showAd
+            return singleMediationDecisionMaker!!.showBanner()
         }
 
     }
@@ -257,11 +255,9 @@ class Mediation {
         Logger.d("Mediation:", "showInterstitial")
 
         if(getIsMultiMediationEnabled()) {
-            var showInterstitial = multiMediationDecisionMaker!!.showAnyAdAvailable(1)
-            return showInterstitial
+            return multiMediationDecisionMaker!!.showAnyAdAvailable(1)
         } else {
-            var showInterstitial = singleMediationDecisionMaker!!.showInterstitial()
-            return showInterstitial
+            return singleMediationDecisionMaker!!.showInterstitial()
         }
     }
 
