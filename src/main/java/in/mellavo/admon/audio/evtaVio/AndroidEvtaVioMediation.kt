@@ -60,9 +60,9 @@ object AndroidEvtaVioMediation {
         return try {
             activity.runOnUiThread(Runnable {
                 val baseView = activity.layoutInflater.inflate(uiConfig.evtaVioBannerUi, null)
-                // -1 is MATCH_PARENT, so the banner covers the whole content area. Each call adds
+                // MATCH_PARENT both ways, so the banner covers the whole content area. Each call adds
                 // another view, and nothing in this file removes it.
-                activity.addContentView(baseView, ViewGroup.LayoutParams(-1, -1))
+                activity.addContentView(baseView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 // The lookups run after addContentView. They search only the banner just
                 // inflated, so earlier banners in the activity are not matched.
                 val skipBtn = baseView.findViewById<TextView>(uiConfig.adSkip)
