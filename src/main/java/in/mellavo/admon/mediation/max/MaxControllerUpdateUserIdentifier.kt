@@ -7,8 +7,7 @@ suspend fun updateUserIdentifier(userId: String, controller: MaxController) {
     // Without a valid user id, the config's sync id is used instead
     val userIdentifier = if (!MediationUtil.isValidString(userId)) {
         // The sync id is passed on without the validity check applied to userId.
-        val sync = AdmonMediation.instance.admonConfig.syncId()
-        sync
+        AdmonMediation.instance.admonConfig.syncId()
     } else {
         userId
     }
