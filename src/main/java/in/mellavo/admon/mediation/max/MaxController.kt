@@ -1148,31 +1148,31 @@ class MaxController : MediationInterface {
                         "Mediation: Max:",
                         "MaxController: MaxMultipleInterstitials: checkAndReload: name - $name cpm - ${adUnit.revenue * 1000} threshold - ${itThreshold}"
                     )
-                    val countdownStatus: String
+                    val reloadStatus: String
                     val adCpm = adUnit.revenue * 1000
                     // Revenue is per impression, so 0.0009 gives a CPM of 0.9, which is below a
                     // threshold of 1.0 and gets reloaded.
                     if (adCpm < itThreshold) {
                         // call reload
                         interstitialController.reload(adUnit.name)
-                        countdownStatus = "success"
+                        reloadStatus = "success"
                     } else {
-                        countdownStatus = "fail"
+                        reloadStatus = "fail"
                     }
                     // The count drops for every loaded unit checked, whether reloaded or not.
                     // Example: with a count of 2, loaded units at CPM 0.5, 1.2 and 3.0, and a
                     // threshold of 1.0, the first is reloaded, the second is only tracked as fail,
                     // and the third is never checked.
                     reloadAdUnitCount--
-                    val countdownCpm = "" + adCpm + "@" + itThreshold
+                    val cpmAndThreshold = "" + adCpm + "@" + itThreshold
                     val creativeId =
                         adUnit.adUnitId + "@" + adUnit.name
                     AdmonMediation.instance.mediation.trackAd(
                         "multiple_interstitials",
                         "ad_destroy",
-                        countdownStatus,
+                        reloadStatus,
                         "ad_shown",
-                        countdownCpm,
+                        cpmAndThreshold,
                         creativeId
                     )
                 } else if ((name == "VIDEO_1" || name == "VIDEO_2") &&
@@ -1185,24 +1185,24 @@ class MaxController : MediationInterface {
                     )
                     // call reload
 
-                    val countdownStatus: String
+                    val reloadStatus: String
                     val adCpm = adUnit.revenue * 1000
                     if (adCpm < rvThreshold) {
                         maxRewardedVideos.reload(adUnit.name)
-                        countdownStatus = "success"
+                        reloadStatus = "success"
                     } else {
-                        countdownStatus = "fail"
+                        reloadStatus = "fail"
                     }
                     reloadAdUnitCount--
-                    val countdownCpm = "" + adCpm + "@" + rvThreshold
+                    val cpmAndThreshold = "" + adCpm + "@" + rvThreshold
                     val creativeId =
                         adUnit.adUnitId + "@" + adUnit.name
                     AdmonMediation.instance.mediation.trackAd(
                         "multiple_interstitials",
                         "ad_destroy",
-                        countdownStatus,
+                        reloadStatus,
                         "ad_shown",
-                        countdownCpm,
+                        cpmAndThreshold,
                         creativeId
                     )
                 }
@@ -2348,15 +2348,15 @@ class MaxController : MediationInterface {
         adUnitNames.append("@")
         adUnitCpmLevelLoaded.append("@")
         adUnitCpms.append("@")
-        val dataAdUnitRvAo = getAdUnitForName("APP_OPEN")
+        val dataAdUnitAo = getAdUnitForName("APP_OPEN")
 
-        if (dataAdUnitRvAo != null && dataAdUnitRvAo.loaded) {
+        if (dataAdUnitAo != null && dataAdUnitAo.loaded) {
             adUnitNames.append("APP_OPEN")
-            adUnitCpmLevelLoaded.append(dataAdUnitRvAo.loadedNetwork)
-            adUnitCpms.append(dataAdUnitRvAo.revenue * 1000)
+            adUnitCpmLevelLoaded.append(dataAdUnitAo.loadedNetwork)
+            adUnitCpms.append(dataAdUnitAo.revenue * 1000)
         }
 
-        val countdownStatus = "" + adUnit.adUnitId + "@" + maxAd.placement + "@" +
+        val creativeId = "" + adUnit.adUnitId + "@" + maxAd.placement + "@" +
             (maxAd.waterfallName ?: "") + "@" + adUnit.retryCount + "@" + adUnit.gameViewRequestCount
         AdmonMediation.instance.mediation.trackAd(
             MediationUtil.getTrackAdType(adUnit.gamePlacement),
@@ -2364,7 +2364,7 @@ class MaxController : MediationInterface {
             adUnitNames.toString(),
             adUnitCpmLevelLoaded.toString(),
             adUnitCpms.toString(),
-            countdownStatus
+            creativeId
         )
     }
 
