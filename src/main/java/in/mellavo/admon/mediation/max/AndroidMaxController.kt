@@ -100,7 +100,7 @@ object AndroidMaxController: MaxAdViewAdListener, MaxAdListener, MaxRewardedAdLi
         AppLovinSdk.getInstance(AdmonMediationSettings.instance.activity).showMediationDebugger()
     }
 
-    private fun createMaxAdInto(maxAd: MaxAd): MaxAdInfo {
+    private fun createMaxAdInfo(maxAd: MaxAd): MaxAdInfo {
         // Fall back to the ad unit's configured name when MAX reports no placement.
         val placement = if(maxAd.placement.isNullOrEmpty()) {
             // If the ad unit id is not known either, the placement becomes an empty string, never
@@ -124,19 +124,19 @@ object AndroidMaxController: MaxAdViewAdListener, MaxAdListener, MaxRewardedAdLi
     }
 
     override fun onAdLoaded(maxAd: MaxAd) {
-        AdmonMediation.instance.mediation.singleMediationDecisionMaker!!.maxController!!.onAdLoaded(createMaxAdInto(maxAd))
+        AdmonMediation.instance.mediation.singleMediationDecisionMaker!!.maxController!!.onAdLoaded(createMaxAdInfo(maxAd))
     }
 
     override fun onAdDisplayed(maxAd: MaxAd) {
-        AdmonMediation.instance.mediation.singleMediationDecisionMaker!!.maxController!!.onAdDisplayed(createMaxAdInto(maxAd))
+        AdmonMediation.instance.mediation.singleMediationDecisionMaker!!.maxController!!.onAdDisplayed(createMaxAdInfo(maxAd))
     }
 
     override fun onAdHidden(maxAd: MaxAd) {
-        AdmonMediation.instance.mediation.singleMediationDecisionMaker!!.maxController!!.onAdHidden(createMaxAdInto(maxAd))
+        AdmonMediation.instance.mediation.singleMediationDecisionMaker!!.maxController!!.onAdHidden(createMaxAdInfo(maxAd))
     }
 
     override fun onAdClicked(maxAd: MaxAd) {
-        AdmonMediation.instance.mediation.singleMediationDecisionMaker!!.maxController!!.onAdClicked(createMaxAdInto(maxAd))
+        AdmonMediation.instance.mediation.singleMediationDecisionMaker!!.maxController!!.onAdClicked(createMaxAdInfo(maxAd))
     }
 
     /**
@@ -148,30 +148,30 @@ object AndroidMaxController: MaxAdViewAdListener, MaxAdListener, MaxRewardedAdLi
     }
 
     override fun onAdDisplayFailed(maxAd: MaxAd, error: MaxError) {
-        AdmonMediation.instance.mediation.singleMediationDecisionMaker!!.maxController!!.onAdDisplayFailed(createMaxAdInto(maxAd), error.message)
+        AdmonMediation.instance.mediation.singleMediationDecisionMaker!!.maxController!!.onAdDisplayFailed(createMaxAdInfo(maxAd), error.message)
     }
 
     /**
      * Only the ad info is forwarded, and the reward's label and amount are dropped.
      */
     override fun onUserRewarded(maxAd: MaxAd, reward: MaxReward) {
-        AdmonMediation.instance.mediation.singleMediationDecisionMaker!!.maxController!!.onUserRewarded(createMaxAdInto(maxAd))
+        AdmonMediation.instance.mediation.singleMediationDecisionMaker!!.maxController!!.onUserRewarded(createMaxAdInfo(maxAd))
     }
 
     override fun onAdExpanded(maxAd: MaxAd) {
-        AdmonMediation.instance.mediation.singleMediationDecisionMaker!!.maxController!!.onAdExpanded(createMaxAdInto(maxAd))
+        AdmonMediation.instance.mediation.singleMediationDecisionMaker!!.maxController!!.onAdExpanded(createMaxAdInfo(maxAd))
     }
 
     override fun onAdCollapsed(maxAd: MaxAd) {
-        AdmonMediation.instance.mediation.singleMediationDecisionMaker!!.maxController!!.onAdCollapsed(createMaxAdInto(maxAd))
+        AdmonMediation.instance.mediation.singleMediationDecisionMaker!!.maxController!!.onAdCollapsed(createMaxAdInfo(maxAd))
     }
 
     override fun onAdRevenuePaid(maxAd: MaxAd) {
-        AdmonMediation.instance.mediation.singleMediationDecisionMaker!!.maxController!!.onAdRevenuePaid(createMaxAdInto(maxAd))
+        AdmonMediation.instance.mediation.singleMediationDecisionMaker!!.maxController!!.onAdRevenuePaid(createMaxAdInfo(maxAd))
     }
 
     override fun onCreativeIdGenerated(creativeId: String, maxAd: MaxAd) {
-        AdmonMediation.instance.mediation.singleMediationDecisionMaker!!.maxController!!.onCreativeIdGenerated(creativeId, createMaxAdInto(maxAd))
+        AdmonMediation.instance.mediation.singleMediationDecisionMaker!!.maxController!!.onCreativeIdGenerated(creativeId, createMaxAdInfo(maxAd))
     }
 
     override fun onAdRequestStarted(adUnitId: String) {
