@@ -289,8 +289,7 @@ object AndroidMaxBanners {
      */
     fun getAdUnitForAdUnitId(adUnitId: String): AdUnit? {
         val adUnitName = getNameForAdUnitId(adUnitId) ?: return null
-        val adUnit = getAdUnitForName(adUnitName)
-        return adUnit as AdUnit?
+        return getAdUnitForName(adUnitName)
     }
 
     fun getAdUnitForName(name: String): AdUnitBanner? {
@@ -315,7 +314,7 @@ object AndroidMaxBanners {
     }
 
     fun getAdUnitWithNullAdView(): AdUnitBanner? {
-        var sortedId = ""
+        var adUnitId = ""
         val adUnitNamesSet = nameToAdUnitMap.keys
         val adUnitNamesList = mutableListOf<String>()
         for (adName in adUnitNamesSet) {
@@ -328,11 +327,11 @@ object AndroidMaxBanners {
         for (adUnitName in adUnitNamesList) {
             val adUnit = getAdUnitForName(adUnitName)
             if ((adUnit != null) && (getViewForAdUnitId(adUnit.adUnitId) == null)) {
-                sortedId = adUnit.adUnitId
+                adUnitId = adUnit.adUnitId
                 break
             }
         }
-        return getAdUnitForAdUnitId(sortedId) as AdUnitBanner?
+        return getAdUnitForAdUnitId(adUnitId) as AdUnitBanner?
     }
 
     fun getNumberOfAdUnitsInitialised(): Int {
@@ -357,8 +356,8 @@ object AndroidMaxBanners {
         // Reads the entry back after writing it. An error is logged if the stored name is not a
         // valid string or differs from name.
         adUnitIdToNameMap[adUnitId] = name
-        val hasAdUnitEntry = adUnitIdToNameMap[adUnitId]
-        if (MediationUtil.isValidString(hasAdUnitEntry) && hasAdUnitEntry == name) return
+        val storedName = adUnitIdToNameMap[adUnitId]
+        if (MediationUtil.isValidString(storedName) && storedName == name) return
         Logger.e(
             "Mediation: Max:",
             "MaxBanners: Banner updateAdUnitIdToNameMap could not write to map"
@@ -367,9 +366,9 @@ object AndroidMaxBanners {
 
     private fun updateAdUnitIdToViewMap(adUnitId: String, adView: MaxAdView) {
         adUnitIdToViewMap[adUnitId] = adView
-        val hasAdView = adUnitIdToViewMap[adUnitId]
+        val storedAdView = adUnitIdToViewMap[adUnitId]
         // Identity check: the stored view must be this exact instance.
-        if (hasAdView != null && hasAdView === adView) return
+        if (storedAdView != null && storedAdView === adView) return
         Logger.e(
             "Mediation: Max:",
             "MaxBanners: Banner updateAdUnitIdToViewMap could not write to map"
@@ -378,8 +377,8 @@ object AndroidMaxBanners {
 
     fun updateNameToAdUnitMap(name: String, adUnit: AdUnitBanner?) {
         if (adUnit != null) nameToAdUnitMap[name] = adUnit else nameToAdUnitMap.remove(name)
-        val hasAdView = nameToAdUnitMap[name]
-        if (hasAdView != null && hasAdView === adUnit) return
+        val storedAdUnit = nameToAdUnitMap[name]
+        if (storedAdUnit != null && storedAdUnit === adUnit) return
         Logger.e(
             "Mediation: Max:",
             "MaxBanners: Banner updateNameToAdUnitMap could not write to map"
