@@ -25,19 +25,19 @@ object AndroidMaxInterstitials {
         // existing object and its listeners.
         if (null != getAdObjForAdUnitId(adUnit.adUnitId)) return
         // Throws if the settings hold no activity.
-        val maxAd = MaxInterstitialAd(
+        val interstitialAd = MaxInterstitialAd(
             adUnit.adUnitId,
             AdmonMediationSettings.instance.activity!!
         )
         // Every interstitial sends its callbacks to AndroidMaxController. Callbacks are mapped
         // back to a unit through getAdUnitForAdUnitId.
-        maxAd.revenueListener = AndroidMaxController
-        maxAd.setListener(AndroidMaxController)
-        maxAd.adReviewListener = AndroidMaxController
-        maxAd.setRequestListener(AndroidMaxController)
+        interstitialAd.revenueListener = AndroidMaxController
+        interstitialAd.setListener(AndroidMaxController)
+        interstitialAd.adReviewListener = AndroidMaxController
+        interstitialAd.setRequestListener(AndroidMaxController)
         updateAdUnitIdToAdObjMap(
             adUnit.adUnitId,
-            maxAd
+            interstitialAd
         )
     }
 
@@ -52,7 +52,6 @@ object AndroidMaxInterstitials {
         }
         var bidAmountCeil = cpmCeil
         var bidAmountFloor = cpmFloor
-        var disablePreCaching = disablePrecache
 
         val defaultCeil = "1000.0"
         val defaultFloor = "0.0"
@@ -74,7 +73,7 @@ object AndroidMaxInterstitials {
 
         // This is written to the SDK-wide settings, not to the ad object. Passing false leaves any
         // earlier value in place.
-        if (disablePreCaching == true) {
+        if (disablePrecache == true) {
             AppLovinSdk.getInstance(AdmonMediationSettings.instance.activity!!).getSettings()
                 .setExtraParameter("disable_b2b_ad_unit_ids", adUnit.adUnitId);
         }
