@@ -89,11 +89,11 @@ class MaxAppOpen(maxController: MaxController) :
     override fun updateAdUnit(placementName: String, adUnitIds: List<String>) {
 
          // Only the first id is used; an empty list passes an empty id.
-         var s = if (adUnitIds.isNotEmpty()) adUnitIds[0] else ""
-         MediationHealth.checkAdUnitsComputed(placementName, s)
+         var adUnitId = if (adUnitIds.isNotEmpty()) adUnitIds[0] else ""
+         MediationHealth.checkAdUnitsComputed(placementName, adUnitId)
 
-        Logger.d("Mediation: Max:", "MaxAppOpen: updateAdUnit " + s)
-        var adUnit: AdUnitAo? = createAppOpenAdUnit(placementName, s)
+        Logger.d("Mediation: Max:", "MaxAppOpen: updateAdUnit " + adUnitId)
+        var adUnit: AdUnitAo? = createAppOpenAdUnit(placementName, adUnitId)
         if (adUnit == null) {
             Logger.w("Mediation: Max:", "MaxAppOpen: AppOpen could not assign ad unit Id")
             return
@@ -180,17 +180,17 @@ class MaxAppOpen(maxController: MaxController) :
 
         // A request counts as "retry" only once the retry count is above 1, for example
         // "retry@<ceil>@<floor>".
-        val rSType: String = (if (adUnit.retryCount > 1) "retry" else "fresh")
-        val rSReq: String = rSType + "@" + adUnit.cpmCeil.toString() + "@" + adUnit.cpmFloor
+        val requestType: String = (if (adUnit.retryCount > 1) "retry" else "fresh")
+        val metadata: String = requestType + "@" + adUnit.cpmCeil + "@" + adUnit.cpmFloor
         // Tracked as "<adUnitId>@@@<requestCount>" so each request of the same unit can be told
         // apart.
-        val adUnitId: String = adUnit.adUnitId + "@@@" + adUnit.requestCount
+        val extra: String = adUnit.adUnitId + "@@@" + adUnit.requestCount
         AdmonMediation.getInstance().mediation.trackAdWithAdUnit(
             adUnit,
             "request",
             adUnit.adTimeSinceView.toString(),
-            rSReq,
-            adUnitId
+            metadata,
+            extra
         )
 
         return true
@@ -232,14 +232,14 @@ class MaxAppOpen(maxController: MaxController) :
             // onAdDisplayFailedProperties and onAdHiddenProperties.
             _isPlacementPlaying = true
             if (_maxController.getMaxPlatform().appOpenShow(adUnit)) {
-                val adUnitId: String =
+                val extra: String =
                     adUnit.adUnitId + "@@@" + adUnit.requestCount + "@" + adUnit.gameViewRequestCount
                 AdmonMediation.getInstance().mediation.trackAdWithAdUnit(
                     adUnit,
                     "view_request",
                     "",
                     "",
-                    adUnitId
+                    extra
                 )
 
                 return true
@@ -364,13 +364,13 @@ class MaxAppOpen(maxController: MaxController) :
             {
                 // Tracked as "<adUnitId>@<waterfall>"; a null waterfall name leaves the part after
                 // "@" empty.
-                val adUnitId: String = adUnit.adUnitId + "@" + (waterfallName ?: "")
+                val metadata: String = adUnit.adUnitId + "@" + (waterfallName ?: "")
                 AdmonMediation.getInstance().mediation.trackAdWithAdUnit(
                     adUnit,
                     "retry",
                     "" + adUnit.retryCount,
                     "",
-                    adUnitId
+                    metadata
                 )
                 // The reload goes by the unit's own name, so it does not depend on the placement
                 // the SDK reported.
@@ -440,9 +440,9 @@ class MaxAppOpen(maxController: MaxController) :
         adUnit.loaded = false
 
         updateNameToAdUnitMap(adUnit.name, adUnit)
-        val handlerName = ad.placement
+        val adPlacement = ad.placement
         // Falls back to the unit's own name when the SDK gives no usable placement.
-        val placementName = if (!MediationUtil.isValidString(handlerName)) adUnit.name else handlerName
+        val placementName = if (!MediationUtil.isValidString(adPlacement)) adUnit.name else adPlacement
         load(placementName)
     }
 
