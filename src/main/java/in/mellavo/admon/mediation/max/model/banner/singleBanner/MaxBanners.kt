@@ -93,8 +93,8 @@ class MaxBanners(private val maxController: MaxController) : AdModelInterface {
         if (adUnit == null) {
             return
         }
-        val confirmed_click_enabled = maxController.maxFeatureControllerInstance.confirmedClick.isFeatureEnabled
-        maxController.maxPlatform.bannerCreateAdView(adUnit, confirmed_click_enabled)
+        val isConfirmedClickEnabled = maxController.maxFeatureControllerInstance.confirmedClick.isFeatureEnabled
+        maxController.maxPlatform.bannerCreateAdView(adUnit, isConfirmedClickEnabled)
     }
 
     override fun load(placementName: String): Boolean {
@@ -137,7 +137,7 @@ class MaxBanners(private val maxController: MaxController) : AdModelInterface {
         if (AdmonMediation.instance.featureController.bannerRequestTrackingFraction.shouldFireTracking()) {
             val eventId = "request"
             // Format is "<ceil>@<floor>@0@1".
-            val eventInfo = adUnit.cpmCeil.toString() + "@" + adUnit.cpmFloor + "@0@" + 1
+            val eventInfo = adUnit.cpmCeil + "@" + adUnit.cpmFloor + "@0@" + 1
             val eventName = "banner"
             val performance = adUnit.requestCount.toString()
             val networkPlacement = adUnit.adUnitId + "@" + adUnit.name
@@ -295,10 +295,10 @@ class MaxBanners(private val maxController: MaxController) : AdModelInterface {
         val monetization = ad.networkName + "@" + MediationUtil.formatStringDouble(ad.revenue * 1000, "%.6f")
         val adUnitName = adUnit.adUnitId + "@" + adUnit.name
         AdmonMediation.instance.mediation.trackAd(event, eventId, eventInfo, perf, monetization, adUnitName)
-        val eventId1 = "view"
-        val eventInfo1 = AdmonMediation.instance.applicationData.screen + "@0@" + adUnit.requestCount
-        val perf1 = adUnit.adTimeSinceLoad.toString() + "@" + adUnit.adTimeSinceView + "@" + adUnit.viewCount
-        AdmonMediation.instance.mediation.trackAd(event, eventId1, eventInfo1, perf1, ad.networkName, adUnitName)
+        val viewEventId = "view"
+        val viewEventInfo = AdmonMediation.instance.applicationData.screen + "@0@" + adUnit.requestCount
+        val viewPerf = adUnit.adTimeSinceLoad.toString() + "@" + adUnit.adTimeSinceView + "@" + adUnit.viewCount
+        AdmonMediation.instance.mediation.trackAd(event, viewEventId, viewEventInfo, viewPerf, ad.networkName, adUnitName)
         // Tracking above runs before setLoadTimeStamp, so its timing values are read before the
         // load timestamp is reset.
         adUnit.loadInProgress = false
