@@ -242,16 +242,16 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
         }
         for (i in adUnitIds.indices) {
             val placement = placementName.lowercase(Locale.ROOT) + "_" + i
-            val adUnitBanner = adUnitIds[i]
+            val adUnitId = adUnitIds[i]
             var adUnitModel: AdUnitBanner? =
                 getAdUnitForName(placement)
             if (adUnitModel != null) {
-                adUnitModel.adUnitId = adUnitBanner
+                adUnitModel.adUnitId = adUnitId
                 updateNameToAdUnitMap(placement, adUnitModel)
                 checkAndLoad(adUnitModel.adUnitId, false)
                 continue
             }
-            initialiseAdUnit(placement, adUnitBanner, false)
+            initialiseAdUnit(placement, adUnitId, false)
         }
     }
 
@@ -336,12 +336,12 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
         // after its checkAndLoad call.
         val iterator: MutableIterator<Pair<String?, Boolean>> = bannerRequestsPaused.iterator()
         while (iterator.hasNext()) {
-            val (first, second) = iterator.next()
+            val (adUnitId, force) = iterator.next()
             Logger.d(
                 "Mediation: Max:",
-                "MaxMultipleBanners: Resuming paused request $first"
+                "MaxMultipleBanners: Resuming paused request $adUnitId"
             )
-            checkAndLoad(first, second)
+            checkAndLoad(adUnitId, force)
             iterator.remove()
         }
     }
@@ -464,8 +464,7 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
                 .shouldFireTracking()
         ) {
             val adUnitCeilFloor =
-                adUnit.cpmCeil
-                    .toString() + "@" + adUnit.cpmFloor
+                adUnit.cpmCeil + "@" + adUnit.cpmFloor
             val adUnitCountInfo =
                 numberOfAdUnitsLoaded.toString() + "@" + numberOfAdUnitsInitialised
             val adUnitIdInfo = adUnit.adUnitId + "@" + adUnit.name
