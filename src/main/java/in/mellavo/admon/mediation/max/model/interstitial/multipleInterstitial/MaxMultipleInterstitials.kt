@@ -169,8 +169,8 @@ class MaxMultipleInterstitials(maxController: MaxController) : AdModelInterface 
         }
         // interstitial_0 always comes first. RV_BACKFILL is added only when the feature gates
         // below allow it.
-        val List: MutableList<String> = ArrayList()
-        List.add(firstInterstitialName)
+        val placementNames: MutableList<String> = ArrayList()
+        placementNames.add(firstInterstitialName)
         if (!AdmonMediation.Companion.getInstance()
                 .getFeatureController().reducedRewardedVideo.isFeatureEnabled
         ) {
@@ -191,12 +191,12 @@ class MaxMultipleInterstitials(maxController: MaxController) : AdModelInterface 
                 }
             }
             if (enablePreviousBackFill) {
-                List.add("RV_BACKFILL")
+                placementNames.add("RV_BACKFILL")
             }
         }
-        val count = List.size
+        val count = placementNames.size
         for (i in 0 until count) {
-            val interstitialName = List[i]
+            val interstitialName = placementNames[i]
             var adUnit = getAdUnitForName(interstitialName)
             if (adUnit == null) {
                 Logger.w(TAG, "MaxMultipleInterstitials: adUnit not created till initialize")
@@ -290,11 +290,11 @@ class MaxMultipleInterstitials(maxController: MaxController) : AdModelInterface 
                 // timeToInitialize is in seconds, e.g. 5 becomes 5000 ms. Each initialised unit
                 // other than RV_BACKFILL schedules the next initialiser run, which forms the chain
                 // that adds units one at a time.
-                val MediationResponse = (_maxController.getMaxFeatureControllerInstance()
+                val initializeDelayMillis = (_maxController.getMaxFeatureControllerInstance()
                     .itCachingV3.timeToInitialize * 1000).toLong()
                 ExecutorUtil.scheduleTask({
                     scheduleInterstitialAdUnitInitializer()
-                }, MediationResponse) { e ->
+                }, initializeDelayMillis) { e ->
                     Logger.e(
                         TAG,
                         "Could not schedule scheduling initialization",
@@ -840,7 +840,7 @@ class MaxMultipleInterstitials(maxController: MaxController) : AdModelInterface 
                         _maxController.getMaxFeatureControllerInstance()
                             .itCachingV3.getReloadCpmThresholdForRv()
                     val status = "$revenueTracker@$revenueCeilTracker"
-                    val status2 = adUnit.getAdUnitId() + "@" + adUnit.getName()
+                    val adUnitIdAndName = adUnit.getAdUnitId() + "@" + adUnit.getName()
                     AdmonMediation.Companion.getInstance().getMediation()
                         .trackAd(
                             "multiple_interstitials",
@@ -848,7 +848,7 @@ class MaxMultipleInterstitials(maxController: MaxController) : AdModelInterface 
                             "success",
                             "ad_exceed_not_shown",
                             status,
-                            status2
+                            adUnitIdAndName
                         )
                     reload(adUnit.getName())
                 }
