@@ -162,7 +162,7 @@ class MaxRewardedVideos(maxController: MaxController) : AdModelInterface {
         // Tracked as "retry@ceil@floor" once retryCount exceeds 1, otherwise "fresh@ceil@floor".
         val auxText: String = if (rewardedVideoAdUnit.retryCount > 1) "retry" else "fresh"
         val optionalText: String =
-            rewardedVideoAdUnit.cpmCeil.toString() + "@" + rewardedVideoAdUnit.cpmFloor.toString()
+            rewardedVideoAdUnit.cpmCeil + "@" + rewardedVideoAdUnit.cpmFloor
         val optionalText1: String =
             rewardedVideoAdUnit.adUnitId + "@@@" + rewardedVideoAdUnit.requestCount
         AdmonMediation.getInstance().mediation.trackAdWithAdUnit(
@@ -251,7 +251,7 @@ class MaxRewardedVideos(maxController: MaxController) : AdModelInterface {
         // Order matters. The old ad is destroyed and loaded cleared before recreating, because
         // load() returns early on a loaded unit.
         _maxController.maxPlatform.videoDestroy(rewardedVideoAdUnit)
-        rewardedVideoAdUnit.revenue = 0.toDouble()
+        rewardedVideoAdUnit.revenue = 0.0
         rewardedVideoAdUnit.setLoaded(false)
         updateNameToAdUnitMap(rewardedVideoAdUnit.name, rewardedVideoAdUnit)
 
@@ -260,11 +260,11 @@ class MaxRewardedVideos(maxController: MaxController) : AdModelInterface {
     }
 
     fun setInterpretedAdType(placementName: String, interpretedAdType: Int) {
-        val rewardsVideoAdUnit = getAdUnitForName(placementName)
-        if (rewardsVideoAdUnit == null) return
+        val rewardedVideoAdUnit = getAdUnitForName(placementName)
+        if (rewardedVideoAdUnit == null) return
 
-        rewardsVideoAdUnit.gamePlacement = interpretedAdType
-        updateNameToAdUnitMap(rewardsVideoAdUnit.name, rewardsVideoAdUnit)
+        rewardedVideoAdUnit.gamePlacement = interpretedAdType
+        updateNameToAdUnitMap(rewardedVideoAdUnit.name, rewardedVideoAdUnit)
     }
 
     fun resetInterpretedAdType() {
