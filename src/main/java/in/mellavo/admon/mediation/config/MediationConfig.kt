@@ -198,10 +198,10 @@ class MediationConfig {
                 }
             } else {
                 val levels = order!!.split("\\^".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                for (adUnitId in levels) {
+                for (levelEntry in levels) {
                     // Interstitial order entries may carry a suffix after a dot. Only the part
                     // before the first dot is matched, so "ec.2" is handled as "ec".
-                    val level = adUnitId.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.firstOrNull() ?: ""
+                    val level = levelEntry.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.firstOrNull() ?: ""
                     if (MediationUtil.isValidString(level)) {
                         when (level) {
                             "ec_dt" -> {
