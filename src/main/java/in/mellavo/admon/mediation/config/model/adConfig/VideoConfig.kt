@@ -14,10 +14,10 @@ class VideoConfig {
     fun parseJson(configArray: JsonArray) {
         if (MediationUtil.isValidJSONArray(configArray)) {
             for (i in 0 until configArray.size) {
-                val vca = configArray[i].jsonObject
-                val c = VideoConfigUnit()
-                c.parseJson(vca)
-                this.config.add(c)
+                val configDataJsonObj = configArray[i].jsonObject
+                val configDataUnit = VideoConfigUnit()
+                configDataUnit.parseJson(configDataJsonObj)
+                this.config.add(configDataUnit)
             }
         }
     }
