@@ -77,12 +77,12 @@ class SelectiveInit: FeatureInterface {
         appOpenAdUnitIds.removeAll { it.trim().length == 0 }
 
         // process and return the list
-        val adUnitIds2 = mutableListOf<String>()
-        adUnitIds2.addAll(bannerAdUnitIds)
-        adUnitIds2.addAll(interstitialAdUnitIds)
-        adUnitIds2.addAll(rewardedVideoAdUnitIds)
-        adUnitIds2.addAll(appOpenAdUnitIds)
-        return adUnitIds2
+        val sessionAdUnitIds = mutableListOf<String>()
+        sessionAdUnitIds.addAll(bannerAdUnitIds)
+        sessionAdUnitIds.addAll(interstitialAdUnitIds)
+        sessionAdUnitIds.addAll(rewardedVideoAdUnitIds)
+        sessionAdUnitIds.addAll(appOpenAdUnitIds)
+        return sessionAdUnitIds
     }
 
     fun checkAndVerifyAdUnit(adUnitId: String): Boolean {
@@ -112,7 +112,7 @@ class SelectiveInit: FeatureInterface {
         // off report "normal_init".
         val action = if (isFeatureEnabled()) "selective_init" else "normal_init"
         val bannerAdUnits = bannerAdUnitIds.joinToString("@")
-        val iniAdUnits = interstitialAdUnitIds.joinToString("@")
+        val interstitialAdUnits = interstitialAdUnitIds.joinToString("@")
         val rvAdUnits = rewardedVideoAdUnitIds.joinToString("@")
         // Needs singleMediationDecisionMaker to be set; the !! throws otherwise.
         val maxController =
@@ -125,7 +125,7 @@ class SelectiveInit: FeatureInterface {
                 ""
             }
         AdmonMediation.instance.mediation.trackAd(
-            "selective_init", action, bannerAdUnits, iniAdUnits, rvAdUnits, appOpenAdUnits
+            "selective_init", action, bannerAdUnits, interstitialAdUnits, rvAdUnits, appOpenAdUnits
         )
     }
 }
