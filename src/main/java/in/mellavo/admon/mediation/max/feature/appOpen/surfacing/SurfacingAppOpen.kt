@@ -26,8 +26,8 @@ class SurfacingAppOpen : FeatureInterface {
 
             // This is true when loadRuntime failed, and setup stops here with the feature left
             // off.
-            val isRuntimeValid = !loadRuntime()
-            if (isRuntimeValid) {
+            val isRuntimeInvalid = !loadRuntime()
+            if (isRuntimeInvalid) {
                 return
             }
             updateEligibility()
