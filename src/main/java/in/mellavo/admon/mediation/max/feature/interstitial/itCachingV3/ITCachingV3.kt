@@ -111,16 +111,16 @@ class ITCachingV3: FeatureInterface {
         // Runtime arrays used with this index are per payer status: index 0 for payers, 1 for
         // non-payers. Each needs at least two entries.
         val payerStatusIndex = if (AdmonMediation.instance.applicationData.payerStatus) 0 else 1
-        val today = MediationUtil.getDMinusNthDayMidnightTimestamp(1L)
+        val endTimestamp = MediationUtil.getDMinusNthDayMidnightTimestamp(1L)
         // The history window spans the D-minus-14 midnight to the D-minus-1 midnight.
-        val otherDay = MediationUtil.getDMinusNthDayMidnightTimestamp(14L)
+        val startTimestamp = MediationUtil.getDMinusNthDayMidnightTimestamp(14L)
 
         val historicalClient = AdmonMediation.instance.featureController.historicalClient
-        val dauLastNDays = historicalClient.getDauDaysLastNDays(otherDay, today)
-        val lastDayImpsCount = historicalClient.getImpsCountLastNDays(1, otherDay, today)
-        val last3DaysImpsCount = historicalClient.getImpsCountLastNDays(3, otherDay, today)
-        val lastDayRvImpsCount = historicalClient.getPlacementImpsCountLastNDays(1, otherDay, today)
-        val last3DaysRvImpsCount = historicalClient.getPlacementImpsCountLastNDays(3, otherDay, today)
+        val dauLastNDays = historicalClient.getDauDaysLastNDays(startTimestamp, endTimestamp)
+        val lastDayImpsCount = historicalClient.getImpsCountLastNDays(1, startTimestamp, endTimestamp)
+        val last3DaysImpsCount = historicalClient.getImpsCountLastNDays(3, startTimestamp, endTimestamp)
+        val lastDayRvImpsCount = historicalClient.getPlacementImpsCountLastNDays(1, startTimestamp, endTimestamp)
+        val last3DaysRvImpsCount = historicalClient.getPlacementImpsCountLastNDays(3, startTimestamp, endTimestamp)
 
         var last3DaysImpsPerDau = if (dauLastNDays > 0) last3DaysImpsCount.toDouble() / dauLastNDays else 0.0
         var last1DayImpsPerDau = if (dauLastNDays > 0) lastDayImpsCount.toDouble() / dauLastNDays else 0.0
@@ -328,17 +328,17 @@ class ITCachingV3: FeatureInterface {
 
                 var cpmFloor = "0.0"
                 var metaFloor = "@"
-                val ceilLoadedCpm = AdmonMediation.instance.mediation.singleMediationDecisionMaker!!.maxController?.getInterstitialAdTypeMaxLoadedCpm() ?: 0.0
+                val maxLoadedCpm = AdmonMediation.instance.mediation.singleMediationDecisionMaker!!.maxController?.getInterstitialAdTypeMaxLoadedCpm() ?: 0.0
 
                 if (bucketFloorMultipliers.size >= 2) {
                     // With no loaded interstitial CPM, the floor comes from the average alone.
-                    if (ceilLoadedCpm == 0.0) {
+                    if (maxLoadedCpm == 0.0) {
                         cpmFloor = (bucketFloorMultipliers[0] * averageCpm).toString()
                         metaFloor = "fm1@${bucketFloorMultipliers[0]}"
                         Logger.d("Mediation: Max: Feature:", "ITCachingV3: updateDynamicBids: floor - $cpmFloor averageCpm - $averageCpm")
                     } else {
                         val floor1 = bucketFloorMultipliers[0] * averageCpm
-                        val floor2 = bucketFloorMultipliers[1] * ceilLoadedCpm
+                        val floor2 = bucketFloorMultipliers[1] * maxLoadedCpm
                         // The floor takes the smaller of the two candidates.
                         if (floor1 < floor2) {
                             cpmFloor = floor1.toString()
@@ -347,7 +347,7 @@ class ITCachingV3: FeatureInterface {
                             cpmFloor = floor2.toString()
                             metaFloor = "fm2@${bucketFloorMultipliers[1]}"
                         }
-                        Logger.d("Mediation: Max: Feature:", "ITCachingV3: updateDynamicBids: floor - $cpmFloor maxInterstitialCpm - $ceilLoadedCpm averageCpm - $averageCpm")
+                        Logger.d("Mediation: Max: Feature:", "ITCachingV3: updateDynamicBids: floor - $cpmFloor maxInterstitialCpm - $maxLoadedCpm averageCpm - $averageCpm")
                     }
                 }
                 val reloadCap = itCachingV3Runtime.bucketReloadCap[bucket]
@@ -404,8 +404,7 @@ class ITCachingV3: FeatureInterface {
     private var maxInterstitialAdUnitsForMemory = -1
 
     private fun getMaxInterstitialAdUnitsForMemory(): Int {
-        val memory = DeviceUtil.getAvailableMemory()
-        val availableMemory = memory.toInt()
+        val availableMemory = DeviceUtil.getAvailableMemory().toInt()
         var selectedBucket: Int = -1
 
         // Same ascending scan as the ad-loaded buckets. minMemoryBucket must be ascending and no
