@@ -127,8 +127,8 @@ class ConfirmedClickController: FeatureInterface {
         this.clickThroughRate = (clickCount.toDouble() * 100) / impressionCount
         Logger.d("Feature:", "ConfirmedClick: updateValues: imps - $impressionCount clicks - $clickCount")
         Logger.d("Feature:", "ConfirmedClick: updateValues: ctr: $clickThroughRate")
-        val threhsoldMap = confirmedClickModel.networkThreshold
-        for ((key, value) in threhsoldMap) {
+        val thresholdMap = confirmedClickModel.networkThreshold
+        for ((key, value) in thresholdMap) {
             // A strictly greater rate against any single network's threshold is enough. This makes
             // the alternate ad unit active and turns off the overlay.
             if(clickThroughRate>value){
