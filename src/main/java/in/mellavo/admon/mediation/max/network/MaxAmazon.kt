@@ -25,11 +25,11 @@ class MaxAmazon {
      */
     fun initialize() {
         if (!initDone) {
-            val applovinAppId = GameSpecificUtil.maxApsAppId()
-            if (MediationUtil.isValidString(applovinAppId)) {
+            val apsAppId = GameSpecificUtil.maxApsAppId()
+            if (MediationUtil.isValidString(apsAppId)) {
                 val singleMediationDecisionMaker = AdmonMediation.instance.mediation.singleMediationDecisionMaker!!
                 val maxController = singleMediationDecisionMaker.maxController!!
-                maxController.maxPlatform.initializeAmazon(applovinAppId)
+                maxController.maxPlatform.initializeAmazon(apsAppId)
                 initDone = true
             }
         }
