@@ -132,9 +132,9 @@ class PriceCeilingBanner : FeatureInterface {
         // "0_5", "5_10" and "10_#". The minimum comes from the stored runtime by start key, and a
         // missing minimum counts as 0. An empty bucket list counts as all reached.
         for (i in priceCeilingBannerRuntime.impressionBuckets.indices) {
-            var impressionBucketKey = priceCeilingBannerRuntime.impressionBuckets[i].toString() + "_#"
+            var impressionBucketKey = priceCeilingBannerRuntime.impressionBuckets[i] + "_#"
             if (i < priceCeilingBannerRuntime.impressionBuckets.size - 1)
-                impressionBucketKey = priceCeilingBannerRuntime.impressionBuckets[i].toString() + "_" + priceCeilingBannerRuntime.impressionBuckets[i + 1].toString()
+                impressionBucketKey = priceCeilingBannerRuntime.impressionBuckets[i] + "_" + priceCeilingBannerRuntime.impressionBuckets[i + 1]
 
             if (!priceCeilingBannerData.userBannerImpsFromEligibleDayForPCB.containsKey(impressionBucketKey)) {
                 allBucketsReached = false
@@ -251,10 +251,10 @@ class PriceCeilingBanner : FeatureInterface {
     private fun getImpressionBucketKey(numImpressions: Int): String {
         val impressionBuckets = priceCeilingBannerData.priceCeilingBannerRuntime!!.impressionBuckets
         var impressionBucketKey =
-            impressionBuckets[impressionBuckets.size - 1].toString() + "_#"
+            impressionBuckets[impressionBuckets.size - 1] + "_#"
         for (i in 0 until impressionBuckets.size - 1) {
             if (numImpressions >= impressionBuckets[i].toInt() && numImpressions < impressionBuckets[i + 1].toInt()) {
-                impressionBucketKey = impressionBuckets[i].toString() + "_" + impressionBuckets[i + 1]
+                impressionBucketKey = impressionBuckets[i] + "_" + impressionBuckets[i + 1]
                 break
             }
         }
@@ -265,10 +265,10 @@ class PriceCeilingBanner : FeatureInterface {
     private fun getImpressionBucketKeyFromRuntime(numImpressions: Int): String {
         val impressionBuckets = priceCeilingBannerRuntime.impressionBuckets
         var impressionBucketKey =
-            impressionBuckets[impressionBuckets.size - 1].toString() + "_#"
+            impressionBuckets[impressionBuckets.size - 1] + "_#"
         for (i in 0 until impressionBuckets.size - 1) {
             if (numImpressions >= impressionBuckets[i].toInt() && numImpressions < impressionBuckets[i + 1].toInt()) {
-                impressionBucketKey = impressionBuckets[i].toString() + "_" + impressionBuckets[i + 1]
+                impressionBucketKey = impressionBuckets[i] + "_" + impressionBuckets[i + 1]
                 break
             }
         }
