@@ -55,8 +55,7 @@ class ConfigDownloadManager {
                 // This health check is recorded before parsing, so it counts even when the content
                 // fails to parse.
                 ConfigHealth.checkRuntimeLoaded()
-                val jsonObject = Json.parseToJsonElement(content).jsonObject
-                runtimeData = jsonObject
+                runtimeData = Json.parseToJsonElement(content).jsonObject
                 // If the file is empty or fails to parse, the previous runtimeData is kept.
                 AdmonMediation.getInstance().mediation.mediationData.setRuntimeDownloadTime()
             }
