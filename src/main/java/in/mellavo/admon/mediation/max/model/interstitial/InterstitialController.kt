@@ -245,8 +245,7 @@ class InterstitialController(private val maxController: MaxController) {
                 val adUnitIt = maxInterstitials.getAdUnitForName("INTERSTITIAL")
                 return if(adUnitIt != null) {
                     // For example, revenue 0.004 gives a CPM of 4.0.
-                    val cpm = adUnitIt.revenue * 1000
-                    cpm
+                    adUnitIt.revenue * 1000
                 } else {
                     0.0
                 }
