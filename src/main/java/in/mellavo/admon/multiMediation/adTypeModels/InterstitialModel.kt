@@ -35,10 +35,10 @@ class InterstitialModel(private val decisionMaker: MultiMediationDecisionMaker) 
         // This returns a new map, so callers cannot change nameToAdUnitMap, but the AdUnitIt
         // objects are shared.
         val itAdUnitMap =  HashMap<String, AdUnitIt>()
-        for (adUnitId in nameToAdUnitMap.keys) {
-            val adUnit = nameToAdUnitMap[adUnitId]
+        for (adUnitName in nameToAdUnitMap.keys) {
+            val adUnit = nameToAdUnitMap[adUnitName]
             if (adUnit != null) {
-                itAdUnitMap[adUnitId] = adUnit
+                itAdUnitMap[adUnitName] = adUnit
             }
         }
         return itAdUnitMap
@@ -293,23 +293,23 @@ class InterstitialModel(private val decisionMaker: MultiMediationDecisionMaker) 
 
     private suspend fun setFloorForAdUnit(itAdUnit: AdUnitIt, interstitialController: InterstitialController) {
         val loadedAdUnits = getNumberOfLoadedAdUnits()
-        val c = interstitialController.getBucketReloadCapValueIndex(loadedAdUnits)
+        val bucketReloadCapValueIndex = interstitialController.getBucketReloadCapValueIndex(loadedAdUnits)
         val historicCpm = getAvgHistoricCpm()
 
         //check for loadBuckets
-        if (c.second == -1 || historicCpm == 0.0) {
+        if (bucketReloadCapValueIndex.second == -1 || historicCpm == 0.0) {
             //bucket check error or historicImps not present
             Logger.d("MultiMediation:","interstitialModel: historicImps not available / bucket check error, not setting floors")
             itAdUnit.setNoFloor(historicCpm)
             return
         }
 
-        Logger.d("MultiMediation:","interstitialModel: loadedCount:"+loadedAdUnits+" bucketReloadCap:"+c.first+"::"+c.second)
-        itAdUnit.loadBucketIndex = c.second
+        Logger.d("MultiMediation:","interstitialModel: loadedCount:"+loadedAdUnits+" bucketReloadCap:"+bucketReloadCapValueIndex.first+"::"+bucketReloadCapValueIndex.second)
+        itAdUnit.loadBucketIndex = bucketReloadCapValueIndex.second
 
         // A first value of -1 means no reload cap. Otherwise a floor is applied only while the
         // retry count is at most the cap.
-        if (c.first == -1 || itAdUnit.reloadBucketRetryCount <= c.first) {
+        if (bucketReloadCapValueIndex.first == -1 || itAdUnit.reloadBucketRetryCount <= bucketReloadCapValueIndex.first) {
             //set floor for this adUnit
             calculateAndSetFloor(itAdUnit, interstitialController, loadedAdUnits, historicCpm)
         } else {
@@ -318,28 +318,28 @@ class InterstitialModel(private val decisionMaker: MultiMediationDecisionMaker) 
     }
 
     private fun calculateAndSetFloor(itAdUnit: AdUnitIt, interstitialController: InterstitialController, loadedAdUnits: Int, historicCpm: Double) {
-        val floor = interstitialController.getFloorMultipliers(loadedAdUnits)
-        val floor1 = floor.second * interstitialController.getMaxItPlacementCpm()
-        val floor2 = floor.first * historicCpm
+        val floorMultipliers = interstitialController.getFloorMultipliers(loadedAdUnits)
+        val floor2 = floorMultipliers.second * interstitialController.getMaxItPlacementCpm()
+        val floor1 = floorMultipliers.first * historicCpm
 
         // The lower non-zero floor wins. For example, multipliers (0.8, 0.5), historic CPM 5.0 and
-        // max placement CPM 10.0 give floor2 4.0 and floor1 5.0, so "floor_multiplier_1" is set
+        // max placement CPM 10.0 give floor1 4.0 and floor2 5.0, so "floor_multiplier_1" is set
         // with 4.0.
         when {
-            floor2 == 0.0 && floor1 == 0.0 -> itAdUnit.setNoFloor(historicCpm)
-            floor2 != 0.0 && (floor1 == 0.0 || floor2 <= floor1) ->
-                setFloor(itAdUnit, "floor_multiplier_1", floor.first, floor2, MediationUtil.toNonScientificString(historicCpm))
-            else -> setFloor(itAdUnit, "floor_multiplier_2", floor.second, floor1, MediationUtil.toNonScientificString(historicCpm))
+            floor1 == 0.0 && floor2 == 0.0 -> itAdUnit.setNoFloor(historicCpm)
+            floor1 != 0.0 && (floor2 == 0.0 || floor1 <= floor2) ->
+                setFloor(itAdUnit, "floor_multiplier_1", floorMultipliers.first, floor1, MediationUtil.toNonScientificString(historicCpm))
+            else -> setFloor(itAdUnit, "floor_multiplier_2", floorMultipliers.second, floor2, MediationUtil.toNonScientificString(historicCpm))
         }
     }
 
-    private fun setFloor(itAdUnit: AdUnitIt, floorType: String, multiplier: Double, value: Double, sValue: String) {
+    private fun setFloor(itAdUnit: AdUnitIt, floorType: String, multiplier: Double, floor: Double, userAvgCpmAtRequest: String) {
         val floorMultiplier = MediationUtil.toNonScientificString(multiplier)
-        val floorValue = MediationUtil.toNonScientificString(value)
+        val floorValue = MediationUtil.toNonScientificString(floor)
         itAdUnit.floorType = floorType
         itAdUnit.cpmFloorMultiplier = floorMultiplier
         itAdUnit.cpmFloor = floorValue
-        itAdUnit.userAvgCpmAtRequest = sValue
+        itAdUnit.userAvgCpmAtRequest = userAvgCpmAtRequest
     }
 
     val admobDefaultLoadedAdUnits: List<String> get() {
@@ -357,8 +357,8 @@ class InterstitialModel(private val decisionMaker: MultiMediationDecisionMaker) 
                 // counts as 0. A name shorter than two characters throws here, and the list is
                 // returned unsorted.
                 sortedAdmobDefaultAdUnitNames.sortBy { adUnitName ->
-                    val gamePlacement = adUnitName.substring(2)
-                    gamePlacement.toIntOrNull() ?: 0
+                    val nameSuffix = adUnitName.substring(2)
+                    nameSuffix.toIntOrNull() ?: 0
                 }
             } catch (e: Exception) {
                 Logger.e("MultiMediation:", "Exception occurred", e)
