@@ -260,15 +260,15 @@ class InterstitialModel(private val decisionMaker: MultiMediationDecisionMaker) 
     }
 
     suspend fun getAvgHistoricCpm(mediationSource:Int=-1): Double {
-        val historicAds = AdmonMediation.getInstance().featureController.historicalClient.getImpsRevenueSumForAdType(1, 25, -1, mediationSource)
+        val impsRevenueSum = AdmonMediation.getInstance().featureController.historicalClient.getImpsRevenueSumForAdType(1, 25, -1, mediationSource)
         // Fewer than 5 impressions returns 0.0, which setFloorForAdUnit treats as no history and
         // sets no floor.
-        if (historicAds.first.toInt() < 5) {
+        if (impsRevenueSum.first < 5) {
             return 0.0
         }
         // This is revenue per thousand impressions, e.g. 10 impressions with revenue 0.02 gives
         // 0.02 * 1000 / 10 = 2.0.
-        return historicAds.second.toDouble() * 1000 / historicAds.first.toDouble()
+        return impsRevenueSum.second * 1000 / impsRevenueSum.first.toDouble()
     }
 
     suspend fun calculateFloorAndLoad(adUnitName: String, loadReason: String) {

@@ -259,12 +259,12 @@ class RewardedModel(private val decisionMaker: MultiMediationDecisionMaker) {
         val historicalClient = AdmonMediation.instance.featureController.historicalClient
         // Uses the same ad type value that initAdUnit accepts for this model. The trailing
         // mediationSource of -1 is the default.
-        val dateData = historicalClient.getImpsRevenueSumForAdType(3, 25, -1, mediationSource)
+        val impsRevenueSum = historicalClient.getImpsRevenueSumForAdType(3, 25, -1, mediationSource)
 
         // At least 5 impressions are needed, otherwise 0.0 is returned. This reads as revenue per
         // thousand impressions: 10 impressions and 0.05 revenue give 0.05 * 1000 / 10 = 5.0.
-        return if (dateData.first >= 5) {
-            (dateData.second * 1000) / dateData.first
+        return if (impsRevenueSum.first >= 5) {
+            (impsRevenueSum.second * 1000) / impsRevenueSum.first
         } else {
             0.0
         }
