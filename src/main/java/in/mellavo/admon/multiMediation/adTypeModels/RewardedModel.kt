@@ -290,8 +290,7 @@ class RewardedModel(private val decisionMaker: MultiMediationDecisionMaker) {
 
         Logger.d("MultiMediation:", "rewardedModel: finalValuesAssigned to adUnit floorType:${rewardedAdUnit.floorType}, floorMultiplier:${rewardedAdUnit.cpmFloorMultiplier} floorValue:${rewardedAdUnit.cpmFloor}")
 
-        val adUnitNameForRequest = rewardedAdUnit.name
-        decisionMaker.sendRequestForAdUnit(adUnitNameForRequest, loadReason)
+        decisionMaker.sendRequestForAdUnit(rewardedAdUnit.name, loadReason)
     }
 
     private suspend fun setFloorForAdUnit(adUnit: AdUnitRv, rewardedController: RewardedController) {
