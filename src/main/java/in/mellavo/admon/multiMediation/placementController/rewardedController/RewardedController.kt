@@ -192,7 +192,6 @@ class RewardedController(private val decisionMaker: MultiMediationDecisionMaker)
     fun onAdLoadFailed(adUnitName: String) {
         val ad: AdUnit = decisionMaker.getAdUnitForAdUnitName(adUnitName) ?: return
         val adModel = decisionMaker.rewardedModel
-        var retryDelay = -1
         if (isRewardedCachingEnabled()) {
             val numberOfLoadedAdUnits = adModel.getNumberOfLoadedAdUnits()
             val reloadInfo = getBucketReloadCapValueIndex(numberOfLoadedAdUnits)
@@ -219,7 +218,7 @@ class RewardedController(private val decisionMaker: MultiMediationDecisionMaker)
         } else {
             Logger.d("MultiMediation:","interstitialController: caching disabled, scheduling exponential retry.")
             ad.incReloadBucketRetryCount()
-            scheduleAdUnitReload(ad, retryDelay)
+            scheduleAdUnitReload(ad, -1)
 
         }
     }
@@ -227,21 +226,21 @@ class RewardedController(private val decisionMaker: MultiMediationDecisionMaker)
 
     private fun scheduleAdUnitReload(adUnit: AdUnit, bucketReloadCap: Int) {
         val name = adUnit.name
-        var retryDelay = adUnit.reloadBucketRetryCount
+        var retryCount = adUnit.reloadBucketRetryCount
         // A cap of -1 means no bucket applies, and the retry count is used directly as the
         // exponent. Within the cap, the count is used unchanged unless immediateReloadSwitch
         // forces 0. Above the cap, only the attempts beyond it count.
         if (bucketReloadCap != -1) {
             if (bucketReloadCap >= adUnit.reloadBucketRetryCount) {
-                if (rewardedCaching.immediateReloadSwitch) retryDelay = 0
+                if (rewardedCaching.immediateReloadSwitch) retryCount = 0
             } else {
-                retryDelay =  adUnit.reloadBucketRetryCount - bucketReloadCap
+                retryCount =  adUnit.reloadBucketRetryCount - bucketReloadCap
             }
         }
-        Logger.d("MultiMediation:","rewardedController: scheduling reload, bucketReloadCap: $bucketReloadCap, retryAttempt: ${adUnit.reloadBucketRetryCount}, retryDelay: $retryDelay")
-        // The delay is 2^retryDelay seconds, capped at 64. Example: cap 3 with count 5 gives 2^2 =
-        // 4 s. A retryDelay of 0 still waits 1 s.
-        val delaySec = 2.0.pow(min(6, retryDelay))
+        Logger.d("MultiMediation:","rewardedController: scheduling reload, bucketReloadCap: $bucketReloadCap, retryAttempt: ${adUnit.reloadBucketRetryCount}, retryDelay: $retryCount")
+        // The delay is 2^retryCount seconds, capped at 64. Example: cap 3 with count 5 gives 2^2 =
+        // 4 s. A retryCount of 0 still waits 1 s.
+        val delaySec = 2.0.pow(min(6, retryCount))
         ExecutorUtil.launchDefault({
             delay(delaySec.toLong() * 1000)
             decisionMaker.rewardedModel.calculateFloorAndLoad(name, "retry_request")
