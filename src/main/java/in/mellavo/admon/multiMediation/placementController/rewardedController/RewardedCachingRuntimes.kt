@@ -46,20 +46,19 @@ class RewardedCachingRuntimes {
 
                 // only the first ten fields are read, extra ones are ignored
                 for (i in 0 until 10) {
-                    val index = i % 10
-                    when (index) {
+                    when (i) {
                         1 -> {
                             // Expects payer and non-payer values joined by "_", e.g. "5_10" gives
                             // payerMinDiff 5 and nonPayerMinDiff 10. A malformed value fails the
                             // whole load rather than moving on to the next set.
                             if (array[i].length > 0) {
-                                var array1 = array[i].split("_").toTypedArray()
-                                if(array1.size < 2){
+                                var minDiffs = array[i].split("_").toTypedArray()
+                                if(minDiffs.size < 2){
                                     Logger.d("MultiMediation:", "rewardedCaching: loadRuntimes: payer min diff incorrect, turning off feature")
                                     return false
                                 }
-                                payerMinDiff = array1[0].toInt()
-                                nonPayerMinDiff = array1[1].toInt()
+                                payerMinDiff = minDiffs[0].toInt()
+                                nonPayerMinDiff = minDiffs[1].toInt()
                             }
                         }
                         2 -> if (array[i].length > 0) adUnitsToInit = array[i].split("_").toMutableList()
