@@ -128,8 +128,8 @@ class AbJsonDownloader {
         finalAdUnits = mutableMapOf()
 
         var adUnitVariant: Int = AdmonMediation.getInstance().getAdmonConfig().getExperimentVariant("admon_multi_mediation_banner_psg")
-        val adTypeAdUnits = adUnits["bn"]?.jsonArray
-        getAdUnitDataForAdType(adTypeAdUnits, buildNo, adUnitVariant)
+        val bannerAdUnits = adUnits["bn"]?.jsonArray
+        getAdUnitDataForAdType(bannerAdUnits, buildNo, adUnitVariant)
 
         adUnitVariant = AdmonMediation.getInstance().getAdmonConfig().getExperimentVariant("admon_multi_mediation_inter_psg")
         val interstitialAdUnits = adUnits["it"]?.jsonArray
