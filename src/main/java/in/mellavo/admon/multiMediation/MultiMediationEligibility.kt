@@ -186,8 +186,8 @@ class MultiMediationEligibility{
                 val userCalendarDay = AdmonMediation.getInstance().getApplicationData().getCalendarDay()
 
                 if (runtimes[1].isNotEmpty()) {
-                    val singleSource = runtimes[1].split("|").toMutableList()
-                    for (source in singleSource) {
+                    val sources = runtimes[1].split("|").toMutableList()
+                    for (source in sources) {
                         Logger.d("MultiMediation:", "eligibility: checking single source $source")
                         val currentSourceParts = source.split("@")
                         // Entries without exactly three "@" parts are skipped.
@@ -198,7 +198,7 @@ class MultiMediationEligibility{
                             "MultiMediation:", "eligibility: userInstallSource:$userInstallSource currentSource ${currentSourceParts[0]}")
                         if (currentSourceParts[0].lowercase() == userInstallSource.lowercase()) {
                             Logger.d(
-                                "MultiMediation:", "eligibility: userInstallSource:$userInstallSource valid for $singleSource")
+                                "MultiMediation:", "eligibility: userInstallSource:$userInstallSource valid for $sources")
                             val payerTypeList = currentSourceParts[1].split("&")
                             if (payerTypeList.size != 2)
                                 continue
@@ -216,7 +216,7 @@ class MultiMediationEligibility{
                             // non-payer on day 12 keeps the default list.
                             if (userCalendarDay in coreDaysList[0].toInt()..coreDaysList[1].toInt()) {
                                 Logger.d(
-                                    "MultiMediation:", "eligibility: userInstallSource: $singleSource, All checks passed, assigning mediation list")
+                                    "MultiMediation:", "eligibility: userInstallSource: $sources, All checks passed, assigning mediation list")
                                 eligibleMediation = currentSourceParts[2].split("_").toMutableList()
                                 break
                             }
