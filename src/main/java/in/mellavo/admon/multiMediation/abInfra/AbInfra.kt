@@ -46,8 +46,7 @@ class AbInfra {
     suspend fun loadAdUnitData()
     {
         val buildNumber = AdmonMediation.getInstance().applicationData.buildNumber.toString()
-        val adUnitsJson = abInfraJsonDownloader.getAdUnits(buildNumber)
-        val adUnits = adUnitsJson
+        val adUnits = abInfraJsonDownloader.getAdUnits(buildNumber)
         // A null result and an empty map are handled alike: both fall back to the built-in
         // defaults. An empty downloaded config therefore never clears the table.
         if (adUnits != null) {
