@@ -335,10 +335,10 @@ class PbNetworkModel private constructor(
         // This picks the loaded instance to drop. With nothing loaded, no notification is sent and
         // false is returned.
         val destroyInstance = getInstanceToDestroy(adType) ?: return false
-        val winnerNetworkKey = MediationUtil.getNetworkNameForKey(winnerNetwork)
+        val winnerNetworkName = MediationUtil.getNetworkNameForKey(winnerNetwork)
         // When the winner key equals this network's own key, the loss is reported with "applovin"
         // as the winner name instead of the mapped network name.
-        destroyInstance.sendLossNotif(adType, if (winnerNetwork == networkKey) "applovin" else winnerNetworkKey, winAmount)
+        destroyInstance.sendLossNotif(adType, if (winnerNetwork == networkKey) "applovin" else winnerNetworkName, winAmount)
 
         Logger.d("PostBid:", "$adType: $networkKey: destroying request.")
         return destroyRequest(adType, true, trackingData, destroyInstance.getRequestId())
