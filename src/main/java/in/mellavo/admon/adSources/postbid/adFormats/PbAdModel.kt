@@ -175,9 +175,9 @@ abstract class PbAdModel(
                 }
             }
 
-            val smpsRevenueCount = historicClient.getImpsRevenueSumForAdType(mediationAdType, runtimes!!.historicImps)
+            val impsRevenueSum = historicClient.getImpsRevenueSumForAdType(mediationAdType, runtimes!!.historicImps)
 
-            val sessionImps = smpsRevenueCount.first.toInt()
+            val sessionImps = impsRevenueSum.first.toInt()
 
             // At least 5 historic impressions are required, counted over runtimes.historicImps.
             if (sessionImps < 5) {
@@ -559,16 +559,16 @@ abstract class PbAdModel(
             lastRetryRequestTime = MediationUtil.getCurrentTimestampMs()
         }
 
-        val adUnit_List: Pair<String, String>
+        val adUnitNames: Pair<String, String>
         if (mediationAdType == 1) {
-            adUnit_List = Pair<String, String>(PostBidConstants.PB_INTERSTITIAL_AD_UNIT_NAME, PostBidConstants.PB_REWARDED_AD_UNIT_NAME )
+            adUnitNames = Pair<String, String>(PostBidConstants.PB_INTERSTITIAL_AD_UNIT_NAME, PostBidConstants.PB_REWARDED_AD_UNIT_NAME )
         }
         else {
-            adUnit_List = Pair<String, String>(PostBidConstants.PB_REWARDED_AD_UNIT_NAME, PostBidConstants.PB_INTERSTITIAL_AD_UNIT_NAME )
+            adUnitNames = Pair<String, String>(PostBidConstants.PB_REWARDED_AD_UNIT_NAME, PostBidConstants.PB_INTERSTITIAL_AD_UNIT_NAME )
         }
 
-        val adUnitName = adUnit_List.first
-        val alternateAdUnitName = adUnit_List.second
+        val adUnitName = adUnitNames.first
+        val alternateAdUnitName = adUnitNames.second
 
         val adUnit = decisionMaker.getAdUnitForAdUnitName(adUnitName)
         if (adUnit != null) {
@@ -712,9 +712,9 @@ abstract class PbAdModel(
         reloadCheckLock.withLock {   // thread safe access
             if (liveRequestCount <= 0) {
                 val nowMs = MediationUtil.getCurrentTimestampMs()
-                val v = nowMs - lastRequestSentTime
+                val timeSinceLastRequest = nowMs - lastRequestSentTime
                 // The interval counts from the last request of either kind, fresh or retry.
-                if (v >= runtimes!!.requestInterval * 1000)  {
+                if (timeSinceLastRequest >= runtimes!!.requestInterval * 1000)  {
                     checkAndSendPostBidRequest()
                 }
             }
@@ -845,10 +845,10 @@ abstract class PbAdModel(
             // products. For example, average 0.002 × 1.2 = 0.0024 against max 0.004 × 0.5 = 0.002
             // gives 0.0024 (fm1).
             if (sessionAdLoadOtherSources && !isSessionFirstRequest) {
-                val lastRevenue = decisionMaker.getMaxLoadedRevenueForGamePlacement(mediationAdType)
-                Logger.d("PostBid:", "$mediationAdType maxLoadedRevenue: $lastRevenue multiplier1:${runtimes!!.requestCpmMultiplier1} userAverage:$userAverageRevenue multiplier2:${runtimes!!.requestCpmMultiplier2}")
+                val maxLoadedRevenue = decisionMaker.getMaxLoadedRevenueForGamePlacement(mediationAdType)
+                Logger.d("PostBid:", "$mediationAdType maxLoadedRevenue: $maxLoadedRevenue multiplier1:${runtimes!!.requestCpmMultiplier1} userAverage:$userAverageRevenue multiplier2:${runtimes!!.requestCpmMultiplier2}")
                 val requestFloor1 = userAverageRevenue * runtimes!!.requestCpmMultiplier1
-                val requestFloor2 = lastRevenue * runtimes!!.requestCpmMultiplier2
+                val requestFloor2 = maxLoadedRevenue * runtimes!!.requestCpmMultiplier2
                 requestFloor = max(requestFloor1, requestFloor2)
                 // On a tie the floor is labelled fm1.
                 if (requestFloor == requestFloor1) {
