@@ -177,7 +177,7 @@ abstract class PbAdModel(
 
             val impsRevenueSum = historicClient.getImpsRevenueSumForAdType(mediationAdType, runtimes!!.historicImps)
 
-            val sessionImps = impsRevenueSum.first.toInt()
+            val sessionImps = impsRevenueSum.first
 
             // At least 5 historic impressions are required, counted over runtimes.historicImps.
             if (sessionImps < 5) {
@@ -817,12 +817,11 @@ abstract class PbAdModel(
 
     private suspend fun updateHistoricAverageRevenue() {
         val historicSum = historicClient.getImpsRevenueSumForAdType(mediationAdType, runtimes!!.historicImps)
-        val baseImps = historicSum.first.toInt()
+        val baseImps = historicSum.first
         // With zero impressions the previous average is kept (initially 1.0), which avoids
         // dividing by zero.
         if (baseImps == 0) return
-        val avgRevenue = historicSum.second.toDouble() / historicSum.first.toDouble()
-        userAverageRevenue = avgRevenue
+        userAverageRevenue = historicSum.second / historicSum.first.toDouble()
     }
 
     private suspend fun calculateRequestFloor(adUnitName: String) {
