@@ -27,8 +27,8 @@ class PostBidTrackingHandler(private val decisionMaker: MultiMediationDecisionMa
             val loadedFailedStartTime = trackingData["retryRequestTime"] ?: ""
             val loadedEndTime = trackingData["lastLoadTime"] ?: ""
             val showTimeCpm = trackingData["toBeShownLoadTime"] ?: ""
-            val date = trackingData["sessionCount"] ?: ""
-            val adSource = trackingData["requestId"] ?: ""
+            val sessionCount = trackingData["sessionCount"] ?: ""
+            val requestId = trackingData["requestId"] ?: ""
             val originalCpmValue = trackingData["average_cpm"] ?: ""
             val cpmValue = trackingData["current_used_cpm"] ?: ""
             val adLoadingTime = trackingData["adDisplayTime"] ?: ""
@@ -44,14 +44,14 @@ class PostBidTrackingHandler(private val decisionMaker: MultiMediationDecisionMa
                 "load" -> {
                     // The unit's rank among loaded units for this placement, sent as a string.
                     val format: String = (decisionMaker.getAdUnitRankForPlacement(adType, adUnit.name)).toString()
-                    val remark = "$loadedStartTime@$loadedFailedStartTime@$loadedEndTime@${adSource}@${date}@${adUnit.retryCount}"
+                    val remark = "$loadedStartTime@$loadedFailedStartTime@$loadedEndTime@${requestId}@${sessionCount}@${adUnit.retryCount}"
                     val cpm = "${networkName}@${cpmValue}"
                     val slot = "${getTrackS(adType)}@${originalCpmValue}"
                     TrackingManager.getInstance().track("ad_tracking_pb", MediationUtil.getTrackAdType(adUnit.gamePlacement), trackType, format, remark, cpm, slot)
                 }
 
                 "load_fail" -> {
-                    val remark = "$loadedStartTime@$loadedFailedStartTime@$loadedEndTime@${adSource}@${date}@${adUnit.retryCount}"
+                    val remark = "$loadedStartTime@$loadedFailedStartTime@$loadedEndTime@${requestId}@${sessionCount}@${adUnit.retryCount}"
                     val slot = "${getTrackS(adType)}@${originalCpmValue}"
                     TrackingManager.getInstance().track("ad_tracking_pb", MediationUtil.getTrackAdType(adUnit.gamePlacement), trackType, networkName, remark, error, slot)
                 }
@@ -61,7 +61,7 @@ class PostBidTrackingHandler(private val decisionMaker: MultiMediationDecisionMa
                     var remark: String
                     val sortedcpm = decisionMaker.getSortedCpmArray(adType, true)
                     if (sortedcpm != null && sortedcpm.isNotEmpty()) {
-                        remark = showTimeCpm + "@" + adSource + "@" + date
+                        remark = showTimeCpm + "@" + requestId + "@" + sessionCount
                         // Count, then the entries joined by "^"; for example ["a:3", "b:1"] gives
                         // "2@a:3^b:1".
                         val useCpm = "${sortedcpm.size}@${java.lang.String.join("^", *sortedcpm)}"
@@ -96,7 +96,7 @@ class PostBidTrackingHandler(private val decisionMaker: MultiMediationDecisionMa
                     }
                     // The force close time is reported with each view and view failure.
                     val forceCloseTime = AdmonMediation.instance.featureController.forceClose.getForceCloseTime()
-                    val remark = "$showTimeCpm@${adUnit.adTimeSinceView}@$adSource@$date"
+                    val remark = "$showTimeCpm@${adUnit.adTimeSinceView}@$requestId@$sessionCount"
                     val cpm = "$networkName@$cpmValue@${adUnit.name}:${MediationUtil.toNonScientificString(adjustedCpm)}@$topCpm"
                     val slot = "${adUnit.adUnitId}@$networkPlacementId@$forceCloseTime"
                     val key = screen + "@" + adUnit.trackAdType
@@ -107,7 +107,7 @@ class PostBidTrackingHandler(private val decisionMaker: MultiMediationDecisionMa
                     var remarkCacheCpm: String
                     val sortedcpm = decisionMaker.getSortedCpmArray(adType, false)
                     if (sortedcpm != null && sortedcpm.isNotEmpty()) {
-                        remarkCacheCpm = adSource + "@" + date
+                        remarkCacheCpm = requestId + "@" + sessionCount
                         val useCpm = "${sortedcpm.size}@${java.lang.String.join("^", *sortedcpm)}"
                         val cpm = "${adUnit.adUnitId}@${networkPlacementId}@${adUnit.name}:${cpmValue}"
                         val key = screen + "@" + adUnit.trackAdType
@@ -116,21 +116,21 @@ class PostBidTrackingHandler(private val decisionMaker: MultiMediationDecisionMa
                 }
 
                 "click" -> {
-                    val remark = "$adSource@$date"
+                    val remark = "$requestId@$sessionCount"
                     val cpm = "${adUnit.adUnitId}@${networkPlacementId}"
                     val key = screen
                     TrackingManager.getInstance().track("ad_tracking_pb", MediationUtil.getTrackAdType(adUnit.gamePlacement), trackType, key, remark, networkName, cpm)
                 }
 
                 "close" -> {
-                    val remark = "$adSource@$date@${adUnit.adTimeSinceView}"
+                    val remark = "$requestId@$sessionCount@${adUnit.adTimeSinceView}"
                     val cpm = "${adUnit.adUnitId}@${networkPlacementId}"
                     val key = screen
                     TrackingManager.getInstance().track("ad_tracking_pb", MediationUtil.getTrackAdType(adUnit.gamePlacement), trackType, key, remark, networkName, cpm)
                 }
 
                 "grant" -> {
-                    val remark = "$adSource@$date@${adLoadingTime}"
+                    val remark = "$requestId@$sessionCount@${adLoadingTime}"
                     val cpm = "${adUnit.adUnitId}@${networkPlacementId}"
                     val key = screen + "@" + adUnit.trackAdType
                     TrackingManager.getInstance().track("ad_tracking_pb", MediationUtil.getTrackAdType(adUnit.gamePlacement), trackType, key, remark, networkName, cpm)
@@ -144,11 +144,11 @@ class PostBidTrackingHandler(private val decisionMaker: MultiMediationDecisionMa
 
                 "destroy" -> {
                     // Rank of this unit, then the total loaded units for the ad type.
-                    val remark2 = "${decisionMaker.getAdUnitRankForPlacement(adType, adUnit.name)}@${decisionMaker.getTotalLoadedAdUnits(adType)}"
+                    val remark = "${decisionMaker.getAdUnitRankForPlacement(adType, adUnit.name)}@${decisionMaker.getTotalLoadedAdUnits(adType)}"
                     val cpm = "${networkName}@${cpmValue}"
-                    val key = "${adSource}@${date}"
+                    val key = "${requestId}@${sessionCount}"
                     val slot = "${getTrackS(adType)}@${originalCpmValue}"
-                    TrackingManager.getInstance().track("ad_tracking_pb", MediationUtil.getTrackAdType(adUnit.gamePlacement), trackType, remark2, key, cpm, slot)
+                    TrackingManager.getInstance().track("ad_tracking_pb", MediationUtil.getTrackAdType(adUnit.gamePlacement), trackType, remark, key, cpm, slot)
                 }
             }
         } catch (e: Exception) {
