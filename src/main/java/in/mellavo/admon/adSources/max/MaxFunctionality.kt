@@ -135,7 +135,7 @@ class MaxFunctionality {
                 revenueListener = object : MaxAdRevenueListener {
                     override fun onAdRevenuePaid(maxAd: MaxAd) {
                         var cpm = ""
-                        var isTruncated = false
+                        var isRevenueNonEncrypted = false
                         try {
                             // Reads the "encrypted_cpm" value with an empty default. Any exception
                             // from the read is swallowed and leaves cpm empty, so the fallback
@@ -146,10 +146,10 @@ class MaxFunctionality {
 
                         // An empty cpm means the value was absent, blank or unreadable. The raw
                         // revenue double is then written as a plain decimal string, and
-                        // isTruncated marks that this fallback was used.
+                        // isRevenueNonEncrypted marks that this fallback was used.
                         if (cpm.isEmpty()) {
                             cpm = MediationUtil.toNonScientificString(maxAd.revenue)
-                            isTruncated = true
+                            isRevenueNonEncrypted = true
                         }
 
                         val adUnit =
@@ -166,7 +166,7 @@ class MaxFunctionality {
                         maxAds.onRevenuePaid(
                             adUnit.name,
                             maxAd.revenue,
-                            isTruncated, cpm,
+                            isRevenueNonEncrypted, cpm,
                             maxAd.format.label,
                             maxAd.networkName
                         )
