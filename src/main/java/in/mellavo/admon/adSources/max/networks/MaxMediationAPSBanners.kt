@@ -50,11 +50,11 @@ class MaxMediationAPSBanners private constructor() {
                 }
 
                 val gameId = AdmonMediation.getInstance().admonConfig.gameId()
-                val deviceType = AndroidDeviceUtil.isTablet()
+                val isTablet = AndroidDeviceUtil.isTablet()
 
                 // The same isTablet result picks both the slot ID and the bid size, so they always
                 // match.
-                val slotId: String = if (deviceType) {
+                val slotId: String = if (isTablet) {
                     GameSpecificUtil.maxApsBannerTabletSlotId()
                 } else {
                     GameSpecificUtil.maxApsBannerPhoneSlotId()
@@ -67,8 +67,8 @@ class MaxMediationAPSBanners private constructor() {
                 }
 
                 // Determine banner size based on device type
-                val bidWidth: Int = if (deviceType) 728 else 320
-                val bidHeight: Int = if (deviceType) 90 else 50
+                val bidWidth: Int = if (isTablet) 728 else 320
+                val bidHeight: Int = if (isTablet) 90 else 50
 
                 try {
                     val dtbAdRequest = DTBAdRequest()
