@@ -72,17 +72,17 @@ class MaxMediationAPS {
     private fun loadAdmonAPSEligibleVariants() {
         // An ad type is enabled when its controller's current variant is in that type's runtime
         // list. Flags only ever flip to true, never back.
-        val bannerV = MultiMediationDecisionMaker.getInstance().bannerController.variant
-        val interV = MultiMediationDecisionMaker.getInstance().interstitialController.variant
+        val bannerVariant = MultiMediationDecisionMaker.getInstance().bannerController.variant
+        val interVariant = MultiMediationDecisionMaker.getInstance().interstitialController.variant
         val w2eVariant = MultiMediationDecisionMaker.getInstance().rewardedController.variant
 
         val bannerApsEligibleVariants = loadAPSRuntimes("aapsev_bn_psg")
-        if (bannerApsEligibleVariants.contains(bannerV)) {
+        if (bannerApsEligibleVariants.contains(bannerVariant)) {
             isBannerApsEnabled = true
         }
 
         val interApsEligibleVariants = loadAPSRuntimes("aapsev_it_psg")
-        if (interApsEligibleVariants.contains(interV)) {
+        if (interApsEligibleVariants.contains(interVariant)) {
             isInterApsEnabled = true
         }
 
