@@ -359,7 +359,7 @@ class MultiMediationDecisionMaker private constructor() {
         val coroutineJob = ExecutorUtil.launchDefault({
             // Counts the game request, tracks it and shows through the placement controller
             // (banner included); completes the deferred (MultiMediationDecisionMakerShowAnyAdAvailable.kt).
-            showAnyAdAvailable3s1(gamePlacement, deferred)
+            showAnyAdAvailableForPlacement(gamePlacement, deferred)
         })
         // This blocks the calling thread until the controller's show call finishes on the
         // background coroutine. If the wait throws, the job is cancelled and the placement reports

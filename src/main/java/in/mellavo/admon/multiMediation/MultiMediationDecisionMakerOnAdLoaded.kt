@@ -24,8 +24,8 @@ internal fun MultiMediationDecisionMaker.onAdLoaded(mediationSource: Int, adUnit
     // Mediation source 3 skips historical tracking and post-bid handling
     if (adUnit.mediationSource != 3) {
         AdmonMediation.instance.featureController.historicalClient.onAdLoaded(adUnit.name)
-        // Placement 2 maps to the banner controller in showAnyAdAvailable3s1, so banner loads skip
-        // the post-bid callback and reload check.
+        // Placement 2 maps to the banner controller in showAnyAdAvailableForPlacement, so banner loads
+        // skip the post-bid callback and reload check.
         if (adUnit.gamePlacement != 2) {
             AdmonMediation.instance.mediation.postBidAds.adLoadedOtherSourcesCallback(adUnit.gamePlacement)
             AdmonMediation.instance.mediation.postBidAds.checkReloadRequired()

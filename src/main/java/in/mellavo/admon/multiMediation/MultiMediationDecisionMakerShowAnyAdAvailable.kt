@@ -20,7 +20,7 @@ suspend fun MultiMediationDecisionMaker.showAnyAdAvailable3s(future: Completable
  * Always completes the deferred, with false on any exception, so a caller awaiting it is not left
  * waiting for the timeout.
  */
-suspend fun MultiMediationDecisionMaker.showAnyAdAvailable3s1(placement: Int, future: CompletableDeferred<Boolean>) {
+suspend fun MultiMediationDecisionMaker.showAnyAdAvailableForPlacement(placement: Int, future: CompletableDeferred<Boolean>) {
     try{
         AdmonMediation.instance.featureController.historicalClient.incGameRequestCountForPlacement(placement)
         if(placement!=2)
