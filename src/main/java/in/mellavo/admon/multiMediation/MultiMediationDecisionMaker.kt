@@ -39,13 +39,13 @@ class MultiMediationDecisionMaker private constructor() {
         @JvmName("instanceOf") fun getInstance() = instance
     }
 
-    private val maxxAds: MaxAds by lazy { MaxAds(this) }
+    private val maxAdsInstance: MaxAds by lazy { MaxAds(this) }
 
-    val maxAds: MaxAds get() = maxxAds
+    val maxAds: MaxAds get() = maxAdsInstance
 
-    private val adMobbAds: AdmobAds by lazy { AdmobAds(this) }
+    private val adMobAdsInstance: AdmobAds by lazy { AdmobAds(this) }
 
-    val adMobAds: AdmobAds get() = adMobbAds
+    val adMobAds: AdmobAds get() = adMobAdsInstance
 
     fun addBannerToFlutterView() {
         //not used for android
