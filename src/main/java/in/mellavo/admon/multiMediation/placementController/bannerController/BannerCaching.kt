@@ -14,12 +14,12 @@ class BannerCaching {
         val TAG = "MultiMediation:"
         Logger.d(TAG, "bannerCaching: loading runtimes")
 
-        val r1 = AdmonMediation.getInstance().getAdmonConfig().getRuntime("admon_multi_banner_set1")
-        val r2 = AdmonMediation.getInstance().getAdmonConfig().getRuntime("admon_multi_banner_set2")
-        val r3 = AdmonMediation.getInstance().getAdmonConfig().getRuntime("admon_multi_banner_set3")
+        val runtimeSet1 = AdmonMediation.getInstance().getAdmonConfig().getRuntime("admon_multi_banner_set1")
+        val runtimeSet2 = AdmonMediation.getInstance().getAdmonConfig().getRuntime("admon_multi_banner_set2")
+        val runtimeSet3 = AdmonMediation.getInstance().getAdmonConfig().getRuntime("admon_multi_banner_set3")
         // The three sets are joined with "#" because loadRuntimes splits on "#". The first set
         // whose variant matches is applied.
-        if(bannerCachingRuntimes.loadRuntimes(r1+"#"+r2+"#"+r3, bannerVariant)) {
+        if(bannerCachingRuntimes.loadRuntimes(runtimeSet1+"#"+runtimeSet2+"#"+runtimeSet3, bannerVariant)) {
             Logger.d("Mediation:", "bannerCaching: runtime loading success, checking eligibility")
             if(checkEligibility()) { // checks eligibility for payer/day count
                 Logger.d("Mediation:", "bannerCaching: userEligible, marking feature on,")
