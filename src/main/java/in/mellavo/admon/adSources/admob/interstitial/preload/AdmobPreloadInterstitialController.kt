@@ -125,12 +125,12 @@ class AdmobPreloadInterstitialController {
                 return false
             }
 
-            val m1 = floorMultipliers[0]
-            val m2 = floorMultipliers[1]
-            Logger.d("MultiMediation:","interstitial: preload: setCpmFloor: floorMultipliers: [${m1}, ${m2}]")
+            val startFloorMultiplier = floorMultipliers[0]
+            val minFloorMultiplier = floorMultipliers[1]
+            Logger.d("MultiMediation:","interstitial: preload: setCpmFloor: floorMultipliers: [${startFloorMultiplier}, ${minFloorMultiplier}]")
 
-            // A missing or unparsable stored floor counts as 0.0, which forces the m1 floor in the
-            // decrease branch.
+            // A missing or unparsable stored floor counts as 0.0, which forces the
+            // startFloorMultiplier floor in the decrease branch.
             var currentCpmFloor = adUnit.cpmFloor.toDoubleOrNull() ?: 0.0
             Logger.d("MultiMediation:","interstitial: preload: setCpmFloor: current cpmFloor: ${currentCpmFloor}")
 
@@ -139,22 +139,22 @@ class AdmobPreloadInterstitialController {
 
             // Once failures exceed the threshold, each reload lowers the existing floor instead of
             // recomputing it. A change of bucket, or a missing or unparsable floor, starts again
-            // at m1. For example, with historic CPM 2.0, multipliers "1.5_0.8" and a decrease
-            // multiplier of 0.2, the floors go 3.0 -> 2.4 -> 1.92 -> 1.6, because 1.536 is clamped
-            // up to 0.8 * 2.0.
+            // at startFloorMultiplier. For example, with historic CPM 2.0, multipliers "1.5_0.8"
+            // and a decrease multiplier of 0.2, the floors go 3.0 -> 2.4 -> 1.92 -> 1.6, because
+            // 1.536 is clamped up to 0.8 * 2.0.
             if (retryCount > retryCountBeforeFloorDecrease) {
                 Logger.d("MultiMediation:", "interstitial: preload: setCpmFloor: retry count exceeded threshold, applying floor decrease logic")
                 if (currentCpmFloor == 0.0 || bucketIndex != adUnit.loadBucketIndex) {
-                    finalCpmFloor = userHistoricCpm * (m1.toDoubleOrNull() ?: 1.0)
+                    finalCpmFloor = userHistoricCpm * (startFloorMultiplier.toDoubleOrNull() ?: 1.0)
                     Logger.d("MultiMediation:", "interstitial: preload: setCpmFloor: setting floor with multiplier 1: ${finalCpmFloor}")
-                    adUnit.cpmFloorMultiplier = m1.toDoubleOrNull()?.toString() ?: "1.0"
+                    adUnit.cpmFloorMultiplier = startFloorMultiplier.toDoubleOrNull()?.toString() ?: "1.0"
                     adUnit.floorType = "fm1"
                     Logger.d("MultiMediation:", "interstitial: preload: setCpmFloor: set floor type to MULTIPLIER_1")
                 } else {
                     // Lower the current floor step by step, but never below the second multiplier's floor
                     val floorDecreaseMultiplier = interstitialCaching.getAdmobPreloadRuntimes().floorDecreaseMultiplier
                     val decreasedCpmFloor = currentCpmFloor - (currentCpmFloor * floorDecreaseMultiplier)
-                    val minAllowedCpmFloor = m2.toDoubleOrNull()?.let { multiplier -> multiplier * userHistoricCpm } ?: (1.0 * userHistoricCpm)
+                    val minAllowedCpmFloor = minFloorMultiplier.toDoubleOrNull()?.let { multiplier -> multiplier * userHistoricCpm } ?: (1.0 * userHistoricCpm)
                     Logger.d("MultiMediation:","interstitial: preload: setCpmFloor: decreasedFloor: ${decreasedCpmFloor}, minFloor: ${minAllowedCpmFloor}")
 
                     finalCpmFloor = maxOf(minAllowedCpmFloor, decreasedCpmFloor)
@@ -163,14 +163,14 @@ class AdmobPreloadInterstitialController {
                     // floorType and cpmFloorMultiplier change only when the clamp is hit.
                     // Otherwise they keep the values from the earlier request.
                     if (finalCpmFloor == minAllowedCpmFloor) {
-                        adUnit.cpmFloorMultiplier = m2.toDoubleOrNull()?.toString() ?: "1.0"
+                        adUnit.cpmFloorMultiplier = minFloorMultiplier.toDoubleOrNull()?.toString() ?: "1.0"
                         adUnit.floorType = "min_floor"
                     }
                 }
             } else {
-                finalCpmFloor = userHistoricCpm * (m1.toDoubleOrNull() ?: 1.0)
+                finalCpmFloor = userHistoricCpm * (startFloorMultiplier.toDoubleOrNull() ?: 1.0)
                 Logger.d("MultiMediation:", "interstitial: preload: setCpmFloor: retry count below threshold, using multiplier 1: ${finalCpmFloor}")
-                adUnit.cpmFloorMultiplier = m1.toDoubleOrNull()?.toString() ?: "1.0"
+                adUnit.cpmFloorMultiplier = startFloorMultiplier.toDoubleOrNull()?.toString() ?: "1.0"
                 adUnit.floorType = "fm1"
             }
 
@@ -302,7 +302,7 @@ class AdmobPreloadInterstitialController {
                     preloadModel.destroyPreloadInterstitialAd()
                     // retryCount is reset only after this call. setCpmFloorForPreloadAdUnit
                     // therefore still sees it above the threshold and takes the decrease branch.
-                    // Resetting it first would reload at the m1 floor.
+                    // Resetting it first would reload at the startFloorMultiplier floor.
                     loadInterstitialAd("floor_decrease")
                     retryCount = 0
                 }
