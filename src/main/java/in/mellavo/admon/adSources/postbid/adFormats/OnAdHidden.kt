@@ -14,12 +14,12 @@ suspend fun PbAdModel.onAdHidden(
     commonTrackingValues["networkPlacementID"] = networkPlacement
 
     PostBidAds.sendPostBidTracking("close", this.mediationAdType, commonTrackingValues)
-    val currentAdUnitToLoad = this.decisionMaker.getAdUnitForAdUnitId(adUnitId)
+    val hiddenAdUnit = this.decisionMaker.getAdUnitForAdUnitId(adUnitId)
 
     // Grant tracking only for ad units of type 1 with game placement 3, excluding RV_BACKFILL
-    if (currentAdUnitToLoad != null && currentAdUnitToLoad.mediationAdType == 1 &&
-        currentAdUnitToLoad.gamePlacement == 3 &&
-        currentAdUnitToLoad.name != "RV_BACKFILL"
+    if (hiddenAdUnit != null && hiddenAdUnit.mediationAdType == 1 &&
+        hiddenAdUnit.gamePlacement == 3 &&
+        hiddenAdUnit.name != "RV_BACKFILL"
     ) {
         // Whole seconds since display, truncated: 12345 ms elapsed gives "12". Empty when
         // adDisplayTime was never set.
