@@ -76,15 +76,15 @@ class PbInterstitial(
         trackingValues.put("requestId", requestId.toString())
         trackingValues!!.put("requestTrackG", requestTrackG)
         trackingValues!!.put("requestReason", requestReason)
-        for (s in networkObj.keys) {
-            Logger!!.d("Mediation:", "1: sending request to $s")
-            trackingValues.put("requestTrackO", requestTrackO + "@" + s)
-            var requestFloor1 = requestFloor
+        for (networkKey in networkObj.keys) {
+            Logger!!.d("Mediation:", "1: sending request to $networkKey")
+            trackingValues.put("requestTrackO", requestTrackO + "@" + networkKey)
+            var networkRequestFloor = requestFloor
             // AdMob gets a scaled floor
-            if (s == "am") {
+            if (networkKey == "am") {
                 // For example, a floor of 0.5 with a multiplier of 1.2 sends 0.6 to am, while
                 // other networks keep 0.5.
-                requestFloor1 =
+                networkRequestFloor =
                     requestFloor * runtimes!!.admobRequestFloorMultiplier
             }
             PostBidAds.sendPostBidTracking(
@@ -100,13 +100,13 @@ class PbInterstitial(
                 .unifiedTracking.requestTracking(
                     adUnit,
                     requestReason,
-                    MediationUtil.getNetworkNameForKey(s),
-                    MediationUtil.toNonScientificString(requestFloor1 * 1000)
+                    MediationUtil.getNetworkNameForKey(networkKey),
+                    MediationUtil.toNonScientificString(networkRequestFloor * 1000)
                 )
 
-            val networkModel = networkObj[s] as PbNetworkModel
+            val networkModel = networkObj[networkKey] as PbNetworkModel
             val sendInterLoadRequest = networkModel!!.sendInterLoadRequest(
-                requestFloor1.toDouble(),
+                networkRequestFloor.toDouble(),
                 requestId
             )
             // Only accepted loads count as live. A refused load is reported as load_fail with its
@@ -115,7 +115,7 @@ class PbInterstitial(
                 liveRequestCount = liveRequestCount + 1
             } else {
                 trackingValues.put("error", "sdk_not_initialized")
-                trackingValues.put("network", s)
+                trackingValues.put("network", networkKey)
                 PostBidAds.sendPostBidTracking(
                     "load_fail",
                     1,

@@ -77,17 +77,17 @@ class PbRewarded(
         trackingValues.put("requestId", requestId.toString())
         trackingValues!!.put("requestTrackG", requestTrackG)
         trackingValues.put("requestReason", requestReason)
-        for (s in networkObj.keys) {
-            Logger!!.d("PostBid:", "3: sending request to $s")
-            var requestFloor1 = requestFloor
+        for (networkKey in networkObj.keys) {
+            Logger!!.d("PostBid:", "3: sending request to $networkKey")
+            var networkRequestFloor = requestFloor
             // AdMob gets a scaled floor
-            if (s == "am") {
+            if (networkKey == "am") {
                 // With a floor of 2.0 and a multiplier of 0.75, am is asked for 1.5 while the
                 // others get 2.0.
-                requestFloor1 =
+                networkRequestFloor =
                     requestFloor * runtimes!!.admobRequestFloorMultiplier
             }
-            trackingValues.put("requestTrackO", requestTrackO + "@" + s)
+            trackingValues.put("requestTrackO", requestTrackO + "@" + networkKey)
             PostBidAds.sendPostBidTracking(
                 "request",
                 3,
@@ -100,20 +100,20 @@ class PbRewarded(
                 .unifiedTracking.requestTracking(
                     adUnit,
                     requestReason,
-                    MediationUtil.getNetworkNameForKey(s),
-                    MediationUtil.toNonScientificString(requestFloor1 * 1000)
+                    MediationUtil.getNetworkNameForKey(networkKey),
+                    MediationUtil.toNonScientificString(networkRequestFloor * 1000)
                 )
 
-            val networkModel = networkObj[s] as PbNetworkModel
+            val networkModel = networkObj[networkKey] as PbNetworkModel
             val sendRewardedLoadRequest: Boolean =
-                networkModel.sendRewardedLoadRequest(requestFloor1, requestId)
+                networkModel.sendRewardedLoadRequest(networkRequestFloor, requestId)
             // liveRequestCount grows only for loads the network accepted. Refused ones are tracked
             // as load_fail.
             if (sendRewardedLoadRequest) {
                 liveRequestCount = liveRequestCount + 1
             } else {
                 trackingValues.put("error", "sdk_not_initialized")
-                trackingValues.put("network", s)
+                trackingValues.put("network", networkKey)
                 PostBidAds.sendPostBidTracking(
                     "load_fail",
                     3,
