@@ -96,7 +96,7 @@ class PbInterstitial(
             val adUnit: AdUnit? =
                 decisionMaker.getAdUnitForAdUnitName(PostBidConstants.PB_INTERSTITIAL_AD_UNIT_NAME)
 
-            (AdmonMediation.getInstance() as AdmonMediation).getFeatureController()!!
+            AdmonMediation.getInstance().getFeatureController()!!
                 .unifiedTracking.requestTracking(
                     adUnit,
                     requestReason,
@@ -106,7 +106,7 @@ class PbInterstitial(
 
             val networkModel = networkObj[networkKey] as PbNetworkModel
             val sendInterLoadRequest = networkModel!!.sendInterLoadRequest(
-                networkRequestFloor.toDouble(),
+                networkRequestFloor,
                 requestId
             )
             // Only accepted loads count as live. A refused load is reported as load_fail with its
@@ -154,7 +154,7 @@ class PbInterstitial(
             var adUnitModel: AdUnit? = decisionMaker.getAdUnitForAdUnitId("pb_it_adUnit")
 
             if (adUnitModel != null && !status) {
-                (AdmonMediation.getInstance() as AdmonMediation).getFeatureController()
+                AdmonMediation.getInstance().getFeatureController()
                     .unifiedTracking.viewRequest(adUnitModel)
                 adUnitModel.setLoaded(false)
                 adUnitModel.revenue = 0.0

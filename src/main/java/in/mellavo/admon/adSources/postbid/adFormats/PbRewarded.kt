@@ -96,7 +96,7 @@ class PbRewarded(
             val adUnit: AdUnit? =
                 decisionMaker.getAdUnitForAdUnitName(PostBidConstants.PB_REWARDED_AD_UNIT_NAME)
 
-            (AdmonMediation.getInstance() as AdmonMediation).getFeatureController()!!
+            AdmonMediation.getInstance().getFeatureController()!!
                 .unifiedTracking.requestTracking(
                     adUnit,
                     requestReason,
@@ -149,7 +149,7 @@ class PbRewarded(
             var adUnitModel: AdUnit? = decisionMaker.getAdUnitForAdUnitId("pb_rv_adUnit")
 
             if (adUnitModel != null && !status) {
-                (AdmonMediation.getInstance() as AdmonMediation).getFeatureController()
+                AdmonMediation.getInstance().getFeatureController()
                     .unifiedTracking.viewRequest(adUnitModel)
                 adUnitModel.setLoaded(false)
                 adUnitModel.revenue = 0.0
