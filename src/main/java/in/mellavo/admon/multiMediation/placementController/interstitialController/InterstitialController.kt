@@ -276,7 +276,7 @@ class InterstitialController(private val decisionMaker: MultiMediationDecisionMa
         if (!interstitialCaching.interstitialCachingEnabled) {
             Logger.d(TAG, "interstitialController: caching disabled, scheduling exponential retry")
             adUnit.incReloadBucketRetryCount()
-            scheduleAdUnitReload(adUnit as AdUnitIt, -1)
+            scheduleAdUnitReload(adUnit, -1)
             return
         }
 
