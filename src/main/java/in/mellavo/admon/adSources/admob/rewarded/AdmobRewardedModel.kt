@@ -180,7 +180,7 @@ class AdmobRewardedModel(
                 }
             }
         }
-        return loadCallbacks as RewardedAdLoadCallback
+        return loadCallbacks!!
     }
 
     private fun getDisplayCallbacks(): FullScreenContentCallback {
@@ -219,6 +219,6 @@ class AdmobRewardedModel(
                 }
             }
         }
-        return displayCallbacks as FullScreenContentCallback
+        return displayCallbacks!!
     }
 }
