@@ -28,8 +28,7 @@ class ImRewardedListener constructor(
 
   override fun onAdLoadSucceeded(inMobiInterstitial: InMobiInterstitial, adMetaInfo: AdMetaInfo) {
     try {
-      // networkCallbacks is declared nullable, so this type check is false only when it is null.
-      if (networkCallbacks is NetworkCallbackInterface == false) {
+      if (networkCallbacks == null) {
         Logger.d(
           "PostBid:",
           "Inmobi: rewarded: onAdLoaded, pbNetworkCallbacks is null, returning"
@@ -62,7 +61,7 @@ class ImRewardedListener constructor(
     inMobiAdRequestStatus: InMobiAdRequestStatus
   ) {
     try {
-      if (networkCallbacks is NetworkCallbackInterface == false) {
+      if (networkCallbacks == null) {
         Logger.d(
           "PostBid:",
           "Inmobi: rewarded: onAdLoadFail, pbNetworkCallbacks is null, returning"
@@ -87,7 +86,7 @@ class ImRewardedListener constructor(
 
   override fun onAdDisplayed(inMobiInterstitial: InMobiInterstitial, adMetaInfo: AdMetaInfo) {
     try {
-      if (networkCallbacks is NetworkCallbackInterface == false) {
+      if (networkCallbacks == null) {
         Logger.d(
           "PostBid:",
           "Inmobi: rewarded: onAdDisplayed, pbNetworkCallbacks is null, returning"
@@ -111,7 +110,7 @@ class ImRewardedListener constructor(
 
   override fun onAdDisplayFailed(inMobiInterstitial: InMobiInterstitial) {
     try {
-      if (networkCallbacks is NetworkCallbackInterface == false) {
+      if (networkCallbacks == null) {
         Logger.d(
           "PostBid:",
           "Inmobi: rewarded: onAdDisplayFailed, pbNetworkCallbacks is null, returning"
@@ -133,7 +132,7 @@ class ImRewardedListener constructor(
 
   override fun onAdClicked(inMobiInterstitial: InMobiInterstitial, map: Map<Any, Any>?) {
     try {
-      if (networkCallbacks is NetworkCallbackInterface == false) {
+      if (networkCallbacks == null) {
         Logger.d("PostBid:", "Inmobi: rewarded: onAdClicked, pbNetworkCallbacks is null, returning")
         return
       }
@@ -154,7 +153,7 @@ class ImRewardedListener constructor(
   override fun onAdDismissed(inMobiInterstitial: InMobiInterstitial) {
     val grantReward = shouldGrantReward
     shouldGrantReward = false
-    if (networkCallbacks is NetworkCallbackInterface == false) {
+    if (networkCallbacks == null) {
       Logger.d("PostBid:", "Inmobi: rewarded: onAdHidden, pbNetworkCallbacks is null, returning")
       return
     }
@@ -171,7 +170,7 @@ class ImRewardedListener constructor(
     inMobiInterstitial: InMobiInterstitial,
     map: Map<Any, Any>?
   ) {
-    if (networkCallbacks is NetworkCallbackInterface == false) {
+    if (networkCallbacks == null) {
       Logger.d(
         "PostBid:",
         "Inmobi: rewarded: onRewardsUnlocked, pbNetworkCallbacks is null, returning"
