@@ -73,8 +73,7 @@ class AdmobAds(private val decisionMaker: MultiMediationDecisionMaker) {
     }
 
     fun getSdkInitStatus(): Boolean {
-        val functionality = admobFunctionality
-        return functionality.initializationStatus
+        return admobFunctionality.initializationStatus
     }
 
 
@@ -92,8 +91,7 @@ class AdmobAds(private val decisionMaker: MultiMediationDecisionMaker) {
      * Returns false while the SDK is uninitialized or for an unknown ad type.
      */
     fun requestAdUnit(adUnit: AdUnit, requestReason: String): Boolean {
-        val functionality = admobFunctionality
-        if (!functionality.initializationStatus) {
+        if (!admobFunctionality.initializationStatus) {
             return false
         }
 
@@ -109,8 +107,7 @@ class AdmobAds(private val decisionMaker: MultiMediationDecisionMaker) {
     }
 
     fun showAd(adUnit: AdUnit): Boolean {
-        val functionality = admobFunctionality
-        if (!functionality.initializationStatus) {
+        if (!admobFunctionality.initializationStatus) {
             return false
         }
 
@@ -125,8 +122,7 @@ class AdmobAds(private val decisionMaker: MultiMediationDecisionMaker) {
     }
 
     fun hideBanner(adUnitName: String): Boolean {
-        val functionality = admobFunctionality
-        if (!functionality.initializationStatus) {
+        if (!admobFunctionality.initializationStatus) {
             return false
         }
 
