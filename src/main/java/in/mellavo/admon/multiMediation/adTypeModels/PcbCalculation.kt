@@ -353,13 +353,11 @@ class PcbCalculation(
             // 100. With 20 values, p=80 gives index 16 and returns sortedValues[15]; p=9 gives
             // index 1 and returns sortedValues[0]. Index 0 is read as is.
             val index = floor(percentile / 100.0 * sortedValues.size).toInt()
-            val indexValue = if (index == 0) {
+            return if (index == 0) {
                 sortedValues[index]
             } else {
                 sortedValues[index - 1]
             }
-
-            return indexValue
         } catch (e: Exception) {
             Logger.e("MultiMediation:", "exception in adJsonDownloader", e)
             return 0.0
