@@ -504,14 +504,14 @@ class HistoricalClient {
         if(!isInitialized) return
 
         try {
-            val fullScreenImpressionDataStringled = settings!!.getStringOrNull("FULL_SCREEN_IMPRESSION_DATA_STORE")
+            val fullScreenImpressionDataString = settings!!.getStringOrNull("FULL_SCREEN_IMPRESSION_DATA_STORE")
 
-            fullScreenImpressionDataStringled?.run {
+            fullScreenImpressionDataString?.run {
                 // The key is removed before decoding, so each stored impression is applied at most
                 // once. A value that fails to decode is dropped rather than retried on the next
                 // check.
                 settings!!.remove("FULL_SCREEN_IMPRESSION_DATA_STORE")
-                val impressionData = Json.decodeFromString<ImpressionData>(fullScreenImpressionDataStringled)
+                val impressionData = Json.decodeFromString<ImpressionData>(fullScreenImpressionDataString)
 
                 historicClientModel!!.updateForAdImpression(impressionData)
             }
@@ -609,26 +609,26 @@ class HistoricalClient {
                 val appOpenDataM1 = getPlacementImpsLastNDays(4, mediationSource, startDateTimestamp, endDateTimestamp)
                 val offerWallDataM1 = getPlacementImpsLastNDays(5, mediationSource, startDateTimestamp, endDateTimestamp)
 
-                // Despite the names, each value is revenue_sum / imps for that placement, to six
+                // Each value is revenue_sum / imps for that placement, to six
                 // decimals, and "0" when there are no impressions. For example, 10 imps with
                 // revenue 0.5 gives "0.050000".
-                val avgRealmTimeM1 = if(realmDataM1.first == 0) "0" else MediationUtil.formatStringDouble((realmDataM1.second.toDouble() / realmDataM1.first.toDouble()), "%.6f")
-                val avgInterstitialTimeM1 = if(interstitialDataM1.first == 0) "0" else MediationUtil.formatStringDouble((interstitialDataM1.second.toDouble() / interstitialDataM1.first.toDouble()), "%.6f")
-                val avgRewardedVideoTimeM1 = if(rewardedVideoDataM1.first == 0) "0" else MediationUtil.formatStringDouble((rewardedVideoDataM1.second.toDouble() / rewardedVideoDataM1.first.toDouble()), "%.6f")
-                val avgAppOpenTimeM1 = if(appOpenDataM1.first == 0) "0" else MediationUtil.formatStringDouble((appOpenDataM1.second.toDouble() / appOpenDataM1.first.toDouble()), "%.6f")
-                val avgOfferWallTimeM1 = if(offerWallDataM1.first == 0) "0" else MediationUtil.formatStringDouble((offerWallDataM1.second.toDouble() / offerWallDataM1.first.toDouble()), "%.6f")
+                val avgRealmRevenueM1 = if(realmDataM1.first == 0) "0" else MediationUtil.formatStringDouble((realmDataM1.second.toDouble() / realmDataM1.first.toDouble()), "%.6f")
+                val avgInterstitialRevenueM1 = if(interstitialDataM1.first == 0) "0" else MediationUtil.formatStringDouble((interstitialDataM1.second.toDouble() / interstitialDataM1.first.toDouble()), "%.6f")
+                val avgRewardedVideoRevenueM1 = if(rewardedVideoDataM1.first == 0) "0" else MediationUtil.formatStringDouble((rewardedVideoDataM1.second.toDouble() / rewardedVideoDataM1.first.toDouble()), "%.6f")
+                val avgAppOpenRevenueM1 = if(appOpenDataM1.first == 0) "0" else MediationUtil.formatStringDouble((appOpenDataM1.second.toDouble() / appOpenDataM1.first.toDouble()), "%.6f")
+                val avgOfferWallRevenueM1 = if(offerWallDataM1.first == 0) "0" else MediationUtil.formatStringDouble((offerWallDataM1.second.toDouble() / offerWallDataM1.first.toDouble()), "%.6f")
 
                 // Window index and DAU days joined by "@". For example, the second window with 5
                 // active days gives "2@5".
-                val am1 = "${counter}@$dauDays"
+                val windowAndDauDays = "${counter}@$dauDays"
 
                 AdmonMediation.instance.mediation.trackAd(
                     "historic_placement_tracking",
-                    am1,
+                    windowAndDauDays,
                     "${puzzleDetails.first}",
                     avgPuzzleTime,
                     "${realmDataM1.first}@${interstitialDataM1.first}@${rewardedVideoDataM1.first}@${appOpenDataM1.first}@${offerWallDataM1.first}",
-                    "$avgRealmTimeM1@$avgInterstitialTimeM1@$avgRewardedVideoTimeM1@$avgAppOpenTimeM1@$avgOfferWallTimeM1"
+                    "$avgRealmRevenueM1@$avgInterstitialRevenueM1@$avgRewardedVideoRevenueM1@$avgAppOpenRevenueM1@$avgOfferWallRevenueM1"
                 )
 
                 val impsCountM1B = getImpsCountLastNDays(2, startDateTimestamp, endDateTimestamp)
@@ -645,7 +645,7 @@ class HistoricalClient {
 
                 AdmonMediation.instance.mediation.trackAd(
                     "historic_data_tracking",
-                    am1,
+                    windowAndDauDays,
                     "${puzzleDetails.first}",
                     avgPuzzleTime,
                     "${impsCountM1B}@${impsCountM1I}@${impsCountM1RV}@${impsCountM1AO}",
