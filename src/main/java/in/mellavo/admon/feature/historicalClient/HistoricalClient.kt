@@ -242,8 +242,7 @@ class HistoricalClient {
             return 1
         }
 
-        val totalCrashDays = historicClientModel!!.getTotalCrashesForDauDays(numDauDays, logicToRun)
-        return totalCrashDays
+        return historicClientModel!!.getTotalCrashesForDauDays(numDauDays, logicToRun)
     }
 
     fun getTotalCrashesForDauDays(numDauDays: Int): Int {
@@ -302,14 +301,13 @@ class HistoricalClient {
     suspend fun getAvgRevenue(adType: Int, gamePlacement: Int, mediationSource: Int, minImps: Int, maxImps: Int, useMultiplier: Int): Double {
         if(!isInitialized) return -1.0
         try {
-            val value = historicClientModel!!.getAvgRevenue(
+            return historicClientModel!!.getAvgRevenue(
                 adType.toLong(),
                 gamePlacement.toLong(),
                 mediationSource.toLong(),
                 minImps.toLong(),
                 maxImps.toLong(),
                 useMultiplier.toLong())
-            return value
         }catch (e: Exception) {
             AdmonMediation.instance.admonConfig.logException(e)
             return 0.0
@@ -439,8 +437,7 @@ class HistoricalClient {
         try {
             val adData = historicClientModel!!.getAggregatedDataLastNDays(-1,-1,-1, startTimeStamp, endTimeStamp)
 
-            val adRev = adData["revenue_sum"]?.toDouble() ?: 0.0
-            return adRev
+            return adData["revenue_sum"]?.toDouble() ?: 0.0
         } catch (e: Exception) {
             Logger.e("Feature:", "HistoricalClient: getAdRevenueLastNDays", e)
             return 0.0
