@@ -55,11 +55,11 @@ object AndroidUIDIntegration {
     }
 
     fun updateAdvertisingToken() {
-        val getCPTokenJSON = UID2Manager.getInstance().advertisingToken ?: ""
+        val advertisingToken = UID2Manager.getInstance().advertisingToken ?: ""
 
         // An empty token counts as absent, so the email path runs instead.
-        if (getCPTokenJSON.isNotEmpty()) {
-            setAdvertisingToken(getCPTokenJSON)
+        if (advertisingToken.isNotEmpty()) {
+            setAdvertisingToken(advertisingToken)
             AdmonMediation.getInstance().featureController.uidIntegration
                 .onProcessComplete()
         } else {
@@ -75,8 +75,8 @@ object AndroidUIDIntegration {
         }
     }
 
-    private fun setAdvertisingToken(getCPTokenJSON: String) {
-        uidToken = getCPTokenJSON
+    private fun setAdvertisingToken(advertisingToken: String) {
+        uidToken = advertisingToken
 
         // If anything below throws, uidToken stays set but onAdvertisingTokenSuccess is never
         // sent.
@@ -128,8 +128,8 @@ object AndroidUIDIntegration {
         try {
             // The status is compared by its string name. The same value is later reported to
             // onGenerateIdentitySuccess, so it reflects the state before generation.
-            val getIdentityStatus = UID2Manager.getInstance().currentIdentityStatus.toString()
-            if (getIdentityStatus == "OPT_OUT") {
+            val identityStatus = UID2Manager.getInstance().currentIdentityStatus.toString()
+            if (identityStatus == "OPT_OUT") {
                 AdmonMediation.getInstance().featureController.uidIntegration
                     .onProcessComplete()
                 return
@@ -145,7 +145,7 @@ object AndroidUIDIntegration {
                 when (result) {
                     is UID2Manager.GenerateIdentityResult.Success -> {
                         AdmonMediation.getInstance().featureController.uidIntegration
-                            .onGenerateIdentitySuccess(getIdentityStatus)
+                            .onGenerateIdentitySuccess(identityStatus)
 
                         val advertisingToken = UID2Manager.getInstance().advertisingToken
                         if (advertisingToken != null) {
