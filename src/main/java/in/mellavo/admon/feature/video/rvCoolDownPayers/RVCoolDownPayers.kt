@@ -215,27 +215,27 @@ internal class RVCoolDownPayers : FeatureInterface {
 
                                         val objPayload = obj?.get("d")?.jsonObject ?: buildJsonObject { }
 
-                                        val modelVersionURL = objPayload["m"]?.jsonPrimitive?.contentOrNull ?: ""
+                                        val modelJsonString = objPayload["m"]?.jsonPrimitive?.contentOrNull ?: ""
 
-                                        if (!isValidString(modelVersionURL)) {
+                                        if (!isValidString(modelJsonString)) {
                                             onFailure("")
                                             return
                                         }
                                         // The "m" field carries a JSON object encoded as a string,
                                         // so it is parsed a second time.
-                                        val jsonObject2 = try { Json.parseToJsonElement(modelVersionURL).jsonObject } catch (e: Exception) { onFailure(""); return }
+                                        val modelJson = try { Json.parseToJsonElement(modelJsonString).jsonObject } catch (e: Exception) { onFailure(""); return }
 
-                                        if (isValidJSONObject(jsonObject2)) {
+                                        if (isValidJSONObject(modelJson)) {
 
-                                            val modelVersion = jsonObject2?.get("id")?.jsonPrimitive?.contentOrNull
+                                            val modelVersion = modelJson?.get("id")?.jsonPrimitive?.contentOrNull
                                             if (!isValidString(modelVersion)) isDownloadedConfigValid = false
 
-                                            val modelScore = jsonObject2?.get("sc")?.jsonPrimitive?.doubleOrNull
+                                            val modelScore = modelJson?.get("sc")?.jsonPrimitive?.doubleOrNull
                                             // The id, sc and lu fields are all required. Missing
                                             // any of them falls through to onFailure.
                                             if (modelScore == null) isDownloadedConfigValid = false
 
-                                            val modelDownloadTimeStamp = jsonObject2?.get("lu")?.jsonPrimitive?.longOrNull
+                                            val modelDownloadTimeStamp = modelJson?.get("lu")?.jsonPrimitive?.longOrNull
                                             if (modelDownloadTimeStamp == null) isDownloadedConfigValid =
                                                 false
 
@@ -244,12 +244,12 @@ internal class RVCoolDownPayers : FeatureInterface {
                                                 val lastPurchaseDate =
                                                     getMidnightTimestamp(AdmonMediation.instance.admonConfig.purchaseTimestamp())
                                                 val modelDownloadedDate =
-                                                    getMidnightTimestamp(jsonObject2?.get("lu")?.jsonPrimitive?.longOrNull ?: 0L)
+                                                    getMidnightTimestamp(modelJson?.get("lu")?.jsonPrimitive?.longOrNull ?: 0L)
 
                                                 // Check if score is valid?
                                                 if (lastPurchaseDate <= modelDownloadedDate) {
                                                     AdmonMediation.instance.mediation.mediationData.dsModelCurrentPayerPrediction =
-                                                        jsonObject2?.get("sc")?.jsonPrimitive?.doubleOrNull ?: -1.0
+                                                        modelJson?.get("sc")?.jsonPrimitive?.doubleOrNull ?: -1.0
 
                                                 }
 
@@ -309,9 +309,9 @@ internal class RVCoolDownPayers : FeatureInterface {
         // additionalCapsReward must be at least as long, or indexing throws.
         if (bucket < 0 || bucket >= rvCoolDownPayersRuntime.baseRVCaps.size) return
 
-        val baseRVCap = rvCoolDownPayersRuntime.baseRVCaps[bucket].toInt()
-        val dsModelRVCap = rvCoolDownPayersRuntime.dSRVCaps[bucket].toInt()
-        val modelThreshold = rvCoolDownPayersRuntime.dSModelThreshold[bucket].toDouble()
+        val baseRVCap = rvCoolDownPayersRuntime.baseRVCaps[bucket]
+        val dsModelRVCap = rvCoolDownPayersRuntime.dSRVCaps[bucket]
+        val modelThreshold = rvCoolDownPayersRuntime.dSModelThreshold[bucket]
 
         var predictionUsed = 0
         // The base cap applies when there is no score (-1.0), the score meets the threshold, or
@@ -325,8 +325,8 @@ internal class RVCoolDownPayers : FeatureInterface {
             (max(dsModelRVCap, baseRVCap))
         }
 
-        val additionalCapsCount = rvCoolDownPayersRuntime.additionalCapsCount[bucket].toInt()
-        val additionalCapsReward = rvCoolDownPayersRuntime.additionalCapsReward[bucket].toInt()
+        val additionalCapsCount = rvCoolDownPayersRuntime.additionalCapsCount[bucket]
+        val additionalCapsReward = rvCoolDownPayersRuntime.additionalCapsReward[bucket]
 
         if (rvCoolDownPayersRuntime.additionalCapSwitch == 1) {
             additionalCapsUsed = additionalCapsCount
@@ -338,15 +338,15 @@ internal class RVCoolDownPayers : FeatureInterface {
 
         val dsModelFirstPayerPrediction = AdmonMediation.instance.mediation.mediationData.dsModelFirstPayerPrediction
         val dsModelCurrentPayerPrediction = currentPayerScore
-        val s: StringBuilder = StringBuilder(dsModelFirstPayerPrediction.toString())
-        s.append("@").append(dsModelCurrentPayerPrediction).append("@").append(predictionUsed)
-        val date = s.toString()
-        val date1 = "${AdmonMediation.instance.applicationData.calendarDay}@${AdmonMediation.instance.applicationData.lastPurchaseDay}"
+        val predictionsBuilder: StringBuilder = StringBuilder(dsModelFirstPayerPrediction.toString())
+        predictionsBuilder.append("@").append(dsModelCurrentPayerPrediction).append("@").append(predictionUsed)
+        val predictions = predictionsBuilder.toString()
+        val date = "${AdmonMediation.instance.applicationData.calendarDay}@${AdmonMediation.instance.applicationData.lastPurchaseDay}"
         val rvUsed = "${AdmonMediation.instance.applicationData.prevSessionRVCapHit}@${AdmonMediation.instance.applicationData.prevSessionRVWatched}"
         val coins = AdmonMediation.instance.applicationData.prevSessionCoinGranted.toString()
         // Tracked as "videoLimit@incrementCap@additionalCap".
         val capApplied = "${AdmonMediation.instance.admonConfig.videoLimit}@$incrementCapsUsed@$additionalCapsUsed"
-        AdmonMediation.instance.mediation.trackAd("admon_payer_RV_cooldown", date, date1, rvUsed, coins, capApplied)
+        AdmonMediation.instance.mediation.trackAd("admon_payer_RV_cooldown", predictions, date, rvUsed, coins, capApplied)
 
         sendDataToApplication()
     }
@@ -448,27 +448,27 @@ internal class RVCoolDownPayers : FeatureInterface {
 
                                             val objPayload = obj?.get("d")?.jsonObject ?: buildJsonObject { }
 
-                                            val modelVersionURL = objPayload["m"]?.jsonPrimitive?.contentOrNull ?: ""
+                                            val modelJsonString = objPayload["m"]?.jsonPrimitive?.contentOrNull ?: ""
 
-                                            if (!isValidString(modelVersionURL)) {
+                                            if (!isValidString(modelJsonString)) {
                                                 onFailure("")
                                                 return
                                             }
-                                            val jsonObject2 = try { Json.parseToJsonElement(modelVersionURL).jsonObject } catch (e: Exception) { onFailure(""); return }
+                                            val modelJson = try { Json.parseToJsonElement(modelJsonString).jsonObject } catch (e: Exception) { onFailure(""); return }
 
-                                            if (isValidJSONObject(jsonObject2)) {
+                                            if (isValidJSONObject(modelJson)) {
 
-                                                val modelVersion = jsonObject2?.get("id")?.jsonPrimitive?.contentOrNull
+                                                val modelVersion = modelJson?.get("id")?.jsonPrimitive?.contentOrNull
                                                 if (!isValidString(modelVersion)) isDownloadedConfigValid = false
 
-                                                val modelScore = jsonObject2?.get("sc")?.jsonPrimitive?.doubleOrNull
+                                                val modelScore = modelJson?.get("sc")?.jsonPrimitive?.doubleOrNull
                                                 if (modelScore == null) isDownloadedConfigValid = false
 
                                                 // Unlike getDsModelScore, this path does not require
                                                 // "lu" or compare purchase dates. Any valid id and
                                                 // score are tracked.
                                                 if (isDownloadedConfigValid) {
-                                                    val payerPrediction = jsonObject2?.get("sc")?.jsonPrimitive?.doubleOrNull
+                                                    val payerPrediction = modelJson?.get("sc")?.jsonPrimitive?.doubleOrNull
                                                         ?: -1.0
                                                     sendDefaultTracking(payerPrediction.toString())
                                                     return
