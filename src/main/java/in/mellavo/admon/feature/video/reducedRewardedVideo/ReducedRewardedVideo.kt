@@ -51,20 +51,20 @@ class ReducedRewardedVideo : FeatureInterface {
         val errorVal: StringBuilder = StringBuilder()
         val dataVal: StringBuilder = StringBuilder()
 
-        val minMemory = DeviceUtil.getTotalMemory()
+        val totalMemory = DeviceUtil.getTotalMemory()
         var eligibilityResult = true
 
         // Eligible only when the threshold is not -1 and total memory is at or below it. For
         // example, with a threshold of 3, a device reporting 2 passes and one reporting 4 fails. A
         // threshold of -1 makes every device ineligible.
-        if (reducedRewardedVideoRuntime.minMemory != (-1).toLong() &&
-            minMemory <= reducedRewardedVideoRuntime.minMemory
+        if (reducedRewardedVideoRuntime.minMemory != -1L &&
+            totalMemory <= reducedRewardedVideoRuntime.minMemory
         ) {
         } else {
             eligibilityResult = false
             errorVal.append("memory@")
             // Records the device's memory value, separated by '@', for the health report.
-            dataVal.append(minMemory).append("@")
+            dataVal.append(totalMemory).append("@")
         }
 
         // set feature eligibility and check for feature health
