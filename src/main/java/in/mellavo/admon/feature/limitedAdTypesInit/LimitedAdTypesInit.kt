@@ -148,9 +148,9 @@ class LimitedAdTypesInit : FeatureInterface {
     }
 
     private fun getCrashDataFromServer() {
-        val g = AdmonMediation.getInstance().admonConfig.gameId()
-        val c = AdmonMediation.getInstance().applicationData.clientId
-        Logger.d("Feature:", "LimitedAdTypes: getCrashDataFromServer ${g}_$c")
+        val gameId = AdmonMediation.getInstance().admonConfig.gameId()
+        val clientId = AdmonMediation.getInstance().applicationData.clientId
+        Logger.d("Feature:", "LimitedAdTypes: getCrashDataFromServer ${gameId}_$clientId")
         // send this intent to server for latest crash count
         firebaseCrash.getCrashDataFromServer()
     }
@@ -218,7 +218,7 @@ class LimitedAdTypesInit : FeatureInterface {
         Logger.d("Feature:", "LimitedAdTypes: total crash days for default window $numCrashDaysInDauDayWindow")
 
         // if user can move to 1 or next phase
-        val phaseToMoveToIndex = if(limitedAdTypesInitRuntime.crashDayDiff.size<= currentPhaseOfUser ) -1 else limitedAdTypesInitRuntime.crashDayDiff[currentPhaseOfUser].toInt()
+        val phaseToMoveToIndex = if(limitedAdTypesInitRuntime.crashDayDiff.size<= currentPhaseOfUser ) -1 else limitedAdTypesInitRuntime.crashDayDiff[currentPhaseOfUser]
         if (phaseToMoveToIndex!=-1 && (numCrashDaysInDauDayWindow >= phaseToMoveToIndex )) {
             // user can move to next phase
             previousPhaseOfUser = currentPhaseOfUser
@@ -251,13 +251,13 @@ class LimitedAdTypesInit : FeatureInterface {
                 action = "default_reverted"
                 // check if the user requires to be carried forward to the previous phase
                 val totalCrashDays = AdmonMediation.getInstance().featureController.historicalClient.getTotalCrashDaysForDauDays(
-                    numDauDays = limitedAdTypesInitRuntime.phaseMemoryWindow[previousPhaseOfUser].toInt(),
+                    numDauDays = limitedAdTypesInitRuntime.phaseMemoryWindow[previousPhaseOfUser],
                     logicToRun = "phase_logic"
                 )
                 Logger.d("Feature:", "LimitedAdTypes: total crash days for phase memory window $totalCrashDays")
                 // The previous phase is forgotten only when the entry count is above that phase's
                 // memory window and the window had no crash days.
-                if (AdmonMediation.getInstance().featureController.historicalClient.getTotalCrashesEntries() > limitedAdTypesInitRuntime.phaseMemoryWindow[previousPhaseOfUser].toInt()
+                if (AdmonMediation.getInstance().featureController.historicalClient.getTotalCrashesEntries() > limitedAdTypesInitRuntime.phaseMemoryWindow[previousPhaseOfUser]
                     && totalCrashDays == 0){
                     // reset the phase to 0
                     previousPhaseOfUser = 0
@@ -287,7 +287,7 @@ class LimitedAdTypesInit : FeatureInterface {
         } else {
         // check if the user remains in the carried forward phase
             val totalCrashDays = AdmonMediation.getInstance().featureController.historicalClient.getTotalCrashDaysForDauDays(
-                numDauDays = limitedAdTypesInitRuntime.revertWindow[currentPhaseOfUser].toInt(),
+                numDauDays = limitedAdTypesInitRuntime.revertWindow[currentPhaseOfUser],
                 logicToRun = "revert_logic"
             )
             Logger.d("Feature:", "LimitedAdTypes: total crash days for phase revert window $totalCrashDays")
@@ -353,16 +353,16 @@ class LimitedAdTypesInit : FeatureInterface {
         fun getCrashDataFromServer() {
 
             val userHash = AdmonMediation.getInstance().admonConfig.userHashParams()
-            val g = AdmonMediation.getInstance().admonConfig.gameId()
-            val c = AdmonMediation.getInstance().applicationData.clientId
-            val tr = AdmonMediation.getInstance().admonConfig.trackingId()
+            val gameId = AdmonMediation.getInstance().admonConfig.gameId()
+            val clientId = AdmonMediation.getInstance().applicationData.clientId
+            val trackingId = AdmonMediation.getInstance().admonConfig.trackingId()
 
-            Logger.d("Feature:", "LimitedAdTypes: getCrashDataFromServer $tr")
+            Logger.d("Feature:", "LimitedAdTypes: getCrashDataFromServer $trackingId")
 
             if (!MediationUtil.isValidString(userHash)) {
                 return
             }
-            if (!MediationUtil.isValidString(tr)) {
+            if (!MediationUtil.isValidString(trackingId)) {
                 return
             }
 
@@ -378,9 +378,9 @@ class LimitedAdTypesInit : FeatureInterface {
                 "https://prod.ads-backend.example/admon/rest"
             }
             val params = mutableMapOf(
-                "g" to g.toString(),
-                "c" to c.toString(),
-                "tr" to tr
+                "g" to gameId.toString(),
+                "c" to clientId.toString(),
+                "tr" to trackingId
             )
 
             Logger.d(
@@ -460,15 +460,15 @@ class LimitedAdTypesInit : FeatureInterface {
             AdmonMediation.getInstance().featureController.historicalClient.resetCrashesDataForUser()
 
             val userHash = AdmonMediation.getInstance().admonConfig.userHashParams()
-            val g = AdmonMediation.getInstance().admonConfig.gameId()
-            val c = AdmonMediation.getInstance().applicationData.clientId
-            val tr = AdmonMediation.getInstance().admonConfig.trackingId()
+            val gameId = AdmonMediation.getInstance().admonConfig.gameId()
+            val clientId = AdmonMediation.getInstance().applicationData.clientId
+            val trackingId = AdmonMediation.getInstance().admonConfig.trackingId()
 
 
             if (!MediationUtil.isValidString(userHash)) {
                 return
             }
-            if (!MediationUtil.isValidString(tr)) {
+            if (!MediationUtil.isValidString(trackingId)) {
                 return
             }
 
@@ -486,9 +486,9 @@ class LimitedAdTypesInit : FeatureInterface {
                 "https://prod.ads-backend.example/admon/rest"
             }
             val params = mutableMapOf(
-                "g" to g.toString(),
-                "c" to c.toString(),
-                "tr" to tr
+                "g" to gameId.toString(),
+                "c" to clientId.toString(),
+                "tr" to trackingId
             )
 
             Logger.d(
