@@ -118,7 +118,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
                 "mediation log: max: customAdapter: external: scheduling new waterfall iteration for adType: $adTypeTrackingName"
             )
             isFreshWaterfallStart = true
-            historicCpm = ExternalCustomAdapterController.getInstance().getHistoricCpmAverage(adType).toDouble()
+            historicCpm = ExternalCustomAdapterController.getInstance().getHistoricCpmAverage(adType)
             // Skips leading placements whose cpm is above historicCpm times the ceil multiplier.
             // For example, cpms [10, 8, 5, 3], historicCpm 4 and multiplier 1.5 give a ceil of 6,
             // so the index becomes 1 and the first request goes to index 2 (cpm 5).
@@ -167,11 +167,11 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
             if (historicCpm == -1.0) return
             val externalFlowCeilMultiplier = runtimes.getExternalFlowCeilMultiplier(adType)
             if (externalFlowCeilMultiplier == -1.0) return
-            val length = currentWFConfig?.size?.minus(1) ?: -1
+            val lastIndex = currentWFConfig?.size?.minus(1) ?: -1
             // The scan stops at the first placement at or below the ceil, so only a leading run is
             // skipped. A null config gives the empty range 0..-1, so the `!!` below is never
             // reached.
-            for (it in 0..length) {
+            for (it in 0..lastIndex) {
                 if (currentWFConfig!![it].cpm > historicCpm * externalFlowCeilMultiplier) {
                     currentWFRequestIndex = it
                 } else break
@@ -423,7 +423,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
                 .contains("custom event".lowercase())
         ) return
         var requiresRestart = false
-        val itesToDestroy = mutableListOf<Pair<PlacementInfo, NetworkInterface>>()
+        val itemsToDestroy = mutableListOf<Pair<PlacementInfo, NetworkInterface>>()
         for (item in loadedRequests) {
             item.second.incrementNotShownCount()
             val curNotShownCount = item.second.getNotShowCount()
@@ -433,10 +433,10 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
             // A threshold of -1 means the request is never evicted. Acknowledged loads get
             // extra room. For example, a threshold of 3 plus an increment of 2 evicts at 5.
             if (runtimes.getExternalFlowLoadedAdNotShownCount(adType) == -1 || curNotShownCount < threshold) continue
-            itesToDestroy.add(item)
+            itemsToDestroy.add(item)
         }
         // Destroyed after the loop so loadedRequests is not changed while it is being iterated.
-        itesToDestroy.forEach {
+        itemsToDestroy.forEach {
             destroyRequest(it, true, "not_shown_threshold")
             requiresRestart = true
         }
