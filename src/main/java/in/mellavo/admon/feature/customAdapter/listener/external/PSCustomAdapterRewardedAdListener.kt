@@ -371,9 +371,9 @@ class PSCustomAdapterRewardedAdListener private constructor(externalFlowWCConfig
     }
 
     fun onRewardedAdLoaded(placementId: String, requestId: Int, loadRequestTime: Long) {
-        val loadFailTime: Long = MediationUtil.getTimeDifference(loadRequestTime)
+        val loadTime: Long = MediationUtil.getTimeDifference(loadRequestTime)
         // Uses the same tracking path as a failure, with "load_success" in the error slot.
-        createRequestTrackingDetails(placementId, requestId, loadFailTime, "load_success")
+        createRequestTrackingDetails(placementId, requestId, loadTime, "load_success")
         onAdLoaded(placementId)
     }
 
