@@ -313,8 +313,8 @@ class PSCustomAdapterInterstitialAdListener private constructor(externalFlowWCCo
      * Shows the highest-cpm loaded ad.
      */
     fun processDisplayRequest(interstitialListenerInterface: EcaInterstitialAdListener, psPlacementId: String, maxAdUnitId: String) {
-        val maxUnInitRequest = getMaxCpmLoadedRequest()
-        if (maxUnInitRequest == null) {
+        val maxCpmRequest = getMaxCpmLoadedRequest()
+        if (maxCpmRequest == null) {
             interstitialListenerInterface.onInterstitialAdDisplayFailed(-5602)
             return
         }
@@ -323,22 +323,22 @@ class PSCustomAdapterInterstitialAdListener private constructor(externalFlowWCCo
         interstitialListener = interstitialListenerInterface
         Logger.d(
             "customAdapter: ",
-            "mediation log: max: customAdapter: external: Interstitial: Display request " + maxUnInitRequest.first.networkName
+            "mediation log: max: customAdapter: external: Interstitial: Display request " + maxCpmRequest.first.networkName
         )
-        maxUnInitRequest.second.showInterstitialAd(maxUnInitRequest.first.placementId)
-        cancelScheduledDestroy(maxUnInitRequest)
-        currentShownRequest = maxUnInitRequest
+        maxCpmRequest.second.showInterstitialAd(maxCpmRequest.first.placementId)
+        cancelScheduledDestroy(maxCpmRequest)
+        currentShownRequest = maxCpmRequest
         // Removing the shown pair stops getMaxCpmLoadedRequest from picking it again.
-        loadedRequests.remove(maxUnInitRequest)
+        loadedRequests.remove(maxCpmRequest)
         val psPlacementCpmFrom: Double = ExternalCustomAdapterController.getInstance().getCpmForPsPlacementId(psPlacementId)
         // Format is maxAdUnitId@psPlacementId@encodedRequestId@networkPlacementId.
-        reqTrackS = "$maxAdUnitId@$psPlacementId@${getEncodedRequestIdForAdUnit(maxAdUnitId)}@${maxUnInitRequest.first.placementId}"
-        reqTrackF = "${psPlacementCpmFrom}@${maxUnInitRequest.first.cpm}"
+        reqTrackS = "$maxAdUnitId@$psPlacementId@${getEncodedRequestIdForAdUnit(maxAdUnitId)}@${maxCpmRequest.first.placementId}"
+        reqTrackF = "${psPlacementCpmFrom}@${maxCpmRequest.first.cpm}"
         CustomAdapterController.getInstance().sendPSCustomAdapterTracking(
             "ps_custom_adapter_external",
             adTypeTrackingName,
             "view_request",
-            maxUnInitRequest.first.networkName,
+            maxCpmRequest.first.networkName,
             "",
             "",
             reqTrackS

@@ -327,9 +327,9 @@ class PSCustomAdapterRewardedAdListener private constructor(externalFlowWCConfig
             rewardedListenerInterface.onRewardedAdDisplayFailed(-5602)
             return
         }
-        val maxUnInitRequest = getMaxCpmLoadedRequest()
+        val maxCpmRequest = getMaxCpmLoadedRequest()
         // -5602 is reported for both an empty queue and an incomplete best pair.
-        if (maxUnInitRequest?.first == null || maxUnInitRequest.second == null) {
+        if (maxCpmRequest?.first == null || maxCpmRequest.second == null) {
             rewardedListenerInterface.onRewardedAdDisplayFailed(-5602)
             return
         }
@@ -338,22 +338,22 @@ class PSCustomAdapterRewardedAdListener private constructor(externalFlowWCConfig
         rewardedListener = rewardedListenerInterface
         Logger.d(
             "customAdapter: ",
-            "mediation log: max: customAdapter: external: Rewarded: Display request " + maxUnInitRequest.first.networkName
+            "mediation log: max: customAdapter: external: Rewarded: Display request " + maxCpmRequest.first.networkName
         )
-        maxUnInitRequest.second.showRewardedAd(maxUnInitRequest.first.placementId)
-        cancelScheduledDestroy(maxUnInitRequest)
-        currentShownRequest = maxUnInitRequest
+        maxCpmRequest.second.showRewardedAd(maxCpmRequest.first.placementId)
+        cancelScheduledDestroy(maxCpmRequest)
+        currentShownRequest = maxCpmRequest
         // Removing the shown pair stops getMaxCpmLoadedRequest from picking it again.
-        loadedRequests.remove(maxUnInitRequest)
+        loadedRequests.remove(maxCpmRequest)
         val psPlacementCpmFrom: Double = ExternalCustomAdapterController.getInstance().getCpmForPsPlacementId(psPlacementId)
         // Format is maxAdUnitId@psPlacementId@encodedRequestId@networkPlacementId.
-        reqTrackS = "$maxAdUnitId@$psPlacementId@${getEncodedRequestIdForAdUnit(maxAdUnitId)}@${maxUnInitRequest.first.placementId}"
-        reqTrackF = "${psPlacementCpmFrom}@${maxUnInitRequest.first.cpm}"
+        reqTrackS = "$maxAdUnitId@$psPlacementId@${getEncodedRequestIdForAdUnit(maxAdUnitId)}@${maxCpmRequest.first.placementId}"
+        reqTrackF = "${psPlacementCpmFrom}@${maxCpmRequest.first.cpm}"
         CustomAdapterController.getInstance().sendPSCustomAdapterTracking(
             "ps_custom_adapter_external",
             adTypeTrackingName,
             "view_request",
-            maxUnInitRequest.first.networkName,
+            maxCpmRequest.first.networkName,
             "",
             "",
             reqTrackS
