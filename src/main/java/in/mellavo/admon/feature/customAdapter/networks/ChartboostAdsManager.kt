@@ -618,7 +618,7 @@ class ChartboostAdsManager(private val currentWFRid: Int) : NetworkInterface {
      * code and error text are always appended, e.g. NO_AD_FOUND gives "NO_FILL (<code>: <error>)".
      */
     private fun toMaxError(chartboostError: CacheError): String {
-        val m = when (chartboostError.code) {
+        val maxError = when (chartboostError.code) {
             CacheError.Code.NETWORK_FAILURE, CacheError.Code.INTERNET_UNAVAILABLE -> {
                 "NO_CONNECTION"
             }
@@ -644,6 +644,6 @@ class ChartboostAdsManager(private val currentWFRid: Int) : NetworkInterface {
             }
         }
 
-        return m + " (" + chartboostError.code.errorCode + ": " + chartboostError + ")"
+        return maxError + " (" + chartboostError.code.errorCode + ": " + chartboostError + ")"
     }
 }
