@@ -23,8 +23,7 @@ internal object MigrationManger {
         val oldFile = File(fileLocation, "$gid-$source")
         try {
             if(oldFile.exists()){
-                val string = oldFile.readText()
-                return string;
+                return oldFile.readText()
             }
         } catch (e:Exception) {
             // A failed read is logged and falls through to the Flutter location.
@@ -39,8 +38,7 @@ internal object MigrationManger {
 
         try {
             if(oldFile2.exists()){
-                val oldString = oldFile2.readText()
-                return oldString
+                return oldFile2.readText()
             }
         } catch (e:Exception){
             Logger.e("Feature:", "HistoricalClient: MigrationManger readFile flutter-$gid-$source", e)
