@@ -34,11 +34,11 @@ internal object MigrationManger {
         val activity: Activity? =AdmonMediationSettings.instance.activity
         // app_flutter sits beside the files directory, under its parent.
         val oldDirectory = File(activity!!.filesDir.parent, "app_flutter")
-        val oldFile2 = File(oldDirectory,"flutter-$gid-$source")
+        val oldFlutterFile = File(oldDirectory,"flutter-$gid-$source")
 
         try {
-            if(oldFile2.exists()){
-                return oldFile2.readText()
+            if(oldFlutterFile.exists()){
+                return oldFlutterFile.readText()
             }
         } catch (e:Exception){
             Logger.e("Feature:", "HistoricalClient: MigrationManger readFile flutter-$gid-$source", e)
