@@ -161,7 +161,7 @@ internal class ForceClose : FeatureInterface {
             failedEligibilityKeys.append("payer_flag@")
             failedEligibilityValue.append(AdmonMediation.instance.applicationData.payerStatus).append("@")
         }
-        // updateForceCloseTime indexes the time lists with a bucket index, so each time list must
+        // forceCloseTimeForCohort indexes the time lists with a bucket index, so each time list must
         // be the same size as the bucket list. A mismatch disables the placement instead of
         // risking an out-of-range index.
         if (forceCloseRuntime.itCohortBucket.size != forceCloseRuntime.itForceCloseTime.size) {
@@ -270,15 +270,15 @@ internal class ForceClose : FeatureInterface {
         if (isItFeatureEnabled()) {
             // The interstitial and rewarded-in-interstitial times share itCohortBucket, so the
             // same bucket index picks from both lists.
-            itForceCloseTime = updateForceCloseTime(forceCloseRuntime.itCohortBucket, forceCloseRuntime.itForceCloseTime)
-            rvInItForceCloseTime = updateForceCloseTime(forceCloseRuntime.itCohortBucket, forceCloseRuntime.forceCloseRvInItTime)
+            itForceCloseTime = forceCloseTimeForCohort(forceCloseRuntime.itCohortBucket, forceCloseRuntime.itForceCloseTime)
+            rvInItForceCloseTime = forceCloseTimeForCohort(forceCloseRuntime.itCohortBucket, forceCloseRuntime.forceCloseRvInItTime)
         }
         if (isRvFeatureEnabled()) {
-            rvForceCloseTime = updateForceCloseTime(forceCloseRuntime.rvCohortBucket, forceCloseRuntime.rvForceCloseTime)
+            rvForceCloseTime = forceCloseTimeForCohort(forceCloseRuntime.rvCohortBucket, forceCloseRuntime.rvForceCloseTime)
         }
         if (isMidItFeatureEnabled()) {
-            midItForceCloseTime = updateForceCloseTime(forceCloseRuntime.midItCohortBucket, forceCloseRuntime.midItForceCloseTime)
-            rvInMidItForceCloseTime = updateForceCloseTime(forceCloseRuntime.midItCohortBucket, forceCloseRuntime.forceCloseRvInMidItTime)
+            midItForceCloseTime = forceCloseTimeForCohort(forceCloseRuntime.midItCohortBucket, forceCloseRuntime.midItForceCloseTime)
+            rvInMidItForceCloseTime = forceCloseTimeForCohort(forceCloseRuntime.midItCohortBucket, forceCloseRuntime.forceCloseRvInMidItTime)
         }
     }
 
@@ -287,7 +287,7 @@ internal class ForceClose : FeatureInterface {
      * check in eligibility. For example, buckets [10, 50, 100] and times [30, 20, 15] with index 1
      * give 20.
      */
-    private fun updateForceCloseTime(cohortBuckets: List<Int>, forceCloseTimes: List<Int>): Int {
+    private fun forceCloseTimeForCohort(cohortBuckets: List<Int>, forceCloseTimes: List<Int>): Int {
         val index = FeatureUtil.getCohortBucketIndex(cohortBuckets)
         return forceCloseTimes[index]
     }
