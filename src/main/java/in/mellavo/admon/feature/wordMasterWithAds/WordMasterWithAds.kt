@@ -34,7 +34,7 @@ class WordMasterWithAds: FeatureInterface {
         val (totalPuzzleClears, _) = historicalClient.getPuzzleClearDetailsLastNDays(dMinusNthDay7th, dMinusNthDay)
         // This must be set before loadRuntime(), because the runtime's clears-per-DAU-day value is
         // computed from it while parsing.
-        wordMasterWithAdsRuntime.totalPuzzleClears = totalPuzzleClears.toLong()
+        wordMasterWithAdsRuntime.totalPuzzleClears = totalPuzzleClears
         runtimesParsedCorrectly = loadRuntime()
         // The eligibility flags stay false unless this is the first session of the day and parsing
         // succeeded.
@@ -52,17 +52,17 @@ class WordMasterWithAds: FeatureInterface {
     }
 
     override fun loadRuntime(): Boolean {
-        val intAdmonVariant = AdmonMediation.instance.admonConfig.getExperimentVariant("admon_word_master")
+        val experimentVariant = AdmonMediation.instance.admonConfig.getExperimentVariant("admon_word_master")
         // Variant 0 is control: featureEnabled stays false, so getSessionData() returns its input
         // unchanged.
-        if (intAdmonVariant == 0 ) {
+        if (experimentVariant == 0 ) {
             Logger.d("Feature:", "wordMaster: Feature in control")
             return false;
         }
         // Enabled before the runtime is parsed, so session data is still sent when parsing fails;
         // it just carries no flows.
         featureEnabled = true;
-        val stringVariant = when(intAdmonVariant) {
+        val runtimeKey = when(experimentVariant) {
             1 -> {
                 "admon_word_master_var1"
             }
@@ -71,10 +71,10 @@ class WordMasterWithAds: FeatureInterface {
             }
             else -> ""
         }
-        val runtimeStr = AdmonMediation.instance.admonConfig.getRuntime(stringVariant)
-        val runtimesLoadedVar = wordMasterWithAdsRuntime.loadRuntimes(runtimeStr)
-        FeatureHealth.checkRuntime("WordMasterWithAds", runtimesLoadedVar, runtimeStr, wordMasterWithAdsRuntime.toString())
-        return runtimesLoadedVar
+        val runtimeStr = AdmonMediation.instance.admonConfig.getRuntime(runtimeKey)
+        val runtimesLoaded = wordMasterWithAdsRuntime.loadRuntimes(runtimeStr)
+        FeatureHealth.checkRuntime("WordMasterWithAds", runtimesLoaded, runtimeStr, wordMasterWithAdsRuntime.toString())
+        return runtimesLoaded
     }
 
     override suspend fun updateEligibility() {
