@@ -1,6 +1,5 @@
 package `in`.mellavo.admon.feature.customAdapter.networks
 
-import android.app.Activity
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.ViewGroup
@@ -154,7 +153,7 @@ class FyberAdsManager(private val currentWFRid: Int) : NetworkInterface {
         if (bannerAdListener == null) return false
         if (!InneractiveAdManager.wasInitialized()) return false
         if (placementInfo.placementId.isEmpty()) return false
-        val activity = (AdmonMediationSettings.getInstance().getActivity() as? Activity) ?: return false
+        val activity = AdmonMediationSettings.getInstance().getActivity() ?: return false
         Logger.d(
             CUSTOM_ADAPTER_TAG,
             "mediation log: max: customAdapter: external banner: Fyber: loading banner ad for placement: ${placementInfo.placementId}"
@@ -268,7 +267,7 @@ class FyberAdsManager(private val currentWFRid: Int) : NetworkInterface {
     override fun loadInterstitialAd(placementInfo: PlacementInfo): Boolean {
         if (interstitialAdListener == null) return false
         if (!InneractiveAdManager.wasInitialized()) return false
-        (AdmonMediationSettings.getInstance().getActivity() as? Activity) ?: return false
+        AdmonMediationSettings.getInstance().getActivity() ?: return false
         if (placementInfo.placementId.isEmpty()) return false
         Logger.d(
             CUSTOM_ADAPTER_TAG,
@@ -327,7 +326,7 @@ class FyberAdsManager(private val currentWFRid: Int) : NetworkInterface {
             interstitialAdListener?.onInterstitialAdDisplayFailed(-5603)
             return
         }
-        val activity = AdmonMediationSettings.getInstance().getActivity() as? Activity
+        val activity = AdmonMediationSettings.getInstance().getActivity()
         if (activity == null) {
             interstitialAdListener?.onInterstitialAdDisplayFailed(-5001)
             return
@@ -398,7 +397,7 @@ class FyberAdsManager(private val currentWFRid: Int) : NetworkInterface {
         if (rewardedAdListener == null) return false
         if (!InneractiveAdManager.wasInitialized()) return false
         if (placementInfo.placementId.isEmpty()) return false
-        (AdmonMediationSettings.getInstance().getActivity() as? Activity) ?: return false
+        AdmonMediationSettings.getInstance().getActivity() ?: return false
         Logger.d(
             CUSTOM_ADAPTER_TAG,
             "mediation log: max: customAdapter: external rewarded: Fyber: loading rewarded ad for placement: ${placementInfo.placementId}"
@@ -455,7 +454,7 @@ class FyberAdsManager(private val currentWFRid: Int) : NetworkInterface {
             rewardedAdListener?.onRewardedAdDisplayFailed(-5603)
             return
         }
-        val activity = AdmonMediationSettings.getInstance().getActivity() as? Activity
+        val activity = AdmonMediationSettings.getInstance().getActivity()
         if (activity == null) {
             rewardedAdListener?.onRewardedAdDisplayFailed(-5001)
             return
@@ -558,7 +557,7 @@ class FyberAdsManager(private val currentWFRid: Int) : NetworkInterface {
          */
         fun initialize() {
             try {
-                val activity = (AdmonMediationSettings.getInstance().getActivity() as? Activity) ?: return
+                val activity = AdmonMediationSettings.getInstance().getActivity() ?: return
                 if (!InneractiveAdManager.wasInitialized()) {
                     val customAdapterAppIdConfig = CustomAdapterController.getInstance().customAdapterAppIdConfig
                     if (customAdapterAppIdConfig != null) {

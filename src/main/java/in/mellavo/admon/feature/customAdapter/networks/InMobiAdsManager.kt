@@ -1,6 +1,5 @@
 package `in`.mellavo.admon.feature.customAdapter.networks
 
-import android.app.Activity
 import android.content.Context
 import android.os.Bundle
 import android.text.TextUtils
@@ -121,7 +120,7 @@ class InMobiAdsManager(private val currentWFRid: Int) : NetworkInterface {
      */
     override fun destroyBanner() {
         try {
-            val activity = AdmonMediationSettings.getInstance().activity as? Activity
+            val activity = AdmonMediationSettings.getInstance().activity
 
             if (activity != null) {
                 bannerAd?.also { ad ->
@@ -179,7 +178,7 @@ class InMobiAdsManager(private val currentWFRid: Int) : NetworkInterface {
 
         Logger.d("customAdapter: ", "mediation log: max: customAdapter: external banner: inmobi: loading banner ad for placement: $placementId")
 
-        val activity = AdmonMediationSettings.getInstance().activity as? Activity
+        val activity = AdmonMediationSettings.getInstance().activity
 
         if (activity == null) {
             return false
@@ -250,7 +249,7 @@ class InMobiAdsManager(private val currentWFRid: Int) : NetworkInterface {
 
         Logger.d("customAdapter: ", "mediation log: max: customAdapter: external interstitial: inmobi: loading interstitial ad for placement: $placementId")
 
-        val activity = AdmonMediationSettings.getInstance().activity as? Activity
+        val activity = AdmonMediationSettings.getInstance().activity
 
         if (activity == null) {
             return false
@@ -329,7 +328,7 @@ class InMobiAdsManager(private val currentWFRid: Int) : NetworkInterface {
             return false
         }
 
-        val activity = AdmonMediationSettings.getInstance().activity as? Activity
+        val activity = AdmonMediationSettings.getInstance().activity
 
         if (activity == null) {
             return false
@@ -851,7 +850,7 @@ class InMobiAdsManager(private val currentWFRid: Int) : NetworkInterface {
          */
         fun initialize() {
             try {
-                val activity = AdmonMediationSettings.getInstance().activity as? Activity
+                val activity = AdmonMediationSettings.getInstance().activity
 
                 if (activity == null) {
                     Logger.d("customAdapter: ", "mediation log: max: customAdapter: external inmobi: init failed - no activity")

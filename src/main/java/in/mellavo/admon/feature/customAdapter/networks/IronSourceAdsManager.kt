@@ -1,6 +1,5 @@
 package `in`.mellavo.admon.feature.customAdapter.networks
 
-import android.app.Activity
 import android.view.View
 
 import com.ironsource.mediationsdk.ISBannerSize
@@ -108,7 +107,7 @@ class IronSourceAdsManager(private val currentWFRid: Int) : NetworkInterface {
 
         if (placementInfo.placementId.isEmpty()) return false
 
-        val activity = AdmonMediationSettings.getInstance().activity as? Activity ?: return false
+        val activity = AdmonMediationSettings.getInstance().activity ?: return false
 
         Logger.d("customAdapter: ", "mediation log: max: customAdapter: external: banner: IronSource: loading banner ad for placement: ${placementInfo.placementId}")
 
@@ -181,7 +180,7 @@ class IronSourceAdsManager(private val currentWFRid: Int) : NetworkInterface {
 
         if (!isIronSourceInitialized.get()) return false 
 
-        val activity = AdmonMediationSettings.getInstance().activity as? Activity ?: return false
+        val activity = AdmonMediationSettings.getInstance().activity ?: return false
 
         if (placementInfo.placementId.isEmpty()) return false 
 
@@ -277,7 +276,7 @@ class IronSourceAdsManager(private val currentWFRid: Int) : NetworkInterface {
 
         if (placementInfo.placementId.isEmpty()) return false
 
-        val activity = AdmonMediationSettings.getInstance().activity as? Activity ?: return false
+        val activity = AdmonMediationSettings.getInstance().activity ?: return false
 
         Logger.d("customAdapter: ", "mediation log: max: customAdapter: external: rewarded: IronSource: loading rewarded ad for placement: ${placementInfo.placementId}")
 
@@ -444,7 +443,7 @@ class IronSourceAdsManager(private val currentWFRid: Int) : NetworkInterface {
 
         fun initialize() {
             try {
-                val activity = AdmonMediationSettings.getInstance().activity as? Activity ?: return
+                val activity = AdmonMediationSettings.getInstance().activity ?: return
 
                 // The activity is checked first, so with no activity this returns without touching
                 // the flag or tracking anything.

@@ -36,7 +36,7 @@ class UnityAdsManager(private val currentWFRid: Int) : NetworkInterface {
 
         fun initialize() {
             try {
-                val activity = AdmonMediationSettings.getInstance().activity as? Activity
+                val activity = AdmonMediationSettings.getInstance().activity
                 if (activity == null) {
                     Logger.d("customAdapter: ", "mediation log: max: customAdapter: external unity: init failed - no activity")
                     return
@@ -238,7 +238,7 @@ class UnityAdsManager(private val currentWFRid: Int) : NetworkInterface {
 
         if (placementInfo.placementId.isEmpty()) return false
 
-        val activity = AdmonMediationSettings.getInstance().activity as? Activity
+        val activity = AdmonMediationSettings.getInstance().activity
         if (activity == null) return false
 
         Logger.d("customAdapter: ", "mediation log: max: customAdapter: external: banner: unity: loading banner ad for placement: ${placementInfo.placementId}")
@@ -277,7 +277,7 @@ class UnityAdsManager(private val currentWFRid: Int) : NetworkInterface {
             return false
         }
 
-        val activity = AdmonMediationSettings.getInstance().activity as? Activity
+        val activity = AdmonMediationSettings.getInstance().activity
         if (activity == null) return false
 
         if (placementInfo.placementId.isEmpty()) return false
@@ -333,7 +333,7 @@ class UnityAdsManager(private val currentWFRid: Int) : NetworkInterface {
                 return
             }
 
-            val activity = AdmonMediationSettings.getInstance().activity as? Activity
+            val activity = AdmonMediationSettings.getInstance().activity
             if (activity == null) {
                 listener.onInterstitialAdDisplayFailed(-5001)
                 return
@@ -383,7 +383,7 @@ class UnityAdsManager(private val currentWFRid: Int) : NetworkInterface {
 
         if (placementInfo.placementId.isEmpty()) return false
 
-        val activity = AdmonMediationSettings.getInstance().activity as? Activity
+        val activity = AdmonMediationSettings.getInstance().activity
         if (activity == null) return false
 
         Logger.d("customAdapter: ", "mediation log: max: customAdapter: external: rewarded: unity: loading rewarded ad for placement: ${placementInfo.placementId}")
@@ -432,7 +432,7 @@ class UnityAdsManager(private val currentWFRid: Int) : NetworkInterface {
                 return
             }
 
-            val activity = AdmonMediationSettings.getInstance().activity as? Activity
+            val activity = AdmonMediationSettings.getInstance().activity
             if (activity == null) {
                 listener.onRewardedAdDisplayFailed(-5001)
                 return

@@ -118,7 +118,7 @@ class VerveAdsManager(private val currentWFRid: Int) : NetworkInterface {
         // An empty placement id is rejected before any SDK object is created.
         if (placementInfo.placementId.isEmpty()) return false
 
-        val activity = AdmonMediationSettings.getInstance().activity as? Activity ?: return false
+        val activity = AdmonMediationSettings.getInstance().activity ?: return false
         Logger.d(TAG, "mediation log: max: customAdapter: external: banner: $networkTag: loading banner ad for placement: ${placementInfo.placementId}")
 
         // Privacy values are refreshed on every load, so a consent change applies to the next
@@ -172,7 +172,7 @@ class VerveAdsManager(private val currentWFRid: Int) : NetworkInterface {
     override fun loadInterstitialAd(placementInfo: PlacementInfo): Boolean {
         if (interstitialAdListener == null) return false
         if (!HyBid.isInitialized()) return false
-        val activity = AdmonMediationSettings.getInstance().activity as? Activity ?: return false
+        val activity = AdmonMediationSettings.getInstance().activity ?: return false
         if (placementInfo.placementId.isEmpty()) return false
 
         Logger.d(TAG, "mediation log: max: customAdapter: external: interstitial: $networkTag: loading interstitial ad for placement: ${placementInfo.placementId}")
@@ -194,7 +194,7 @@ class VerveAdsManager(private val currentWFRid: Int) : NetworkInterface {
             interstitialAdListener?.onInterstitialAdDisplayFailed(-5603)
             return
         }
-        val activity = AdmonMediationSettings.getInstance().activity as? Activity
+        val activity = AdmonMediationSettings.getInstance().activity
         if (activity == null) {
             interstitialAdListener?.onInterstitialAdDisplayFailed(-5001)
             return
@@ -243,7 +243,7 @@ class VerveAdsManager(private val currentWFRid: Int) : NetworkInterface {
         if (rewardedAdListener == null) return false
         if (!HyBid.isInitialized()) return false
         if (placementInfo.placementId.isEmpty()) return false
-        val activity = AdmonMediationSettings.getInstance().activity as? Activity ?: return false
+        val activity = AdmonMediationSettings.getInstance().activity ?: return false
         Logger.d(TAG, "mediation log: max: customAdapter: external: rewarded: $networkTag: loading rewarded ad for placement: ${placementInfo.placementId}")
 
         updateUserPrivacySettings(getContext(activity))
@@ -261,7 +261,7 @@ class VerveAdsManager(private val currentWFRid: Int) : NetworkInterface {
             rewardedAdListener?.onRewardedAdDisplayFailed(-5603)
             return
         }
-        val activity = AdmonMediationSettings.getInstance().activity as? Activity
+        val activity = AdmonMediationSettings.getInstance().activity
         if (activity == null) {
             rewardedAdListener?.onRewardedAdDisplayFailed(-5001)
             return
@@ -319,7 +319,7 @@ class VerveAdsManager(private val currentWFRid: Int) : NetworkInterface {
          */
         fun initialize() {
             try {
-                val activity = AdmonMediationSettings.getInstance().activity as? Activity ?: return
+                val activity = AdmonMediationSettings.getInstance().activity ?: return
                 if (HyBid.isInitialized()) return
 
                 val appIdConfig = CustomAdapterController.getInstance().customAdapterAppIdConfig ?: return
