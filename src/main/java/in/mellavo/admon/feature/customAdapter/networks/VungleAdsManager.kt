@@ -660,7 +660,7 @@ class VungleAdsManager(private val currentWFRid: Int) : NetworkInterface {
         // The show fails unless an ad object exists and canPlayAd agrees. The activity itself is
         // passed to play, while loading used the application context.
         if (interstitialAd != null && interstitialAd!!.canPlayAd()) {
-            interstitialAd?.play(activity as Context)
+            interstitialAd?.play(activity)
         } else {
             Logger.d(
                 "customAdapter: ",
@@ -905,7 +905,7 @@ class VungleAdsManager(private val currentWFRid: Int) : NetworkInterface {
         // Same rule as the interstitial: anything but a playable ad reports failure, with the code
         // that is also used when the SDK is not initialised.
         if (rewardedAd != null && rewardedAd!!.canPlayAd()) {
-            rewardedAd?.play(activity as Context)
+            rewardedAd?.play(activity)
         } else {
             Logger.d(
                 "customAdapter: ",
