@@ -457,9 +457,7 @@ internal class HistoricClientModel(internal val database: MainAppDatabase, priva
                     index >= migrationData.last100PuzzleClearTime.size || index >=migrationData.last100PuzzleClearInterstitialRelation.size){
                     break
                 }
-                // Migrated values are cast from untyped lists. A cast failure throws, is caught
-                // below, and keeps the entries added before it.
-                val tempData = PuzzleClearData(migrationData.last100PuzzleType[index] as String, (migrationData.last100PuzzleClearTime[index] as Number).toLong(), (migrationData.last100PuzzleClearInterstitialRelation[index] as Number).toInt()==1)
+                val tempData = PuzzleClearData(migrationData.last100PuzzleType[index], migrationData.last100PuzzleClearTime[index].toLong(), migrationData.last100PuzzleClearInterstitialRelation[index]==1)
                 // Migrated entries are appended after any existing ones, so they rank as older
                 // than clears recorded in this session.
                 puzzleClearDetails.add(tempData)
