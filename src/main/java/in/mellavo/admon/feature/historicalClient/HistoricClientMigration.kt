@@ -107,8 +107,7 @@ class HistoricClientMigration {
                 first to second
             }
             ?.mapKeys { (key, _) ->
-                val longKey: Long = key.toLong()
-                longKey
+                key.toLong()
             }
             ?.toMutableMap()
             ?: mutableMapOf()
@@ -124,8 +123,7 @@ class HistoricClientMigration {
                 first to second
             }
             ?.mapKeys { (key, _) ->
-                val longKey: Long = key.toLong()
-                longKey
+                key.toLong()
             }
             ?.toMutableMap()
             ?: mutableMapOf()
@@ -141,8 +139,7 @@ class HistoricClientMigration {
                 first to second
             }
             ?.mapKeys { (key, _) ->
-                val longKey: Long = key.toLong()
-                longKey
+                key.toLong()
             }
             ?.toMutableMap()
             ?: mutableMapOf()
