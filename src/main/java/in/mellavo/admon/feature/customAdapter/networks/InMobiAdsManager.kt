@@ -499,9 +499,7 @@ class InMobiAdsManager(private val currentWFRid: Int) : NetworkInterface {
 
                 onAdLoadSucceededCalled = true
             } catch (ex: Exception) {
-                val t = Exception("mediation log: max: customAdapter: external banner: inmobi: banner onAdLoadSucceeded: error: $ex")
-
-                AdmonMediation.getInstance().admonConfig.logException(t)
+                AdmonMediation.getInstance().admonConfig.logException(Exception("mediation log: max: customAdapter: external banner: inmobi: banner onAdLoadSucceeded: error: $ex"))
             }
         }
 
@@ -607,9 +605,7 @@ class InMobiAdsManager(private val currentWFRid: Int) : NetworkInterface {
 
                 localInterstitialAdListener.onInterstitialAdLoaded(placementId, requestId, loadRequestTime)
             } catch (ex: Exception) {
-                val t = Exception("mediation log: max: customAdapter: external interstitial: inmobi: interstitial onAdLoadSucceeded: error: $ex")
-
-                AdmonMediation.getInstance().admonConfig.logException(t)
+                AdmonMediation.getInstance().admonConfig.logException(Exception("mediation log: max: customAdapter: external interstitial: inmobi: interstitial onAdLoadSucceeded: error: $ex"))
             }
         }
 
@@ -720,9 +716,7 @@ class InMobiAdsManager(private val currentWFRid: Int) : NetworkInterface {
 
                 localRewardedAdListener.onRewardedAdLoaded(placementId, requestId, loadRequestTime)
             } catch (ex: Exception) {
-                val t = Exception("mediation log: max: customAdapter: external rewarded: inmobi: rewarded onAdLoadSucceeded: error: $ex")
-
-                AdmonMediation.getInstance().admonConfig.logException(t)
+                AdmonMediation.getInstance().admonConfig.logException(Exception("mediation log: max: customAdapter: external rewarded: inmobi: rewarded onAdLoadSucceeded: error: $ex"))
             }
         }
 
