@@ -121,7 +121,7 @@ class RVAfterReward: FeatureInterface {
         val w2eCount: Int =
             AdmonMediation.instance.featureController.historicalClient.getImpsCountLastNDays(
                 adType = 3, startTimeStamp = startDayTs, endTimeStamp = endDayTs
-            ).toInt()
+            )
         // The popup is enabled for users below the ratio. For example, 6 impressions over 3 active
         // days gives 2.0, which blocks it at a threshold of 1.5. When dauCount is 0, the division
         // is skipped and the popup is enabled.
