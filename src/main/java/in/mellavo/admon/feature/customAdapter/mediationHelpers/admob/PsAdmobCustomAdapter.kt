@@ -57,12 +57,12 @@ class PsAdmobCustomAdapter : Adapter() {
 
     override fun getVersionInfo(): VersionInfo {
         // Reported to Google Mobile Ads as the adapter version 1.0.0.
-        return VersionInfo(1, 0, 0)
+        return VersionInfo(ADAPTER_VERSION_MAJOR, ADAPTER_VERSION_MINOR, ADAPTER_VERSION_MICRO)
     }
 
     override fun getSDKVersionInfo(): VersionInfo {
         // Reported as the underlying SDK version, also 1.0.0.
-        return VersionInfo(1, 0, 0)
+        return VersionInfo(SDK_VERSION_MAJOR, SDK_VERSION_MINOR, SDK_VERSION_MICRO)
     }
 
     override fun loadBannerAd(
