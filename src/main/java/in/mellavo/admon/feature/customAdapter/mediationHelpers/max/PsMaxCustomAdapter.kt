@@ -34,14 +34,14 @@ class PsMaxCustomAdapter(applovinSdk: AppLovinSdk) : MediationAdapterBase(applov
      * Reported to AppLovin MAX as the SDK version string.
      */
     override fun getSdkVersion(): String {
-        return "1.0.0.0"
+        return SDK_VERSION
     }
 
     /**
      * Reported to AppLovin MAX as the adapter version string.
      */
     override fun getAdapterVersion(): String {
-        return "1.0.0.0"
+        return ADAPTER_VERSION
     }
     
     override fun initialize(
