@@ -30,7 +30,7 @@ import javax.imageio.ImageIO;
 import renlevia.Constants;
 import stubserver.StubServer;
 
-/** G1, G2: game server requests and downloads go out through Volley to the stand-in server and reach Unity. */
+/** Game server requests and downloads go out through Volley to the stand-in server and reach Unity. */
 @RunWith(RobolectricTestRunner.class)
 public class ControllerTest extends LibraryRun {
 

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.InputStream;
 
-/** G7: a file of the game's files folder is handed out by content URI, and the URI opens. */
+/** A file of the game's files folder is handed out by content URI, and the URI opens. */
 @RunWith(RobolectricTestRunner.class)
 public class GenericFileProviderTest extends LibraryRun {
 

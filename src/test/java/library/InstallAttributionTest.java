@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.net.URLEncoder;
 import java.time.Duration;
 
-/** G5: the install's referrer, from Google Play's referrer service or from the INSTALL_REFERRER broadcast, is kept and tracked. */
+/** The install's referrer, from Google Play's referrer service or from the INSTALL_REFERRER broadcast, is kept and tracked. */
 @RunWith(RobolectricTestRunner.class)
 public class InstallAttributionTest extends LibraryRun {
 

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.HashSet;
 
-/** G4: the player's ids and the opponents muted come from the files the game writes. */
+/** The player's ids and the opponents muted come from the files the game writes. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerDataTest extends LibraryRun {
 

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowLog;
 import renlevia.Constants;
 import stubserver.StubServer;
 
-/** G3: a tracking counter goes to the tracking server, and the server's reply comes back to Track.respHandler. */
+/** A tracking counter goes to the tracking server, and the server's reply comes back to Track.respHandler. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackTest extends LibraryRun {
 

@@ -25,7 +25,7 @@ import java.util.TimeZone;
 
 import stubserver.StubServer;
 
-/** N1 to N4 and N6: local notifications scheduled by the game, fired by alarms, restored at boot. */
+/** Local notifications scheduled by the game, fired by alarms, restored at boot. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalNotificationTest extends GameRun {
 

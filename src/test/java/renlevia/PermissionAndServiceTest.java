@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowService;
 import java.util.Arrays;
 import java.util.List;
 
-/** N8 and N9: the notification permission and channels as the game asks for them, and the two services. */
+/** The notification permission and channels as the game asks for them, and the two services. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionAndServiceTest extends GameRun {
 

@@ -21,7 +21,7 @@ import java.nio.file.Paths;
 
 import stubserver.StubServer;
 
-/** N5 and N7: bot requests from alarms, push messages, and the pictures they fetch from the server stand-in. */
+/** Bot requests from alarms, push messages, and the pictures they fetch from the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PushAndBotRequestTest extends GameRun {
 

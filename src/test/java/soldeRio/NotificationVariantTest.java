@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import renlevia.GameRun;
 
-/** N3: the notification experiment's variant, from the game's expinfoV2.dat, picks the builder and its layouts. */
+/** The notification experiment's variant, from the game's expinfoV2.dat, picks the builder and its layouts. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationVariantTest extends GameRun {
 

@@ -15,7 +15,7 @@ import java.io.File;
 import library.LibraryRun;
 import library.WriteableCallBackInfo;
 
-/** G6: calls for the game wait in the callback queue file while it is hidden, and reach Unity when it takes them. */
+/** Calls for the game wait in the callback queue file while it is hidden, and reach Unity when it takes them. */
 @RunWith(RobolectricTestRunner.class)
 public class CallbackQueueTest extends LibraryRun {
 

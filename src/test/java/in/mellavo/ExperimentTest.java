@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import library.LibraryRun;
 
-/** G4: experiment variants come from expinfoV2.dat as the game writes it, also when it writes it later. */
+/** Experiment variants come from expinfoV2.dat as the game writes it, also when it writes it later. */
 @RunWith(RobolectricTestRunner.class)
 public class ExperimentTest extends LibraryRun {
 

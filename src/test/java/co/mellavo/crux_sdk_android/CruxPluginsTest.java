@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowActivityManager;
 
 import zalsalor.CUnityPlayerActivity;
 
-/** F6: the game's crux start-up (logger, config, safe mode, profiler) and the safe-mode restart. */
+/** The game's crux start-up (logger, config, safe mode, profiler) and the safe-mode restart. */
 @RunWith(RobolectricTestRunner.class)
 public class CruxPluginsTest {
 

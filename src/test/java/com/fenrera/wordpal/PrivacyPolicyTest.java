@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import library.SupportUserInfo;
 
-/** F3: the privacy and help-center screens, the player's answers to the game, and the consent update. */
+/** The privacy and help-center screens, the player's answers to the game, and the consent update. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyPolicyTest {
 

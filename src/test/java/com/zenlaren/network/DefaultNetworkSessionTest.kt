@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner
 import stubserver.StubServer
 import java.net.URL
 
-/** F8: the UID2 SDK's network session against the UID2 operator stand-in. */
+/** The UID2 SDK's network session against the UID2 operator stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class DefaultNetworkSessionTest {
     private val operator = "https://operator-integ.uid.example"

@@ -37,7 +37,7 @@ import library.SupportUserInfo;
 import stubserver.StubServer;
 import zalsalor.CUnityPlayerActivity;
 
-/** F1 and F2: the shared engine, its channels, and Dart's calls with their replies and effects. */
+/** The shared engine, its channels, and Dart's calls with their replies and effects. */
 @RunWith(RobolectricTestRunner.class)
 public class FlutterBridgeTest {
 

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** F5: the consent CMP over Usercentrics answers the game's callbacks, also for the second layer the privacy screen opens. */
+/** The consent CMP over Usercentrics answers the game's callbacks, also for the second layer the privacy screen opens. */
 @RunWith(RobolectricTestRunner.class)
 public class CompliancePluginTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLog
 import stubserver.StubServer
 import java.lang.reflect.Proxy
 
-/** F7: the EvtaVio SDK pieces against the EvtaVio server stand-in. */
+/** The EvtaVio SDK pieces against the EvtaVio server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class EvtavioSdkTest {
     private lateinit var activity: Activity

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
 
-/** F4: this game's shared data is written and served by its provider; the newest among the siblings' reaches the game and Dart. */
+/** This game's shared data is written and served by its provider; the newest among the siblings' reaches the game and Dart. */
 @RunWith(RobolectricTestRunner.class)
 public class XPromoUtilTest {
 

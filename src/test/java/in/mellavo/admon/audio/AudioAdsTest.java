@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * A21 audio ads in game 11 (Odeeo and EvtaVio keys), as the game's config turns them on: the start, the trigger check
+ * Audio ads in game 11 (Odeeo and EvtaVio keys), as the game's config turns them on: the start, the trigger check
  * (run at once when the game comes back to the foreground, then every 10 s), the show with its countdown, the
  * callbacks to Unity and the game events. This class gets its own Robolectric sandbox (the extra instrumented
  * package only sets it apart), so the mediation starts here.

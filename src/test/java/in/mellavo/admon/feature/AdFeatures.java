@@ -23,7 +23,7 @@ import java.lang.reflect.Field;
 import java.util.Map;
 
 /**
- * A20 ad features of a non-paying player, as the game's config turns them on: force close, limited ad types, memory
+ * Ad features of a non-paying player, as the game's config turns them on: force close, limited ad types, memory
  * and sound tracking, UID2, word master, RV after reward, ad surfacing, banner request tracking and IT availability.
  * This class gets its own Robolectric sandbox (the extra instrumented package only sets it apart), so the mediation
  * starts here with this config. Each test is its own class (so its own JVM and a fresh start): Robolectric clears

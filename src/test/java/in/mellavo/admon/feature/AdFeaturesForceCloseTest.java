@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 
 import zalsalor.CUnityPlayerActivity;
 
-/** A20, one test in its own class and JVM; config and helpers in {@link AdFeatures}. */
+/** One test in its own class and JVM; config and helpers in {@link AdFeatures}. */
 @Config(instrumentedPackages = "in.mellavo.admon.feature.test.ads")
 @RunWith(RobolectricTestRunner.class)
 public class AdFeaturesForceCloseTest extends AdFeatures {

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** A20, one test in its own class and JVM; config and helpers in {@link AdFeatures}. */
+/** One test in its own class and JVM; config and helpers in {@link AdFeatures}. */
 @Config(instrumentedPackages = "in.mellavo.admon.feature.test.ads")
 @RunWith(RobolectricTestRunner.class)
 public class AdFeaturesTrackingTest extends AdFeatures {

@@ -19,7 +19,7 @@ import java.util.Base64;
 
 import stubserver.StubServer;
 
-/** A20, one test in its own class and JVM; config and helpers in {@link AdFeatures}. */
+/** One test in its own class and JVM; config and helpers in {@link AdFeatures}. */
 @Config(instrumentedPackages = "in.mellavo.admon.feature.test.ads")
 @RunWith(RobolectricTestRunner.class)
 public class AdFeaturesUidTest extends AdFeatures {

@@ -33,7 +33,7 @@ import stubserver.StubServer;
 import zalsalor.CUnityPlayerActivity;
 
 /**
- * A15 multi-mediation (AdMob first, then MAX) and its A2 consent, A5 banner, A6 interstitial, A7 rewarded and A10
+ * Multi-mediation (AdMob first, then MAX) and its consent, banner, interstitial, rewarded and
  * revenue paths, as Unity calls them. The class has its own Robolectric sandbox (the extra instrumented package only
  * sets it apart), so the mediation starts fresh here, once, without consent and with the game's runtimes for banner,
  * interstitial and rewarded caching; all tests share that start and its activity.

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import zalsalor.CUnityPlayerActivity;
 
 /**
- * A16 post-bid (InMobi, BidMachine and AdMob compete, the winner shows), its A10 postbid_ilrd revenue and its A3
+ * Post-bid (InMobi, BidMachine and AdMob compete, the winner shows), its postbid_ilrd revenue and its
  * pause/resume, as Unity calls them. Multi-mediation runs MAX alone here, so AdMob is a post-bid network. The class
  * has its own Robolectric sandbox (the extra instrumented package only sets it apart); all tests share one start.
  */

@@ -25,7 +25,7 @@ import stubserver.StubServer;
 import zalsalor.CUnityPlayerActivity;
 
 /**
- * A1 Start, as Unity calls it, from a fresh process: this class gets its own Robolectric sandbox (the extra
+ * Start, as Unity calls it, from a fresh process: this class gets its own Robolectric sandbox (the extra
  * instrumented package only sets it apart), so the mediation's singletons are new here.
  */
 @Config(instrumentedPackages = "in.mellavo.admon.unity.start")

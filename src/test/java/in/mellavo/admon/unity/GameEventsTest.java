@@ -24,7 +24,7 @@ import kotlin.Pair;
 import stubserver.StubServer;
 import zalsalor.CUnityPlayerActivity;
 
-/** A2 consent, A3 pause/resume and A4 game events, as Unity calls them on the started mediation. */
+/** Consent, pause/resume and game events, as Unity calls them on the started mediation. */
 @RunWith(RobolectricTestRunner.class)
 public class GameEventsTest {
 

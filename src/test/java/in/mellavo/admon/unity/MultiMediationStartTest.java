@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 import zalsalor.CUnityPlayerActivity;
 
 /**
- * A1 Start in multi-mediation, and A22 unified tracking, from a fresh process: this class gets its own Robolectric
+ * Start in multi-mediation, and unified tracking, from a fresh process: this class gets its own Robolectric
  * sandbox (the extra instrumented package only sets it apart), so the mediation's singletons are new here.
  */
 @Config(instrumentedPackages = "in.mellavo.admon.unity.multi")

@@ -24,7 +24,7 @@ import java.nio.file.Files;
 import zalsalor.CUnityPlayerActivity;
 
 /**
- * A18 custom adapter in multi-mediation with AdMob, from a fresh process (own Robolectric sandbox): AdMob's loads and
+ * Custom adapter in multi-mediation with AdMob, from a fresh process (own Robolectric sandbox): AdMob's loads and
  * shows answered by PsAdmobCustomAdapter, the custom event the AdMob UI names for the ad units.
  */
 @Config(instrumentedPackages = "in.mellavo.admon.feature.customAdapter.mediationHelpers")

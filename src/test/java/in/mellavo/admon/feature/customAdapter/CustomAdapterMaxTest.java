@@ -31,7 +31,7 @@ import stubserver.StubServer;
 import zalsalor.CUnityPlayerActivity;
 
 /**
- * A18 custom adapter with MAX alone, from a fresh process (own Robolectric sandbox): the config a previous session
+ * Custom adapter with MAX alone, from a fresh process (own Robolectric sandbox): the config a previous session
  * downloaded, the nine network SDKs started, the pre-caching waterfalls, and MAX's loads and shows answered by
  * PsMaxCustomAdapter, the custom network the MAX dashboard names for the ad units.
  */

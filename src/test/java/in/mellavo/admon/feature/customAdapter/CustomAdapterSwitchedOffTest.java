@@ -28,7 +28,7 @@ import java.nio.file.Files;
 import zalsalor.CUnityPlayerActivity;
 
 /**
- * A18 custom adapter for a user whose variants the runtime does not switch on, from a fresh process (own Robolectric
+ * Custom adapter for a user whose variants the runtime does not switch on, from a fresh process (own Robolectric
  * sandbox): nothing starts, and the custom network line answers MAX "not initialized".
  */
 @Config(instrumentedPackages = "in.mellavo.admon.feature.customAdapter.config")

@@ -32,7 +32,7 @@ import kotlin.Pair;
 import zalsalor.CUnityPlayerActivity;
 
 /**
- * A14: the historical client on its SQLDelight database and preferences, opened as DataBaseHelper opens them but
+ * The historical client on its SQLDelight database and preferences, opened as DataBaseHelper opens them but
  * under names of their own: the mediation started for these tests keeps admonData.db and "admon" open.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import java.nio.file.Files;
 import stubserver.StubServer;
 
 /**
- * A20 rewarded-video features of a player who paid 10 days ago, in game 11: RV cool-down for payers with the score
+ * Rewarded-video features of a player who paid 10 days ago, in game 11: RV cool-down for payers with the score
  * the backend gives, reduced RV, RV caching and video surfacing. The cached ad config has no rewarded ad unit that
  * fills. This class gets its own Robolectric sandbox (the extra instrumented package only sets it apart), so the
  * mediation starts here with this config.

@@ -24,7 +24,7 @@ import stubserver.StubServer;
 import zalsalor.CUnityPlayerActivity;
 
 /**
- * A13: the remote config's cached file and its refresh. The game starts in test mode, so the staging config is
+ * The remote config's cached file and its refresh. The game starts in test mode, so the staging config is
  * used (the production one stays absent from the server for the start test); this class gets its own Robolectric
  * sandbox for that start (the extra instrumented package only sets it apart).
  */

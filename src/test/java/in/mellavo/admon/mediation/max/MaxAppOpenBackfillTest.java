@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** A9 App-open ad on resume: with the app-open backfill on, an interstitial stands in for a missing app-open ad. */
+/** App-open ad on resume: with the app-open backfill on, an interstitial stands in for a missing app-open ad. */
 @Config(instrumentedPackages = "in.mellavo.admon.mediation.max.test.appopenbackfill")
 @RunWith(RobolectricTestRunner.class)
 public class MaxAppOpenBackfillTest {

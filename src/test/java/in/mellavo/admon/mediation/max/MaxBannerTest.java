@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** A5 Banner with MAX alone (a single banner), as Unity calls it. */
+/** Banner with MAX alone (a single banner), as Unity calls it. */
 @Config(instrumentedPackages = "in.mellavo.admon.mediation.max.test.banner")
 @RunWith(RobolectricTestRunner.class)
 public class MaxBannerTest {

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** A19 confirmed click (the banner CTR guard) on a MAX banner, as Unity calls it. */
+/** Confirmed click (the banner CTR guard) on a MAX banner, as Unity calls it. */
 @Config(instrumentedPackages = "in.mellavo.admon.mediation.max.test.confirmedclick")
 @RunWith(RobolectricTestRunner.class)
 public class MaxConfirmedClickTest {

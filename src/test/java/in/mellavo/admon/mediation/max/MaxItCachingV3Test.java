@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** A6 Interstitial under interstitial caching v3 (A19), as Unity calls it. */
+/** Interstitial under interstitial caching v3, as Unity calls it. */
 @Config(instrumentedPackages = "in.mellavo.admon.mediation.max.test.itcaching")
 @RunWith(RobolectricTestRunner.class)
 public class MaxItCachingV3Test {

@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.stream.Stream;
 
-/** A5 Banner with MAX multiple banners and the price-ceiling banner (A19), as Unity calls it. */
+/** Banner with MAX multiple banners and the price-ceiling banner, as Unity calls it. */
 @Config(instrumentedPackages = "in.mellavo.admon.mediation.max.test.multiplebanner")
 @RunWith(RobolectricTestRunner.class)
 public class MaxMultipleBannerTest {

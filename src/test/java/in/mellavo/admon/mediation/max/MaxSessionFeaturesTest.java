@@ -19,7 +19,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 /**
- * A19 MAX features that shape the session's ad units, with MAX alone: DT build, early cohort, confirmed click's
+ * MAX features that shape the session's ad units, with MAX alone: DT build, early cohort, confirmed click's
  * alternate banner and selective init.
  */
 @Config(instrumentedPackages = "in.mellavo.admon.mediation.max.test.session")

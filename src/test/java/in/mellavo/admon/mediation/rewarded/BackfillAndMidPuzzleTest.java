@@ -27,7 +27,7 @@ import stubserver.StubServer;
 import zalsalor.CUnityPlayerActivity;
 
 /**
- * A7 rewarded video stood in by the RV_BACKFILL interstitial, its cap counters, and A8 mid-puzzle ads, with MAX
+ * Rewarded video stood in by the RV_BACKFILL interstitial, its cap counters, and mid-puzzle ads, with MAX
  * alone. Own sandbox (the instrumented package only sets it apart): a game whose MAX rewarded videos are off, so only
  * the interstitial units (it-0, rvb-0) serve.
  */

@@ -34,7 +34,7 @@ import kotlin.Pair;
 import zalsalor.CUnityPlayerActivity;
 
 /**
- * A7 rewarded video, A10 revenue and A17 APS bids with MAX alone, as Unity calls them. Own sandbox (the instrumented
+ * Rewarded video, revenue and APS bids with MAX alone, as Unity calls them. Own sandbox (the instrumented
  * package only sets it apart): a session with video variant 1 (rv-1a, rv-1b), interstitial variant 1 (it-1, rvb-1),
  * banner variant 0, APS runtimes for those variants, and RV after reward in its watch-button mode.
  */

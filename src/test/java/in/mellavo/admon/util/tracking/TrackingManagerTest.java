@@ -26,7 +26,7 @@ import java.util.stream.Collectors;
 import stubserver.StubServer;
 import zalsalor.CUnityPlayerActivity;
 
-/** A12: the tracking queue in tracking_data.bin and its batched sync to the tracking server. */
+/** The tracking queue in tracking_data.bin and its batched sync to the tracking server. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingManagerTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 import stubserver.StubServer;
 
 /**
- * A20 RV cool-down for payers when the backend's score predates the last purchase: the score is not used. This class
+ * RV cool-down for payers when the backend's score predates the last purchase: the score is not used. This class
  * gets its own Robolectric sandbox (the extra instrumented package only sets it apart), so the mediation starts here
  * with this config.
  */
