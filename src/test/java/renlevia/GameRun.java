@@ -124,7 +124,7 @@ public abstract class GameRun {
     protected void pushWithNotification(String notificationBody, String... keyValues) throws Exception {
         List<ResolveInfo> found = app.getPackageManager().queryIntentServices(
                 new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()), 0);
-        MellaVoMessaging service = (MellaVoMessaging) Robolectric.buildService(
+        MellaVoMessaging service = Robolectric.buildService(
                 Class.forName(found.get(0).serviceInfo.name).asSubclass(MellaVoMessaging.class)).create().get();
         RemoteMessage.Builder message = new RemoteMessage.Builder("wordpal@fcm");
         message.setNotificationBody(notificationBody);
