@@ -13,6 +13,7 @@ import com.evtavio.sdk.data.requests.Session
 import com.evtavio.sdk.enums.BannerSize
 import com.evtavio.sdk.enums.LanguageType
 import com.evtavio.sdk.enums.Placement
+import com.evtavio.sdk.plugin.volumeManager.AndroidEvtavioApi
 import com.evtavio.sdk.utils.Util
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -120,6 +121,17 @@ class EvtavioSdkTest {
         activity.contentResolver.notifyChange(Settings.System.CONTENT_URI, null)
         idle()
         assertEquals("onAdPlaybackSkipped", calls.last())
+    }
+
+    @Test
+    fun aVolumeChangeBeforeAnyAdViewIsAddedIsIgnored() {
+        Util.list.clear()
+        AndroidEvtavioApi().start(activity.applicationContext)
+
+        activity.getSystemService(AudioManager::class.java)!!.setStreamVolume(AudioManager.STREAM_MUSIC, 11, 0)
+        activity.contentResolver.notifyChange(Settings.System.CONTENT_URI, null)
+        idle()
+        assertEquals(emptyList<String>(), calls)
     }
 
     @Test

@@ -88,8 +88,9 @@ class AndroidEvtavioApi : OnSettingChangeCallback {
         if(previousVolume==currentVolume){
          return
         }
-        // Requires Util.list to hold at least one view.
-        if (currentVolume < Util.volumeThresholdForCurrentAd && Util.list[0].visibility == View.GONE) {
+        // With no view in Util.list yet, lowering does nothing and only a rise past the
+        // threshold resumes.
+        if (currentVolume < Util.volumeThresholdForCurrentAd && Util.list.getOrNull(0)?.visibility == View.GONE) {
             if(EvtavioInstance.adType==Placement.SKIPPABLE){
                 if (!skipped) plugin.skipAd()
 
@@ -98,7 +99,7 @@ class AndroidEvtavioApi : OnSettingChangeCallback {
             plugin.pauseAd(PauseAdEnum.PhoneVolumeLowered)
 
             }
-        } else if ((previousVolume < Util.volumeThresholdForCurrentAd || Util.list[0].visibility == View.VISIBLE) && currentVolume >= Util.volumeThresholdForCurrentAd) {
+        } else if ((previousVolume < Util.volumeThresholdForCurrentAd || Util.list.getOrNull(0)?.visibility == View.VISIBLE) && currentVolume >= Util.volumeThresholdForCurrentAd) {
             plugin.resumeAdInternal(context)
         }
     }
