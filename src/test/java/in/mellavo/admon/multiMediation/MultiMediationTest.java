@@ -16,6 +16,7 @@ import com.google.android.gms.ads.AdView;
 import in.mellavo.admon.AdmonMediation;
 import in.mellavo.admon.adSources.admob.AdmobFunctionality;
 import in.mellavo.admon.feature.DataBaseHelper;
+import in.mellavo.admon.multiMediation.adTypeModels.BannerModel;
 import in.mellavo.admon.unity.UnityAdmonMediation;
 import in.mellavo.admon.unity.UnityGame;
 
@@ -42,9 +43,12 @@ import zalsalor.CUnityPlayerActivity;
 @RunWith(RobolectricTestRunner.class)
 public class MultiMediationTest {
 
-    /** The runtime's ad-unit table: a banner with two ceiling units; MXIT1's id is blank, so its loads fail. */
+    /**
+     * The runtime's ad-unit table: a banner with two ceiling units, and a second banner; MXIT1's id is blank, so its
+     * loads fail.
+     */
     private static final String STORED_TABLE = "{\"bn\":[{\"d\":{\"ver\":\"0\",\"banner\":{\"AMBN0\":{\"d\":\"am-bn-0\","
-            + "\"fl\":[\"am-bn-c1:1.0\",\"am-bn-c2:3.0\"]}}}}],"
+            + "\"fl\":[\"am-bn-c1:1.0\",\"am-bn-c2:3.0\"]},\"AMBN1\":{\"d\":\"am-bn-1\"}}}}],"
             + "\"it\":[{\"d\":{\"ver\":\"0\",\"inter\":{\"AMIT0\":{\"d\":\"am-it-0\"},\"MXIT0\":{\"d\":\"mx-it-0\"},"
             + "\"MXIT1\":{\"d\":\" \"}}}}],"
             + "\"rv\":[{\"d\":{\"ver\":\"0\",\"video\":{\"AMRV0\":{\"d\":\"am-rv-0\"},\"MXRV0\":{\"d\":\"mx-rv-0\"}}}}]}";
@@ -63,9 +67,10 @@ public class MultiMediationTest {
             UnityGame.CONFIG.consent = false;
             UnityGame.CONFIG.experiments.put("admon_multi_mediation_v2", 1);
             UnityGame.CONFIG.runtime.put("admon_multimed_var1", "AM_MX::-1:0:-1");
-            // Caching sets of variant 0, 1 s apart: banner with price ceiling (5 imps, ceil 1.5x/1.2x, floor 0.5x),
-            // interstitial (AdMob first) and rewarded (MAX first) with load buckets 0/2 and their floor multipliers.
-            UnityGame.CONFIG.runtime.put("admon_multi_banner_set1", "0:0_0:AMBN0:1:0:30:30:-1::0_5::1.5_1.2:0.5_0.5::10");
+            // Caching sets of variant 0, 1 s apart: banner showing the earliest loaded, with price ceiling (5 imps,
+            // ceil 1.5x/1.2x, floor 0.5x), interstitial (AdMob first) and rewarded (MAX first) with load buckets 0/2
+            // and their floor multipliers.
+            UnityGame.CONFIG.runtime.put("admon_multi_banner_set1", "0:0_0:AMBN0:1:1:30:30:-1::0_5::1.5_1.2:0.5_0.5::10");
             UnityGame.CONFIG.runtime.put("admon_multi_inter_set1",
                     "0:0_0:AMIT0_MXIT0_MXIT1:1:0_2:1.0_0.5@1.2_0.8:1_1:0.6:2_2:1:0.5:0.6:0:::::1_1");
             UnityGame.CONFIG.runtime.put("admon_multi_w2e_set1", "0:0_0:MXRV0_AMRV0:1:0_2:1.0_0.5@1.2_0.8:0.5_0.5:0.6:2_2:0");
@@ -145,12 +150,23 @@ public class MultiMediationTest {
     @Test
     public void bannerShowsTheCeilingUnitAndHides() throws Exception {
         awaitEvent(activity, "ad_tracking_admon_admob:banner:load:", ":am-bn-c2@");
+        // A second banner that loads later does not take the first one's place.
+        BannerModel banners = MultiMediationDecisionMaker.Companion.instanceOf().bannerAdModelOf();
+        onUnityThread(() -> {
+            try {
+                return UnityGame.<Boolean>blocking(c -> banners.initAdUnit("AMBN1", 1, c));
+            } catch (InterruptedException e) {
+                return false;
+            }
+        });
+        awaitEvent(activity, "ad_tracking_admon_admob:banner:load:", ":am-bn-1@");
         onUnityThread(unity::showBanner);
         ViewGroup container = ((ViewGroup) activity.findViewById(android.R.id.content))
                 .findViewWithTag("admob_banner_container");
         AdView banner = (AdView) container.getChildAt(0);
         UnityGame.await(() -> container.getVisibility() == View.VISIBLE && banner.getVisibility() == View.VISIBLE);
         assertEquals("am-bn-c2", banner.getAdUnitId());
+        assertTrue(awaitEvent(activity, "ad_tracking_admon_admob:banner:view_request:").endsWith(":am-bn-c2@AMBN0~0.5"));
         awaitEvent(activity, "admob_ilrd:am-bn-c2:banner:am-bn-c2:AdMob.:");
 
         assertTrue(onUnityThread(unity::hideBanner));

@@ -102,16 +102,16 @@ class BannerController(private val decisionMaker: MultiMediationDecisionMaker) {
 
             // sort by earliest/latest loaded
             if (bannerCaching.earliestLoadedShowFlag) {
-                // Sorts by loadTimeStamp, largest first; an unknown unit counts as 0.0. Index 0 is
+                // Sorts by loadTimeStamp, earliest first; an unknown unit counts as 0. Index 0 is
                 // the unit checkAndShowBanner shows.
-                adUnitNames.sortByDescending { adUnitName: String ->
+                adUnitNames.sortBy { adUnitName: String ->
                     val adUnit = MultiMediationDecisionMaker.getInstance().getAdUnitForAdUnitName(
                         adUnitName
                     )
                     adUnit?.loadTimeStamp ?: 0L
                 }
             } else {
-                adUnitNames.sortBy { adUnitName: String ->
+                adUnitNames.sortByDescending { adUnitName: String ->
                     val adUnit = MultiMediationDecisionMaker.getInstance().getAdUnitForAdUnitName(
                         adUnitName
                     )
