@@ -61,7 +61,6 @@ public class WriteableCallBackInfo implements Serializable {
 
                 objectOutputStream.writeObject(listOfCallBacks);
                 objectOutputStream.close();
-                fileOutputStream.close();
             } catch (Exception e) {
             }
         }
@@ -87,7 +86,6 @@ public class WriteableCallBackInfo implements Serializable {
                 listOfCallBacks = (ArrayList<WriteableCallBackInfo>) objectInputStream.readObject();
 
                 objectInputStream.close();
-                fileInputStream.close();
 
             } catch (IOException | ClassNotFoundException e) {
             }

@@ -27,8 +27,8 @@ public class InstallAttributionTest extends LibraryRun {
     @Test
     public void playReferrerIsKeptAndTrackedHalfAMinuteLater() throws Exception {
         String content = "{\"app\":\"a1\",\"t\":\"17\",\"source\":\"{\\\"data\\\":\\\"d1\\\",\\\"nonce\\\":\\\"n1\\\"}\"}";
-        InstallReferrerClient.setInstallReferrer("utm_source=g5play&utm_medium=cpc&utm_campaign=spring&utm_content="
-                + URLEncoder.encode(content, "UTF-8"), 1700000000L);
+        InstallReferrerClient.setInstallReferrer("utm_source=g5play&utm_medium=cpc&utm_campaign=spring&utm_term="
+                + URLEncoder.encode("ab==", "UTF-8") + "&utm_content=" + URLEncoder.encode(content, "UTF-8"), 1700000000L);
 
         InstallReferrer.setInstallConnectionContext(activity);
         InstallReferrer.sendInstallTimeStampTracking();
@@ -38,21 +38,12 @@ public class InstallAttributionTest extends LibraryRun {
         assertEquals("g5play", prefs.getString("utm_source", null));
         assertEquals("cpc", prefs.getString("utm_medium", null));
         assertEquals("spring", prefs.getString("utm_campaign", null));
+        // An encoded "=" stays inside its value.
+        assertEquals("ab==", prefs.getString("utm_term", null));
         assertEquals(content, prefs.getString("utm_content", null));
         // The code tracks it after a 30 s timer; a loaded machine may take a minute more to send it.
         serverGets(TRACKING, ":install:g5play:cpc:1700000000:", 30 + 60);
         serverGets(TRACKING, ":fb_amm:g5play:spring:d1:n1:17:a1:", 10);
-    }
-
-    @Test
-    public void anEncodedEqualsSignStaysInsideItsValue() throws Exception {
-        InstallReferrerClient.setInstallReferrer("utm_source=g5play&utm_content=" + URLEncoder.encode("ab==", "UTF-8"), 1700000000L);
-
-        InstallReferrer.setInstallConnectionContext(activity);
-        InstallReferrer.sendInstallTimeStampTracking();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals("ab==", activity.getSharedPreferences("palprefs", 0).getString("utm_content", null));
     }
 
     @Test

@@ -95,8 +95,8 @@ public class PrivacyPolicy
     }
 
     /**
-     * Both callbacks keep the consent status that is actually recorded for the user, whether the
-     * update succeeds or fails.
+     * Neither callback changes the consent status recorded for the user, whether the update
+     * succeeds or fails.
      */
     public static void UpdateConsentInformation(Context appContext) {
         String _publisherId = "ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX";
@@ -107,7 +107,6 @@ public class PrivacyPolicy
             @Override
             public void onConsentInfoUpdated(ConsentStatus consentStatus) {
                 ConsentInformation.getInstance(appContext).getAdProviders();
-                consentInformation.setConsentStatus(consentStatus);
             }
             @Override
             public void onFailedToUpdateConsentInfo(String errorDescription) {

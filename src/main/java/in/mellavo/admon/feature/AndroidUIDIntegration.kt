@@ -31,7 +31,6 @@ object AndroidUIDIntegration {
 
     @Throws(InitializationException::class)
     fun initialize() {
-        userEmail = AdmonMediation.getInstance().admonConfig.userEmail()
         uidConfig = if (AdmonMediation.getInstance().admonConfig.testMode()) {
             FeatureConstants.AD_UID_STAGING_CONFIG
         } else {

@@ -19,6 +19,7 @@ import in.mellavo.admon.feature.DataBaseHelper;
 import in.mellavo.admon.multiMediation.adTypeModels.BannerModel;
 import in.mellavo.admon.unity.UnityAdmonMediation;
 import in.mellavo.admon.unity.UnityGame;
+import in.mellavo.admon.util.MediationUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -150,15 +151,17 @@ public class MultiMediationTest {
     @Test
     public void bannerShowsTheCeilingUnitAndHides() throws Exception {
         awaitEvent(activity, "ad_tracking_admon_admob:banner:load:", ":am-bn-c2@");
-        // A second banner that loads later does not take the first one's place.
+        // A second banner that loads later (load times are whole seconds) does not take the first one's place.
+        long firstLoaded = MediationUtil.INSTANCE.getCurrentTimestamp();
+        UnityGame.await(() -> MediationUtil.INSTANCE.getCurrentTimestamp() > firstLoaded);
         BannerModel banners = MultiMediationDecisionMaker.Companion.instanceOf().bannerAdModelOf();
-        onUnityThread(() -> {
+        assertTrue(onUnityThread(() -> {
             try {
                 return UnityGame.<Boolean>blocking(c -> banners.initAdUnit("AMBN1", 1, c));
             } catch (InterruptedException e) {
-                return false;
+                throw new AssertionError(e);
             }
-        });
+        }));
         awaitEvent(activity, "ad_tracking_admon_admob:banner:load:", ":am-bn-1@");
         onUnityThread(unity::showBanner);
         ViewGroup container = ((ViewGroup) activity.findViewById(android.R.id.content))

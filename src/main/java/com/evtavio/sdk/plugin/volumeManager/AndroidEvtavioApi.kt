@@ -76,12 +76,10 @@ class AndroidEvtavioApi : OnSettingChangeCallback {
         val previousVolume = Util.getPreviousVolume()
         val currentVolume = getVolume()
         val plugin= EvtavioPlugin()
-        var skipped = false
         // A skippable ad is skipped whenever volume is below the threshold, even if the volume has
         // not changed.
         if(EvtavioInstance.adType==Placement.SKIPPABLE && currentVolume < Util.volumeThresholdForCurrentAd){
              plugin.skipAd()
-             skipped = true
         }
          // Stored before the unchanged-volume return so the current value is always recorded.
          Util.setCurrentVolume(currentVolume)
@@ -92,7 +90,7 @@ class AndroidEvtavioApi : OnSettingChangeCallback {
         // threshold resumes.
         if (currentVolume < Util.volumeThresholdForCurrentAd && Util.list.getOrNull(0)?.visibility == View.GONE) {
             if(EvtavioInstance.adType==Placement.SKIPPABLE){
-                if (!skipped) plugin.skipAd()
+                // Already skipped above, as the volume is below the threshold.
 
             }
             else{

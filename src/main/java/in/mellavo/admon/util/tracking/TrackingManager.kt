@@ -51,7 +51,8 @@ class TrackingManager private constructor() {
         versionCode = AdmonMediation.instance.applicationData.buildNumber.toString()
         
         // Set before replaying the queue so the track() calls inside go straight to saving. If
-        // this were still false they would append to the list being iterated.
+        // this were still false they would be queued again, then dropped by the clear() after the
+        // replay.
         initDone = true
         
         // Process any critical tracking that was added before initialization

@@ -118,7 +118,7 @@ public class HistoricalClientTest {
         HistoricalClient nextDay = client();
         assertNull(nextDay.getAdUnitDayData("MXIT1"));
         assertEquals(-1, nextDay.getGameRequestCountForPlacement(1));
-        // It stays so when the app ends that day before it pauses.
+        // A relaunch the same day, before any pause has saved the data, still starts empty.
         assertNull(client().getAdUnitDayData("MXIT1"));
     }
 

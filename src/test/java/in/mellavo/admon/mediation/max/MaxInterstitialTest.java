@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
-/** Interstitial with MAX alone (one interstitial ad unit) and Mediation debugger, as Unity calls them. */
+/** Interstitial with MAX alone (one interstitial ad unit) and the mediation debugger, as Unity calls them. */
 @Config(instrumentedPackages = "in.mellavo.admon.mediation.max.test.interstitial")
 @RunWith(RobolectricTestRunner.class)
 public class MaxInterstitialTest {

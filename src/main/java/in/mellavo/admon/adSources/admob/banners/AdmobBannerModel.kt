@@ -218,7 +218,7 @@ class AdmobBannerModel(
                     activity!!.runOnUiThread {
                         try {
                             // A freshly loaded secondary view replaces the primary one
-                            if (secondaryAdView != null && secondaryAdView?.responseInfo != null) {
+                            if (secondaryAdView?.responseInfo != null) {
                                 // Destroys the old primary before promoting the secondary, so each
                                 // slot keeps at most one live view in the shared container.
                                 cleanupExistingAdView(primaryAdView)

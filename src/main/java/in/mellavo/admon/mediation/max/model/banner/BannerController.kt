@@ -166,8 +166,8 @@ class BannerController(maxController: MaxController) {
         val cpmFloor: String? = adUnit.cpmFloor
         val cpmCeilPostImpression: String? = adUnit.cpmCeilPostImpression
 
-        // Both the ceiling and the post-impression ceiling are required, otherwise nothing is
-        // tracked.
+        // The ceiling and the post-impression ceiling (and, in multiple-banner mode, the floor) are
+        // required, otherwise nothing is tracked.
         if(MediationUtil.isValidString(cpmCeil).not() || MediationUtil.isValidString(cpmCeilPostImpression).not()) return ""
         if(_maxController.maxFeatureControllerInstance.getMultipleBanner().isFeatureEnabled() && MediationUtil.isValidString(cpmFloor).not()) return ""
 

@@ -449,10 +449,9 @@ class MaxRewardedVideos(maxController: MaxController) : AdModelInterface {
                 ad.networkName,
                 optionalText
             )
-            // The reward flag is cleared here and after the check, whether or not a grant is counted.
-            videoSeenCompletely = false
             isRewardedVideo = true
         }
+        // The reward flag is cleared whether or not a grant is counted.
         videoSeenCompletely = false
         val optionalText: String = (rewardedVideoAdUnit.adUnitId + "@" + ad.placement + "@" +
                     (if (ad.waterfallName != null) ad.waterfallName else "")
